@@ -1,0 +1,73 @@
+package app.ui.binding;
+
+import android.util.SparseIntArray;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.databinding.DataBindingComponent;
+import androidx.databinding.ViewDataBinding;
+
+import com.pedro.library.view.OpenGlView;
+
+public class CameraPreviewBindingImpl extends CameraPreviewBinding {
+
+  /**
+   * Only four views are mapped, and slot 0 has no entry here.
+   */
+  private static final SparseIntArray viewIdIndexes = new SparseIntArray();
+  static {
+    viewIdIndexes.put(2131231474, 1);
+    viewIdIndexes.put(2131230820, 2);
+    viewIdIndexes.put(2131230905, 3);
+    viewIdIndexes.put(2131231303, 4);
+  }
+  /**
+   * Starts with every bit set, so l() reports pending work.
+   */
+  private long dirtyFlags = -1;
+
+  public CameraPreviewBindingImpl(DataBindingComponent bindingComponent, View view) {
+    this(bindingComponent, view, ViewDataBinding.mapBindings(bindingComponent, view, 5, null, viewIdIndexes));
+  }
+
+  private CameraPreviewBindingImpl(DataBindingComponent bindingComponent, View view,
+      Object[] objects) {
+    // There is no private root field: slot 0 goes to controlsLayout and slot 1 to rootLayout.
+    super(bindingComponent, view, 0
+        , (ImageView) objects[2]
+        , (TextView) objects[3]
+        , (OpenGlView) objects[4]
+        , (ConstraintLayout) objects[0]
+        , (ConstraintLayout) objects[1]
+        );
+    // Clears the tag on controlsLayout, the slot-0 view, before setRootTag(view) runs.
+    this.controlsLayout.setTag(null);
+    setRootTag(view);
+    requestUpdate();
+  }
+
+  @Override
+  protected void g() {
+    synchronized(this) {
+      dirtyFlags = 0;
+    }
+  }
+
+  @Override
+  public boolean l() {
+    synchronized(this) {
+      {
+        return dirtyFlags != 0;
+      }
+    }
+  }
+
+  public void requestUpdate() {
+    synchronized(this) {
+      dirtyFlags = 0x1L;
+    }
+    s();
+  }
+}

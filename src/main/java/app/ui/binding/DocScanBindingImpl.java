@@ -1,0 +1,95 @@
+package app.ui.binding;
+
+import android.util.SparseIntArray;
+import android.view.View;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.databinding.DataBindingComponent;
+import androidx.databinding.ViewDataBinding;
+
+import com.brarovex.qshare.imageprocessing.view.DocScannerView;
+
+public class DocScanBindingImpl extends DocScanBinding {
+
+  /**
+   * Eleven views take slots 1 to 11. Slot 0 has no entry.
+   */
+  private static final SparseIntArray viewIdIndexes = new SparseIntArray();
+  static {
+    viewIdIndexes.put(2131231474, 1);
+    viewIdIndexes.put(2131231472, 2);
+    viewIdIndexes.put(2131230820, 3);
+    viewIdIndexes.put(2131230955, 4);
+    viewIdIndexes.put(2131230974, 5);
+    viewIdIndexes.put(2131230973, 6);
+    viewIdIndexes.put(2131231481, 7);
+    viewIdIndexes.put(2131231341, 8);
+    viewIdIndexes.put(2131231340, 9);
+    viewIdIndexes.put(2131230870, 10);
+    viewIdIndexes.put(2131230810, 11);
+  }
+  /**
+   * Every bit is set until g() clears it, so l() starts out true.
+   */
+  private long dirtyFlags = -1;
+
+  private final ConstraintLayout rootLayout4;
+  public DocScanBindingImpl(DataBindingComponent bindingComponent, View view) {
+    // Twelve slots, matching the highest index plus one.
+    this(bindingComponent, view, ViewDataBinding.mapBindings(bindingComponent, view, 12, null, viewIdIndexes));
+  }
+
+  private DocScanBindingImpl(DataBindingComponent bindingComponent, View view,
+      Object[] objects) {
+    // Slot 11 is cancelButton, 10 confirmButton, 9 rotateButton and 8 retakeButton. Slots 1, 5 and
+    // 7 are bottomLayout, toolbarLayout and rootLayout. Reordering same-typed arguments compiles
+    // but binds the wrong views.
+    super(bindingComponent, view, 0
+        , (Button) objects[11]
+        , (ImageView) objects[3]
+        , (Button) objects[10]
+        , (DocScannerView) objects[4]
+        , (ImageView) objects[6]
+        , (ConstraintLayout) objects[5]
+        , (Button) objects[9]
+        , (Button) objects[8]
+        , (TextView) objects[2]
+        , (ConstraintLayout) objects[1]
+        , (ConstraintLayout) objects[7]
+        );
+    // rootLayout4 is slot 0, distinct from the inherited rootLayout in slot 7.
+    this.rootLayout4 = (ConstraintLayout) objects[0];
+    this.rootLayout4.setTag(null);
+    setRootTag(view);
+    requestUpdate();
+  }
+
+  @Override
+  protected void g() {
+    synchronized(this) {
+      dirtyFlags = 0;
+    }
+  }
+
+  @Override
+  public boolean l() {
+    synchronized(this) {
+      {
+        return dirtyFlags != 0;
+      }
+    }
+  }
+
+  /**
+   * Marks bit 0 dirty, then calls s() outside the lock.
+   */
+  public void requestUpdate() {
+    synchronized(this) {
+      dirtyFlags = 0x1L;
+    }
+    s();
+  }
+}

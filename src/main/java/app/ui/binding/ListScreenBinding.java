@@ -1,0 +1,78 @@
+package app.ui.binding;
+
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.databinding.DataBindingUtil;
+import androidx.databinding.ViewDataBinding;
+import androidx.recyclerview.widget.RecyclerView;
+
+/**
+ * Exposes nine views. rootLayout here is slot 1, a different view from the slot-0 root kept in the
+ * implementation.
+ */
+public abstract class ListScreenBinding extends ViewDataBinding {
+  public final ImageView actionImage;
+
+  public final ImageView avatarImage;
+
+  public final ImageView backgroundImage;
+
+  public final TextView emptyText;
+
+  public final TextView footerText;
+
+  public final RecyclerView itemList;
+
+  public final ProgressBar progressBar;
+
+  public final ConstraintLayout rootLayout;
+
+  public final TextView titleText;
+
+  /**
+   * Parameters arrive in a different order than the fields are declared. Each value is stored
+   * under its own name.
+   */
+  protected ListScreenBinding(Object _bindingComponent, View _root, int _localFieldCount,
+      ImageView actionImage, ImageView avatarImage, TextView emptyText, ProgressBar progressBar,
+      RecyclerView itemList, ImageView backgroundImage, TextView footerText,
+      ConstraintLayout rootLayout, TextView titleText) {
+    super(_bindingComponent, _root, _localFieldCount);
+    this.actionImage = actionImage;
+    this.avatarImage = avatarImage;
+    this.backgroundImage = backgroundImage;
+    this.emptyText = emptyText;
+    this.footerText = footerText;
+    this.itemList = itemList;
+    this.progressBar = progressBar;
+    this.rootLayout = rootLayout;
+    this.titleText = titleText;
+  }
+
+  /**
+   * Unlike the one-argument inflate methods in this package, this forwards the parent and the
+   * attach flag unchanged. With attachToRoot true, the inflated view is added to root.
+   */
+  public static ListScreenBinding inflate(final LayoutInflater inflater,
+      final ViewGroup root, final boolean attachToRoot) {
+    return inflate(inflater, root, attachToRoot, DataBindingUtil.getDefaultComponent());
+  }
+
+  /**
+   * This method receives DataBindingComponent instance as type Object instead of
+   * type DataBindingComponent.
+   */
+  @Deprecated
+  public static ListScreenBinding inflate(final LayoutInflater inflater,
+      final ViewGroup root, final boolean attachToRoot,
+      final Object bindingComponent) {
+    return ViewDataBinding.inflateInternal(inflater, 2131427405, root, attachToRoot, bindingComponent);
+  }
+
+}

@@ -1,0 +1,89 @@
+package app.ui.binding;
+
+import android.util.SparseIntArray;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.databinding.DataBindingComponent;
+import androidx.databinding.ViewDataBinding;
+import androidx.recyclerview.widget.RecyclerView;
+
+public class ListScreenBindingImpl extends ListScreenBinding {
+
+  /**
+   * Nine views fill slots 1 to 9. Slot 0 has no entry.
+   */
+  private static final SparseIntArray viewIdIndexes = new SparseIntArray();
+  static {
+    viewIdIndexes.put(2131231474, 1);
+    viewIdIndexes.put(2131231472, 2);
+    viewIdIndexes.put(2131230820, 3);
+    viewIdIndexes.put(2131231041, 4);
+    viewIdIndexes.put(2131230830, 5);
+    viewIdIndexes.put(2131231478, 6);
+    viewIdIndexes.put(2131231323, 7);
+    viewIdIndexes.put(2131231305, 8);
+    viewIdIndexes.put(2131231312, 9);
+  }
+  /**
+   * -1 marks every bit dirty until g() runs.
+   */
+  private long dirtyFlags = -1;
+
+  private final ConstraintLayout rootLayout2;
+  public ListScreenBindingImpl(DataBindingComponent bindingComponent, View view) {
+    // Ten slots, one more than the highest index in viewIdIndexes.
+    this(bindingComponent, view, ViewDataBinding.mapBindings(bindingComponent, view, 10, null, viewIdIndexes));
+  }
+
+  private ListScreenBindingImpl(DataBindingComponent bindingComponent, View view,
+      Object[] objects) {
+    // Slot 1 goes to the inherited rootLayout and slot 0 to rootLayout2, so these two fields hold
+    // different views.
+    super(bindingComponent, view, 0
+        , (ImageView) objects[3]
+        , (ImageView) objects[5]
+        , (TextView) objects[4]
+        , (ProgressBar) objects[8]
+        , (RecyclerView) objects[9]
+        , (ImageView) objects[7]
+        , (TextView) objects[2]
+        , (ConstraintLayout) objects[1]
+        , (TextView) objects[6]
+        );
+    this.rootLayout2 = (ConstraintLayout) objects[0];
+    // The tag is cleared first so that setRootTag(view) is the last write.
+    this.rootLayout2.setTag(null);
+    setRootTag(view);
+    requestUpdate();
+  }
+
+  @Override
+  protected void g() {
+    synchronized(this) {
+      dirtyFlags = 0;
+    }
+  }
+
+  @Override
+  public boolean l() {
+    synchronized(this) {
+      {
+        return dirtyFlags != 0;
+      }
+    }
+  }
+
+  /**
+   * s() is called outside the synchronized block.
+   */
+  public void requestUpdate() {
+    synchronized(this) {
+      dirtyFlags = 0x1L;
+    }
+    s();
+  }
+}

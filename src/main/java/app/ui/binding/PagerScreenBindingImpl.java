@@ -1,0 +1,82 @@
+package app.ui.binding;
+
+import android.util.SparseIntArray;
+import android.view.View;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.databinding.DataBindingComponent;
+import androidx.databinding.ViewDataBinding;
+import androidx.viewpager.widget.ViewPager;
+
+public class PagerScreenBindingImpl extends PagerScreenBinding {
+
+  /**
+   * Slots 1 to 6 hold the named views. These entries must agree with the casts in the constructor.
+   */
+  private static final SparseIntArray viewIdIndexes = new SparseIntArray();
+  static {
+    viewIdIndexes.put(2131231474, 1);
+    viewIdIndexes.put(2131231472, 2);
+    viewIdIndexes.put(2131230820, 3);
+    viewIdIndexes.put(2131231453, 4);
+    viewIdIndexes.put(2131231632, 5);
+    viewIdIndexes.put(2131231331, 6);
+  }
+  /**
+   * All bits are set at start, so l() is true before the first g().
+   */
+  private long dirtyFlags = -1;
+
+  private final ConstraintLayout rootLayout3;
+  public PagerScreenBindingImpl(DataBindingComponent bindingComponent, View view) {
+    // Seven slots: slot 0 plus six mapped views.
+    this(bindingComponent, view, ViewDataBinding.mapBindings(bindingComponent, view, 7, null, viewIdIndexes));
+  }
+
+  private PagerScreenBindingImpl(DataBindingComponent bindingComponent, View view,
+      Object[] objects) {
+    // Slot 6 is cast to ImageButton and slot 5 to ViewPager. If a view's type changes,
+    // construction fails here with ClassCastException.
+    super(bindingComponent, view, 0
+        , (ImageView) objects[3]
+        , (ImageButton) objects[6]
+        , (TextView) objects[4]
+        , (TextView) objects[2]
+        , (ConstraintLayout) objects[1]
+        , (ViewPager) objects[5]
+        );
+    this.rootLayout3 = (ConstraintLayout) objects[0];
+    this.rootLayout3.setTag(null);
+    setRootTag(view);
+    requestUpdate();
+  }
+
+  @Override
+  protected void g() {
+    synchronized(this) {
+      dirtyFlags = 0;
+    }
+  }
+
+  @Override
+  public boolean l() {
+    synchronized(this) {
+      {
+        return dirtyFlags != 0;
+      }
+    }
+  }
+
+  /**
+   * Sets the single dirty bit, then calls s() after leaving the lock.
+   */
+  public void requestUpdate() {
+    synchronized(this) {
+      dirtyFlags = 0x1L;
+    }
+    s();
+  }
+}

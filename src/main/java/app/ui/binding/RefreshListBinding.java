@@ -1,0 +1,83 @@
+package app.ui.binding;
+
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.TextView;
+import android.widget.ToggleButton;
+
+import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.databinding.DataBindingUtil;
+import androidx.databinding.ViewDataBinding;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+/**
+ * Binds eleven views around a SwipeRefreshLayout. contentLayout and headerLayout are both
+ * ConstraintLayouts, so swapping their arguments still compiles.
+ */
+public abstract class RefreshListBinding extends ViewDataBinding {
+  public final ImageView avatarImage;
+
+  public final Button actionButton;
+
+  public final TextView countText;
+
+  public final TextView hintText;
+
+  public final ConstraintLayout headerLayout;
+
+  public final RecyclerView itemList;
+
+  public final ConstraintLayout contentLayout;
+
+  public final SwipeRefreshLayout refreshLayout;
+
+  public final TextView statusText;
+
+  public final TextView titleText;
+
+  public final ToggleButton toggleButton;
+
+  /**
+   * Position, not parameter name, decides the field. countText fills hintText, majorSubcaption
+   * fills countText, minorCaption fills statusText, caption fills titleText, constraintLayout
+   * fills headerLayout, and rootLayout fills contentLayout.
+   */
+  protected RefreshListBinding(Object _bindingComponent, View _root, int _localFieldCount,
+      ImageView avatarImage, ConstraintLayout constraintLayout, TextView countText, Button extraAction,
+      RecyclerView itemList, TextView majorSubcaption, ToggleButton toggleIcon, TextView minorCaption,
+      SwipeRefreshLayout refreshLayout, TextView caption, ConstraintLayout rootLayout) {
+    super(_bindingComponent, _root, _localFieldCount);
+    this.avatarImage = avatarImage;
+    this.hintText = countText;
+    this.headerLayout = constraintLayout;
+    this.titleText = caption;
+    this.actionButton = extraAction;
+    this.itemList = itemList;
+    this.countText = majorSubcaption;
+    this.toggleButton = toggleIcon;
+    this.statusText = minorCaption;
+    this.refreshLayout = refreshLayout;
+    this.contentLayout = rootLayout;
+  }
+
+  /**
+   * Inflates without a parent, so attaching getRoot() is the caller's job.
+   */
+  public static RefreshListBinding inflate(final LayoutInflater inflater) {
+    return inflate(inflater, DataBindingUtil.getDefaultComponent());
+  }
+
+  /**
+   * This method receives DataBindingComponent instance as type Object instead of
+   * type DataBindingComponent.
+   */
+  @Deprecated
+  public static RefreshListBinding inflate(final LayoutInflater inflater,
+      final Object bindingComponent) {
+    return ViewDataBinding.inflateInternal(inflater, 2131427414, null, false, bindingComponent);
+  }
+
+}

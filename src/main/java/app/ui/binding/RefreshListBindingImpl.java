@@ -1,0 +1,93 @@
+package app.ui.binding;
+
+import android.util.SparseIntArray;
+import android.view.View;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.TextView;
+import android.widget.ToggleButton;
+
+import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.databinding.DataBindingComponent;
+import androidx.databinding.ViewDataBinding;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+public class RefreshListBindingImpl extends RefreshListBinding {
+
+  /**
+   * Eleven views fill slots 1 to 11. Slot 0 has no entry.
+   */
+  private static final SparseIntArray viewIdIndexes = new SparseIntArray();
+  static {
+    viewIdIndexes.put(2131231474, 1);
+    viewIdIndexes.put(2131231472, 2);
+    viewIdIndexes.put(2131230820, 3);
+    viewIdIndexes.put(2131231374, 4);
+    viewIdIndexes.put(2131231375, 5);
+    viewIdIndexes.put(2131231431, 6);
+    viewIdIndexes.put(2131231313, 7);
+    viewIdIndexes.put(2131230975, 8);
+    viewIdIndexes.put(2131230876, 9);
+    viewIdIndexes.put(2131231378, 10);
+    viewIdIndexes.put(2131231181, 11);
+  }
+  /**
+   * -1 keeps l() true until g() clears it.
+   */
+  private long dirtyFlags = -1;
+
+  private final ConstraintLayout rootLayout;
+  public RefreshListBindingImpl(DataBindingComponent bindingComponent, View view) {
+    // Twelve slots: the highest index plus one.
+    this(bindingComponent, view, ViewDataBinding.mapBindings(bindingComponent, view, 12, null, viewIdIndexes));
+  }
+
+  private RefreshListBindingImpl(DataBindingComponent bindingComponent, View view,
+      Object[] objects) {
+    // Several arguments share a type, so only position keeps them apart. Slot 9 is headerLayout, 1
+    // contentLayout, 8 hintText, 4 countText, 10 statusText and 2 titleText.
+    super(bindingComponent, view, 0
+        , (ImageView) objects[3]
+        , (ConstraintLayout) objects[9]
+        , (TextView) objects[8]
+        , (Button) objects[11]
+        , (RecyclerView) objects[7]
+        , (TextView) objects[4]
+        , (ToggleButton) objects[5]
+        , (TextView) objects[10]
+        , (SwipeRefreshLayout) objects[6]
+        , (TextView) objects[2]
+        , (ConstraintLayout) objects[1]
+        );
+    this.rootLayout = (ConstraintLayout) objects[0];
+    this.rootLayout.setTag(null);
+    setRootTag(view);
+    // The tag is cleared before setRootTag(view), and requestUpdate then reaches s() with the lock
+    // released.
+    requestUpdate();
+  }
+
+  @Override
+  protected void g() {
+    synchronized(this) {
+      dirtyFlags = 0;
+    }
+  }
+
+  @Override
+  public boolean l() {
+    synchronized(this) {
+      {
+        return dirtyFlags != 0;
+      }
+    }
+  }
+
+  public void requestUpdate() {
+    synchronized(this) {
+      dirtyFlags = 0x1L;
+    }
+    s();
+  }
+}

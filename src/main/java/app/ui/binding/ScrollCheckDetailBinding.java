@@ -1,0 +1,114 @@
+package app.ui.binding;
+
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.ScrollView;
+import android.widget.TextView;
+
+import androidx.constraintlayout.widget.ConstraintLayout;
+
+import views.ViewFinder;
+
+/**
+ * Same lookups as ScrollCheckBinding, plus detailText, which is looked up between scrollText and
+ * footerText.
+ */
+public final class ScrollCheckDetailBinding {
+  public final CheckBox checkBox;
+
+  public final TextView footerText;
+
+  public final ScrollView scrollView;
+
+  public final TextView titleText;
+
+  public final TextView scrollText;
+
+  public final TextView detailText;
+
+  private final ConstraintLayout rootView;
+  private ScrollCheckDetailBinding(final ConstraintLayout rootView,
+      final CheckBox checkBox, final ScrollView scrollView,
+      final TextView titleText, final TextView  scrollText,
+      final TextView detailText, final TextView footerText) {
+    this.rootView = rootView;
+    this.checkBox = checkBox;
+    this.scrollText = scrollText;
+    this.detailText = detailText;
+    this.footerText = footerText;
+    this.scrollView = scrollView;
+    this.titleText = titleText;
+  }
+
+  public ConstraintLayout getRoot() {
+    return rootView;
+  }
+
+  public static ScrollCheckDetailBinding inflate(final LayoutInflater inflater,
+      final ViewGroup parent, final boolean attachToParent) {
+    // The parent is used only for layout parameters during inflation. Attachment waits for the
+    // flag below.
+    final View root = inflater.inflate(2131427427, parent, false);
+    if (attachToParent) {
+      // Throws NullPointerException if parent is null and attachToParent is true.
+      parent.addView(root);
+    }
+    // The root is added before bind, so a missing view leaves it attached to the parent.
+    return bind(root);
+  }
+
+  /**
+   * Six lookups run in a fixed order. The first null ends the block with id still naming that
+   * view.
+   */
+  public static ScrollCheckDetailBinding bind(final View rootView) {
+    // Looks up each child in turn; the first one missing is reported by its resource name.
+    int id;
+    missingId: {
+      id = 2131230878;
+      final CheckBox checkBox = ViewFinder.findChildViewById(rootView, id);
+      if (checkBox == null) {
+        break missingId;
+      }
+
+      id = 2131231350;
+      final ScrollView scrollView = ViewFinder.findChildViewById(rootView, id);
+      if (scrollView == null) {
+        break missingId;
+      }
+
+      id = 2131231536;
+      final TextView titleText = ViewFinder.findChildViewById(rootView, id);
+      if (titleText == null) {
+        break missingId;
+      }
+
+      id = 2131231544;
+      final TextView scrollText = ViewFinder.findChildViewById(rootView, id);
+      if (scrollText == null) {
+        break missingId;
+      }
+
+      id = 2131231549;
+      final TextView detailText = ViewFinder.findChildViewById(rootView, id);
+      if (detailText == null) {
+        break missingId;
+      }
+
+      id = 2131231600;
+      final TextView footerText = ViewFinder.findChildViewById(rootView, id);
+      if (footerText == null) {
+        break missingId;
+      }
+
+      // The root must be a ConstraintLayout, or this cast fails after every lookup has passed.
+      return new ScrollCheckDetailBinding((ConstraintLayout) rootView, checkBox, scrollView,
+          titleText, scrollText, detailText, footerText);
+    }
+    final String missingId = rootView.getResources().getResourceName(id);
+    // getResourceName itself throws Resources.NotFoundException when the id has no entry name.
+    throw new NullPointerException("Missing required view with ID: ".concat(missingId));
+  }
+}

@@ -1,0 +1,253 @@
+package com.brarovex.qshare.client.control;
+
+import android.content.res.Resources;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CompoundButton;
+import android.widget.Switch;
+import android.widget.TextView;
+
+import androidx.activity.OnBackPressedCallback;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.fragment.app.Fragment;
+
+import app.cast.CastMessages;
+import app.cast.DeviceSession;
+import app.cast.HostManager;
+import app.cast.ProfileOption;
+import app.cast.ToolbarController;
+import app.common.DialogHelper;
+
+import com.brarovex.qshare.R;
+
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
+
+import app.log.Logger;
+
+/**
+ * Settings screen pushed onto the back stack. Each switch writes one HostManager flag and
+ * broadcasts the change.
+ */
+public class HostSettingsFragment extends Fragment implements CompoundButton.OnCheckedChangeListener, View.OnClickListener {
+
+    private Switch mirrorSwitch;
+    private Switch syncSwitch;
+    private Switch connectionSwitch;
+
+    private TextView dndText;
+    private TextView syncText;
+    private TextView connectionText;
+
+    private ToolbarController dialog;
+    private AbandonCallback abandonListener;
+    private EventBus eventBus;
+
+    /**
+     * With a client ready, the mirror switch is dimmed to 0.3 and disabled. The text switches to
+     * the scanning note only while scanning, but the colour is always dnd_color.
+     */
+    private void updateDoNotDisturb(boolean isClientReady) {
+        Logger.d("enableDoNotDisturb: " + isClientReady);
+        if (isClientReady) {
+            mirrorSwitch.setAlpha(0.3f);
+            mirrorSwitch.setEnabled(false);
+
+            if (HostManager.getInstance().isScanning()) {
+                dndText.setAlpha(1);
+                dndText.setText(getString(R.string.host_dnd_when_scanning));
+            }
+
+            dndText.setTextColor(getActivity().getColor(R.color.dnd_color));
+        } else {
+            mirrorSwitch.setAlpha(1);
+            mirrorSwitch.setEnabled(true);
+
+            dndText.setAlpha(0.5f);
+            dndText.setText(getString(R.string.host_dnd_desc));
+            dndText.setTextColor(getActivity().getColor(R.color.white));
+        }
+    }
+
+    /**
+     * Back pops this fragment. It is registered against the view lifecycle, so the callback goes
+     * away with the view.
+     */
+    private final OnBackPressedCallback backCallback = new OnBackPressedCallback(true) {
+        @Override
+        public void handleOnBackPressed() {
+            requireActivity().getSupportFragmentManager().popBackStack();
+        }
+    };
+
+    /**
+     * Toolbar and listener are plain fields, not arguments, so a system-recreated instance has
+     * both null.
+     */
+    public static HostSettingsFragment newInstance(ToolbarController dialog, AbandonCallback listener) {
+        HostSettingsFragment fragment = new HostSettingsFragment();
+        fragment.dialog = dialog;
+        fragment.abandonListener = listener;
+        return fragment;
+    }
+
+    @Nullable
+    @Override
+    public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+        requireActivity().getOnBackPressedDispatcher().addCallback(getViewLifecycleOwner(), backCallback);
+        return inflater.inflate(R.layout.fragment_host_settings, container, false);
+    }
+
+    private void refreshSwitches() {
+        boolean isScanning = HostManager.getInstance().isScanning();
+        boolean isReconnecting = HostManager.getInstance().isReconnecting();
+        boolean isListening = HostManager.getInstance().isListening();
+
+        // setChecked with a changed value fires onCheckedChanged. That writes the same value back
+        // to HostManager and sends a message.
+        mirrorSwitch.setChecked(HostManager.getInstance().isReady());
+        syncSwitch.setChecked(HostManager.getInstance().isAutoConnect());
+        connectionSwitch.setChecked(HostManager.getInstance().isConnecting());
+
+        // These enabled states override the ones set in updateDoNotDisturb, which onResume calls
+        // first.
+        mirrorSwitch.setEnabled(isScanning && !DeviceSession.getInstance().isClientReady());
+        syncSwitch.setEnabled(HostManager.getInstance().isVisible() && isReconnecting);
+        connectionSwitch.setEnabled(isListening);
+
+        updateHints(isScanning, isReconnecting, isListening);
+    }
+
+    /**
+     * Disabled shows "not available" in dnd_color. Enabled shows the given description in white.
+     */
+    private void setHintText(TextView textView, boolean isEnabled, int resId) {
+        Resources resources = getResources();
+        textView.setText(!isEnabled ? R.string.host_settings_not_available : resId);
+        textView.setTextColor(resources.getColor(isEnabled ? R.color.white : R.color.dnd_color));
+    }
+
+    /**
+     * A hint is rewritten only when its feature is off. Example: isScanning false means the mirror
+     * switch was just disabled, so the DND hint reads "not available".
+     */
+    private void updateHints(boolean isScanning, boolean isReconnecting, boolean isListening) {
+        if (!isScanning) setHintText(dndText, mirrorSwitch.isEnabled(), R.string.host_dnd_desc);
+        if (!isReconnecting) setHintText(syncText, syncSwitch.isEnabled(), R.string.synchronize_desc);
+        if (!isListening) setHintText(connectionText, connectionSwitch.isEnabled(), R.string.connection_window_desc);
+    }
+
+    @Override
+    public void onActivityCreated(@Nullable Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+
+        dialog.showTitleOnly(getString(R.string.action_settings));
+        dialog.setCloseAction(false, null);
+        dialog.setMenuAction(false, null);
+
+        // Views are found through the activity, after onCreateView has attached this layout.
+        dndText = getActivity().findViewById(R.id.do_not_disturb_desc);
+        syncText = getActivity().findViewById(R.id.synchronize_desc);
+        connectionText = getActivity().findViewById(R.id.connection_window_desc);
+
+        mirrorSwitch = getActivity().findViewById(R.id.mirror_switch);
+        syncSwitch = getActivity().findViewById(R.id.synchronize_switch);
+        connectionSwitch = getActivity().findViewById(R.id.connection_window_switch);
+
+        mirrorSwitch.setOnCheckedChangeListener(this);
+        syncSwitch.setOnCheckedChangeListener(this);
+        connectionSwitch.setOnCheckedChangeListener(this);
+
+        getActivity().findViewById(R.id.abandon_button).setOnClickListener(this);
+    }
+
+    @Override
+    public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+        if (buttonView.getId() == R.id.mirror_switch) {
+            Logger.d("mirror confirm: " + isChecked);
+            HostManager.getInstance().setReady(isChecked);
+            // Mirror and connection send a full host refresh. Synchronize sends only its status.
+            CastMessages.sendHostRefreshFull();
+        } else if (buttonView.getId() == R.id.synchronize_switch) {
+            Logger.d("synchronize: " + isChecked);
+            HostManager.getInstance().setAutoConnect(isChecked);
+            CastMessages.sendSynchronizeStatus();
+        } else if (buttonView.getId() == R.id.connection_window_switch) {
+            Logger.d("connection window: " + isChecked);
+            HostManager.getInstance().setConnecting(isChecked);
+            CastMessages.sendHostRefreshFull();
+        }
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onEvent(ProfileOption event) {
+        switch (event.getName()) {
+            case "do_not_disturb":
+                updateDoNotDisturb(DeviceSession.getInstance().isClientReady());
+                break;
+
+            case "host_refresh":
+                refreshSwitches();
+                // Not loading shows the close dialog and leaves. Loading but hidden shows the
+                // settings dialog and leaves.
+                if (!HostManager.getInstance().isLoading()) {
+                    dialog.disableCloseButton();
+                    DialogHelper.showCloseDialog(getActivity());
+                    backCallback.handleOnBackPressed();
+                } else if (HostManager.getInstance().isHidden()) {
+                    dialog.disableCloseButton();
+                    DialogHelper.showSettingsDialog(getActivity());
+                    backCallback.handleOnBackPressed();
+                }
+                break;
+
+            case "permission":
+            case "synchronize":
+                refreshSwitches();
+                break;
+
+            default:
+                break;
+        }
+    }
+
+    @Override
+    public void onClick(View v) {
+        if (v.getId() == R.id.abandon_button) {
+            // Pops itself before the activity abandons and finishes.
+            backCallback.handleOnBackPressed();
+            abandonListener.onAbandon();
+        }
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        Logger.d("onPause");
+        eventBus.unregister(this);
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        Logger.d("onResume");
+        // No longer host: ControlActivity handles this event by finishing. It is posted before
+        // this fragment registers.
+        if (!DeviceSession.getInstance().isHost()) {
+            Logger.d("host abandon, back to home");
+            EventBus.getDefault().post(new ProfileOption("abandon_host"));
+        }
+        updateDoNotDisturb(DeviceSession.getInstance().isClientReady());
+        refreshSwitches();
+        eventBus = EventBus.getDefault();
+        eventBus.register(this);
+    }
+
+    interface AbandonCallback {
+        void onAbandon();
+    }
+}

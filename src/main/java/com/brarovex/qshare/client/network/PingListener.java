@@ -1,0 +1,19 @@
+package com.brarovex.qshare.client.network;
+
+/**
+ * onStarted runs on the caller of startPing; the rest run on the ping thread.
+ */
+public interface PingListener {
+    void onStarted();
+    void onProgress(
+            Integer percent,
+            Integer pingCount,
+            Integer successCount,
+            Integer avgPingTime,
+            Integer packetLossRate,
+            boolean isHighPacketLoss,
+            boolean isHighPingTime
+    );
+    void onFinished();
+
+}

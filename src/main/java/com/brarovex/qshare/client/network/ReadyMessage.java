@@ -1,0 +1,23 @@
+package com.brarovex.qshare.client.network;
+
+import v5.Logger;
+
+public class ReadyMessage extends BaseMessage {
+    /**
+     * action must be non-null.
+     */
+    public boolean isReady() {
+        return action.equals("ready");
+    }
+
+    /**
+     * A missing type is logged and treated as not a test broadcast.
+     */
+    public boolean isTestBroadcast() {
+        if (type == null) {
+            Logger.warn("not the correct broadcast type, return");
+            return false;
+        }
+        return type.equals("instashare2_network_test");
+    }
+}

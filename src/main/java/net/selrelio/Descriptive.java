@@ -1,0 +1,12 @@
+package net.selrelio;
+
+/**
+ * A header collection that also exposes a descriptor string.
+ */
+public interface Descriptive extends HeaderCollection {
+
+    /**
+     * Returns the descriptor that identifies this resource.
+     */
+    public abstract String getDescriptor();
+}

@@ -1,0 +1,9 @@
+package net.selrelio;
+
+/**
+ * Headers that can be changed and whose descriptor can be replaced.
+ */
+public interface MutableDescriptor extends MutableHeaders, Descriptive {
+
+    public abstract void setDescriptor(String descriptor);
+}
