@@ -26,8 +26,8 @@ import logging.Logger;
 
 import org.greenrobot.eventbus.ThreadMode;
 
-import Z4.c_2;
-import Z4.m_2;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 /**
  * Streams the screen over TCP. Encoded output from MediaEncoder goes straight to the TcpSender.
@@ -107,7 +107,7 @@ public class ScreenStreamer implements TcpSender.SenderListener, MediaEncoder.En
         tcpSender.setHost(HostManager.getInstance().getHostIp());
         tcpSender.start();
 
-        eventBus = c_2.c();
+        eventBus = EventBus.getDefault();
         eventBus.p(this);
     }
 
@@ -186,7 +186,7 @@ public class ScreenStreamer implements TcpSender.SenderListener, MediaEncoder.En
         }
     }
 
-    @m_2(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(EventMessage msg) {
         if (CHANGE_CAST_PARAMETER.equals(msg.getName())) {
             // sizes[0] is the frame rate and sizes[2] the bit rate; sizes[1] is not read here.

@@ -17,7 +17,7 @@ import java.util.Arrays;
 import java.util.UUID;
 
 import app.common.PrefsStore;
-import app.logging.Logger;
+import logging.Logger;
 
 /**
  * Process-wide holder of this device's details and the current session flags, shared through

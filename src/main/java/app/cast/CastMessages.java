@@ -1,6 +1,6 @@
 package app.cast;
 
-import Z4.c_2;
+import org.greenrobot.eventbus.EventBus;
 
 import android.app.Activity;
 import android.content.Context;
@@ -55,7 +55,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import v5.a_2;
+import logging.Logger;
 
 public class CastMessages {
 
@@ -79,7 +79,7 @@ public class CastMessages {
         // every other category sends an empty mode.
         final boolean isWebrtc = castType.equals("screen");
         castRequest.setMode(isWebrtc ? "duplicate" : "");
-        a_2.d("isAutoReconnect: " + isAutoReconnect);
+        Logger.d("isAutoReconnect: " + isAutoReconnect);
         SocketClient socketClient = SocketClient.getInstance();
         socketClient.sendAsync(new Gson().toJson(castRequest));
     }
@@ -110,7 +110,7 @@ public class CastMessages {
             Gson gson = new Gson();
             final CastAction castAction = gson.fromJson(json, CastAction.class);
             if (castAction.getType().equals("castRequest") && castAction.getCmd().equals("response")) {
-                a_2.d("receiveCastAction: " + json);
+                Logger.d("receiveCastAction: " + json);
                 String action = castAction.getAction();
                 int castMode;
                 // castMode values are local to this method. The default of -1 matches no case in
@@ -145,7 +145,7 @@ public class CastMessages {
                             public void run() {
                                 // This runs before the forbid dialog, and both run on the UI
                                 // thread.
-                                c_2.c().l(new ProfileOption("enable_cast_btn"));
+                                EventBus.getDefault().post(new ProfileOption("enable_cast_btn"));
                                 applyCastMode(activity, castAction.getForbidType());
                             }
                         });
@@ -196,7 +196,7 @@ public class CastMessages {
             Gson gson = new Gson();
             Controller controller = gson.fromJson(json, Controller.class);
             if (controller.getType().equals("castRequest") && controller.getCmd().equals("response")) {
-                a_2.d("receiveController: " + json);
+                Logger.d("receiveController: " + json);
                 activity.runOnUiThread(() -> DialogHelper.showControllerDialog(activity, onClickListener));
             }
         }
@@ -204,7 +204,7 @@ public class CastMessages {
 
     public static void receiveHostInfo(String json, ReceivedListener receivedListener) {
         if (hasAllKeys(json, "type", "protocolVersion", "androidSdkLevel")) {
-            a_2.d("receiveHostInfo: " + json);
+            Logger.d("receiveHostInfo: " + json);
             Gson gson = new Gson();
             HostInfo hostInfo = gson.fromJson(json, HostInfo.class);
             // Replaces the stored HostInfo with the whole parsed message.
@@ -225,7 +225,7 @@ public class CastMessages {
             SocketClient socketClient = SocketClient.getInstance();
             socketClient.sendJson(object);
         } catch (JSONException e) {
-            a_2.e("sendDisconnect error: %s", e.getMessage());
+            Logger.e("sendDisconnect error: %s", e.getMessage());
         }
     }
 
@@ -238,7 +238,7 @@ public class CastMessages {
             SocketClient socketClient = SocketClient.getInstance();
             socketClient.sendJson(object);
         } catch (JSONException e) {
-            a_2.e("sendDisconnectAll: %s", e.getMessage());
+            Logger.e("sendDisconnectAll: %s", e.getMessage());
         }
     }
 
@@ -251,7 +251,7 @@ public class CastMessages {
             SocketClient socketClient = SocketClient.getInstance();
             socketClient.sendJson(object);
         } catch (JSONException e) {
-            a_2.e("sendName error: %s", e.getMessage());
+            Logger.e("sendName error: %s", e.getMessage());
         }
     }
 
@@ -264,7 +264,7 @@ public class CastMessages {
             SocketClient socketClient = SocketClient.getInstance();
             socketClient.sendJson(object);
         } catch (JSONException e) {
-            a_2.e("sendDisconnect error: %s", e.getMessage());
+            Logger.e("sendDisconnect error: %s", e.getMessage());
         }
     }
 
@@ -285,7 +285,7 @@ public class CastMessages {
                 JSONObject jsonObject = new JSONObject(json);
                 if (jsonObject.optString("type").equals("cast") &&
                         jsonObject.optString("cmd").equals("parameter")) {
-                    a_2.d("receiveCastResolution: " + json);
+                    Logger.d("receiveCastResolution: " + json);
                     ProfileOption option = new ProfileOption("change_cast_parameter");
                     // resolution is read as a double and the other values as ints. optInt yields 0
                     // for a value that is not a number.
@@ -294,10 +294,10 @@ public class CastMessages {
                             jsonObject.optInt("fps"),
                             jsonObject.optInt("minimumBitrate"),
                             jsonObject.optInt("maximumBitrate"));
-                    c_2.c().l(option);
+                    EventBus.getDefault().post(option);
                 }
             } catch (JSONException e) {
-                a_2.e("receiveCastResolution error: %s", e.getMessage());
+                Logger.e("receiveCastResolution error: %s", e.getMessage());
             }
         }
     }
@@ -308,7 +308,7 @@ public class CastMessages {
      */
     static void receiveScreenshot(String json) {
         if (hasAllKeys(json, "type", "callbackId")) {
-            a_2.d("receiveScreenshot json = " + json);
+            Logger.d("receiveScreenshot json = " + json);
             try {
                 JSONObject jsonObject = new JSONObject(json);
                 if (hasAllKeys(json, "url")) {
@@ -319,7 +319,7 @@ public class CastMessages {
                     MyApplication.showToast(MyApplication.getContext().getString(R.string.screenshot_failed));
                     DeviceSession.getInstance().setScreenshotState(DeviceSession.SessionState.NONE);
                     ProfileOption option = new ProfileOption("screenshot_failed");
-                    c_2.c().l(option);
+                    EventBus.getDefault().post(option);
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -333,7 +333,7 @@ public class CastMessages {
             json.put("type", "screenshot");
             // The callback id goes out offset by 1000, so an id of 5 is sent as 1005.
             json.put("callbackId", screenshotCallBackId + 1000);
-            a_2.d("screenshot json = " + json);
+            Logger.d("screenshot json = " + json);
             SocketClient socketClient = SocketClient.getInstance();
             socketClient.sendJson(json);
         } catch (Exception e) {
@@ -348,7 +348,7 @@ public class CastMessages {
             // Only ifpName is replaced in the stored HostInfo; its other fields stay.
             HostManager.getInstance().getHostInfo().setIfpName(hostInfo.getIfpName());
             ProfileOption option = new ProfileOption("host_name_change");
-            c_2.c().l(option);
+            EventBus.getDefault().post(option);
         }
     }
 
@@ -358,7 +358,7 @@ public class CastMessages {
             TransferAction transferAction = gson.fromJson(json, TransferAction.class);
             // action must be "request". cmd is required but not compared.
             if (transferAction.getType().equals("hostController") && transferAction.getAction().equals("request")) {
-                a_2.d("receiveHostRequest: " + json);
+                Logger.d("receiveHostRequest: " + json);
                 DeviceSession.getInstance().setHostRequest(transferAction);
                 Context context = MyApplication.getContext();
                 String title = context.getString(R.string.data_transfer);
@@ -377,7 +377,7 @@ public class CastMessages {
                     jsonObject.optString("cmd").equals("transfer")) {
                 Gson gson = new Gson();
                 ClientList clientList = gson.fromJson(json, ClientList.class);
-                a_2.d("receiveHostAction: " + json);
+                Logger.d("receiveHostAction: " + json);
                 String action = clientList.getAction();
                 int type;
 
@@ -441,7 +441,7 @@ public class CastMessages {
                 }
             }
         } catch (JSONException e) {
-            a_2.e("receiveHostAction error: %s", e.getMessage());
+            Logger.e("receiveHostAction error: %s", e.getMessage());
         }
     }
 
@@ -452,7 +452,7 @@ public class CastMessages {
                     jsonObject.optString("cmd").equals("transfer")) {
                 Gson gson = new Gson();
                 ClientList clientList = gson.fromJson(json, ClientList.class);
-                a_2.d("receiveHostAction: " + json);
+                Logger.d("receiveHostAction: " + json);
                 String action = clientList.getAction();
                 int type;
 
@@ -508,7 +508,7 @@ public class CastMessages {
                 }
             }
         } catch (JSONException e) {
-            a_2.e("receiveHostAction error: %s", e.getMessage());
+            Logger.e("receiveHostAction error: %s", e.getMessage());
         }
     }
 
@@ -541,7 +541,7 @@ public class CastMessages {
                             DialogHelper.dismissTransferRequestDialog();
                             int id = view.getId();
                             if (id == R.id.btnPermissionPermit) {
-                                a_2.d("approve");
+                                Logger.d("approve");
                                 // The approval is sent before the optional listener runs. Deny
                                 // makes no listener call.
                                 sendTransferAction("approve");
@@ -549,7 +549,7 @@ public class CastMessages {
                                     approvedListener.onApproved();
                                 }
                             } else if (id == R.id.btnPermissionDeny) {
-                                a_2.d("deny");
+                                Logger.d("deny");
                                 sendTransferAction("deny");
                             }
                         });
@@ -605,7 +605,7 @@ public class CastMessages {
             Gson gson = new Gson();
             ClientRefreshArray clientRefreshArray = gson.fromJson(json, ClientRefreshArray.class);
             if (clientRefreshArray.getType().equals("hostController") && clientRefreshArray.getCmd().equals("clientRefresh")) {
-                a_2.d("refreshClientPermission: " + json);
+                Logger.d("refreshClientPermission: " + json);
                 HostManager.getInstance().setClientRefreshArray(clientRefreshArray);
                 if (clientRefreshListener != null) {
                     clientRefreshListener.onRefresh();
@@ -644,7 +644,7 @@ public class CastMessages {
             Gson gson = new Gson();
             ClientPermission clientPermission = gson.fromJson(json, ClientPermission.class);
             if (clientPermission.getType().equals("hostController") && clientPermission.getCmd().equals("clientRefresh")) {
-                a_2.d("refreshDevicePermission: " + json);
+                Logger.d("refreshDevicePermission: " + json);
                 boolean canDrawing = clientPermission.isDrawingAllowed();
                 boolean canTouch = clientPermission.isTouchAllowed();
                 boolean canCamera = clientPermission.isCameraAllowed();
@@ -729,7 +729,7 @@ public class CastMessages {
             Gson gson = new Gson();
             ClientConnection clientConnection = gson.fromJson(json, ClientConnection.class);
             if (clientConnection.getType().equals("hostController") && clientConnection.getCmd().equals("clientRefresh")) {
-                a_2.d("refreshClientConnection: " + json);
+                Logger.d("refreshClientConnection: " + json);
                 HostManager.getInstance().setClientConnection(clientConnection);
                 if (clientRefreshListener != null) {
                     clientRefreshListener.onRefresh();
@@ -770,11 +770,11 @@ public class CastMessages {
                 JSONObject jsonObject = new JSONObject(json);
                 if (jsonObject.optString("type").equals("connection") &&
                         jsonObject.optString("cmd").equals("forbid")) {
-                    a_2.d("receiveReconnectForbid: " + json);
+                    Logger.d("receiveReconnectForbid: " + json);
                     reconnectForbidListener.onForbid(jsonObject.optInt("action"));
                 }
             } catch (JSONException e) {
-                a_2.e("receiveReconnectForbid error: %s", e.getMessage());
+                Logger.e("receiveReconnectForbid error: %s", e.getMessage());
             }
         }
     }
@@ -810,7 +810,7 @@ public class CastMessages {
             Gson gson = new Gson();
             CastRequest castRequest = gson.fromJson(json, CastRequest.class);
             if (castRequest.getType().equals("castRequest") && castRequest.getCmd().equals("request")) {
-                a_2.d("receiveCastRequest: " + json);
+                Logger.d("receiveCastRequest: " + json);
                 DeviceSession.getInstance().setCastRequest(castRequest);
                 Context context = MyApplication.getContext();
                 String title = context.getString(R.string.cast_request);
@@ -827,7 +827,7 @@ public class CastMessages {
             Gson gson = new Gson();
             final CastAction castAction = gson.fromJson(json, CastAction.class);
             if (castAction.getType().equals("castRequest") && castAction.getCmd().equals("response")) {
-                a_2.d("receiveCastAction: " + json);
+                Logger.d("receiveCastAction: " + json);
                 String action = castAction.getAction();
                 // Only cancel and close clear the stored request and its notification. Approve and
                 // deny leave both in place.
@@ -845,7 +845,7 @@ public class CastMessages {
                 JSONObject jsonObject = new JSONObject(json);
                 if (jsonObject.optString("type").equals("connection") &&
                         jsonObject.optString("cmd").equals("forbid")) {
-                    a_2.d("connection failed: " + json);
+                    Logger.d("connection failed: " + json);
                     // The connection is reset for every forbid message, before any dialog and
                     // whatever the action is.
                     SocketClient socketClient = SocketClient.getInstance();
@@ -877,7 +877,7 @@ public class CastMessages {
                     }
                 }
             } catch (JSONException e) {
-                a_2.e("receiveConnectDoNotDisturb error: %s", e.getMessage());
+                Logger.e("receiveConnectDoNotDisturb error: %s", e.getMessage());
             }
         }
     }
@@ -899,7 +899,7 @@ public class CastMessages {
                 boolean isExist = jsonObject.optBoolean("exist", false);
                 existListener.onResult(isExist);
             } catch (JSONException e) {
-                a_2.e("receiveAnnotation error: %s", e.getMessage());
+                Logger.e("receiveAnnotation error: %s", e.getMessage());
             }
         }
     }
@@ -913,7 +913,7 @@ public class CastMessages {
             Gson gson = new Gson();
             AudioControl audioControl = gson.fromJson(json, AudioControl.class);
             if (audioControl.getType().equals("audio") && audioControl.getCmd().equals("mute")) {
-                a_2.d("receiveAudioControl: " + json);
+                Logger.d("receiveAudioControl: " + json);
                 ProfileOption option = new ProfileOption("enable_host_audio_track");
                 // An action other than enable or disable leaves setDisabled uncalled, but the
                 // option is still passed on.
@@ -925,7 +925,7 @@ public class CastMessages {
                         option.setDisabled(true);
                         break;
                 }
-                c_2.c().l(option);
+                EventBus.getDefault().post(option);
             }
         }
     }
@@ -983,7 +983,7 @@ public class CastMessages {
             Gson gson = new Gson();
             HostRefresh hostRefresh = gson.fromJson(json, HostRefresh.class);
             if (hostRefresh.getType().equals("hostController") && hostRefresh.getCmd().equals("hostRefresh")) {
-                a_2.d("receiveHostRefresh: " + json);
+                Logger.d("receiveHostRefresh: " + json);
                 HostManager.getInstance().setMode(hostRefresh.getMode());
                 HostManager.getInstance().setMirrorConfirm(hostRefresh.getMirrorConfirm());
                 HostManager.getInstance().setConnectionWindow(hostRefresh.getConnectionWindow());
@@ -991,7 +991,7 @@ public class CastMessages {
                 HostManager.getInstance().setAnnotation(hostRefresh.getAnnotation());
                 HostManager.getInstance().setTouchBack(hostRefresh.getTouchBack());
                 HostManager.getInstance().setCastLimit(hostRefresh.getCastLimit());
-                c_2.c().l(new ProfileOption("host_refresh"));
+                EventBus.getDefault().post(new ProfileOption("host_refresh"));
             }
         }
     }
@@ -1015,17 +1015,17 @@ public class CastMessages {
                 if (jsonObject.optString("type").equals("hostController") &&
                         jsonObject.optString("cmd").equals("connection") &&
                         jsonObject.optString("action").equals("disconnect")) {
-                    a_2.d("receiveDisconnect: " + json);
+                    Logger.d("receiveDisconnect: " + json);
                     // The stop reply is sent before the local session is cleared and
                     // onConnectionClosed runs.
                     sendDisconnect();
-                    c_2.c().l(new ProfileOption("exception_while_casting"));
+                    EventBus.getDefault().post(new ProfileOption("exception_while_casting"));
                     HostManager.getInstance().setDisconnected(true);
                     DeviceSession.getInstance().clearSession();
                     MyApplication.getInstance().onConnectionClosed();
                 }
             } catch (JSONException e) {
-                a_2.e("receiveDisconnect error: %s", e.getMessage());
+                Logger.e("receiveDisconnect error: %s", e.getMessage());
             }
         }
     }
@@ -1035,13 +1035,13 @@ public class CastMessages {
             try {
                 JSONObject jsonObject = new JSONObject(json);
                 if (jsonObject.optString("type").equals("client")) {
-                    a_2.d("receiveDisplay: " + json);
+                    Logger.d("receiveDisplay: " + json);
                     // Only type is compared. getInt throws for a non-integer display, which is
                     // logged and leaves the display unchanged.
                     DeviceSession.getInstance().setDisplay(jsonObject.getInt("display"));
                 }
             } catch (JSONException e) {
-                a_2.e("receiveDisplay error: %s", e.getMessage());
+                Logger.e("receiveDisplay error: %s", e.getMessage());
             }
         }
     }
@@ -1052,7 +1052,7 @@ public class CastMessages {
                 JSONObject jsonObject = new JSONObject(json);
                 if (jsonObject.optString("type").equals("doNotDisturb") &&
                         jsonObject.optString("cmd").equals("status")) {
-                    a_2.d("receiveDoNotDisturb: " + json);
+                    Logger.d("receiveDoNotDisturb: " + json);
                     boolean action = jsonObject.optBoolean("action");
                     // The flag and the notification change only on a transition. The notification
                     // appears only when entering the mode while notifications are enabled.
@@ -1073,10 +1073,10 @@ public class CastMessages {
                     }
                     // This call is made for every do-not-disturb status message, whether or not
                     // anything changed.
-                    c_2.c().l(new ProfileOption("do_not_disturb"));
+                    EventBus.getDefault().post(new ProfileOption("do_not_disturb"));
                 }
             } catch (JSONException e) {
-                a_2.e("receiveConnectDoNotDisturb error: %s", e.getMessage());
+                Logger.e("receiveConnectDoNotDisturb error: %s", e.getMessage());
             }
         }
     }
@@ -1090,7 +1090,7 @@ public class CastMessages {
             SocketClient socketClient = SocketClient.getInstance();
             socketClient.sendJson(json);
         } catch (JSONException e) {
-            a_2.e("sendDoNotDisturb error: %s", e.getMessage());
+            Logger.e("sendDoNotDisturb error: %s", e.getMessage());
         }
     }
 
@@ -1103,7 +1103,7 @@ public class CastMessages {
             SocketClient socketClient = SocketClient.getInstance();
             socketClient.sendJson(json);
         } catch (JSONException e) {
-            a_2.e("sendKeepDisplay error: %s", e.getMessage());
+            Logger.e("sendKeepDisplay error: %s", e.getMessage());
         }
     }
 
@@ -1117,7 +1117,7 @@ public class CastMessages {
             SocketClient socketClient = SocketClient.getInstance();
             socketClient.sendJson(json);
         } catch (JSONException e) {
-            a_2.e("sendResolutionChange error: %s", e.getMessage());
+            Logger.e("sendResolutionChange error: %s", e.getMessage());
         }
     }
 
@@ -1130,7 +1130,7 @@ public class CastMessages {
             SocketClient socketClient = SocketClient.getInstance();
             socketClient.sendJson(json);
         } catch (JSONException e) {
-            a_2.e("sendSynchronize error: %s", e.getMessage());
+            Logger.e("sendSynchronize error: %s", e.getMessage());
         }
     }
 
@@ -1158,14 +1158,14 @@ public class CastMessages {
                         // Boolean.parseBoolean gives true only for "true" in any letter case. Any
                         // other text, and null, gives false.
                         HostManager.getInstance().setSynchronize(Boolean.parseBoolean(hostTypeSync.getAction()));
-                        c_2.c().l(new ProfileOption("synchronize"));
+                        EventBus.getDefault().post(new ProfileOption("synchronize"));
                         break;
                     case 1:
                         HostManager.getInstance().setPermissionSync(Boolean.parseBoolean(hostTypeSync.getAction()));
-                        c_2.c().l(new ProfileOption("permission"));
+                        EventBus.getDefault().post(new ProfileOption("permission"));
                         break;
                     default:
-                        a_2.e("receiveSynchronize: unknown command");
+                        Logger.e("receiveSynchronize: unknown command");
                 }
             }
         } catch (JsonSyntaxException e) {
@@ -1182,7 +1182,7 @@ public class CastMessages {
             json.put("appName", appName);
             json.put("className", className);
             json.put("packageName", packageName);
-            a_2.d("sendOpenApp json = " + json);
+            Logger.d("sendOpenApp json = " + json);
             SocketClient socketClient = SocketClient.getInstance();
             socketClient.sendJson(json);
         } catch (JSONException e) {
@@ -1340,7 +1340,7 @@ public class CastMessages {
             json.put("type", "hostController");
             json.put("cmd", "allApps");
             json.put("action", "request");
-            a_2.d("sendAllApps: json = " + json);
+            Logger.d("sendAllApps: json = " + json);
             SocketClient socketClient = SocketClient.getInstance();
             socketClient.sendJson(json);
         } catch (JSONException e) {
@@ -1359,7 +1359,7 @@ public class CastMessages {
                 if (jsonObject.getString("type").equals("hostController") &&
                         jsonObject.getString("cmd").equals("allApps") &&
                         jsonObject.getString("action").equals("response")) {
-                    a_2.d("receiveAllappsResponse: msg = " + json);
+                    Logger.d("receiveAllappsResponse: msg = " + json);
                     JSONArray appArray = jsonObject.getJSONArray("list");
                     appList.clear();
                     for (int i = 0; i < appArray.length(); i++) {
@@ -1413,7 +1413,7 @@ public class CastMessages {
                     });
                 }
             } catch (JSONException e) {
-                a_2.e("receiveCastResolution error: %s", e.getMessage());
+                Logger.e("receiveCastResolution error: %s", e.getMessage());
             }
         }
     }
@@ -1497,7 +1497,7 @@ public class CastMessages {
             SocketClient socketClient = SocketClient.getInstance();
             socketClient.sendJson(json);
         } catch (JSONException e) {
-            a_2.e("sendName error: %s", e.getMessage());
+            Logger.e("sendName error: %s", e.getMessage());
         }
     }
 
@@ -1526,11 +1526,11 @@ public class CastMessages {
             try {
                 JSONObject jsonObject = new JSONObject(json);
                 if (jsonObject.optString("type").equals("startCallTcp")) {
-                    a_2.d("receiveTcpResult: " + json);
+                    Logger.d("receiveTcpResult: " + json);
                     tcpResultListener.onResult(jsonObject.optInt("result"));
                 }
             } catch (JSONException e) {
-                a_2.e("receiveTcpResult error: %s", e.getMessage());
+                Logger.e("receiveTcpResult error: %s", e.getMessage());
             }
         }
     }
@@ -1548,11 +1548,11 @@ public class CastMessages {
                 if (jsonObject.optString("type").equals("stopCallTcp") &&
                         (direction.equals("up") ||
                                 direction.equals("down"))) {
-                    a_2.d("receiveStopTcp: %s", json);
+                    Logger.d("receiveStopTcp: %s", json);
                     tcpStopListener.onStop();
                 }
             } catch (JSONException e) {
-                a_2.e("receiveTcpResult error: %s", e.getMessage());
+                Logger.e("receiveTcpResult error: %s", e.getMessage());
             }
         }
     }
@@ -1608,7 +1608,7 @@ public class CastMessages {
             SocketClient socketClient = SocketClient.getInstance();
             socketClient.sendJson(json);
         } catch (JSONException e) {
-            a_2.e("stopCallTcp error: %s", e.getMessage());
+            Logger.e("stopCallTcp error: %s", e.getMessage());
         }
     }
 
@@ -1618,11 +1618,11 @@ public class CastMessages {
             // Any JSON object with type "stopCall" triggers this. Text that is not JSON is logged.
             if (jsonObject.optString("type").equals("stopCall")) {
                 ProfileOption profileOption = new ProfileOption("host_stop_call");
-                c_2.c().l(profileOption);
-                a_2.d("receiveHostStopCall");
+                EventBus.getDefault().post(profileOption);
+                Logger.d("receiveHostStopCall");
             }
         } catch (JSONException e) {
-            a_2.e("receiveHostStopCall: %s", e.getMessage());
+            Logger.e("receiveHostStopCall: %s", e.getMessage());
         }
     }
 
@@ -1632,7 +1632,7 @@ public class CastMessages {
                 JSONObject jsonObject = new JSONObject(json);
                 if (jsonObject.optString("type").equals("connectPassword") &&
                         jsonObject.optString("cmd").equals("authentication")) {
-                    a_2.d("receiveConnectPasswordAction: " + json);
+                    Logger.d("receiveConnectPasswordAction: " + json);
                     // A true action means authentication is required. false, or a value that is
                     // not a boolean, takes the not-required branch.
                     if (jsonObject.optBoolean("action")) {
@@ -1642,7 +1642,7 @@ public class CastMessages {
                     }
                 }
             } catch (JSONException e) {
-                a_2.e("receiveConnectPasswordAction error: %s", e.getMessage());
+                Logger.e("receiveConnectPasswordAction error: %s", e.getMessage());
             }
         }
     }

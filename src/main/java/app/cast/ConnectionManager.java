@@ -18,7 +18,7 @@ import java.util.List;
 
 import app.common.PrefsStore;
 
-import app.logging.Logger;
+import logging.Logger;
 
 /**
  * Singleton holding discovery results, recent pairing codes, host info and the client list. Most

@@ -18,7 +18,7 @@ import com.brarovex.qshare.client.home.HomeActivity;
 
 import app.common.DialogHelper;
 
-import app.logging.Logger;
+import logging.Logger;
 
 /**
  * Dialog for editing the device name. The save button stays disabled while the typed name is

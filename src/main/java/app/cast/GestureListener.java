@@ -3,7 +3,7 @@ package app.cast;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
 
-import app.logging.Logger;
+import logging.Logger;
 
 // Define the custom Gesture listener
 public class GestureListener extends GestureDetector.SimpleOnGestureListener {

@@ -1,6 +1,6 @@
 package app.cast;
 
-import Z4.c_2;
+import org.greenrobot.eventbus.EventBus;
 
 import com.brarovex.qshare.MyApplication;
 
@@ -256,7 +256,7 @@ public class SocketClient {
         } catch (IOException e) {
             Logger.e("readData failed: %s", e.getMessage());
             EventMessage eventMessage = new EventMessage("exception_while_casting");
-            c_2.c().l(eventMessage);
+            EventBus.getDefault().post(eventMessage);
         }
     }
 
@@ -322,7 +322,7 @@ public class SocketClient {
         Logger.e("No heartbeat received for too long. Disconnecting...");
         connected = false;
         EventMessage eventMessage = new EventMessage("no_heartbeat");
-        c_2.c().l(eventMessage);
+        EventBus.getDefault().post(eventMessage);
         if (timeoutFuture != null) {
             timeoutFuture.cancel(false);
         }

@@ -1,5 +1,7 @@
 package app.cast;
 
+import com.brarovex.qshare.R;
+
 import app.model.NetworkItem;
 
 import android.app.Activity;

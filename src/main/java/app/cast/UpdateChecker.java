@@ -39,7 +39,7 @@ import app.common.ShareUtils;
 
 import org.json.JSONObject;
 
-import app.logging.Logger;
+import logging.Logger;
 
 /**
  * Singleton that looks up the device's country, queries the matching update endpoint and shows the

@@ -1,11 +1,15 @@
 package app.common;
 
+import org.greenrobot.eventbus.EventBus;
+
+import com.brarovex.qshare.R;
+
 import app.cast.CastMessages;
 import app.cast.CastMode;
 import app.cast.DeviceSession;
 import app.cast.ConnectionManager;
 import app.cast.EventMessage;
-import app.log.Logger;
+import logging.Logger;
 import app.media.CameraMirrorFragment;
 import app.state.RequestCodeHolder;
 import app.ui.PhotoListAdapter;
@@ -596,7 +600,7 @@ public class DialogHelper {
                 activity.getString(R.string.action_ok),
                 v -> {
                     dismissDialog();
-                    Z4.c_2.c().l(new EventMessage("enable_host_btn"));
+                    EventBus.getDefault().post(new EventMessage("enable_host_btn"));
                 });
     }
 
@@ -687,7 +691,7 @@ public class DialogHelper {
             public void onClick(View v) {
                 dismissDialog();
                 // The event is posted after the dialog is dismissed.
-                Z4.c_2.c().l(new EventMessage("enable_host_btn"));
+                EventBus.getDefault().post(new EventMessage("enable_host_btn"));
             }
         });
         alertDialog.setView(view);
@@ -1132,7 +1136,7 @@ public class DialogHelper {
                 CastMessages.sendTransferAction("cancel");
                 dismissDialog();
                 // The event is posted only after the dialog is dismissed.
-                Z4.c_2.c().l(new EventMessage("enable_host_btn"));
+                EventBus.getDefault().post(new EventMessage("enable_host_btn"));
             }
         });
         alertDialog.setView(view);

@@ -59,7 +59,7 @@ import javax.crypto.spec.SecretKeySpec;
 import org.json.JSONObject;
 
 import logging.Logger;
-import Z4.c_2;
+import org.greenrobot.eventbus.EventBus;
 
 public class ShareUtils {
 
@@ -622,7 +622,7 @@ public class ShareUtils {
             public void onError() {
                 Logger.d("download failed");
                 MyApplication.showToast(MyApplication.getContext().getString(R.string.toast_screenshot_failed));
-                c_2.c().l(new ProfileOption("screenshot_complete"));
+                EventBus.getDefault().post(new ProfileOption("screenshot_complete"));
             }
 
             @Override
@@ -636,7 +636,7 @@ public class ShareUtils {
                                 Logger.d("onScanCompleted");
                                 MyApplication.showToast(context.getString(R.string.toast_screenshot_success));
                                 DeviceSession.getInstance().setState(DeviceSession.SessionState.NONE);
-                                c_2.c().l(new ProfileOption("screenshot_complete"));
+                                EventBus.getDefault().post(new ProfileOption("screenshot_complete"));
                             }
                         });
             }

@@ -1,5 +1,7 @@
 package app.media;
 
+import com.brarovex.qshare.R;
+
 import app.cast.CastMessages;
 
 import android.app.Activity;
@@ -8,7 +10,7 @@ import android.widget.ImageView;
 
 import com.brarovex.qshare.client.MyTouchView;
 
-import v5.Logger;
+import logging.Logger;
 
 /**
  * Wires the annotation toolbar to the touch view and sends colours and clear or undo actions out

@@ -1,10 +1,12 @@
 package app.media;
 
+import com.brarovex.qshare.R;
+
 import app.cast.CastMode;
 import app.cast.DeviceSession;
 import app.cast.ProfileOption;
 import app.common.UsbCameraInfo;
-import app.events.EventBus;
+import org.greenrobot.eventbus.EventBus;
 
 import android.annotation.SuppressLint;
 import android.graphics.Bitmap;
@@ -43,7 +45,7 @@ import org.webrtc.MyCameraVideoCapturer;
 import org.webrtc.SurfaceViewRenderer;
 import org.webrtc.VideoCapturer;
 
-import v5.Logger;
+import logging.Logger;
 
 public class CameraControls implements View.OnClickListener{
 

@@ -1,5 +1,9 @@
 package app.media;
 
+import org.greenrobot.eventbus.Subscribe;
+
+import org.greenrobot.eventbus.EventBus;
+
 import app.cast.CastMessages;
 import app.cast.CastMode;
 import app.cast.DeviceSession;
@@ -73,7 +77,7 @@ import org.webrtc.RendererCommon;
 import org.webrtc.SurfaceViewRenderer;
 import org.webrtc.VideoCapturer;
 
-import app.log.Logger;
+import logging.Logger;
 
 import static app.cast.CastMode.TCP_MIRROR;
 import static app.cast.CastMode.WEB_RTC_CAMERA;
@@ -821,7 +825,7 @@ public class CameraMirrorFragment extends Fragment implements AnnotationToolbar.
                 Activity activity = getActivity();
                 if (activity == null) return;
                 activity.runOnUiThread(CameraMirrorFragment.this::closeAndRefresh);
-                Z4.c_2.c().l(new EventMessage("synchronize"));
+                EventBus.getDefault().post(new EventMessage("synchronize"));
             }
         });
     }
@@ -877,7 +881,7 @@ public class CameraMirrorFragment extends Fragment implements AnnotationToolbar.
      */
     private void onSynchronize() {
         DeviceSession.getInstance().setIsHost(false);
-        Z4.c_2.c().l(new EventMessage("synchronize"));
+        EventBus.getDefault().post(new EventMessage("synchronize"));
         if (cameraType != WEB_RTC_CAMERA && cameraType != WEB_RTC_CAMERA_FRONT)
             refreshControls();
     }
@@ -1113,7 +1117,7 @@ public class CameraMirrorFragment extends Fragment implements AnnotationToolbar.
     @SuppressLint("SourceLockedOrientationActivity")
     @Override
     public void onDestroy() {
-        Z4.c_2.c().r(this);
+        EventBus.getDefault().unregister(this);
 
         // On small screens the activity goes back to portrait when this fragment is destroyed.
         if (!DeviceSession.getInstance().isScreenLarge())
@@ -1144,7 +1148,7 @@ public class CameraMirrorFragment extends Fragment implements AnnotationToolbar.
     /**
      * Delivered on the main thread, so views can be changed directly.
      */
-    @Z4.m_2(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(EventMessage updateMessage) {
         switch (updateMessage.getMessage()) {
             case "no_heartbeat":
@@ -1240,7 +1244,7 @@ public class CameraMirrorFragment extends Fragment implements AnnotationToolbar.
         // cameraController.
         setupControllers();
         initWebRtc();
-        Z4.c_2.c().p(this);
+        EventBus.getDefault().register(this);
         SocketClient.getInstance().addCallback(CameraMirrorFragment.class.getSimpleName(), connectionListener);
 
         view.setFocusableInTouchMode(true);

@@ -29,7 +29,7 @@ import com.brarovex.qshare.client.media.ShowMediaActivity;
 
 import java.util.ArrayList;
 
-import app.log.Logger;
+import logging.Logger;
 
 /**
  * Image grid with two modes. A tap opens a preview, or, in selection mode, toggles the image for

@@ -17,7 +17,7 @@ import app.common.PermissionLists;
 import app.common.PrefsStore;
 import app.common.ToastUtil;
 
-import app.log.Logger;
+import logging.Logger;
 import app.request.RequestCodeHolder;
 
 import android.annotation.SuppressLint;
@@ -433,7 +433,7 @@ public class MirrorFragment extends Fragment implements AnnotationToolbar.CloseL
     public void onPause() {
         super.onPause();
         Logger.d("onPause");
-        EventBus.c().r(this);
+        EventBus.getDefault().unregister(this);
     }
 
     @Override
@@ -482,7 +482,7 @@ public class MirrorFragment extends Fragment implements AnnotationToolbar.CloseL
             startVideoView();
         }
 
-        EventBus.c().p(this);
+        EventBus.getDefault().register(this);
     }
 
     @Override
@@ -742,7 +742,7 @@ public class MirrorFragment extends Fragment implements AnnotationToolbar.CloseL
         // Cleared before the synchronize option is handed to EventBus, because the synchronize
         // case calls resumeIfIdle, which only acts when isHost is false.
         DeviceSession.getInstance().setIsHost(false);
-        EventBus.c().l(new ProfileOption("synchronize"));
+        EventBus.getDefault().post(new ProfileOption("synchronize"));
 
         if (mode != CastMode.TCP_CAMERA && mode != CastMode.TCP_CAMERA_FRONT) {
             updateMirrorIcon();
@@ -807,7 +807,7 @@ public class MirrorFragment extends Fragment implements AnnotationToolbar.CloseL
                 // The dialog is dismissed on the UI thread, while the synchronize option is
                 // created on the calling thread.
                 requireActivity().runOnUiThread(this::dismissAndSync);
-                EventBus.c().l(new ProfileOption("synchronize"));
+                EventBus.getDefault().post(new ProfileOption("synchronize"));
             }
 
             private void dismissAndSync() {

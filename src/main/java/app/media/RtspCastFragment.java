@@ -30,7 +30,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 
-import app.log.Logger;
+import logging.Logger;
 
 /**
  * Streams the camera over RTSP and tells the peer, through the socket client, which endpoint to

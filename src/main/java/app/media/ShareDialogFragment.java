@@ -25,7 +25,7 @@ import com.brarovex.qshare.client.media.ShowMediaActivity;
 import java.io.File;
 import java.util.ArrayList;
 
-import app.log.Logger;
+import logging.Logger;
 
 /**
  * Confirmation dialog for sharing the given bitmap. It cannot be cancelled, so only a click closes

@@ -1,8 +1,10 @@
 package app.ui;
 
+import com.brarovex.qshare.R;
+
 import app.cast.ProfileOption;
 
-import events.EventBus;
+import org.greenrobot.eventbus.EventBus;
 
 import android.os.Bundle;
 import android.view.LayoutInflater;

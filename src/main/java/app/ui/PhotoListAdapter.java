@@ -1,5 +1,7 @@
 package app.ui;
 
+import com.brarovex.qshare.R;
+
 import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;

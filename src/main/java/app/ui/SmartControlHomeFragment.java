@@ -1,5 +1,7 @@
 package app.ui;
 
+import com.brarovex.qshare.R;
+
 import app.cast.CastMessages;
 import app.cast.GestureListener;
 import app.cast.HostManager;

@@ -11,7 +11,7 @@ import app.common.ShareUtils;
 import app.common.ToastUtil;
 import device.DeviceMetrics;
 import device.DeviceMetricsReader;
-import event.EventBus;
+import org.greenrobot.eventbus.EventBus;
 import logging.Logger;
 
 import android.app.Activity;

@@ -6,10 +6,10 @@ import app.cast.HostManager;
 import app.cast.ProfileOption;
 import app.cast.SocketClient;
 
-import eventbus.EventBus;
-import eventbus.Subscribe;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
-import logger.Logger;
+import logging.Logger;
 
 import android.content.Context;
 import android.media.MediaRecorder;

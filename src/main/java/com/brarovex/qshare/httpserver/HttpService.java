@@ -44,7 +44,7 @@ import java.util.ArrayList;
 import java.util.Map;
 import java.util.Random;
 
-import log.Logger;
+import logging.Logger;
 
 public class HttpService extends Service {
 

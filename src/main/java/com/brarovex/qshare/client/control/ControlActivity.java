@@ -33,7 +33,7 @@ import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
-import app.log.Logger;
+import logging.Logger;
 
 /**
  * Holds one fragment container that switches between the host screen and the "host_not_get"

@@ -27,7 +27,7 @@ import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
-import app.log.Logger;
+import logging.Logger;
 
 /**
  * Settings screen pushed onto the back stack. Each switch writes one HostManager flag and

@@ -1,12 +1,14 @@
 package com.brarovex.qshare.client.media;
 
+import com.brarovex.qshare.R;
+
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import base.BaseFragment;
 import app.common.ShareUtils;
-import log.Logger;
+import logging.Logger;
 
 public class AlbumFragment extends BaseFragment {
     private SwipeRefreshLayout refreshLayout;

@@ -44,7 +44,7 @@ import app.common.ShareUtils;
 import app.common.ShareUtils.MediaGroup;
 import app.common.ShareUtils.MediaItem;
 
-import log.Logger;
+import logging.Logger;
 import state.RequestCodeHolder;
 
 import org.greenrobot.eventbus.EventBus;

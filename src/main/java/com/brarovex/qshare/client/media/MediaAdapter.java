@@ -1,5 +1,7 @@
 package com.brarovex.qshare.client.media;
 
+import com.brarovex.qshare.R;
+
 import android.content.Context;
 import android.database.Cursor;
 import android.graphics.drawable.Drawable;

@@ -1,5 +1,7 @@
 package com.brarovex.qshare.client.media;
 
+import com.brarovex.qshare.R;
+
 import app.cast.ProfileOption;
 
 import android.view.View;
@@ -15,7 +17,7 @@ import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
 import base.BaseFragment;
-import log.Logger;
+import logging.Logger;
 
 public class MediaFragment extends BaseFragment implements View.OnClickListener{
     private SwipeRefreshLayout refreshLayout;
@@ -79,7 +81,7 @@ public class MediaFragment extends BaseFragment implements View.OnClickListener{
 
     @Override
     protected void registerEvents() {
-        EventBus.c().p(this);
+        EventBus.getDefault().register(this);
     }
 
     @Override
@@ -97,7 +99,7 @@ public class MediaFragment extends BaseFragment implements View.OnClickListener{
 
     @Override
     protected void unregisterEvents() {
-        EventBus.c().r(this);
+        EventBus.getDefault().unregister(this);
     }
 
     /**

@@ -10,11 +10,11 @@ import app.common.DialogHelper;
 import app.common.NotificationHelper;
 import app.common.ShareUtils;
 
-import log.Logger;
+import logging.Logger;
 import mediashare.MediaPagerAdapter;
 import mediashare.RequestCodeHolder;
-import Z4.c_2;
-import Z4.m_2;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 import android.content.ComponentName;
 import android.content.Context;
@@ -760,7 +760,7 @@ public class ShowMediaActivity extends AppCompatActivity implements View.OnClick
         unbindHttpService();
     }
 
-    @m_2(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(EventMessage eventMessage) {
         switch (eventMessage.getType()) {
             case "no_heartbeat":
@@ -820,7 +820,7 @@ public class ShowMediaActivity extends AppCompatActivity implements View.OnClick
         // Registered under the class name, which is the same key onPause removes. Messages are
         // therefore only handled while resumed.
         SocketClient.getInstance().addCallback(ShowMediaActivity.class.getSimpleName(), eventListener);
-        mediaSession = c_2.c();
+        mediaSession = EventBus.getDefault();
         mediaSession.p(this);
     }
 

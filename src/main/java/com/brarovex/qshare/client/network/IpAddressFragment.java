@@ -1,12 +1,14 @@
 package com.brarovex.qshare.client.network;
 
+import com.brarovex.qshare.R;
+
 import cast.AppConfig;
 import app.cast.DividerDecoration;
 import app.cast.ToolbarController;
 import app.common.UdpBroadcaster;
 import app.model.ItemListAdapter;
 import app.model.NetworkItem;
-import v5.Logger;
+import logging.Logger;
 
 import android.annotation.SuppressLint;
 import android.content.Context;

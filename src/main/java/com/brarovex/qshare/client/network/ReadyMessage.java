@@ -1,6 +1,6 @@
 package com.brarovex.qshare.client.network;
 
-import v5.Logger;
+import logging.Logger;
 
 public class ReadyMessage extends BaseMessage {
     /**

@@ -1,5 +1,7 @@
 package com.brarovex.qshare.client.network;
 
+import com.brarovex.qshare.R;
+
 import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;

@@ -1,6 +1,6 @@
 package com.brarovex.qshare.client.network;
 
-import v5.Logger;
+import logging.Logger;
 
 import java.io.BufferedReader;
 import java.io.DataInputStream;

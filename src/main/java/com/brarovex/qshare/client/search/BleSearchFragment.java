@@ -60,7 +60,7 @@ import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 
 import model.ResultAdapter;
-import log.Logger;
+import logging.Logger;
 
 /**
  * Searches for nearby devices over Bluetooth LE, then connects to the one the user picks and reads

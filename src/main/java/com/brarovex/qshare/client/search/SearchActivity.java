@@ -16,7 +16,7 @@ import app.model.WifiSpecifierFactory;
 import state.RequestCodeHolder;
 import data.WifiConfig;
 import init.AppInitializer;
-import log.Logger;
+import logging.Logger;
 
 import android.app.Activity;
 import android.content.Context;

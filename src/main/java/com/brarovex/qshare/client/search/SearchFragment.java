@@ -1,5 +1,7 @@
 package com.brarovex.qshare.client.search;
 
+import org.greenrobot.eventbus.Subscribe;
+
 import app.cast.DeviceNameDialog;
 import app.cast.DividerDecoration;
 import app.cast.HostManager;
@@ -13,7 +15,7 @@ import app.cast.UpdateChecker;
 
 import state.RequestCodeHolder;
 
-import Z4.c_2;
+import org.greenrobot.eventbus.EventBus;
 
 import app.model.ItemListAdapter;
 import app.model.NetworkItem;
@@ -1439,7 +1441,7 @@ public class SearchFragment extends Fragment implements View.OnClickListener, Te
      * showing. no_heartbeat disconnects if that dialog is showing, otherwise it starts an
      * automatic reconnect. Other names are ignored.
      */
-    @Z4.m_2(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(ProfileOption option) {
         if (option.getName().equals("do_not_disturb")) {
             if (passwordDialog != null && passwordDialog.isShowing() && activity != null) {
@@ -1516,7 +1518,7 @@ public class SearchFragment extends Fragment implements View.OnClickListener, Te
             UpdateChecker.getInstance().checkForUpdate(this.activity);
             UpdateChecker.getInstance().enabled = false;
         }
-        this.eventBus = c_2.c();
+        this.eventBus = EventBus.getDefault();
         this.eventBus.p(this);
 
     }

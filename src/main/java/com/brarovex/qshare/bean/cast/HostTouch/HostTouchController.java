@@ -10,7 +10,7 @@ import android.view.WindowManager;
 
 import com.brarovex.qshare.bean.peer.HostInfo;
 
-import v5.Logger;
+import logging.Logger;
 
 /**
  * Maps touches between the phone screen, a fixed 1920x1080 virtual display and the host screen.

@@ -7,7 +7,7 @@ import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
-import v5.Logger;
+import logging.Logger;
 
 public class ArrowOverlay extends ImageView {
 

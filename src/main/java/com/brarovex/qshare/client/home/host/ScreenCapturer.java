@@ -16,7 +16,7 @@ import org.webrtc.VideoCapturer;
 import org.webrtc.VideoFrame;
 import org.webrtc.VideoSink;
 
-import v5.Logger;
+import logging.Logger;
 
 /**
  * Capture the entire screen of the device through the application's MediaProjection.
