@@ -1,16 +1,23 @@
 package T4;
 
-import K4.y_2;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
-import U4.k_2;
-import U4.l_2;
-import U4.m_2;
+import okhttp3.Protocol;
+import okhttp3.internal.platform.Platform;
+import okhttp3.internal.platform.android.AndroidCertificateChainCleaner;
+import okhttp3.internal.platform.android.Android10SocketAdapter;
+import okhttp3.internal.platform.android.AndroidSocketAdapter;
+import okhttp3.internal.platform.android.BouncyCastleSocketAdapter;
+import okhttp3.internal.platform.android.ConscryptSocketAdapter;
+import okhttp3.internal.platform.android.DeferredSocketAdapter;
+import okhttp3.internal.platform.android.SocketAdapter;
+import okhttp3.internal.tls.CertificateChainCleaner;
 
 import android.annotation.SuppressLint;
 import android.os.Build;
 import android.security.NetworkSecurityPolicy;
-
-import b4.o_2;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -20,21 +27,21 @@ import java.util.List;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.X509TrustManager;
 
-public final class a_2 extends j_2 {
+public final class a_2 extends Platform {
     public static final a_3 e = new a_3(null);
     /** True on a supported platform running API level 29 or higher. */
-    private static final boolean supportsNetworkPolicy = j_2.a.h() && Build.VERSION.SDK_INT >= 29;
-    private final List<m_2> socketAdapters;
+    private static final boolean supportsNetworkPolicy = Platform.Companion.isAndroid() && Build.VERSION.SDK_INT >= 29;
+    private final List<SocketAdapter> socketAdapters;
 
     public a_2() {
         Iterable candidates;
-        // Order matters: e and g use the first adapter in this list that accepts a socket.
-        List<m_2> socketAdapters = o_2.m(new m_2[]{U4.c_2.a.a(), new l_2(U4.h_2.f.d()), new l_2(k_2.a.a()), new l_2(U4.i_2.a.a())});
+        // Order matters: configureTlsExtensions and getSelectedProtocol use the first adapter in this list that accepts a socket.
+        List<SocketAdapter> socketAdapters = CollectionsKt.listOfNotNull(new SocketAdapter[]{Android10SocketAdapter.Companion.buildIfSupported(), new DeferredSocketAdapter(AndroidSocketAdapter.Companion.getPlayProviderFactory()), new DeferredSocketAdapter(ConscryptSocketAdapter.Companion.getFactory()), new DeferredSocketAdapter(BouncyCastleSocketAdapter.Companion.getFactory())});
         candidates = socketAdapters;
         Collection supported = new ArrayList();
-        // Only candidates whose c() returns true are kept; the list may end up empty.
+        // Only candidates whose isSupported() returns true are kept; the list may end up empty.
         for (Object candidate : candidates) {
-            if (((m_2) candidate).c()) {
+            if (((SocketAdapter) candidate).isSupported()) {
                 supported.add(candidate);
             }
         }
@@ -46,18 +53,18 @@ public final class a_2 extends j_2 {
     }
 
     @Override
-    public W4.c_2 c(X509TrustManager trustManager) {
-        q4.l_2.g(trustManager, "trustManager");
-        U4.d_2 cleaner = U4.d_2.d.a(trustManager);
-        // Falls back to the inherited result when U4.d_2 gives null.
-        return cleaner != null ? cleaner : super.c(trustManager);
+    public CertificateChainCleaner buildCertificateChainCleaner(X509TrustManager trustManager) {
+        Intrinsics.checkNotNullParameter(trustManager, "trustManager");
+        AndroidCertificateChainCleaner cleaner = AndroidCertificateChainCleaner.Companion.buildIfSupported(trustManager);
+        // Falls back to the inherited result when AndroidCertificateChainCleaner gives null.
+        return cleaner != null ? cleaner : super.buildCertificateChainCleaner(trustManager);
     }
 
     @Override
-    public void e(SSLSocket sslSocket, String hostname, List<? extends y_2> protocols) {
+    public void configureTlsExtensions(SSLSocket sslSocket, String hostname, List<Protocol> protocols) {
         Object obj;
-        q4.l_2.g(sslSocket, "sslSocket");
-        q4.l_2.g(protocols, "protocols");
+        Intrinsics.checkNotNullParameter(sslSocket, "sslSocket");
+        Intrinsics.checkNotNullParameter(protocols, "protocols");
         Iterator it = this.socketAdapters.iterator();
         do {
             if (!it.hasNext()) {
@@ -65,20 +72,20 @@ public final class a_2 extends j_2 {
                 break;
             }
             obj = it.next();
-        } while (!((m_2) obj).a(sslSocket));
-        m_2 adapter = (m_2) obj;
+        } while (!((SocketAdapter) obj).matchesSocket(sslSocket));
+        SocketAdapter adapter = (SocketAdapter) obj;
 
         // When no adapter accepts the socket, the call returns without calling any adapter.
         if (adapter == null) {
             return;
         }
-        adapter.d(sslSocket, hostname, protocols);
+        adapter.configureTlsExtensions(sslSocket, hostname, protocols);
     }
 
     @Override
-    public String g(SSLSocket sslSocket) {
+    public String getSelectedProtocol(SSLSocket sslSocket) {
         Object found;
-        q4.l_2.g(sslSocket, "sslSocket");
+        Intrinsics.checkNotNullParameter(sslSocket, "sslSocket");
         Iterator iterator = this.socketAdapters.iterator();
         while (true) {
             if (!iterator.hasNext()) {
@@ -86,25 +93,25 @@ public final class a_2 extends j_2 {
                 break;
             }
             Object element = iterator.next();
-            if (((m_2) element).a(sslSocket)) {
+            if (((SocketAdapter) element).matchesSocket(sslSocket)) {
                 found = element;
                 break;
             }
         }
 
-        m_2 match = (m_2) found;
+        SocketAdapter match = (SocketAdapter) found;
 
         // Null means no adapter accepted the socket.
         if (match == null) {
             return null;
         }
-        return match.b(sslSocket);
+        return match.getSelectedProtocol(sslSocket);
     }
 
     @Override
     @SuppressLint({"NewApi"})
-    public boolean i(String hostname) {
-        q4.l_2.g(hostname, "hostname");
+    public boolean isCleartextTrafficPermitted(String hostname) {
+        Intrinsics.checkNotNullParameter(hostname, "hostname");
         return NetworkSecurityPolicy.getInstance().isCleartextTrafficPermitted(hostname);
     }
 
@@ -112,7 +119,7 @@ public final class a_2 extends j_2 {
         private a_3() {
         }
 
-        public a_3(q4.g_2 marker) {
+        public a_3(DefaultConstructorMarker marker) {
             this();
         }
 
@@ -120,7 +127,7 @@ public final class a_2 extends j_2 {
             return a_2.p();
         }
 
-        public final j_2 a() {
+        public final Platform a() {
             // Returns null on unsupported platforms; callers must handle it.
             if (b()) {
                 return new a_2();

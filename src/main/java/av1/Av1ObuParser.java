@@ -1,17 +1,14 @@
 package av1;
 
-import a4.k_2;
-
-import b4.i_2;
-import b4.o_2;
+import kotlin.Pair;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.ranges.RangesKt;
 
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
-
-import q4.l_2;
-
-import u4.d_2;
 
 /**
  * Splits an AV1 byte stream into OBUs, each made of a header, a LEB128 size field and a payload.
@@ -25,7 +22,7 @@ public final class Av1ObuParser {
      * @return List of OBU
      */
     public final List<Obu> parseObus(byte[] av1Data) {
-        l_2.g(av1Data, "av1Data");
+        Intrinsics.checkNotNullParameter(av1Data, "av1Data");
         List<Obu> obus = new ArrayList<>();
 
         int curPos = 0;
@@ -33,10 +30,10 @@ public final class Av1ObuParser {
         while (curPos < av1Data.length) {
             byte[] header = this.readHeader(av1Data, curPos);
             int lebPos = curPos + header.length;
-            k_2<Long, Integer> leb = this.readLeb128(av1Data, lebPos);
-            byte[] leb128 = i_2.C(av1Data, d_2.i(lebPos, leb.d().intValue() + lebPos));
+            Pair<Long, Integer> leb = this.readLeb128(av1Data, lebPos);
+            byte[] leb128 = ArraysKt.sliceArray(av1Data, RangesKt.until(lebPos, leb.getSecond().intValue() + lebPos));
             int dataPos = lebPos + leb128.length;
-            byte[] data = i_2.C(av1Data, d_2.i(dataPos, (int) leb.c().longValue() + dataPos));
+            byte[] data = ArraysKt.sliceArray(av1Data, RangesKt.until(dataPos, (int) leb.getFirst().longValue() + dataPos));
             // The next OBU starts immediately after this payload.
             curPos = dataPos + data.length;
             obus.add(new Obu(header, leb128, data));
@@ -63,7 +60,7 @@ public final class Av1ObuParser {
             bytes.add(b);
         } while (value != 0L);
 
-        return o_2.R(bytes);
+        return CollectionsKt.toByteArray(bytes);
     }
 
     /**
@@ -107,7 +104,7 @@ public final class Av1ObuParser {
             b1 = data[curPos + 1];
             header.add(b1);
         }
-        return o_2.R(header);
+        return CollectionsKt.toByteArray(header);
     }
 
     /**
@@ -115,7 +112,7 @@ public final class Av1ObuParser {
      *
      * @return LEB128 value and the number of bytes read
      */
-    private final k_2<Long, Integer> readLeb128(byte[] data, int curPos) {
+    private final Pair<Long, Integer> readLeb128(byte[] data, int curPos) {
         // parse the lebsize field
         long lebsize = 0;
         int size = 0;
@@ -127,6 +124,6 @@ public final class Av1ObuParser {
             lebsize |= (long) ( b & 0x7f) << (size * 7);
             ++size;
         } while ((b & 0x80) != 0);
-        return new k_2<>(lebsize, size);
+        return new Pair<>(lebsize, size);
     }
 }

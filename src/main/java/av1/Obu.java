@@ -1,10 +1,9 @@
 package av1;
 
-import b4.i_2;
-
 import java.util.Arrays;
 
-import q4.l_2;
+import kotlin.collections.ArraysKt;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * One OBU held as the three byte arrays given to the constructor. The arrays are stored without
@@ -17,8 +16,8 @@ public final class Obu {
     private final byte[] data;
 
     public Obu(byte[] header, byte[] leb128, byte[] data) {
-        l_2.g(header, "header");
-        l_2.g(data, "data");
+        Intrinsics.checkNotNullParameter(header, "header");
+        Intrinsics.checkNotNullParameter(data, "data");
         this.header = header;
         // leb128 may be null, for an OBU written without a size field.
         this.leb128 = leb128;
@@ -30,8 +29,8 @@ public final class Obu {
      */
     public final byte[] toBytes() {
         // A null size field adds no bytes, so the output is just the header followed by the data.
-        byte[] headerAndLeb128 = i_2.n(this.header, this.leb128 != null ? this.leb128 : new byte[0]);
-        return i_2.n(headerAndLeb128, this.data);
+        byte[] headerAndLeb128 = ArraysKt.plus(this.header, this.leb128 != null ? this.leb128 : new byte[0]);
+        return ArraysKt.plus(headerAndLeb128, this.data);
     }
 
     public final byte[] getHeader() {
@@ -52,15 +51,15 @@ public final class Obu {
             }
 
             Obu it = (Obu) other;
-            if (!l_2.c(this.header, it.header)) {
+            if (!Intrinsics.areEqual(this.header, it.header)) {
                 return false;
             }
 
-            if (!l_2.c(this.leb128, it.leb128)) {
+            if (!Intrinsics.areEqual(this.leb128, it.leb128)) {
                 return false;
             }
 
-            if (!l_2.c(this.data, it.data)) {
+            if (!Intrinsics.areEqual(this.data, it.data)) {
                 return false;
             }
         }

@@ -1,14 +1,13 @@
 package compat;
 
-import i4.a_2;
-
-import q4.l_2;
+import kotlin.internal.PlatformImplementations;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Uses Throwable.addSuppressed, which is available from Android API level 19, and otherwise falls
  * back to the superclass.
  */
-public class ThrowableSuppression extends a_2 {
+public class ThrowableSuppression extends PlatformImplementations {
 
     private final boolean isSdkAtLeast(int requiredVersion) {
         Integer sdk = SdkVersion.SDK_INT;
@@ -17,13 +16,13 @@ public class ThrowableSuppression extends a_2 {
     }
 
     @Override
-    public void a(Throwable cause, Throwable exception) {
-        l_2.g(cause, "cause");
-        l_2.g(exception, "exception");
+    public void addSuppressed(Throwable cause, Throwable exception) {
+        Intrinsics.checkNotNullParameter(cause, "cause");
+        Intrinsics.checkNotNullParameter(exception, "exception");
         if (this.isSdkAtLeast(19)) {
             cause.addSuppressed(exception);
         } else {
-            super.a(cause, exception);
+            super.addSuppressed(cause, exception);
         }
     }
 

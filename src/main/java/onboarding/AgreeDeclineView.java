@@ -55,13 +55,13 @@ public class AgreeDeclineView implements TermsFragment.PageView {
         // number is put into the asset name, e.g. "privacyPolicy_en_v.2.html".
         if (type.contains("EULA")) {
             binding.footerText.setText(2131755383);
-            TermsUtils.loadHtml(context,"eula_en_v." + assetEulaVersion + ".html", binding.bodyText);
+            TermsUtils.loadHtml(context,"eula_en_v." + assetEulaVersion + ".html", binding.scrollText);
         } else if (type.contains("SERVICE_TERMS")) {
             binding.footerText.setText(2131755418);
-            TermsUtils.loadHtml(context,"termsOfService_en_v." + assetServiceTermsVersion + ".html", binding.bodyText);
+            TermsUtils.loadHtml(context,"termsOfService_en_v." + assetServiceTermsVersion + ".html", binding.scrollText);
         } else if (type.contains("PRIVACY_POLICY")) {
             binding.footerText.setText(2131755404);
-            TermsUtils.loadHtml(context,"privacyPolicy_en_v." + assetPrivacyVersion + ".html", binding.bodyText);
+            TermsUtils.loadHtml(context,"privacyPolicy_en_v." + assetPrivacyVersion + ".html", binding.scrollText);
         }
 
         binding.scrollView.setOnScrollChangeListener((View.OnScrollChangeListener) (v, scrollX, scrollY, oldScrollX, oldScrollY) -> onScrollChanged(v, scrollX, scrollY, oldScrollX, oldScrollY));
@@ -109,7 +109,7 @@ public class AgreeDeclineView implements TermsFragment.PageView {
 
     private void updateButtons() {
         int scrollY = binding.scrollView.getScrollY();
-        int contentHeight = binding.bodyText.getHeight();
+        int contentHeight = binding.scrollText.getHeight();
         int scrollHeight = binding.scrollView.getHeight();
         // With scrollY 300 and height 900, a body of up to 1200 counts as fully scrolled.
         boolean canScrollAll = scrollY + scrollHeight >= contentHeight;

@@ -60,13 +60,13 @@ public class ScrollAcceptView implements TermsFragment.PageView {
         // "eula_en_v.3.html".
         if (type.contains("EULA")) {
             binding.footerText.setText(2131755383);
-            TermsUtils.loadHtml(context, "eula_en_v." + assetEulaVersion + ".html", binding.bodyText);
+            TermsUtils.loadHtml(context, "eula_en_v." + assetEulaVersion + ".html", binding.scrollText);
         } else if (type.contains("SERVICE_TERMS")) {
             binding.footerText.setText(2131755418);
-            TermsUtils.loadHtml(context, "termsOfService_en_v." + assetServiceTermsVersion + ".html", binding.bodyText);
+            TermsUtils.loadHtml(context, "termsOfService_en_v." + assetServiceTermsVersion + ".html", binding.scrollText);
         } else if (type.contains("PRIVACY_POLICY")) {
             binding.footerText.setText(2131755404);
-            TermsUtils.loadHtml(context, "privacyPolicy_en_v." + assetPrivacyVersion + ".html", binding.bodyText);
+            TermsUtils.loadHtml(context, "privacyPolicy_en_v." + assetPrivacyVersion + ".html", binding.scrollText);
         }
 
         binding.checkBox.setOnCheckedChangeListener((v, isChecked) -> onAcceptChecked(v, isChecked));
@@ -101,7 +101,7 @@ public class ScrollAcceptView implements TermsFragment.PageView {
 
     private void updateAcceptEnabled() {
         int scrollY = binding.scrollView.getScrollY();
-        int contentHeight = binding.bodyText.getHeight();
+        int contentHeight = binding.scrollText.getHeight();
         int scrollHeight = binding.scrollView.getHeight();
         // The body counts as read once the visible window covers it: scrollY 400 plus height 800
         // reaches a body of 1200. A body shorter than the view passes at scrollY 0.

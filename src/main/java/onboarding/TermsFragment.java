@@ -1,10 +1,10 @@
 package onboarding;
 
-import http.HttpCall;
-import http.HttpCallback;
-import http.HttpResponse;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Response;
 
-import app.cast.DeviceSession;
+import app.cast.AppConfig;
 import app.cast.UpdateChecker;
 import app.common.ShareUtils;
 
@@ -133,7 +133,7 @@ public class TermsFragment extends Fragment implements View.OnClickListener {
 
                 @Override
                 public void onDisagree(String type) {
-                    requireActivity().getOnBackPressedDispatcher().k();
+                    requireActivity().getOnBackPressedDispatcher().onBackPressed();
                 }
             });
         } else if (type.contains("SERVICE_TERMS")) {
@@ -166,12 +166,12 @@ public class TermsFragment extends Fragment implements View.OnClickListener {
                     if (TermsFragment.this.type.contains("_SEND_LOG")){
                         ShareUtils.uploadLogs(requireActivity().getFilesDir().getAbsolutePath(), getActivity());
                     }
-                    requireActivity().getOnBackPressedDispatcher().k();
+                    requireActivity().getOnBackPressedDispatcher().onBackPressed();
                 }
 
                 @Override
                 public void onDisagree(String type) {
-                    requireActivity().getOnBackPressedDispatcher().k();
+                    requireActivity().getOnBackPressedDispatcher().onBackPressed();
                 }
             });
         } else {
@@ -209,9 +209,9 @@ public class TermsFragment extends Fragment implements View.OnClickListener {
     }
 
     private void onPolicyDismissed(String type) {
-        // Search is started before k() is called on the back-pressed dispatcher.
+        // Search is started before onBackPressed() is called on the back-pressed dispatcher.
         openSearch();
-        requireActivity().getOnBackPressedDispatcher().k();
+        requireActivity().getOnBackPressedDispatcher().onBackPressed();
     }
 
     private void loadVersions() {
@@ -235,7 +235,7 @@ public class TermsFragment extends Fragment implements View.OnClickListener {
         TermsUtils.saveVersion(getContext(), "PRIVACY_POLICY_VERSION", TermsUtils.getAssetVersion(requireContext(), "privacyPolicy_en"));
         TermsUtils.savePrivacyConsent(requireContext(), isAgreed);
         openSearch();
-        requireActivity().getOnBackPressedDispatcher().k();
+        requireActivity().getOnBackPressedDispatcher().onBackPressed();
     }
 
     private void showFirstLaunchStep(String type) {
@@ -280,15 +280,15 @@ public class TermsFragment extends Fragment implements View.OnClickListener {
         // One attempt per fragment instance: the flag is set right after the request is issued, so
         // later calls skip it even if that request fails.
         if (fetched) return;
-        UpdateChecker.getInstance().checkForUpdateManually(requireActivity(), new HttpCallback() {
+        UpdateChecker.getInstance().checkForUpdateManually(requireActivity(), new Callback() {
 
             @Override
-            public void onFailure(HttpCall httpCall, IOException e) {
+            public void onFailure(Call httpCall, IOException e) {
                 Logger.exception(e);
             }
 
             @Override
-            public void onResponse(HttpCall httpCall, HttpResponse httpResponse) {
+            public void onResponse(Call httpCall, Response httpResponse) {
                 Logger.debug("response code: %s", httpResponse.code());
                 // A non-200 reply or an empty body ends the callback, so the update request is
                 // skipped too.
@@ -303,7 +303,7 @@ public class TermsFragment extends Fragment implements View.OnClickListener {
                     Logger.debug("countryCode = " + countryCode);
                     // Authorized only for CN, HK or MO. A missing or non-string countryCode
                     // throws, is logged, and leaves the flag unchanged.
-                    DeviceSession.getInstance().setAuthorized(countryCode.equals("CN") || countryCode.equals("HK") || countryCode.equals("MO"));
+                    AppConfig.getInstance().setAuthorized(countryCode.equals("CN") || countryCode.equals("HK") || countryCode.equals("MO"));
                 } catch (Exception e) {
                     Logger.error("io exception error: %s", e.getMessage());
                 }
@@ -311,7 +311,7 @@ public class TermsFragment extends Fragment implements View.OnClickListener {
                 try {
                     // The update URL follows the authorized flag as it now stands, including a
                     // value from earlier if parsing failed.
-                    String url = DeviceSession.getInstance().isAuthorized() ? UpdateChecker.cnUrlFormat : UpdateChecker.globalUrlFormat;
+                    String url = AppConfig.getInstance().isAuthorized() ? UpdateChecker.cnUrlFormat : UpdateChecker.globalUrlFormat;
                     UpdateChecker.getInstance().requestUpdateInfo(url, new UpdateChecker.UpdateCallback() {
 
                         @Override

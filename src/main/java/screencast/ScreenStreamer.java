@@ -8,7 +8,7 @@ import android.os.Message;
 
 import app.cast.CastMessages;
 import app.cast.EventMessage;
-import app.cast.HostManager;
+import app.cast.ConnectionManager;
 import app.stream.TcpSender;
 
 import codec.Constants;
@@ -49,7 +49,7 @@ public class ScreenStreamer implements TcpSender.SenderListener, MediaEncoder.En
     private boolean recording = false;
     private MediaEncoder encoder;
     private TcpSender tcpSender;
-    private c_2 eventBus;
+    private EventBus eventBus;
 
     public ScreenStreamer() {
     }
@@ -104,18 +104,18 @@ public class ScreenStreamer implements TcpSender.SenderListener, MediaEncoder.En
         frameRate = fps;
 
         tcpSender = new TcpSender(this);
-        tcpSender.setHost(HostManager.getInstance().getHostIp());
+        tcpSender.setHost(ConnectionManager.getInstance().getHostIp());
         tcpSender.start();
 
         eventBus = EventBus.getDefault();
-        eventBus.p(this);
+        eventBus.register(this);
     }
 
     public void stopTcp() {
         Logger.debug("stop tcp");
         stopRecording();
         CastMessages.sendStopCallTcp("up");
-        eventBus.r(this);
+        eventBus.unregister(this);
     }
 
     /**

@@ -3,7 +3,7 @@ package activity.result;
 import android.content.Context;
 import android.content.Intent;
 
-import jvm.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 public abstract class ActivityResultContract<I, O> {
 

@@ -1,24 +1,26 @@
 package activity.result;
 
-import tuples.Pair;
-import tuples.Pairs;
+import kotlin.Pair;
+import kotlin.TuplesKt;
 
 import android.content.Context;
 import android.content.Intent;
 
-import collections.ByteArrays;
-import collections.ByteLists;
-import collections.SpeedTestCallback;
+import androidx.core.content.ContextCompat;
+
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
 
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-import jvm.DefaultConstructorMarker;
-import jvm.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
-import ranges.Ranges;
+import kotlin.ranges.RangesKt;
 
 /**
  * Input is the permission names; output maps each name to whether it was granted.
@@ -40,14 +42,14 @@ public final class RequestMultiplePermissions extends ActivityResultContract<Str
         Intrinsics.checkNotNullParameter(input, "input");
         // An empty request is answered at once with an empty map, so nothing is launched.
         if (input.length == 0) {
-            return new ActivityResultContract.Result<Map<String, Boolean>>(SpeedTestCallback.emptyMap());
+            return new ActivityResultContract.Result<Map<String, Boolean>>(MapsKt.emptyMap());
         }
         boolean anyDenied = false;
 
-        // A nonzero result from a_2.a for any permission stops the scan, and null is returned so
+        // A nonzero result from checkSelfPermission for any permission stops the scan, and null is returned so
         // the caller has to launch.
         for (String permission : input) {
-            if (androidx.core.content.a_2.a(context, permission) != 0) {
+            if (ContextCompat.checkSelfPermission(context, permission) != 0) {
                 anyDenied = true;
                 break;
             }
@@ -58,13 +60,13 @@ public final class RequestMultiplePermissions extends ActivityResultContract<Str
         } else {
             // The map capacity never drops below 16, whatever mapCapacity returns for a short
             // input.
-            int capacity = Ranges.coerceAtLeast(SpeedTestCallback.mapCapacity(input.length), 16);
+            int capacity = RangesKt.coerceAtLeast(MapsKt.mapCapacity(input.length), 16);
             LinkedHashMap map = new LinkedHashMap(capacity);
 
             // All permissions reached this point, so every entry is true; LinkedHashMap keeps the
             // input order and a repeated name keeps one entry.
             for (String element : input) {
-                Pair pair = Pairs.of(element, true);
+                Pair pair = TuplesKt.to(element, true);
                 map.put(pair.getFirst(), pair.getSecond());
             }
 
@@ -78,18 +80,18 @@ public final class RequestMultiplePermissions extends ActivityResultContract<Str
         // -1 is Activity.RESULT_OK; any other code, or a missing Intent, yields an empty map
         // rather than null.
         if (resultCode != -1) {
-            return SpeedTestCallback.emptyMap();
+            return MapsKt.emptyMap();
         } else if (intent == null) {
-            return SpeedTestCallback.emptyMap();
+            return MapsKt.emptyMap();
         } else {
             String[] stringArrayExtra = intent.getStringArrayExtra("androidx.activity.result.contract.extra.PERMISSIONS");
 
             int[] intArrayExtra = intent.getIntArrayExtra("androidx.activity.result.contract.extra.PERMISSION_GRANT_RESULTS");
             // Both extras must be present; if either is null the result is empty, not partial.
             if (intArrayExtra == null) {
-                return SpeedTestCallback.emptyMap();
+                return MapsKt.emptyMap();
             } else if (stringArrayExtra == null) {
-                return SpeedTestCallback.emptyMap();
+                return MapsKt.emptyMap();
             } else {
                 Collection collection = new ArrayList(intArrayExtra.length);
 
@@ -101,7 +103,7 @@ public final class RequestMultiplePermissions extends ActivityResultContract<Str
 
                 // Names and flags are paired by position, names taken in the order of the names
                 // extra.
-                return SpeedTestCallback.toMap(ByteLists.zip(ByteArrays.asList(stringArrayExtra), collection));
+                return MapsKt.toMap(CollectionsKt.zip(ArraysKt.asList(stringArrayExtra), collection));
             }
         }
     }

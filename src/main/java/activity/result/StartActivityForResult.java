@@ -5,8 +5,8 @@ import android.content.Intent;
 
 import androidx.activity.result.ActivityResult;
 
-import jvm.DefaultConstructorMarker;
-import jvm.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Passes a caller-built Intent through unchanged and returns the raw result code with its data.

@@ -65,6 +65,7 @@ public class AppConfig {
     private String uid = null;
     private boolean largeScreen = false;
     private String extraInfo = "";
+    private boolean authRequired = false;
 
 
     public AppConfig() {
@@ -380,6 +381,10 @@ public class AppConfig {
         return displayWidth;
     }
 
+    public int getDisplayDpi() {
+        return displayDpi;
+    }
+
     public void init(Context context) {
         this.context = context;
         uid = getDrmDeviceId();
@@ -442,6 +447,61 @@ public class AppConfig {
     public boolean isHost() {
         Logger.d("isHost = %s", isHost);
         return isHost;
+    }
+
+    /**
+     * Clears the whole session: the per-session flags (reset), the reconnect settings and a
+     * pending host request.
+     */
+    public void clearSession() {
+        reset();
+        resetReconnect();
+        setTransferAction(null);
+    }
+
+    /**
+     * Leaves the host role on this device: the host flag and a pending host request are cleared.
+     */
+    public void leaveHost() {
+        setIsHost(false);
+        transferAction = null;
+    }
+
+    public void resetMirrorState() {
+        mirroring = false;
+        transferring = false;
+    }
+
+    public void setAuthRequired(boolean authRequired) {
+        this.authRequired = authRequired;
+        Logger.d("set auth required = %s", authRequired);
+    }
+
+    /**
+     * The version name of this app, or "" when the package manager does not know it.
+     */
+    public String getAppVersion() {
+        try {
+            return context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
+        } catch (Exception e) {
+            Logger.e("getAppVersion error: %s", e.getMessage());
+            return "";
+        }
+    }
+
+    public String getOsVersion() {
+        return Build.VERSION.RELEASE;
+    }
+
+    public String getManufacturer() {
+        return Build.MANUFACTURER;
+    }
+
+    /**
+     * "chromebook", "tablet" (large screen) or "phone".
+     */
+    public String getDeviceType() {
+        return chromebook ? "chromebook" : largeScreen ? "tablet" : "phone";
     }
 
     public enum SessionState {

@@ -69,16 +69,16 @@ public class CastMessages {
         CastRequest castRequest = new CastRequest();
         castRequest.setType("castRequest");
         castRequest.setCmd("request");
-        castRequest.setIp(DeviceSession.getInstance().getIp());
-        castRequest.setName(DeviceSession.getInstance().getName());
-        castRequest.setIfpName(ifpName);
+        castRequest.setIp(AppConfig.getInstance().getClientIp());
+        castRequest.setName(AppConfig.getInstance().getDeviceName());
+        castRequest.setUrl(ifpName);
         castRequest.setCategory(castType);
-        castRequest.setUid(DeviceSession.getInstance().getUid());
+        castRequest.setUid(AppConfig.getInstance().getUid());
         castRequest.setAutoReconnect(isAutoReconnect);
         // castType must not be null. Only the "screen" category asks for "duplicate" mode, and
         // every other category sends an empty mode.
         final boolean isWebrtc = castType.equals("screen");
-        castRequest.setMode(isWebrtc ? "duplicate" : "");
+        castRequest.setCastType(isWebrtc ? "duplicate" : "");
         Logger.d("isAutoReconnect: " + isAutoReconnect);
         SocketClient socketClient = SocketClient.getInstance();
         socketClient.sendAsync(new Gson().toJson(castRequest));
@@ -145,7 +145,7 @@ public class CastMessages {
                             public void run() {
                                 // This runs before the forbid dialog, and both run on the UI
                                 // thread.
-                                EventBus.getDefault().post(new ProfileOption("enable_cast_btn"));
+                                EventBus.getDefault().post(new EventMessage("enable_cast_btn"));
                                 applyCastMode(activity, castAction.getForbidType());
                             }
                         });
@@ -179,9 +179,9 @@ public class CastMessages {
         castAction.setType("castRequest");
         castAction.setCmd("response");
         castAction.setAction(action);
-        castAction.setIp(DeviceSession.getInstance().getIp());
-        castAction.setName(DeviceSession.getInstance().getName());
-        castAction.setUid(DeviceSession.getInstance().getUid());
+        castAction.setIp(AppConfig.getInstance().getClientIp());
+        castAction.setName(AppConfig.getInstance().getDeviceName());
+        castAction.setUid(AppConfig.getInstance().getUid());
         SocketClient socketClient = SocketClient.getInstance();
         socketClient.sendAsync(new Gson().toJson(castAction));
     }
@@ -208,7 +208,7 @@ public class CastMessages {
             Gson gson = new Gson();
             HostInfo hostInfo = gson.fromJson(json, HostInfo.class);
             // Replaces the stored HostInfo with the whole parsed message.
-            HostManager.getInstance().setHostInfo(hostInfo);
+            ConnectionManager.getInstance().setHostInfo(hostInfo);
             receivedListener.onReceived();
         }
     }
@@ -247,7 +247,7 @@ public class CastMessages {
             JSONObject object = new JSONObject();
             object.put("type", "client");
             object.put("cmd", "update");
-            object.put("name", DeviceSession.getInstance().getName());
+            object.put("name", AppConfig.getInstance().getDeviceName());
             SocketClient socketClient = SocketClient.getInstance();
             socketClient.sendJson(object);
         } catch (JSONException e) {
@@ -286,11 +286,11 @@ public class CastMessages {
                 if (jsonObject.optString("type").equals("cast") &&
                         jsonObject.optString("cmd").equals("parameter")) {
                     Logger.d("receiveCastResolution: " + json);
-                    ProfileOption option = new ProfileOption("change_cast_parameter");
+                    EventMessage option = new EventMessage("change_cast_parameter");
                     // resolution is read as a double and the other values as ints. optInt yields 0
                     // for a value that is not a number.
-                    option.setResolution(jsonObject.optDouble("resolution"));
-                    option.setCastParameter(
+                    option.setRatio(jsonObject.optDouble("resolution"));
+                    option.setSizes(
                             jsonObject.optInt("fps"),
                             jsonObject.optInt("minimumBitrate"),
                             jsonObject.optInt("maximumBitrate"));
@@ -313,12 +313,12 @@ public class CastMessages {
                 JSONObject jsonObject = new JSONObject(json);
                 if (hasAllKeys(json, "url")) {
                     // The state is set to DOWNLOADING before the download starts.
-                    DeviceSession.getInstance().setScreenshotState(DeviceSession.SessionState.DOWNLOADING);
+                    AppConfig.getInstance().setState(AppConfig.SessionState.DOWNLOADING);
                     ShareUtils.downloadScreenshot(jsonObject.optString("url"));
                 } else if (hasAllKeys(json, "errCode")) {
                     MyApplication.showToast(MyApplication.getContext().getString(R.string.screenshot_failed));
-                    DeviceSession.getInstance().setScreenshotState(DeviceSession.SessionState.NONE);
-                    ProfileOption option = new ProfileOption("screenshot_failed");
+                    AppConfig.getInstance().setState(AppConfig.SessionState.NONE);
+                    EventMessage option = new EventMessage("screenshot_failed");
                     EventBus.getDefault().post(option);
                 }
             } catch (JSONException e) {
@@ -346,8 +346,8 @@ public class CastMessages {
             Gson gson = new Gson();
             HostInfo hostInfo = gson.fromJson(json, HostInfo.class);
             // Only ifpName is replaced in the stored HostInfo; its other fields stay.
-            HostManager.getInstance().getHostInfo().setIfpName(hostInfo.getIfpName());
-            ProfileOption option = new ProfileOption("host_name_change");
+            ConnectionManager.getInstance().getHostInfo().setIfpName(hostInfo.getIfpName());
+            EventMessage option = new EventMessage("host_name_change");
             EventBus.getDefault().post(option);
         }
     }
@@ -359,7 +359,7 @@ public class CastMessages {
             // action must be "request". cmd is required but not compared.
             if (transferAction.getType().equals("hostController") && transferAction.getAction().equals("request")) {
                 Logger.d("receiveHostRequest: " + json);
-                DeviceSession.getInstance().setHostRequest(transferAction);
+                AppConfig.getInstance().setTransferAction(transferAction);
                 Context context = MyApplication.getContext();
                 String title = context.getString(R.string.data_transfer);
                 String content = context.getString(R.string.host_request_coming, transferAction.getName());
@@ -404,35 +404,35 @@ public class CastMessages {
                         type = -1;
                         break;
                 }
-                // On approval the host's settings are stored in HostManager before onApprove runs,
+                // On approval the host's settings are stored in ConnectionManager before onApprove runs,
                 // so the listener already sees them.
                 if (type == 0) {
                     MyApplication.showToast(MyApplication.getContext().getString(R.string.host_ready));
-                    DeviceSession.getInstance().setHost(true);
-                    HostManager.getInstance().setClientList(clientList);
-                    HostManager.getInstance().setAms(clientList.getAms());
-                    HostManager.getInstance().setMode(clientList.getMode());
-                    HostManager.getInstance().setMirrorConfirm(clientList.getMirrorConfirm());
-                    HostManager.getInstance().setConnectionWindow(clientList.getConnectionWindow());
-                    HostManager.getInstance().setVolume(clientList.getVolume());
-                    HostManager.getInstance().setAudio(clientList.getAudio());
-                    HostManager.getInstance().setMaxClients(clientList.getMaxClients());
-                    HostManager.getInstance().setPasswordEnabled(clientList.getPasswordEnabled());
-                    HostManager.getInstance().setAnnotation(clientList.getAnnotation());
-                    HostManager.getInstance().setModerator(clientList.getModerator());
-                    HostManager.getInstance().setTouchBack(clientList.getTouchBack());
-                    HostManager.getInstance().setCamera(clientList.getCamera());
-                    HostManager.getInstance().setCastLimit(clientList.getCastLimit());
-                    HostManager.getInstance().setDisplayMode(clientList.getDisplayMode());
-                    HostManager.getInstance().setResolution(clientList.getResolution());
-                    HostManager.getInstance().setFrameRate(clientList.getFrameRate());
-                    HostManager.getInstance().setBitrate(clientList.getBitrate());
+                    AppConfig.getInstance().setIsHost(true);
+                    ConnectionManager.getInstance().setClientList(clientList);
+                    ConnectionManager.getInstance().setLoading(clientList.isAms());
+                    ConnectionManager.getInstance().setDisplayMode(clientList.getMode());
+                    ConnectionManager.getInstance().setReady(clientList.isMirrorConfirm());
+                    ConnectionManager.getInstance().setConnecting(clientList.isConnectionWindow());
+                    ConnectionManager.getInstance().setDisplayIndex(clientList.getAudioVolume());
+                    ConnectionManager.getInstance().setBroadcasting(clientList.isAudioAssistant());
+                    ConnectionManager.getInstance().setScanning(clientList.isMirrorConfirmEnable());
+                    ConnectionManager.getInstance().setListening(clientList.isConnectionWindowEnable());
+                    ConnectionManager.getInstance().setSortOrder(clientList.getSplitMode());
+                    ConnectionManager.getInstance().setReconnecting(clientList.isSynchronizationEnable());
+                    ConnectionManager.getInstance().setVisible(clientList.isForeground());
+                    ConnectionManager.getInstance().setDiscoverable(clientList.isSupportAllApps());
+                    ConnectionManager.getInstance().setColumnCount(clientList.getSplitCount());
+                    ConnectionManager.getInstance().setLayoutMode(clientList.getSupportMode());
+                    ConnectionManager.getInstance().setLocked(clientList.isSupportRecentTask());
+                    ConnectionManager.getInstance().setHidden(clientList.isRestrictedUser());
+                    ConnectionManager.getInstance().setSelectedId(clientList.getDisplay());
                     hostActionListener.onApprove();
                 } else if (type == 1) {
                     hostActionListener.onDeny();
                 } else if (type == 2) {
                     MyApplication.showToast(MyApplication.getContext().getString(R.string.host_not_ready));
-                    DeviceSession.getInstance().setHost(false);
+                    AppConfig.getInstance().setIsHost(false);
                     hostActionListener.onAbandon();
                 } else if (type == 3) {
                     hostActionListener.onCancel();
@@ -475,21 +475,21 @@ public class CastMessages {
                         type = -1;
                         break;
                 }
-                // This stores a smaller set of settings than receiveHostAction. Annotation,
-                // moderator, touch, camera, cast limit, display mode, resolution, frame rate and
-                // bitrate keep their previous values.
+                // This stores a smaller set of settings than receiveHostAction. Sort order,
+                // synchronize enable, foreground, all apps, column count, layout mode, recent
+                // task, restricted user and display keep their previous values.
                 if (type == 0) {
                     MyApplication.getInstance().setHostState(MyApplication.HostState.ENABLE_HOST);
-                    DeviceSession.getInstance().setHost(true);
-                    HostManager.getInstance().setClientList(clientList);
-                    HostManager.getInstance().setAms(clientList.getAms());
-                    HostManager.getInstance().setMode(clientList.getMode());
-                    HostManager.getInstance().setMirrorConfirm(clientList.getMirrorConfirm());
-                    HostManager.getInstance().setVolume(clientList.getVolume());
-                    HostManager.getInstance().setAudio(clientList.getAudio());
-                    HostManager.getInstance().setMaxClients(clientList.getMaxClients());
-                    HostManager.getInstance().setConnectionWindow(clientList.getConnectionWindow());
-                    HostManager.getInstance().setPasswordEnabled(clientList.getPasswordEnabled());
+                    AppConfig.getInstance().setIsHost(true);
+                    ConnectionManager.getInstance().setClientList(clientList);
+                    ConnectionManager.getInstance().setLoading(clientList.isAms());
+                    ConnectionManager.getInstance().setDisplayMode(clientList.getMode());
+                    ConnectionManager.getInstance().setReady(clientList.isMirrorConfirm());
+                    ConnectionManager.getInstance().setDisplayIndex(clientList.getAudioVolume());
+                    ConnectionManager.getInstance().setBroadcasting(clientList.isAudioAssistant());
+                    ConnectionManager.getInstance().setScanning(clientList.isMirrorConfirmEnable());
+                    ConnectionManager.getInstance().setConnecting(clientList.isConnectionWindow());
+                    ConnectionManager.getInstance().setListening(clientList.isConnectionWindowEnable());
                     // The toast appears only when notifications are enabled, unlike in
                     // receiveHostAction, which always shows it.
                     if (MyApplication.getInstance().isNotificationEnabled()) {
@@ -497,14 +497,14 @@ public class CastMessages {
                     }
                 } else if (type == 1) {
                     MyApplication.getInstance().setHostState(MyApplication.HostState.DISABLE_HOST);
-                    DeviceSession.getInstance().setHost(false);
-                    DeviceSession.getInstance().setHostRequest(null);
+                    AppConfig.getInstance().setIsHost(false);
+                    AppConfig.getInstance().setTransferAction(null);
                     if (MyApplication.getInstance().isNotificationEnabled()) {
                         MyApplication.showToast(MyApplication.getContext().getString(R.string.host_not_ready));
                     }
                 } else if (type == 2 || type == 3) {
-                    DeviceSession.getInstance().setHostRequest(null);
-                    NotificationHelper.getInstance(MyApplication.getContext()).cancel(NotificationHelper.NotificationType.HOST_REQUEST);
+                    AppConfig.getInstance().setTransferAction(null);
+                    NotificationHelper.getInstance(MyApplication.getContext()).cancelNotification(NotificationHelper.NotificationType.HOST_REQUEST);
                 }
             }
         } catch (JSONException e) {
@@ -527,7 +527,7 @@ public class CastMessages {
 
     public static void showTransferRequest(final Activity activity, String json, RequestApprovedListener approvedListener) {
         // Shows nothing unless this device is currently the host.
-        if (DeviceSession.getInstance().isHost() &&
+        if (AppConfig.getInstance().isHost() &&
                 hasAllKeys(json, "type", "cmd", "action", "ip", "name")) {
             Gson gson = new Gson();
             final TransferAction transferAction = gson.fromJson(json, TransferAction.class);
@@ -535,12 +535,12 @@ public class CastMessages {
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        DialogHelper.showTransferRequestDialog(activity, transferAction.getName(), view -> {
+                        DialogHelper.showApproveDialog(activity, transferAction.getName(), view -> {
                             // The dialog is dismissed before either answer is sent. A click on any
                             // other view only dismisses it.
-                            DialogHelper.dismissTransferRequestDialog();
+                            DialogHelper.dismissDialog();
                             int id = view.getId();
-                            if (id == R.id.btnPermissionPermit) {
+                            if (id == R.id.action_ok) {
                                 Logger.d("approve");
                                 // The approval is sent before the optional listener runs. Deny
                                 // makes no listener call.
@@ -548,7 +548,7 @@ public class CastMessages {
                                 if (approvedListener != null) {
                                     approvedListener.onApproved();
                                 }
-                            } else if (id == R.id.btnPermissionDeny) {
+                            } else if (id == R.id.action_cancel) {
                                 Logger.d("deny");
                                 sendTransferAction("deny");
                             }
@@ -569,9 +569,9 @@ public class CastMessages {
         transferAction.setCmd("transfer");
         transferAction.setAction(action);
         // Identifies this device as the sender.
-        transferAction.setIp(DeviceSession.getInstance().getIp());
-        transferAction.setName(DeviceSession.getInstance().getName());
-        transferAction.setUid(DeviceSession.getInstance().getUid());
+        transferAction.setIp(AppConfig.getInstance().getClientIp());
+        transferAction.setName(AppConfig.getInstance().getDeviceName());
+        transferAction.setUid(AppConfig.getInstance().getUid());
         SocketClient socketClient = SocketClient.getInstance();
         socketClient.sendAsync(new Gson().toJson(transferAction));
     }
@@ -606,7 +606,7 @@ public class CastMessages {
             ClientRefreshArray clientRefreshArray = gson.fromJson(json, ClientRefreshArray.class);
             if (clientRefreshArray.getType().equals("hostController") && clientRefreshArray.getCmd().equals("clientRefresh")) {
                 Logger.d("refreshClientPermission: " + json);
-                HostManager.getInstance().setClientRefreshArray(clientRefreshArray);
+                ConnectionManager.getInstance().refreshClients(clientRefreshArray);
                 if (clientRefreshListener != null) {
                     clientRefreshListener.onRefresh();
                 }
@@ -626,13 +626,13 @@ public class CastMessages {
         clientPermission.setAction("refreshClient");
         clientPermission.setName(toWho);
         clientPermission.setIp(ip);
-        clientPermission.setPermission(allowedOrNot);
-        clientPermission.setWriteAllow(writeAllow);
-        clientPermission.setTouchAllow(touchAllow);
-        clientPermission.setCameraAllow(cameraAllow);
+        clientPermission.setStatus(allowedOrNot);
+        clientPermission.setAnnotation(writeAllow);
+        clientPermission.setTouch(touchAllow);
+        clientPermission.setVisible(cameraAllow);
         // A null restOfRequest leaves that field unset in the message.
         if (restOfRequest != null) {
-            clientPermission.setRestOfRequest(restOfRequest);
+            clientPermission.setDisplay(restOfRequest);
         }
         clientPermission.setUid(uid);
         SocketClient socketClient = SocketClient.getInstance();
@@ -645,10 +645,10 @@ public class CastMessages {
             ClientPermission clientPermission = gson.fromJson(json, ClientPermission.class);
             if (clientPermission.getType().equals("hostController") && clientPermission.getCmd().equals("clientRefresh")) {
                 Logger.d("refreshDevicePermission: " + json);
-                boolean canDrawing = clientPermission.isDrawingAllowed();
-                boolean canTouch = clientPermission.isTouchAllowed();
-                boolean canCamera = clientPermission.isCameraAllowed();
-                DeviceSession.getInstance().setPermissions(canDrawing, canTouch, canCamera);
+                boolean canDrawing = clientPermission.getAnnotation();
+                boolean canTouch = clientPermission.getTouch();
+                boolean canCamera = clientPermission.getVisible();
+                AppConfig.getInstance().setMediaFlags(canDrawing, canTouch, canCamera);
                 if (clientRefreshListener != null) {
                     clientRefreshListener.onRefresh();
                 }
@@ -672,16 +672,16 @@ public class CastMessages {
         clientInfo.setType("clientInfo");
         // protocolVersion is always sent as 1.
         clientInfo.setProtocolVersion(1);
-        clientInfo.setAppVersion(DeviceSession.getInstance().getAppVersion());
-        clientInfo.setModel(DeviceSession.getInstance().getModel());
-        clientInfo.setName(DeviceSession.getInstance().getName());
-        clientInfo.setOsVersion(DeviceSession.getInstance().getOsVersion());
-        clientInfo.setDeviceType(DeviceSession.getInstance().getDeviceType());
-        clientInfo.setAndroidVersion(DeviceSession.getInstance().getPlatformVersion("android"));
-        clientInfo.setWindowsVersion(DeviceSession.getInstance().getPlatformVersion("windows"));
-        clientInfo.setManufacturer(DeviceSession.getInstance().getManufacturer());
-        clientInfo.setUid(DeviceSession.getInstance().getUid());
-        clientInfo.setFromQr(SocketClient.getInstance().fromQr);
+        clientInfo.setAppVersion(AppConfig.getInstance().getAppVersion());
+        clientInfo.setBuildModel(AppConfig.getInstance().getModel());
+        clientInfo.setName(AppConfig.getInstance().getDeviceName());
+        clientInfo.setOS(AppConfig.getInstance().getOsVersion());
+        clientInfo.setDeviceType(AppConfig.getInstance().getDeviceType());
+        clientInfo.setMatchCode(AppConfig.getInstance().getPlatformId("android"));
+        clientInfo.setMatchCodeWindows(AppConfig.getInstance().getPlatformId("windows"));
+        clientInfo.setManufacturer(AppConfig.getInstance().getManufacturer());
+        clientInfo.setUid(AppConfig.getInstance().getUid());
+        clientInfo.setIsFromQrcode(SocketClient.getInstance().fromQr);
         SocketClient socketClient = SocketClient.getInstance();
         socketClient.sendAsync(new Gson().toJson(clientInfo));
     }
@@ -690,10 +690,10 @@ public class CastMessages {
         HostRefresh hostRefresh = new HostRefresh();
         hostRefresh.setType("hostController");
         hostRefresh.setCmd("hostRefresh");
-        // Sends the permission and connection lists together with this device's uid.
-        hostRefresh.setList(HostManager.getInstance().getPermissionList());
-        hostRefresh.setConnection(HostManager.getInstance().getConnectionList());
-        hostRefresh.setUid(DeviceSession.getInstance().getUid());
+        // Sends the mirror-confirm and connection-window switches together with this device's uid.
+        hostRefresh.setMirrorConfirm(ConnectionManager.getInstance().isReady());
+        hostRefresh.setConnectionWindow(ConnectionManager.getInstance().isConnecting());
+        hostRefresh.setUid(AppConfig.getInstance().getUid());
         SocketClient socketClient = SocketClient.getInstance();
         socketClient.sendAsync(new Gson().toJson(hostRefresh));
     }
@@ -703,7 +703,7 @@ public class CastMessages {
         hostRefresh.setType("hostController");
         hostRefresh.setCmd("hostRefresh");
         // Sends only the host mode, addressed to the given client.
-        hostRefresh.setHostMode(HostManager.getInstance().getHostMode());
+        hostRefresh.setMode(ConnectionManager.getInstance().getDisplayMode());
         hostRefresh.setIp(ip);
         hostRefresh.setName(name);
         hostRefresh.setUid(uid);
@@ -715,11 +715,11 @@ public class CastMessages {
         HostRefresh hostRefresh = new HostRefresh();
         hostRefresh.setType("hostController");
         hostRefresh.setCmd("hostRefresh");
-        hostRefresh.setList(HostManager.getInstance().getPermissionList());
-        hostRefresh.setConnection(HostManager.getInstance().getConnectionList());
-        // Sends both lists plus the permission mode, with permissionRefresh set to true.
-        hostRefresh.setPermissionMode(HostManager.getInstance().getPermissionMode());
-        hostRefresh.setPermissionRefresh(true);
+        hostRefresh.setMirrorConfirm(ConnectionManager.getInstance().isReady());
+        hostRefresh.setConnectionWindow(ConnectionManager.getInstance().isConnecting());
+        // Sends both switches plus the display mode, asking the host to come to the foreground.
+        hostRefresh.setMode(ConnectionManager.getInstance().getDisplayMode());
+        hostRefresh.setIsForeground(true);
         SocketClient socketClient = SocketClient.getInstance();
         socketClient.sendAsync(new Gson().toJson(hostRefresh));
     }
@@ -730,7 +730,7 @@ public class CastMessages {
             ClientConnection clientConnection = gson.fromJson(json, ClientConnection.class);
             if (clientConnection.getType().equals("hostController") && clientConnection.getCmd().equals("clientRefresh")) {
                 Logger.d("refreshClientConnection: " + json);
-                HostManager.getInstance().setClientConnection(clientConnection);
+                ConnectionManager.getInstance().updateClientList(clientConnection);
                 if (clientRefreshListener != null) {
                     clientRefreshListener.onRefresh();
                 }
@@ -745,10 +745,10 @@ public class CastMessages {
     public static void receiveHostWebrtcClose(String json, ReceivedListener receivedListener) {
         try {
             Gson gson = new Gson();
-            // Any well-formed JSON parses here. The listener runs only when isClose() is true, and
+            // Any well-formed JSON parses here. The listener runs only when isWebrtcClose() is true, and
             // malformed text is dropped silently.
             HostWebrtcClose hostWebrtcClose = gson.fromJson(json, HostWebrtcClose.class);
-            if (hostWebrtcClose.isClose()) {
+            if (hostWebrtcClose.isWebrtcClose()) {
                 receivedListener.onReceived();
             }
         } catch (JsonSyntaxException e) {
@@ -786,7 +786,7 @@ public class CastMessages {
     public static void receiveCastRequestDialog(final Activity activity, String json) {
         // Applies only to a device that is the host. url is required even though the dialog uses
         // only name, category and ifpName.
-        if (DeviceSession.getInstance().isHost() &&
+        if (AppConfig.getInstance().isHost() &&
                 hasAllKeys(json, "type", "cmd", "url", "ip", "name", "category")) {
             Gson gson = new Gson();
             final CastRequest castRequest = gson.fromJson(json, CastRequest.class);
@@ -795,23 +795,23 @@ public class CastMessages {
                     @Override
                     public void run() {
                         String name = castRequest.getName();
-                        String ifpName = castRequest.getIfpName();
+                        String ifpName = castRequest.getUrl();
                         String category = castRequest.getCategory();
-                        DialogHelper.showCastRequestDialog(activity, name, category, ifpName);
+                        DialogHelper.showCastPermissionDialog(activity, name, category, ifpName);
                     }
                 });
             }
         }
     }
 
-    static void receiveCastRequest(String json) {
+    public static void receiveCastRequest(String json) {
         // Stores the request and posts a notification without checking host status.
         if (hasAllKeys(json, "type", "cmd", "url", "ip", "name", "category")) {
             Gson gson = new Gson();
             CastRequest castRequest = gson.fromJson(json, CastRequest.class);
             if (castRequest.getType().equals("castRequest") && castRequest.getCmd().equals("request")) {
                 Logger.d("receiveCastRequest: " + json);
-                DeviceSession.getInstance().setCastRequest(castRequest);
+                AppConfig.getInstance().setCastRequest(castRequest);
                 Context context = MyApplication.getContext();
                 String title = context.getString(R.string.cast_request);
                 String content = context.getString(R.string.cast_request_coming, castRequest.getName(),
@@ -832,8 +832,8 @@ public class CastMessages {
                 // Only cancel and close clear the stored request and its notification. Approve and
                 // deny leave both in place.
                 if (action.equals("cancel") || action.equals("close")) {
-                    DeviceSession.getInstance().setCastRequest(null);
-                    NotificationHelper.getInstance(MyApplication.getContext()).cancel(NotificationHelper.NotificationType.CAST_REQUEST);
+                    AppConfig.getInstance().setCastRequest(null);
+                    NotificationHelper.getInstance(MyApplication.getContext()).cancelNotification(NotificationHelper.NotificationType.CAST_REQUEST);
                 }
             }
         }
@@ -914,15 +914,15 @@ public class CastMessages {
             AudioControl audioControl = gson.fromJson(json, AudioControl.class);
             if (audioControl.getType().equals("audio") && audioControl.getCmd().equals("mute")) {
                 Logger.d("receiveAudioControl: " + json);
-                ProfileOption option = new ProfileOption("enable_host_audio_track");
-                // An action other than enable or disable leaves setDisabled uncalled, but the
+                EventMessage option = new EventMessage("enable_host_audio_track");
+                // An action other than enable or disable leaves setEnabled uncalled, but the
                 // option is still passed on.
                 switch (audioControl.getAction()) {
                     case "enable":
-                        option.setDisabled(false);
+                        option.setEnabled(true);
                         break;
                     case "disable":
-                        option.setDisabled(true);
+                        option.setEnabled(false);
                         break;
                 }
                 EventBus.getDefault().post(option);
@@ -945,9 +945,9 @@ public class CastMessages {
     public static void sendZoom(String direction, float ratio) {
         ZoomRequest zoomRequest = new ZoomRequest();
         zoomRequest.setType("zoom");
-        zoomRequest.setDirection(direction);
+        zoomRequest.setActionFirst(direction);
         // direction fills both the direction and the action fields.
-        zoomRequest.setAction(direction);
+        zoomRequest.setActionSecond(direction);
         zoomRequest.setRatio(ratio);
         SocketClient socketClient = SocketClient.getInstance();
         socketClient.sendAsync(new Gson().toJson(zoomRequest));
@@ -956,10 +956,10 @@ public class CastMessages {
     public static void sendTouch(String direction, String gesture, int offsetX, int offsetY) {
         TouchRequest touchRequest = new TouchRequest();
         touchRequest.setType("touch");
-        touchRequest.setDirection(direction);
-        touchRequest.setGesture(gesture);
-        touchRequest.setOffsetX(offsetX);
-        touchRequest.setOffsetY(offsetY);
+        touchRequest.setAction(direction);
+        touchRequest.setMode(gesture);
+        touchRequest.setX(offsetX);
+        touchRequest.setY(offsetY);
         SocketClient socketClient = SocketClient.getInstance();
         socketClient.sendAsync(new Gson().toJson(touchRequest));
     }
@@ -977,21 +977,21 @@ public class CastMessages {
     }
 
     public static void receiveHostRefresh(String json) {
-        // Only mode, mirrorConfirm, connectionWindow and ams are required. annotation, touchBack
-        // and castLimit are copied whether they are present or not.
+        // Only mode, mirrorConfirm, connectionWindow and ams are required. splitMode, isForeground
+        // and splitCount are copied whether they are present or not.
         if (hasAllKeys(json, "type", "cmd", "mode", "mirrorConfirm", "connectionWindow", "ams")) {
             Gson gson = new Gson();
             HostRefresh hostRefresh = gson.fromJson(json, HostRefresh.class);
             if (hostRefresh.getType().equals("hostController") && hostRefresh.getCmd().equals("hostRefresh")) {
                 Logger.d("receiveHostRefresh: " + json);
-                HostManager.getInstance().setMode(hostRefresh.getMode());
-                HostManager.getInstance().setMirrorConfirm(hostRefresh.getMirrorConfirm());
-                HostManager.getInstance().setConnectionWindow(hostRefresh.getConnectionWindow());
-                HostManager.getInstance().setAms(hostRefresh.getAms());
-                HostManager.getInstance().setAnnotation(hostRefresh.getAnnotation());
-                HostManager.getInstance().setTouchBack(hostRefresh.getTouchBack());
-                HostManager.getInstance().setCastLimit(hostRefresh.getCastLimit());
-                EventBus.getDefault().post(new ProfileOption("host_refresh"));
+                ConnectionManager.getInstance().setDisplayMode(hostRefresh.getMode());
+                ConnectionManager.getInstance().setReady(hostRefresh.getMirrorConfirm());
+                ConnectionManager.getInstance().setConnecting(hostRefresh.getConnectionWindow());
+                ConnectionManager.getInstance().setLoading(hostRefresh.getAms());
+                ConnectionManager.getInstance().setSortOrder(hostRefresh.getSplitMode());
+                ConnectionManager.getInstance().setVisible(hostRefresh.getIsForeground());
+                ConnectionManager.getInstance().setColumnCount(hostRefresh.getSplitCount());
+                EventBus.getDefault().post(new EventMessage("host_refresh"));
             }
         }
     }
@@ -1019,9 +1019,9 @@ public class CastMessages {
                     // The stop reply is sent before the local session is cleared and
                     // onConnectionClosed runs.
                     sendDisconnect();
-                    EventBus.getDefault().post(new ProfileOption("exception_while_casting"));
-                    HostManager.getInstance().setDisconnected(true);
-                    DeviceSession.getInstance().clearSession();
+                    EventBus.getDefault().post(new EventMessage("exception_while_casting"));
+                    ConnectionManager.getInstance().setMultiScreen(true);
+                    AppConfig.getInstance().clearSession();
                     MyApplication.getInstance().onConnectionClosed();
                 }
             } catch (JSONException e) {
@@ -1038,7 +1038,7 @@ public class CastMessages {
                     Logger.d("receiveDisplay: " + json);
                     // Only type is compared. getInt throws for a non-integer display, which is
                     // logged and leaves the display unchanged.
-                    DeviceSession.getInstance().setDisplay(jsonObject.getInt("display"));
+                    AppConfig.getInstance().setDisplay(jsonObject.getInt("display"));
                 }
             } catch (JSONException e) {
                 Logger.e("receiveDisplay error: %s", e.getMessage());
@@ -1056,8 +1056,8 @@ public class CastMessages {
                     boolean action = jsonObject.optBoolean("action");
                     // The flag and the notification change only on a transition. The notification
                     // appears only when entering the mode while notifications are enabled.
-                    if (DeviceSession.getInstance().isClientReady() != action) {
-                        DeviceSession.getInstance().setClientReady(action);
+                    if (AppConfig.getInstance().isClientReady() != action) {
+                        AppConfig.getInstance().setClientReady(action);
                         if (MyApplication.getInstance().isNotificationEnabled() && action) {
                             Context context = MyApplication.getContext();
                             String title = context.getString(R.string.do_not_disturb_mode);
@@ -1067,13 +1067,13 @@ public class CastMessages {
                     }
                     // This runs on every status message, not only on transitions, so an open
                     // dialog is dismissed whenever action is true.
-                    boolean isDialogShown = DialogHelper.isDialogShown();
+                    boolean isDialogShown = DialogHelper.isActive();
                     if (isDialogShown && action) {
-                        MyApplication.dismissDialog();
+                        MyApplication.stopCastOnMainThread();
                     }
                     // This call is made for every do-not-disturb status message, whether or not
                     // anything changed.
-                    EventBus.getDefault().post(new ProfileOption("do_not_disturb"));
+                    EventBus.getDefault().post(new EventMessage("do_not_disturb"));
                 }
             } catch (JSONException e) {
                 Logger.e("receiveConnectDoNotDisturb error: %s", e.getMessage());
@@ -1126,7 +1126,7 @@ public class CastMessages {
             JSONObject json = new JSONObject();
             json.put("type", "synchronize");
             json.put("cmd", "status");
-            json.put("action", HostManager.getInstance().isSynchronize());
+            json.put("action", ConnectionManager.getInstance().isAutoConnect());
             SocketClient socketClient = SocketClient.getInstance();
             socketClient.sendJson(json);
         } catch (JSONException e) {
@@ -1157,12 +1157,12 @@ public class CastMessages {
                     case 0:
                         // Boolean.parseBoolean gives true only for "true" in any letter case. Any
                         // other text, and null, gives false.
-                        HostManager.getInstance().setSynchronize(Boolean.parseBoolean(hostTypeSync.getAction()));
-                        EventBus.getDefault().post(new ProfileOption("synchronize"));
+                        ConnectionManager.getInstance().setAutoConnect(Boolean.parseBoolean(hostTypeSync.getAction()));
+                        EventBus.getDefault().post(new EventMessage("synchronize"));
                         break;
                     case 1:
-                        HostManager.getInstance().setPermissionSync(Boolean.parseBoolean(hostTypeSync.getAction()));
-                        EventBus.getDefault().post(new ProfileOption("permission"));
+                        ConnectionManager.getInstance().setAnimated(Boolean.parseBoolean(hostTypeSync.getAction()));
+                        EventBus.getDefault().post(new EventMessage("permission"));
                         break;
                     default:
                         Logger.e("receiveSynchronize: unknown command");
@@ -1234,7 +1234,7 @@ public class CastMessages {
         mediaAction.setType("playMedia");
         mediaAction.setMediaType(mediaType);
         mediaAction.setIndex(index);
-        mediaAction.setMediaSession(mediaSession);
+        mediaAction.setSignature(mediaSession);
         SocketClient socketClient = SocketClient.getInstance();
         socketClient.sendAsync(new Gson().toJson(mediaAction));
     }
@@ -1245,12 +1245,12 @@ public class CastMessages {
         mediaList.setType("playMedia");
         mediaList.setMediaType(mediaType);
         mediaList.setIndex(index);
-        mediaList.setOffset(offset);
+        mediaList.setStartTimeMs(offset);
         mediaList.setData(data);
-        mediaList.setCount(count);
-        mediaList.setPage(page);
-        mediaList.setTotalPages(totalPages);
-        mediaList.setTitle(title);
+        mediaList.setTotal(count);
+        mediaList.setCurrentPartition(page);
+        mediaList.setTotalPartition(totalPages);
+        mediaList.setSignature(title);
         return mediaList;
     }
 
@@ -1259,7 +1259,7 @@ public class CastMessages {
         // items must hold at least one entry and index must be a valid position in it, because
         // items.get(0) and items.get(index) throw otherwise. The first item's kind labels every
         // entry: 1 is image, 2 is video, and anything else is document.
-        int kind = items.get(0).getMediaType();
+        int kind = items.get(0).getWidth();
         String mediaType;
         if (kind == 1) {
             mediaType = "image";
@@ -1277,17 +1277,17 @@ public class CastMessages {
         String title = items.get(index).getTitle();
         for (int i = 0; i < size; i++) {
             ListItem listItem = new ListItem();
-            listItem.setMediaType(mediaType);
+            listItem.setMedia(mediaType);
             String folder;
             // Shared items are served from the "share" folder whatever their media type.
-            if (items.get(i).isShared()) {
+            if (items.get(i).isSelected()) {
                 folder = "share";
             } else {
                 folder = mediaType;
             }
             String bundleName;
-            if (items.get(i).getBundleName() != null) {
-                bundleName = items.get(i).getBundleName();
+            if (items.get(i).getMimeType() != null) {
+                bundleName = items.get(i).getMimeType();
             } else {
                 bundleName = "";
             }
@@ -1295,10 +1295,10 @@ public class CastMessages {
             // underscores, so "a.b" becomes "a_b.zip". Other items point at their own path.
             if (!Objects.equals(bundleName, "")) {
                 String zipName = bundleName.replace(".", "_") + ".zip";
-                listItem.setUrl(ShareUtils.buildZipUrl(folder, zipName));
+                listItem.setUrl(ShareUtils.buildServerUrl(folder, zipName));
                 listItem.setFileName(zipName);
             } else {
-                listItem.setUrl(ShareUtils.buildFileUrl(folder, items.get(i).getPath()));
+                listItem.setUrl(ShareUtils.buildServerUrl(folder, String.valueOf(items.get(i).getHeight())));
             }
             pageItems.add(listItem);
             // A full page is sent at every 200th entry, and pages are numbered from 1. At i = 199
@@ -1440,7 +1440,7 @@ public class CastMessages {
                     // getString throws when type or cmd is not a string. The volume is stored
                     // before the listener runs.
                     int volume = jsonObject.getInt("value");
-                    HostManager.getInstance().setVolume(volume);
+                    ConnectionManager.getInstance().setDisplayIndex(volume);
                     volumeListener.onVolume(volume);
                 }
             } catch (JSONException e) {
@@ -1571,10 +1571,10 @@ public class CastMessages {
             HostAuthMode hostAuthMode = gson.fromJson(json, HostAuthMode.class);
             // Acts only when both enabled and authRequired are set. It then resets the connection,
             // stores the flag and tells the listener, and calls onConnectionClosed last.
-            if (hostAuthMode.isEnabled() && hostAuthMode.isAuthRequired()) {
+            if (hostAuthMode.getIsOpen() && hostAuthMode.isAuthorizationMode()) {
                 SocketClient socketClient = SocketClient.getInstance();
                 socketClient.resetConnectionAsync();
-                DeviceSession.getInstance().setAuthRequired(hostAuthMode.isAuthRequired());
+                AppConfig.getInstance().setAuthRequired(hostAuthMode.isAuthorizationMode());
                 if (authModeListener != null) {
                     authModeListener.onAuthModeChanged();
                 }
@@ -1617,7 +1617,7 @@ public class CastMessages {
             JSONObject jsonObject = new JSONObject(json);
             // Any JSON object with type "stopCall" triggers this. Text that is not JSON is logged.
             if (jsonObject.optString("type").equals("stopCall")) {
-                ProfileOption profileOption = new ProfileOption("host_stop_call");
+                EventMessage profileOption = new EventMessage("host_stop_call");
                 EventBus.getDefault().post(profileOption);
                 Logger.d("receiveHostStopCall");
             }

@@ -29,14 +29,14 @@ public abstract class DeviceListAdapter extends RecyclerView.Adapter<RecyclerVie
      * The list is rebuilt from ConnectionManager every time, and a null or empty filter keeps
      * every item. Filtering assigns a new list to devices.
      */
-    private void reloadDevices() {
-        m(0, devices.size());
+    protected void reloadDevices() {
+        notifyItemRangeRemoved(0, devices.size());
         devices.clear();
         devices.addAll(ConnectionManager.getInstance().getItems());
         if (filterText != null && !filterText.isEmpty()) {
             devices = devices.stream().filter(this::matchesFilter).collect(Collectors.toList());
         }
-        l(0, devices.size());
+        notifyItemRangeInserted(0, devices.size());
     }
 
     public interface ItemListener {
@@ -56,7 +56,7 @@ public abstract class DeviceListAdapter extends RecyclerView.Adapter<RecyclerVie
      */
     public synchronized void clearDevices() {
         ConnectionManager.getInstance().clearItems();
-        m(0, devices.size());
+        notifyItemRangeRemoved(0, devices.size());
         devices.clear();
     }
 
@@ -77,7 +77,7 @@ public abstract class DeviceListAdapter extends RecyclerView.Adapter<RecyclerVie
     }
 
     @Override
-    public int d() {
+    public int getItemCount() {
         return devices != null ? devices.size() : 0;
     }
 }

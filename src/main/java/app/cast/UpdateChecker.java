@@ -214,9 +214,9 @@ public class UpdateChecker implements View.OnClickListener {
     private void fetchCountryAndCheck(final Callback callback) {
         OkHttpClient client = new OkHttpClient();
         Request request = new Request.Builder()
-                .l("https://pro.ip-api.com/json/?key=" +
+                .url("https://pro.ip-api.com/json/?key=" +
                         MyApplication.regionKey)
-                .a();
+                .build();
 
         client.newCall(request).enqueue(new Callback() {
             @Override
@@ -234,8 +234,8 @@ public class UpdateChecker implements View.OnClickListener {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 String countryCode, jsonStr;
-                int httpResponseCode = response.n();
-                ResponseBody responseBody = response.c();
+                int httpResponseCode = response.code();
+                ResponseBody responseBody = response.body();
 
                 // The response is handed over unread, and reading and closing it is left to the
                 // caller.
@@ -255,7 +255,7 @@ public class UpdateChecker implements View.OnClickListener {
                 }
 
                 try {
-                    jsonStr = responseBody.n();
+                    jsonStr = responseBody.string();
                     // getString throws when "countryCode" is absent, which lands in the catch
                     // below and ends the check with only a log line.
                     countryCode = (new JSONObject(jsonStr)).getString("countryCode");
@@ -286,14 +286,14 @@ public class UpdateChecker implements View.OnClickListener {
      */
     public void requestUpdateInfo(String url, UpdateCallback updateCallback) {
         Request request = new Request.Builder()
-                .c("Action", "CheckAndroidVerInfo")
-                .c("APIVersion", "1.0")
-                .c("Language", "zh_cn")
-                .c("Encoding-Type", "gzip")
-                .c("Content-Type", "application/json")
-                .c("Connection", "Keep-Alive")
-                .l(url)
-                .a();
+                .addHeader("Action", "CheckAndroidVerInfo")
+                .addHeader("APIVersion", "1.0")
+                .addHeader("Language", "zh_cn")
+                .addHeader("Encoding-Type", "gzip")
+                .addHeader("Content-Type", "application/json")
+                .addHeader("Connection", "Keep-Alive")
+                .url(url)
+                .build();
 
         new OkHttpClient().newCall(request).enqueue(new Callback() {
             @Override
@@ -312,7 +312,7 @@ public class UpdateChecker implements View.OnClickListener {
 
             @Override
             public void onResponse(Call call, Response response) {
-                int httpResponseCode = response.n();
+                int httpResponseCode = response.code();
 
                 if (httpResponseCode != HTTP_OK) {
                     Logger.d("response code is not ok: %s", httpResponseCode);
@@ -320,7 +320,7 @@ public class UpdateChecker implements View.OnClickListener {
                     return;
                 }
 
-                ResponseBody responseBody = response.c();
+                ResponseBody responseBody = response.body();
 
                 if (responseBody == null) {
                     Logger.d("responseBody is null");
@@ -331,7 +331,7 @@ public class UpdateChecker implements View.OnClickListener {
                 try {
                     // A response without an update list means "no new version" rather than a
                     // failure.
-                    GetUpdateList list = new Gson().fromJson(responseBody.n(), OtaResponse.class).getUpdateList();
+                    GetUpdateList list = new Gson().fromJson(responseBody.string(), OtaResponse.class).getGetUpdateList();
 
                     if (list == null) {
                         Logger.d("no new versions");

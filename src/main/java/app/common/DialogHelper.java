@@ -6,12 +6,12 @@ import com.brarovex.qshare.R;
 
 import app.cast.CastMessages;
 import app.cast.CastMode;
-import app.cast.DeviceSession;
+import app.cast.AppConfig;
 import app.cast.ConnectionManager;
 import app.cast.EventMessage;
 import logging.Logger;
 import app.media.CameraMirrorFragment;
-import app.state.RequestCodeHolder;
+import state.RequestCodeHolder;
 import app.ui.PhotoListAdapter;
 
 import android.annotation.SuppressLint;
@@ -248,7 +248,7 @@ public class DialogHelper {
         ConstraintLayout.LayoutParams params = (ConstraintLayout.LayoutParams) titleView.getLayoutParams();
         // A start margin of 64 scaled by the stored density, truncated to pixels. For example,
         // density 2.75 gives 176 px.
-        params.setMarginStart((int) (DeviceSession.getInstance().getDensity() * 64));
+        params.setMarginStart((int) (AppConfig.getInstance().getDensity() * 64));
         titleView.setLayoutParams(params);
         titleView.setText(title);
         TextView messageView = view.findViewById(R.id.alert_message);
@@ -291,7 +291,7 @@ public class DialogHelper {
                 v -> {
                     dismissDialog();
                     if (activity instanceof ShowMediaActivity) {
-                        ((ShowMediaActivity) activity).getOnBackPressedDispatcher().k();
+                        ((ShowMediaActivity) activity).getOnBackPressedDispatcher().onBackPressed();
                     }
                 });
     }
@@ -388,8 +388,8 @@ public class DialogHelper {
 
         // Sources without a preview show a fixed icon instead of a loaded thumbnail
         if (hasThumbnail) {
-            Glide.t(activity).v(thumbnail)
-                    .j(image).V(image).k().y0(imageView);
+            Glide.with(activity).load(thumbnail)
+                    .placeholder(image).error(image).fitCenter().into(imageView);
         } else {
             imageView.setImageResource(image);
         }
@@ -427,7 +427,7 @@ public class DialogHelper {
         String message = activity.getString(R.string.message_launch_again);
         showHomeNoticeDialog(activity, message);
         // The reconnect state is reset after the notice is already on screen.
-        DeviceSession.getInstance().resetReconnect();
+        AppConfig.getInstance().resetReconnect();
     }
 
     public static void showHomeNoticeDialog(Activity activity, String message) {
@@ -442,7 +442,7 @@ public class DialogHelper {
         ConstraintLayout.LayoutParams params = (ConstraintLayout.LayoutParams) titleView.getLayoutParams();
         // Same 64 times density start margin as in showErrorDialog, for example 176 px at density
         // 2.75.
-        params.setMarginStart((int) (DeviceSession.getInstance().getDensity() * 64));
+        params.setMarginStart((int) (AppConfig.getInstance().getDensity() * 64));
         titleView.setLayoutParams(params);
         titleView.setText(title);
         TextView messageView = view.findViewById(R.id.alert_message);
@@ -454,7 +454,7 @@ public class DialogHelper {
             public void onClick(View v) {
                 dismissDialog();
                 if (activity instanceof HomeActivity) {
-                    ((HomeActivity) activity).getOnBackPressedDispatcher().k();
+                    ((HomeActivity) activity).getOnBackPressedDispatcher().onBackPressed();
                 }
             }
         });
@@ -679,7 +679,7 @@ public class DialogHelper {
         TextView titleView = view.findViewById(R.id.alert_title);
         ConstraintLayout.LayoutParams params = (ConstraintLayout.LayoutParams) titleView.getLayoutParams();
         // Same 64 times density start margin as in showErrorDialog.
-        params.setMarginStart((int) (DeviceSession.getInstance().getDensity() * 64));
+        params.setMarginStart((int) (AppConfig.getInstance().getDensity() * 64));
         titleView.setLayoutParams(params);
         titleView.setText(title);
         TextView messageView = view.findViewById(R.id.alert_message);
@@ -761,8 +761,8 @@ public class DialogHelper {
                     if (activity instanceof ShowMediaActivity) {
                         // The current request code is released before navigating back, so it is
                         // free by the time the Activity handles the back press.
-                        RequestCodeHolder.getInstance().releaseCode(RequestCodeHolder.getInstance().getCurrentCode());
-                        ((ShowMediaActivity) activity).getOnBackPressedDispatcher().k();
+                        RequestCodeHolder.getInstance().setRequestCode(RequestCodeHolder.getInstance().getDefaultRequestCode());
+                        ((ShowMediaActivity) activity).getOnBackPressedDispatcher().onBackPressed();
                     }
                 });
     }
@@ -833,7 +833,7 @@ public class DialogHelper {
                 v -> dismissDialog());
         // The reconnect type is set after the dialog is shown and does not depend on the user's
         // answer.
-        DeviceSession.getInstance().setReconnectType(0);
+        AppConfig.getInstance().setReconnectType(0);
     }
 
     public static void showPermissionNotice(Activity activity, View.OnClickListener l) {
@@ -946,7 +946,7 @@ public class DialogHelper {
                 v -> dismissDialog());
         // As in showOfflineDialog, the reconnect type is reset right after showing, whatever the
         // message.
-        DeviceSession.getInstance().setReconnectType(0);
+        AppConfig.getInstance().setReconnectType(0);
     }
 
     public static void showDiscardDialog(Activity activity, View.OnClickListener l) {
@@ -1017,7 +1017,7 @@ public class DialogHelper {
                 v -> {
                     dismissDialog();
                     if (activity instanceof ShowMediaActivity) {
-                        ((ShowMediaActivity) activity).getOnBackPressedDispatcher().k();
+                        ((ShowMediaActivity) activity).getOnBackPressedDispatcher().onBackPressed();
                     }
                 });
     }
@@ -1139,6 +1139,179 @@ public class DialogHelper {
                 EventBus.getDefault().post(new EventMessage("enable_host_btn"));
             }
         });
+        alertDialog.setView(view);
+        dialog = alertDialog.create();
+        dialog.setCancelable(false);
+        dialog.setCanceledOnTouchOutside(false);
+        dialog.show();
+    }
+
+    public static void showCastForbidAll(Activity activity) {
+        showSimpleDialog(activity,
+                activity.getString(R.string.title_cast_forbidden),
+                activity.getString(R.string.message_cast_forbid_all),
+                activity.getString(R.string.action_ok),
+                v -> dismissDialog());
+    }
+
+    public static void showCastForbidDoNotDisturb(Activity activity) {
+        showSimpleDialog(activity,
+                activity.getString(R.string.title_cast_forbidden),
+                activity.getString(R.string.message_cast_forbid_do_not_disturb),
+                activity.getString(R.string.action_ok),
+                v -> dismissDialog());
+    }
+
+    public static void showCastForbidVideo(Activity activity) {
+        showSimpleDialog(activity,
+                activity.getString(R.string.title_cast_forbidden),
+                activity.getString(R.string.message_cast_forbid_video),
+                activity.getString(R.string.action_ok),
+                v -> dismissDialog());
+    }
+
+    /**
+     * The cast answer came from the moderator; l must close the dialog.
+     */
+    public static void showControllerDialog(Activity activity, View.OnClickListener l) {
+        showSimpleDialog(activity,
+                activity.getString(R.string.title_notice),
+                activity.getString(R.string.message_controller),
+                activity.getString(R.string.action_ok),
+                l);
+    }
+
+    public static void showConnectionFullDialog(Activity activity) {
+        showSimpleDialog(activity,
+                activity.getString(R.string.title_connection_failed),
+                activity.getString(R.string.message_connection_full),
+                activity.getString(R.string.action_ok),
+                v -> dismissDialog());
+    }
+
+    public static void showConnectionDeniedDialog(Activity activity) {
+        showSimpleDialog(activity,
+                activity.getString(R.string.title_connection_failed),
+                activity.getString(R.string.message_connection_denied),
+                activity.getString(R.string.action_ok),
+                v -> dismissDialog());
+    }
+
+    public static void showDoNotDisturbDialog(Activity activity) {
+        showSimpleDialog(activity,
+                activity.getString(R.string.title_connection_failed),
+                activity.getString(R.string.message_do_not_disturb),
+                activity.getString(R.string.action_ok),
+                v -> dismissDialog());
+    }
+
+    public static void showReconnectDeniedDialog(Activity activity) {
+        showSimpleDialog(activity,
+                activity.getString(R.string.title_connection_failed),
+                activity.getString(R.string.message_reconnect_denied),
+                activity.getString(R.string.action_ok),
+                v -> dismissDialog());
+    }
+
+    public static void showConnectFailedDialog(Activity activity) {
+        showSimpleDialog(activity,
+                activity.getString(R.string.title_connection_failed),
+                activity.getString(R.string.message_connect_failed),
+                activity.getString(R.string.action_ok),
+                v -> dismissDialog());
+    }
+
+    /**
+     * Shown while a link to a receiver is being made; its one button is handed to l.
+     */
+    public static void showConnectingDialog(Activity activity, View.OnClickListener l) {
+        showSimpleDialog(activity,
+                activity.getString(R.string.title_connecting),
+                activity.getString(R.string.message_connecting),
+                activity.getString(R.string.action_cancel),
+                l);
+    }
+
+    public static void showNfcDisabledDialog(Activity activity) {
+        showSimpleDialog(activity,
+                activity.getString(R.string.title_notice),
+                activity.getString(R.string.message_nfc_disabled),
+                activity.getString(R.string.action_ok),
+                v -> dismissDialog());
+    }
+
+    /**
+     * This app is newer than the receiver. The callback, when given, runs after the dialog closes.
+     */
+    public static void showVersionNoticeDialog(Activity activity, ActionCallback callback) {
+        showSimpleDialog(activity,
+                activity.getString(R.string.title_notice),
+                activity.getString(R.string.message_version_newer),
+                activity.getString(R.string.action_ok),
+                v -> {
+                    dismissDialog();
+                    if (callback != null) {
+                        callback.onAction();
+                    }
+                });
+    }
+
+    /**
+     * This app is older than the receiver; the callback opens the update.
+     */
+    public static void showUpdateAppDialog(Activity activity, ActionCallback callback) {
+        showSimpleDialog(activity,
+                activity.getString(R.string.title_notice),
+                activity.getString(R.string.message_update_app),
+                activity.getString(R.string.update),
+                v -> {
+                    dismissDialog();
+                    if (callback != null) {
+                        callback.onAction();
+                    }
+                });
+    }
+
+    /**
+     * Actions on one client of the host list (layout dialog_client_menu). l gets both actions,
+     * told apart by R.id.tv_transfer and R.id.tv_abandon; the cancel button only closes.
+     */
+    public static void showClientMenu(Activity activity, String name, String message, View.OnClickListener l) {
+        dismissDialog();
+        AlertDialog.Builder alertDialog = new AlertDialog.Builder(activity);
+        LayoutInflater inflater = activity.getLayoutInflater();
+        @SuppressLint("InflateParams")
+        View view = inflater.inflate(R.layout.dialog_client_menu, null);
+        TextView titleView = view.findViewById(R.id.alert_title);
+        titleView.setText(name);
+        TextView messageView = view.findViewById(R.id.alert_message);
+        messageView.setText(message);
+        view.findViewById(R.id.tv_transfer).setOnClickListener(l);
+        view.findViewById(R.id.tv_abandon).setOnClickListener(l);
+        view.findViewById(R.id.action_cancel).setOnClickListener(v -> dismissDialog());
+        alertDialog.setView(view);
+        dialog = alertDialog.create();
+        dialog.setCancelable(false);
+        dialog.setCanceledOnTouchOutside(false);
+        dialog.show();
+    }
+
+    /**
+     * Confirms giving up the host role (layout dialog_abandon_confirm). l gets both buttons, told
+     * apart by R.id.btn_abandon and R.id.action_cancel, and must close the dialog.
+     */
+    public static void showAbandonConfirm(Activity activity, View.OnClickListener l) {
+        dismissDialog();
+        AlertDialog.Builder alertDialog = new AlertDialog.Builder(activity);
+        LayoutInflater inflater = activity.getLayoutInflater();
+        @SuppressLint("InflateParams")
+        View view = inflater.inflate(R.layout.dialog_abandon_confirm, null);
+        TextView titleView = view.findViewById(R.id.alert_title);
+        titleView.setText(activity.getString(R.string.title_confirm));
+        TextView messageView = view.findViewById(R.id.alert_message);
+        messageView.setText(activity.getString(R.string.message_abandon_confirm));
+        view.findViewById(R.id.btn_abandon).setOnClickListener(l);
+        view.findViewById(R.id.action_cancel).setOnClickListener(l);
         alertDialog.setView(view);
         dialog = alertDialog.create();
         dialog.setCancelable(false);

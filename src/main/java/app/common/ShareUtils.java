@@ -1,8 +1,8 @@
 package app.common;
 
-import app.cast.DeviceSession;
-import app.cast.HostManager;
-import app.cast.ProfileOption;
+import app.cast.AppConfig;
+import app.cast.ConnectionManager;
+import app.cast.EventMessage;
 import app.cast.SocketClient;
 
 import android.app.Activity;
@@ -583,13 +583,13 @@ public class ShareUtils {
      * socket before the callback, and only an equal id keeps the connection.
      */
     public static void compareVersion(VersionCallback callback) {
-        int clientVid = DeviceSession.getInstance().getPlatformId(HostManager.getInstance().getHostInfo().getPlatform());
-        int serverVid = HostManager.getInstance().getHostInfo().getPlatformId();
+        int clientVid = AppConfig.getInstance().getPlatformId(ConnectionManager.getInstance().getHostInfo().getOsName());
+        int serverVid = ConnectionManager.getInstance().getHostInfo().getMatchCode();
         if (clientVid > serverVid) {
-            SocketClient.getInstance().disconnect();
+            SocketClient.getInstance().resetConnectionAsync();
             callback.onNewer();
         } else if (clientVid < serverVid) {
-            SocketClient.getInstance().disconnect();
+            SocketClient.getInstance().resetConnectionAsync();
             callback.onOlder();
         } else {
             callback.onSame();
@@ -622,7 +622,7 @@ public class ShareUtils {
             public void onError() {
                 Logger.d("download failed");
                 MyApplication.showToast(MyApplication.getContext().getString(R.string.toast_screenshot_failed));
-                EventBus.getDefault().post(new ProfileOption("screenshot_complete"));
+                EventBus.getDefault().post(new EventMessage("screenshot_complete"));
             }
 
             @Override
@@ -635,8 +635,8 @@ public class ShareUtils {
                             public void onScanCompleted(String s, Uri uri) {
                                 Logger.d("onScanCompleted");
                                 MyApplication.showToast(context.getString(R.string.toast_screenshot_success));
-                                DeviceSession.getInstance().setState(DeviceSession.SessionState.NONE);
-                                EventBus.getDefault().post(new ProfileOption("screenshot_complete"));
+                                AppConfig.getInstance().setState(AppConfig.SessionState.NONE);
+                                EventBus.getDefault().post(new EventMessage("screenshot_complete"));
                             }
                         });
             }
@@ -755,11 +755,11 @@ public class ShareUtils {
      * Points at the device's own HTTP server on port 8080 at the client IP.
      */
     public static String buildServerUrl(String item, String id) {
-        return "http://" + DeviceSession.getInstance().getClientIp() + ":8080/" + item + "/" + id;
+        return "http://" + AppConfig.getInstance().getClientIp() + ":8080/" + item + "/" + id;
     }
 
     public static String buildAudioUrl(Uri uri) {
-        return "http://" + DeviceSession.getInstance().getClientIp() + ":8080/audio/" + ShareUtils.getIdFromUri(uri);
+        return "http://" + AppConfig.getInstance().getClientIp() + ":8080/audio/" + ShareUtils.getIdFromUri(uri);
     }
 
     /**
@@ -819,7 +819,7 @@ public class ShareUtils {
     }
 
     public static String buildItemUrl(String type, int id) {
-        return "http://" + DeviceSession.getInstance().getClientIp() + ":8080/" + type + "/" + id;
+        return "http://" + AppConfig.getInstance().getClientIp() + ":8080/" + type + "/" + id;
     }
 
     /**

@@ -1,10 +1,11 @@
 package app.compat;
 
-import compat.a_2;
+import compat.ThrowableSuppression;
 
-import s4.c_2;
+import kotlin.random.Random;
+import kotlin.random.jdk8.PlatformThreadLocalRandom;
 
-public class SdkAwareFactory extends a_2 {
+public class SdkAwareFactory extends ThrowableSuppression {
 
     /**
      * Reads SDK_INT by reflection once, at class initialization, so absence of android.os.Build is
@@ -37,11 +38,11 @@ public class SdkAwareFactory extends a_2 {
     }
 
     @Override
-    public c_2 b() {
-        // API 34 and above, or an unknown level, get t4.a_2; lower levels defer to the parent.
+    public Random defaultPlatformRandom() {
+        // API 34 and above, or an unknown level, get PlatformThreadLocalRandom; lower levels defer to the parent.
         if (isSdkAtLeast(34)) {
-            return new t4.a_2();
+            return new PlatformThreadLocalRandom();
         }
-        return super.b();
+        return super.defaultPlatformRandom();
     }
 }

@@ -107,7 +107,7 @@ public class AnnotationToolbar implements View.OnClickListener {
                 Logger.d("click clear bar");
                 // Clear-all acts on the local view and on the remote side. Undo below only sends
                 // the message.
-                touchView.clearAll();
+                touchView.clear();
                 CastMessages.sendAnnotationAction("all");
                 break;
             case R.id.button_undo:

@@ -3,8 +3,8 @@ package app.media;
 import com.brarovex.qshare.R;
 
 import app.cast.CastMode;
-import app.cast.DeviceSession;
-import app.cast.ProfileOption;
+import app.cast.AppConfig;
+import app.cast.EventMessage;
 import app.common.UsbCameraInfo;
 import org.greenrobot.eventbus.EventBus;
 
@@ -121,7 +121,7 @@ public class CameraControls implements View.OnClickListener{
         this.host = host;
         this.cameraType = type;
         bindViews();
-        DeviceSession.getInstance().setRecording(false);
+        AppConfig.getInstance().setRecording(false);
     }
 
     CameraControls(FragmentActivity host, CastMode type, CameraCallback2 callback) {
@@ -129,7 +129,7 @@ public class CameraControls implements View.OnClickListener{
         this.cameraType = type;
         this.cameraCallback = callback;
         bindViews();
-        DeviceSession.getInstance().setRecording(false);
+        AppConfig.getInstance().setRecording(false);
     }
 
     void setRenderer(SurfaceViewRenderer renderer) {
@@ -203,13 +203,13 @@ public class CameraControls implements View.OnClickListener{
         FragmentTransaction ft = fm.beginTransaction();
         Fragment mediaFragment = fm.findFragmentById(R.id.content);
         if(mediaFragment != null) {
-            ft.n(mediaFragment);
+            ft.hide(mediaFragment);
         }
         if (!fragment.isAdded()) {
-            ft.b(R.id.content, fragment);
-            ft.g(null);
+            ft.add(R.id.content, fragment);
+            ft.addToBackStack(null);
         }
-        ft.t(fragment).h();
+        ft.show(fragment).commit();
     }
 
     /**
@@ -271,7 +271,7 @@ public class CameraControls implements View.OnClickListener{
                 }
                 Logger.d("back");
                 host.onBackPressed();
-                DeviceSession.getInstance().setCameraOrientation(CastMode.WEB_RTC_CAMERA);
+                AppConfig.getInstance().setCameraOrientation(CastMode.WEB_RTC_CAMERA);
                 break;
             case R.id.switch_camera_alt:
             case R.id.switch_camera_alt_landscape:
@@ -290,7 +290,7 @@ public class CameraControls implements View.OnClickListener{
                     case WEB_RTC_CAMERA: renderer.setMirror(false); break;
                     case WEB_RTC_CAMERA_FRONT: renderer.setMirror(true); break;
                 }
-                DeviceSession.getInstance().setCameraOrientation(cameraType);
+                AppConfig.getInstance().setCameraOrientation(cameraType);
                 switchCameraButton.setEnabled(false);
                 switchCameraButtonAlt.setEnabled(false);
                 new Handler(Looper.getMainLooper()).postDelayed(this::enableSwitchButtons, 1000);
@@ -366,7 +366,7 @@ public class CameraControls implements View.OnClickListener{
             case R.id.pip_mic_button_alt:
                 // The state sent is micEnabled before the flip at the end. It starts true, so the
                 // first tap sends true and shows mic_on, and the second sends false.
-                ProfileOption profileOption = new ProfileOption("enable_client_audio_track");
+                EventMessage profileOption = new EventMessage("enable_client_audio_track");
                 Logger.d("mic = %s", micEnabled);
                 updateMicIcons(micEnabled);
                 profileOption.setEnabled(micEnabled);
@@ -393,7 +393,7 @@ public class CameraControls implements View.OnClickListener{
         flashToggleAlt.setChecked(enabled);
         flashToggle.setChecked(enabled);
         // The session's recording flag follows the flash state set here.
-        DeviceSession.getInstance().setRecording(enabled);
+        AppConfig.getInstance().setRecording(enabled);
         cameraCapturer.setFlash(enabled);
     }
 
@@ -415,7 +415,7 @@ public class CameraControls implements View.OnClickListener{
         micIconOverlay.setImageResource(resId);
         micIconPreview.setImageResource(resId);
         // The session's recording flag follows the mic state passed in.
-        DeviceSession.getInstance().setRecording(enabled);
+        AppConfig.getInstance().setRecording(enabled);
     }
 
     private void startCapture() {
@@ -493,8 +493,8 @@ public class CameraControls implements View.OnClickListener{
     private void loadLatestImagePreview() {
         Uri uri = getLatestImageUri();
         // The uri is null when no image is found.
-        Glide.with(host).load(uri).j(R.drawable.default_picture).d().into(latestImagePreview);
-        Glide.with(host).load(uri).j(R.drawable.default_picture).d().into(latestImagePreviewAlt);
+        Glide.with(host).load(uri).placeholder(R.drawable.default_picture).centerCrop().into(latestImagePreview);
+        Glide.with(host).load(uri).placeholder(R.drawable.default_picture).centerCrop().into(latestImagePreviewAlt);
     }
 
     private void updateSupportedControls() {

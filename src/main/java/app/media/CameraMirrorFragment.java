@@ -6,13 +6,13 @@ import org.greenrobot.eventbus.EventBus;
 
 import app.cast.CastMessages;
 import app.cast.CastMode;
-import app.cast.DeviceSession;
+import app.cast.AppConfig;
 import app.cast.EventMessage;
-import app.cast.HostManager;
+import app.cast.ConnectionManager;
 import app.cast.SocketClient;
 import app.cast.ToolbarController;
 
-import app.request.RequestCodeHolder;
+import state.RequestCodeHolder;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
@@ -43,7 +43,7 @@ import androidx.activity.result.ActivityResultLauncher;
 import androidx.annotation.NonNull;
 import androidx.fragment.app.Fragment;
 
-import activity.result.b_2;
+import androidx.activity.result.contract.ActivityResultContracts;
 
 import app.common.CameraUtil;
 import app.common.DialogHelper;
@@ -115,9 +115,9 @@ public class CameraMirrorFragment extends Fragment implements AnnotationToolbar.
     private final OnBackPressedCallback backPressCallback = new OnBackPressedCallback(true) {
         @Override
         public void handleOnBackPressed() {
-            DeviceSession.getInstance().setReconnectType(0);
+            AppConfig.getInstance().setReconnectType(0);
             CastMessages.sendKeepDisplay(false);
-            requireActivity().getSupportFragmentManager().W0();
+            requireActivity().getSupportFragmentManager().popBackStack();
         }
     };
     private ArrayList<UsbCameraInfo> usbCameras = new ArrayList<>();
@@ -125,7 +125,7 @@ public class CameraMirrorFragment extends Fragment implements AnnotationToolbar.
     //launcher for the storage permission request used when saving screenshots
     private final ActivityResultLauncher<String[]> permissionLauncher =
             registerForActivityResult(
-                    new b_2(),
+                    new ActivityResultContracts.RequestMultiplePermissions(),
                     this::onPermissionsResult
             );
 
@@ -162,7 +162,7 @@ public class CameraMirrorFragment extends Fragment implements AnnotationToolbar.
 
         saveButton = requireActivity().findViewById(R.id.saveButton);
         saveButton.setOnClickListener(this);
-        saveButton.setEnabled(HostManager.getInstance().getHostInfo().isScreenshotEnabled());
+        saveButton.setEnabled(ConnectionManager.getInstance().getHostInfo().getIsSupportScreenshot());
 
         hostControlButton = requireActivity().findViewById(R.id.hostControlButton);
         hostControlButton.setOnClickListener(this);
@@ -424,7 +424,7 @@ public class CameraMirrorFragment extends Fragment implements AnnotationToolbar.
                                 } else {
                                     externalRetryPending = false;
                                     backPressCallback.handleOnBackPressed();
-                                    DeviceSession.getInstance().setCameraOrientation(WEB_RTC_CAMERA);
+                                    AppConfig.getInstance().setCameraOrientation(WEB_RTC_CAMERA);
                                 }
                             }
 
@@ -435,7 +435,7 @@ public class CameraMirrorFragment extends Fragment implements AnnotationToolbar.
                             private void onConfirm(View v) {
                                 DialogHelper.dismissDialog();
                                 backPressCallback.handleOnBackPressed();
-                                DeviceSession.getInstance().setCameraOrientation(WEB_RTC_CAMERA);
+                                AppConfig.getInstance().setCameraOrientation(WEB_RTC_CAMERA);
                             }
                         };
                         usbRetryTimer.start();
@@ -466,7 +466,7 @@ public class CameraMirrorFragment extends Fragment implements AnnotationToolbar.
             if (CameraControls.getConnectionReady()) {
                 Logger.d("back");
                 backPressCallback.handleOnBackPressed();
-                DeviceSession.getInstance().setCameraOrientation(WEB_RTC_CAMERA);
+                AppConfig.getInstance().setCameraOrientation(WEB_RTC_CAMERA);
             } else Logger.e("ignore back because connection not ready");
         }
 
@@ -487,7 +487,7 @@ public class CameraMirrorFragment extends Fragment implements AnnotationToolbar.
                                     // device id.
                                     if (deviceId == 0 || deviceId == 1) {
                                         CastMode selectedType;
-                                        if (Objects.equals(cameraName, getString(R.string.mirror_front_camera))) {
+                                        if (Objects.equals(cameraName, getString(R.string.front_camera))) {
                                             selectedType = WEB_RTC_CAMERA_FRONT;
                                         } else {
                                             selectedType = WEB_RTC_CAMERA;
@@ -632,13 +632,13 @@ public class CameraMirrorFragment extends Fragment implements AnnotationToolbar.
     }
 
     /**
-     * In TCP_MIRROR, a client that is neither host nor auto-connecting marks mirroring and leaves.
+     * In WEB_RTC_MIRROR, a client that is neither host nor auto-connecting marks mirroring and leaves.
      */
     private void enableTouchIfNeeded() {
-        boolean isHost = DeviceSession.getInstance().isHost();
-        boolean autoConnect = HostManager.getInstance().isAutoConnect();
-        if (cameraType == TCP_MIRROR && !isHost && !autoConnect) {
-            DeviceSession.getInstance().setMirroring(true);
+        boolean isHost = AppConfig.getInstance().isHost();
+        boolean autoConnect = ConnectionManager.getInstance().isAutoConnect();
+        if (cameraType == WEB_RTC_MIRROR && !isHost && !autoConnect) {
+            AppConfig.getInstance().setMirroring(true);
             backPressCallback.handleOnBackPressed();
         }
     }
@@ -849,9 +849,9 @@ public class CameraMirrorFragment extends Fragment implements AnnotationToolbar.
      */
     private void notifyMirrorStatus(String message) {
         if (cameraType != WEB_RTC_MIRROR) return;
-        boolean isAnnotation = DeviceSession.getInstance().isAudioEnabled();
-        boolean isTouch = DeviceSession.getInstance().isVideoEnabled();
-        CastMessages.receiveMirrorStatus(message, () -> {
+        boolean isAnnotation = AppConfig.getInstance().isAudioEnabled();
+        boolean isTouch = AppConfig.getInstance().isVideoEnabled();
+        CastMessages.receiveDevicePermission(message, () -> {
             refreshFeatureStates(isAnnotation, isTouch);
         });
     }
@@ -880,7 +880,7 @@ public class CameraMirrorFragment extends Fragment implements AnnotationToolbar.
      * internal camera modes.
      */
     private void onSynchronize() {
-        DeviceSession.getInstance().setIsHost(false);
+        AppConfig.getInstance().setIsHost(false);
         EventBus.getDefault().post(new EventMessage("synchronize"));
         if (cameraType != WEB_RTC_CAMERA && cameraType != WEB_RTC_CAMERA_FRONT)
             refreshControls();
@@ -893,8 +893,8 @@ public class CameraMirrorFragment extends Fragment implements AnnotationToolbar.
     }
 
     private void refreshFeatureStates(boolean wasAnnotationEnabled, boolean wasTouchEnabled) {
-        boolean isAnnotationEnabled = DeviceSession.getInstance().isAudioEnabled();
-        boolean isTouchEnabled = DeviceSession.getInstance().isVideoEnabled();
+        boolean isAnnotationEnabled = AppConfig.getInstance().isAudioEnabled();
+        boolean isTouchEnabled = AppConfig.getInstance().isVideoEnabled();
         showFeatureToast(wasAnnotationEnabled, isAnnotationEnabled, R.string.annotations_enabled);
         showFeatureToast(wasTouchEnabled, isTouchEnabled, R.string.remote_touch_enabled);
         updateStatusOnUi(wasAnnotationEnabled, isAnnotationEnabled, wasTouchEnabled, isTouchEnabled);
@@ -993,8 +993,8 @@ public class CameraMirrorFragment extends Fragment implements AnnotationToolbar.
     public void onClick(View view) {
         // In mirror mode any click first closes an open toolbar menu.
         if (cameraType.equals(WEB_RTC_MIRROR)) {
-            if (mirrorController.isMenuShown())
-                mirrorController.setMenuShown(false);
+            if (mirrorController.isToolbarVisible())
+                mirrorController.setToolbarVisible(false);
         }
 
         switch (view.getId()) {
@@ -1023,7 +1023,7 @@ public class CameraMirrorFragment extends Fragment implements AnnotationToolbar.
                 if (CameraControls.getConnectionReady()) {
                     Logger.d("back");
                     backPressCallback.handleOnBackPressed();
-                    DeviceSession.getInstance().resetMirrorState();
+                    AppConfig.getInstance().resetMirrorState();
                 } else {
                     Logger.e("ignore back because connection not ready");
                 }
@@ -1034,7 +1034,7 @@ public class CameraMirrorFragment extends Fragment implements AnnotationToolbar.
                 // stays disabled until screenshot_complete or screenshot_failed arrives.
                 if (PermissionLists.requestPermissionsIfMissing(requireActivity(), PermissionLists.getStoragePermissions(), permissionLauncher)) {
                     Logger.d("save");
-                    DeviceSession.getInstance().setState(DeviceSession.SessionState.START);
+                    AppConfig.getInstance().setState(AppConfig.SessionState.START);
                     saveButton.setEnabled(false);
                     saveButton.setAlpha(0.3f);
                     // The number is sent before it is incremented, so the first screenshot is 0,
@@ -1070,7 +1070,7 @@ public class CameraMirrorFragment extends Fragment implements AnnotationToolbar.
                 mirrorController.setTutorialMode(false);
                 break;
             case R.id.hostControlButton:
-            case R.id.toolbarHostButton:
+            case R.id.toolbar_badge_icon:
                 Logger.d("host");
                 Intent intent = new Intent(getActivity(), ControlActivity.class);
                 startActivity(intent);
@@ -1120,7 +1120,7 @@ public class CameraMirrorFragment extends Fragment implements AnnotationToolbar.
         EventBus.getDefault().unregister(this);
 
         // On small screens the activity goes back to portrait when this fragment is destroyed.
-        if (!DeviceSession.getInstance().isScreenLarge())
+        if (!AppConfig.getInstance().isScreenLarge())
             requireActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         controlPanel.setToolbarVisibility(View.VISIBLE);
         // The field is cleared after unregistering, so a second unregister call cannot happen
@@ -1150,20 +1150,20 @@ public class CameraMirrorFragment extends Fragment implements AnnotationToolbar.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(EventMessage updateMessage) {
-        switch (updateMessage.getMessage()) {
+        switch (updateMessage.getName()) {
             case "no_heartbeat":
                 Logger.d("WebRtc, no heart beat");
                 MyApplication.getInstance().keepAlive = true;
-                DeviceSession.getInstance().setTransferAction(null);
+                AppConfig.getInstance().setTransferAction(null);
                 //cancel the host request notification
                 NotificationHelper.getInstance(MyApplication.getContext()).cancelNotification(NotificationHelper.NotificationType.HOST_REQUEST);
                 // Mirror and camera use different reconnect types, and camera also saves its mode
                 // so that the mode can be restored after reconnecting.
                 if (cameraType.equals(WEB_RTC_MIRROR))
-                    DeviceSession.getInstance().setReconnectType(2);
+                    AppConfig.getInstance().setReconnectType(2);
                 else {
-                    DeviceSession.getInstance().setReconnectType(3);
-                    DeviceSession.getInstance().setCameraOrientation(cameraType);
+                    AppConfig.getInstance().setReconnectType(3);
+                    AppConfig.getInstance().setCameraOrientation(cameraType);
                 }
                 MyApplication.getInstance().backToSearch();
                 break;
@@ -1172,13 +1172,13 @@ public class CameraMirrorFragment extends Fragment implements AnnotationToolbar.
                 break;
             case "screenshot_complete":
             case "screenshot_failed":
-                saveButton.setEnabled(HostManager.getInstance().getHostInfo().isScreenshotEnabled());
+                saveButton.setEnabled(ConnectionManager.getInstance().getHostInfo().getIsSupportScreenshot());
                 saveButton.setAlpha(1f);
                 return;
             case "permission":
-                boolean isAutoConnect = HostManager.getInstance().isAnimated();
+                boolean isAutoConnect = ConnectionManager.getInstance().isAnimated();
                 if (cameraType == WEB_RTC_MIRROR && !isAutoConnect) {
-                    DeviceSession.getInstance().setTransferring(true);
+                    AppConfig.getInstance().setTransferring(true);
                     backPressCallback.handleOnBackPressed();
                 }
                 break;
@@ -1210,8 +1210,8 @@ public class CameraMirrorFragment extends Fragment implements AnnotationToolbar.
             enableTouchIfNeeded();
             backButton.setVisibility(View.VISIBLE);
             //Check controls visibility from device session
-            boolean isAnnotation = DeviceSession.getInstance().isAudioEnabled();
-            boolean isTouch = DeviceSession.getInstance().isVideoEnabled();
+            boolean isAnnotation = AppConfig.getInstance().isAudioEnabled();
+            boolean isTouch = AppConfig.getInstance().isVideoEnabled();
             Logger.d("isAnnotation: " + isAnnotation + ", isTouch: " + isTouch + ", mIsTouchSelected" + touchSelected);
             setAnnotationEnabled(isAnnotation);
             if (!isAnnotation) mirrorController.setAnnotationEnabled(false);
@@ -1231,7 +1231,7 @@ public class CameraMirrorFragment extends Fragment implements AnnotationToolbar.
             //reset
             RequestCodeHolder.getInstance().setRequestCode(1100);
             cameraType = cameraController.getCameraType();
-            DeviceSession.getInstance().setCastStarted(true);
+            AppConfig.getInstance().setCastStarted(true);
             initWebRtc();
         }
 
@@ -1270,7 +1270,7 @@ public class CameraMirrorFragment extends Fragment implements AnnotationToolbar.
      */
     public void refreshControls() {
         if (cameraType == WEB_RTC_MIRROR) {
-            boolean isHost = DeviceSession.getInstance().isHost();
+            boolean isHost = AppConfig.getInstance().isHost();
             int resourceId = isHost ? R.drawable.connect : R.drawable.three_dot;
             hostControlButton.setImageResource(resourceId);
         } else {

@@ -1,9 +1,9 @@
 package app.media;
 
 import app.cast.CastMessages;
-import app.cast.DeviceSession;
+import app.cast.AppConfig;
 
-import app.share.RequestCodeHolder;
+import state.RequestCodeHolder;
 
 import android.annotation.SuppressLint;
 import android.content.Intent;
@@ -52,7 +52,7 @@ public class MediaGalleryFragment
                 adapter.setSelectMode(false);
                 adapter.selectAll(false);
             } else {
-                requireActivity().getSupportFragmentManager().W0();
+                requireActivity().getSupportFragmentManager().popBackStack();
             }
         }
     };
@@ -137,19 +137,19 @@ public class MediaGalleryFragment
 
     public void showFragment(Fragment fragment) {
         FragmentManager fragmentManager = requireActivity().getSupportFragmentManager();
-        FragmentTransaction tx = fragmentManager.p();
+        FragmentTransaction tx = fragmentManager.beginTransaction();
         Fragment existed = fragmentManager.findFragmentById(2131230909);
         if(existed != null){
-            tx.n(existed);
+            tx.hide(existed);
         }
         // A fragment that is already added skips this branch, so the same instance is not added
         // twice.
         if(!fragment.isAdded()){
-            tx.b(2131230909, fragment);
-            tx.g(null);
+            tx.add(2131230909, fragment);
+            tx.addToBackStack(null);
         }
-        tx.t(fragment);
-        tx.h();
+        tx.show(fragment);
+        tx.commit();
     }
 
     @SuppressLint("NonConstantResourceId")
@@ -208,17 +208,17 @@ public class MediaGalleryFragment
         this.binding.refreshLayout.setOnRefreshListener(this);
 
         // A single cell is the empty placeholder, which spans the whole row.
-        this.adapter.w(new RecyclerView.AdapterDataObserver() {
+        this.adapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
             @Override
-            public void b(int positionStart, int itemCount) {
-                super.b(positionStart, itemCount);
+            public void onItemRangeInserted(int positionStart, int itemCount) {
+                super.onItemRangeInserted(positionStart, itemCount);
                 // getItemCount() is also 1 when exactly one image exists, so a single image also
                 // gets a span of 1.
-                layoutManager.e3(adapter.getItemCount() != 1 ? 5 : 1);
+                layoutManager.setSpanCount(adapter.getItemCount() != 1 ? 5 : 1);
             }
         });
         // Portrait is forced unless the screen counts as large.
-        if (!DeviceSession.getInstance().isScreenLarge())
+        if (!AppConfig.getInstance().isScreenLarge())
             requireActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
         requireActivity().getOnBackPressedDispatcher().addCallback(this.getViewLifecycleOwner(), this.backCallback);
@@ -231,7 +231,7 @@ public class MediaGalleryFragment
         // Runs when the gallery is shown again after a preview, using the position stored in
         // onSelected.
         if (!hidden && this.getActivity() != null) {
-            this.adapter.j(this.selectedPosition);
+            this.adapter.notifyItemChanged(this.selectedPosition);
         }
     }
 

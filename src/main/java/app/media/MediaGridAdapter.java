@@ -136,11 +136,11 @@ public class MediaGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     synchronized void reload() {
         // Read before clear(), after which the size is always 0.
         int prevSize = this.items.size();
-        m(0, prevSize);
+        notifyItemRangeRemoved(0, prevSize);
         this.items.clear();
         this.items.addAll(this.queryImages(this.paths));
         this.selectedItems.clear();
-        l(0, this.items.size());
+        notifyItemRangeInserted(0, this.items.size());
     }
 
     synchronized void setSelectMode(boolean enable) {
@@ -156,7 +156,7 @@ public class MediaGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         if (this.allSelected) {
             this.selectedItems.addAll(this.items);
         }
-        l(0, this.items.size());
+        notifyItemRangeChanged(0, this.items.size());
     }
 
     @Override
@@ -178,10 +178,10 @@ public class MediaGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             ItemMediaBinding binding = vh.binding;
             Glide.with(this.context)
                     .load(this.items.get(position).getFile())
-                    .d0(new MediaKey(this.items.get(position).getTitle()))
-                    .j(2131165347)
-                    .V(2131165428)
-                    .d()
+                    .signature(new MediaKey(this.items.get(position).getTitle()))
+                    .placeholder(2131165347)
+                    .error(2131165428)
+                    .centerCrop()
                     .into(binding.thumbnailImage);
             // The click handler captures position at bind time.
             binding.getRoot().setOnClickListener(v -> this.onItemClick(vh, position, v));

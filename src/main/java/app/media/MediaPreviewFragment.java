@@ -25,7 +25,7 @@ public class MediaPreviewFragment extends Fragment implements View.OnClickListen
     public OnBackPressedCallback backCallback = new OnBackPressedCallback(true) {
         @Override
         public void handleOnBackPressed() {
-            requireActivity().getSupportFragmentManager().W0();
+            requireActivity().getSupportFragmentManager().popBackStack();
         }
     };
     private final ArrayList<ShareUtils.MediaItem> items;
@@ -61,12 +61,12 @@ public class MediaPreviewFragment extends Fragment implements View.OnClickListen
     }
 
     @Override
-    public void e(int state) {
+    public void onPageScrollStateChanged(int state) {
 
     }
 
     @Override
-    public void g(int position) {
+    public void onPageSelected(int position) {
         // position is 0-based: page 2 of 5 shows "3/5".
         String pageText = String.format(Locale.getDefault(), "%d/%d", position+1, this.items.size());
         this.binding.titleText.setText(pageText);
@@ -103,7 +103,7 @@ public class MediaPreviewFragment extends Fragment implements View.OnClickListen
         this.adapter = new PreviewPagerAdapter(this.getContext(), this.items);
         this.binding.contentPager.setAdapter(this.adapter);
         this.binding.contentPager.setCurrentItem(this.initialPosition);
-        this.binding.contentPager.b(this);
+        this.binding.contentPager.addOnPageChangeListener(this);
         // The initial page is titled here directly, because no page change has been reported yet.
         String pageText = String.format(Locale.getDefault(), "%d/%d", this.initialPosition+1, this.items.size());
         this.binding.titleText.setText(pageText);

@@ -1,10 +1,10 @@
 package app.media;
 
-import app.cast.DeviceSession;
-import app.cast.HostManager;
+import app.cast.AppConfig;
+import app.cast.ConnectionManager;
 import app.cast.CastMessages;
 import app.cast.CastMode;
-import app.cast.ProfileOption;
+import app.cast.EventMessage;
 import app.cast.SocketClient;
 import app.cast.ToolbarController;
 
@@ -18,7 +18,7 @@ import app.common.PrefsStore;
 import app.common.ToastUtil;
 
 import logging.Logger;
-import app.request.RequestCodeHolder;
+import state.RequestCodeHolder;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
@@ -96,8 +96,8 @@ public class MirrorFragment extends Fragment implements AnnotationToolbar.CloseL
     private final OnBackPressedCallback backCallback = new OnBackPressedCallback(true) {
         @Override
         public void handleOnBackPressed() {
-            DeviceSession.getInstance().setReconnectType(0);
-            requireActivity().getSupportFragmentManager().W0();
+            AppConfig.getInstance().setReconnectType(0);
+            requireActivity().getSupportFragmentManager().popBackStack();
         }
     };
 
@@ -262,7 +262,7 @@ public class MirrorFragment extends Fragment implements AnnotationToolbar.CloseL
                 // again.
                 if (PermissionLists.requestPermissionsIfMissing(requireActivity(), PermissionLists.getStoragePermissions(), permissionLauncher)) {
                     Logger.d("save");
-                    DeviceSession.getInstance().setState(DeviceSession.SessionState.START);
+                    AppConfig.getInstance().setState(AppConfig.SessionState.START);
                     // Stays disabled until a screenshot_failed or screenshot_complete event
                     // arrives.
                     saveButton.setEnabled(false);
@@ -296,7 +296,7 @@ public class MirrorFragment extends Fragment implements AnnotationToolbar.CloseL
                 backCallback.handleOnBackPressed();
             }
 
-            case R.id.btUploadFileToCastBadge -> {
+            case R.id.toolbar_badge_icon -> {
                 Logger.d("host");
                 Intent intent = new Intent(getActivity(), ControlActivity.class);
                 intent.putExtra("isMirror", true);
@@ -307,7 +307,7 @@ public class MirrorFragment extends Fragment implements AnnotationToolbar.CloseL
             // controller action rather than saveButton.
             case R.id.ivIcCameraCapturev -> {
                 Logger.d("save");
-                DeviceSession.getInstance().setState(DeviceSession.SessionState.START);
+                AppConfig.getInstance().setState(AppConfig.SessionState.START);
                 controller.setActionEnabled(false);
                 CastMessages.sendScreenshot(saveCount++);
             }
@@ -352,7 +352,7 @@ public class MirrorFragment extends Fragment implements AnnotationToolbar.CloseL
         // to portrait unless the screen is large.
         controller.setToolbarVisibility(View.VISIBLE);
 
-        if (!DeviceSession.getInstance().isScreenLarge()) {
+        if (!AppConfig.getInstance().isScreenLarge()) {
             requireActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
 
@@ -375,7 +375,7 @@ public class MirrorFragment extends Fragment implements AnnotationToolbar.CloseL
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onEvent(ProfileOption option) {
+    public void onEvent(EventMessage option) {
         switch (option.getName()) {
             case "no_heartbeat" -> {
                 Logger.d("Tcp, no heart beat");
@@ -389,14 +389,14 @@ public class MirrorFragment extends Fragment implements AnnotationToolbar.CloseL
 
                 MyApplication.getInstance().keepAlive = true;
 
-                DeviceSession.getInstance().setTransferAction(null);
+                AppConfig.getInstance().setTransferAction(null);
 
                 // reconnect
                 if (mode.equals(CastMode.TCP_MIRROR)) {
                     // Mirror and camera modes request different reconnect types.
-                    DeviceSession.getInstance().setReconnectType(2);
+                    AppConfig.getInstance().setReconnectType(2);
                 } else {
-                    DeviceSession.getInstance().setReconnectType(3);
+                    AppConfig.getInstance().setReconnectType(3);
                 }
 
                 // disable notification
@@ -411,11 +411,11 @@ public class MirrorFragment extends Fragment implements AnnotationToolbar.CloseL
             }
 
             case "permission" -> {
-                boolean isHostMirroring = HostManager.getInstance().isAnimated();
+                boolean isHostMirroring = ConnectionManager.getInstance().isAnimated();
                 // Leaves mirror mode only when the host is not animated. The transferring flag is
                 // set before leaving.
                 if (mode == CastMode.TCP_MIRROR && !isHostMirroring) {
-                    DeviceSession.getInstance().setTransferring(true);
+                    AppConfig.getInstance().setTransferring(true);
                     backCallback.handleOnBackPressed();
                 }
             }
@@ -423,7 +423,7 @@ public class MirrorFragment extends Fragment implements AnnotationToolbar.CloseL
             case "screenshot_failed", "screenshot_complete" -> {
                 // Enabled again only if the host supports screenshots, matching bindViews. Alpha
                 // is restored either way.
-                saveButton.setEnabled(HostManager.getInstance().getHostInfo().getIsSupportScreenshot());
+                saveButton.setEnabled(ConnectionManager.getInstance().getHostInfo().getIsSupportScreenshot());
                 saveButton.setAlpha(1f);
             }
         }
@@ -452,8 +452,8 @@ public class MirrorFragment extends Fragment implements AnnotationToolbar.CloseL
 
             // The audio flag drives the annotation button and the video flag drives the touch
             // button.
-            boolean isAnnotation = DeviceSession.getInstance().isAudioEnabled();
-            boolean isTouch = DeviceSession.getInstance().isVideoEnabled();
+            boolean isAnnotation = AppConfig.getInstance().isAudioEnabled();
+            boolean isTouch = AppConfig.getInstance().isVideoEnabled();
 
             Logger.d("isAnnotation: " + isAnnotation + ", isTouch: " + isTouch);
 
@@ -501,12 +501,12 @@ public class MirrorFragment extends Fragment implements AnnotationToolbar.CloseL
     // Private
 
     private void resumeIfIdle() {
-        boolean isHost = DeviceSession.getInstance().isHost();
-        boolean isAutoConnect = HostManager.getInstance().isAutoConnect();
+        boolean isHost = AppConfig.getInstance().isHost();
+        boolean isAutoConnect = ConnectionManager.getInstance().isAutoConnect();
         // Leaves the screen only in mirror mode, when this device is not host and auto connect is
         // off. Mirroring is set before leaving.
         if (mode == CastMode.TCP_MIRROR && !isHost && !isAutoConnect) {
-            DeviceSession.getInstance().setMirroring(true);
+            AppConfig.getInstance().setMirroring(true);
             backCallback.handleOnBackPressed();
         }
     }
@@ -577,7 +577,7 @@ public class MirrorFragment extends Fragment implements AnnotationToolbar.CloseL
         saveButton = activity.findViewById(R.id.btn_mirror_save);
         saveButton.setOnClickListener(this);
 
-        boolean isSupported = HostManager.getInstance().getHostInfo().getIsSupportScreenshot();
+        boolean isSupported = ConnectionManager.getInstance().getHostInfo().getIsSupportScreenshot();
         saveButton.setEnabled(isSupported);
 
         toggleButton = activity.findViewById(R.id.btn_mirror_host);
@@ -596,9 +596,9 @@ public class MirrorFragment extends Fragment implements AnnotationToolbar.CloseL
         ConstraintLayout rootLayout = requireActivity().findViewById(R.id.cstMirrorContainer);
 
         ConstraintSet set = new ConstraintSet();
-        set.f(rootLayout);
+        set.clone(rootLayout);
 
-        HostInfo hostInfo = HostManager.getInstance().getHostInfo();
+        HostInfo hostInfo = ConnectionManager.getInstance().getHostInfo();
         int screenWidth = hostInfo.getScreenWidth();
         int screenHeight = hostInfo.getScreenHeight();
         // The larger side goes first, so the ratio is landscape whatever the host reports:
@@ -607,14 +607,14 @@ public class MirrorFragment extends Fragment implements AnnotationToolbar.CloseL
         int videoHeight = Math.min(screenWidth, screenHeight);
         // Locale.US keeps the digits ASCII whatever the default locale is.
         String aspectRatio = String.format(Locale.US, "%d:%d", videoWidth, videoHeight);
-        set.t(videoView.getId(), aspectRatio);
-        set.c(rootLayout);
+        set.setDimensionRatio(videoView.getId(), aspectRatio);
+        set.applyTo(rootLayout);
 
         Logger.d("videoWidth: " + videoWidth + ", videoHeight: " + videoHeight);
 
         // Only one decoder exists at a time. A repeat call only updates the layout ratio.
         if (streamer == null) {
-            String host = "ws://" + HostManager.getInstance().getHostIp() + ":6790";
+            String host = "ws://" + ConnectionManager.getInstance().getHostIp() + ":6790";
             streamer = new H264Decoder(host, videoView, requireActivity().getCacheDir() + "/rawData");
             streamer.start();
         }
@@ -669,8 +669,8 @@ public class MirrorFragment extends Fragment implements AnnotationToolbar.CloseL
     private void updateToggles(boolean isAnnotation, boolean isTouch) {
         // The parameters hold the flags read before the message was handled; these are the values
         // after it.
-        boolean isAnnotationNew = DeviceSession.getInstance().isAudioEnabled();
-        boolean isTouchNew = DeviceSession.getInstance().isVideoEnabled();
+        boolean isAnnotationNew = AppConfig.getInstance().isAudioEnabled();
+        boolean isTouchNew = AppConfig.getInstance().isVideoEnabled();
 
         notifyStatusChange(isAnnotation, isAnnotationNew, R.string.wift_end);
         notifyStatusChange(isTouch, isTouchNew, R.string.miracast_end);
@@ -720,7 +720,7 @@ public class MirrorFragment extends Fragment implements AnnotationToolbar.CloseL
      */
     public void updateMirrorIcon() {
         if (mode == CastMode.TCP_MIRROR) {
-            boolean isHost = DeviceSession.getInstance().isHost();
+            boolean isHost = AppConfig.getInstance().isHost();
             int iconRes = isHost ? R.drawable.ic_back_normal : R.drawable.ic_back_scan;
             toggleButton.setImageResource(iconRes);
         } else {
@@ -741,8 +741,8 @@ public class MirrorFragment extends Fragment implements AnnotationToolbar.CloseL
     private void onSynchronized() {
         // Cleared before the synchronize option is handed to EventBus, because the synchronize
         // case calls resumeIfIdle, which only acts when isHost is false.
-        DeviceSession.getInstance().setIsHost(false);
-        EventBus.getDefault().post(new ProfileOption("synchronize"));
+        AppConfig.getInstance().setIsHost(false);
+        EventBus.getDefault().post(new EventMessage("synchronize"));
 
         if (mode != CastMode.TCP_CAMERA && mode != CastMode.TCP_CAMERA_FRONT) {
             updateMirrorIcon();
@@ -762,12 +762,12 @@ public class MirrorFragment extends Fragment implements AnnotationToolbar.CloseL
             return;
         }
 
-        // Read before receiveToggleUpdate runs; updateToggles reads the flags again to find what
+        // Read before receiveDevicePermission runs; updateToggles reads the flags again to find what
         // changed.
-        boolean isAnnotation = DeviceSession.getInstance().isAudioEnabled();
-        boolean isTouch = DeviceSession.getInstance().isVideoEnabled();
+        boolean isAnnotation = AppConfig.getInstance().isAudioEnabled();
+        boolean isTouch = AppConfig.getInstance().isVideoEnabled();
 
-        CastMessages.receiveToggleUpdate(message, () -> updateToggles(isAnnotation, isTouch));
+        CastMessages.receiveDevicePermission(message, () -> updateToggles(isAnnotation, isTouch));
     }
 
     private void showPrompt(String message) {
@@ -807,7 +807,7 @@ public class MirrorFragment extends Fragment implements AnnotationToolbar.CloseL
                 // The dialog is dismissed on the UI thread, while the synchronize option is
                 // created on the calling thread.
                 requireActivity().runOnUiThread(this::dismissAndSync);
-                EventBus.getDefault().post(new ProfileOption("synchronize"));
+                EventBus.getDefault().post(new EventMessage("synchronize"));
             }
 
             private void dismissAndSync() {

@@ -55,10 +55,10 @@ public class RtspCastFragment
      */
     private void startRtspCall() {
         CastRtsp rtsp = new CastRtsp();
-        rtsp.setAction("startCallRtsp");
-        rtsp.setUrl(this.streamer.getServer().getEndpoint());
-        rtsp.setWidth(1280);
-        rtsp.setHeight(720);
+        rtsp.setType("startCallRtsp");
+        rtsp.setUri(this.streamer.getServer().getEndpoint());
+        rtsp.setCaptureWidth(1280);
+        rtsp.setCaptureHeight(720);
         rtsp.setRotation(90);
         SocketClient.getInstance().sendAsync(new Gson().toJson(rtsp));
     }
@@ -106,8 +106,8 @@ public class RtspCastFragment
 
     private void stopRtspCall() {
         CastRtsp rtsp = new CastRtsp();
-        rtsp.setAction("stopCallRtsp");
-        rtsp.setUrl(this.streamer.getServer().getEndpoint());
+        rtsp.setType("stopCallRtsp");
+        rtsp.setUri(this.streamer.getServer().getEndpoint());
         SocketClient.getInstance().sendAsync(new Gson().toJson(rtsp));
     }
 
@@ -138,7 +138,7 @@ public class RtspCastFragment
     @Override
     public void onClick(View v) {
         if (v.getId() == 2131230820) {
-            this.getParentFragmentManager().W0();
+            this.getParentFragmentManager().popBackStack();
         }
     }
 

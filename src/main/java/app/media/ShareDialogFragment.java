@@ -1,9 +1,9 @@
 package app.media;
 
 import app.cast.CastMessages;
-import app.cast.DeviceSession;
+import app.cast.AppConfig;
 
-import app.share.RequestCodeHolder;
+import state.RequestCodeHolder;
 
 import android.annotation.SuppressLint;
 import android.app.Dialog;
@@ -55,7 +55,7 @@ public class ShareDialogFragment extends DialogFragment implements View.OnClickL
         RequestCodeHolder.getInstance().setRequestCode(1102);
         RequestCodeHolder.getInstance().setItems(items, 0, false);
 
-        DeviceSession.getInstance().setReconnectType(4);
+        AppConfig.getInstance().setReconnectType(4);
         activity.startActivity(new Intent(activity, ShowMediaActivity.class));
     }
 
@@ -90,8 +90,9 @@ public class ShareDialogFragment extends DialogFragment implements View.OnClickL
         cardinfoBinding.iconImage.setImageBitmap(this.thumbnail);
         cardinfoBinding.titleText.setOnClickListener(this);
         cardinfoBinding.subtitleText.setOnClickListener(this);
-        builder.i(cardinfoBinding.getRoot());
-        Dialog dialog = builder.a();
+        cardinfoBinding.footerText.setOnClickListener(this);
+        builder.setView(cardinfoBinding.getRoot());
+        Dialog dialog = builder.create();
         dialog.setCancelable(false);
         dialog.setCanceledOnTouchOutside(false);
         return dialog;

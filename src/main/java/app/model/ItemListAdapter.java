@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.cast.DeviceListAdapter;
-import app.cast.HostManager;
+import app.cast.ConnectionManager;
 import app.common.PrefsStore;
 import app.common.ShareUtils;
 import app.ui.binding.ItemBinding;
@@ -48,8 +48,8 @@ public class ItemListAdapter extends DeviceListAdapter
         // items is used only for the saved mark in onBindViewHolder. The rows themselves come from
         // devices.
         items = PrefsStore.getFavoriteHosts(context);
-        HostManager.moveToFront(devices, items);
-        refreshItems();
+        ConnectionManager.moveToFront((ArrayList<NetworkItem>) devices, items);
+        notifyDataSetChanged();
     }
 
     @Override public void onBindViewHolder(RecyclerView.ViewHolder holder_, final int position)

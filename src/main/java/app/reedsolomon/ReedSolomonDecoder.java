@@ -35,12 +35,12 @@ public final class ReedSolomonDecoder
                                       int[] errorLocations)
     {
         int errorLocatorDegree = errorLocator.getDegree();
-        // Derivative coefficients: the entry for degree i-1 is field.multiply(i, coefficient of
-        // degree i).
+        // Derivative coefficients: the entry for degree i-1 is i times the coefficient of degree
+        // i, a sum of i copies, which in GF(2^8) is the coefficient for odd i and 0 for even i.
         int[] formalDerivativeCoefficients = new int[errorLocatorDegree];
         for (int i = 1; i <= errorLocatorDegree; i++)
             formalDerivativeCoefficients[errorLocatorDegree - i] =
-                field.multiply(i, errorLocator.getCoefficient(i));
+                (i & 1) == 1 ? errorLocator.getCoefficient(i) : 0;
         GfPoly formalDerivative = new GfPoly(field, formalDerivativeCoefficients);
 
         int s = errorLocations.length;

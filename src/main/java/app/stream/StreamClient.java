@@ -1,15 +1,13 @@
 package app.stream;
 
-import speedtest.SpeedTestCallback;
-
-import app.cast.DeviceSession;
+import app.cast.AppConfig;
 
 import com.brarovex.qshare.bean.cast.CastRequest;
 import com.google.gson.Gson;
 
-import d5.b_2;
+import org.java_websocket.client.WebSocketClient;
 
-import net.selrelio.h_2;
+import org.java_websocket.handshake.ServerHandshake;
 
 import java.net.URI;
 import java.nio.ByteBuffer;
@@ -19,8 +17,8 @@ import logging.Logger;
 /**
  * Connects to uri on construction and passes each binary message to frameSink.
  */
-public class StreamClient extends SpeedTestCallback {
-    private b_2 client;
+public class StreamClient {
+    private WebSocketClient client;
     private final String uri;
     private boolean closed = false;
     private FrameSink frameSink;
@@ -34,9 +32,9 @@ public class StreamClient extends SpeedTestCallback {
 
     private void connect() {
         try {
-            client = new b_2(new URI(uri)) {
+            client = new WebSocketClient(new URI(uri)) {
                 @Override
-                public void Q(int code, String reason, boolean remote) {
+                public void onClose(int code, String reason, boolean remote) {
                     Logger.error("onClose code = %d, reason = %s", code, reason);
                     // 1000 is a normal close and is never retried. Abnormal closes retry up to 5
                     // times; the next one closes for good and resets the count to 0.
@@ -52,7 +50,7 @@ public class StreamClient extends SpeedTestCallback {
                 }
 
                 @Override
-                public void T(Exception exception) {
+                public void onError(Exception exception) {
                     Logger.exception(exception, "JavaWebSocket connection Exception");
                     // Any socket exception closes permanently: closed becomes true, so later
                     // closes do not retry.
@@ -60,13 +58,13 @@ public class StreamClient extends SpeedTestCallback {
                 }
 
                 @Override
-                public void U(String message) {
+                public void onMessage(String message) {
                     Logger.debug("onMessage pull stream response = %s", message);
                 }
 
                 @Override
-                public void V(ByteBuffer byteBuffer) {
-                    super.V(byteBuffer);
+                public void onMessage(ByteBuffer byteBuffer) {
+                    super.onMessage(byteBuffer);
                     if (frameSink != null) {
                         // Copies the remaining bytes so the sink gets its own array.
                         byte[] bytes = new byte[byteBuffer.remaining()];
@@ -76,27 +74,27 @@ public class StreamClient extends SpeedTestCallback {
                 }
 
                 @Override
-                public void W(h_2 handshakeData) {
-                    Logger.debug("pull stream response = %s", handshakeData.h());
+                public void onOpen(ServerHandshake handshakeData) {
+                    Logger.debug("pull stream response = %s", handshakeData.getHttpStatusMessage());
                     // After the handshake, a synchronization request carrying this device's uid is
                     // sent as JSON.
                     CastRequest request = new CastRequest();
                     request.setType("synchronization");
-                    request.setUid(DeviceSession.getInstance().getUid());
+                    request.setUid(AppConfig.getInstance().getUid());
 
                     String requestStr = new Gson().toJson(request);
                     Logger.error("pull stream request = %s", requestStr);
-                    client.b0(requestStr);
+                    client.send(requestStr);
                 }
 
                 @Override
-                public void Z() {
-                    super.Z();
+                public void reconnect() {
+                    super.reconnect();
                     Logger.error("JavaWebSocket reconnect");
                 }
             };
-            client.A(10);
-            client.L();
+            client.setConnectionLostTimeout(10);
+            client.connect();
         } catch (Exception e) {
             Logger.logException(e);
         }
@@ -105,7 +103,7 @@ public class StreamClient extends SpeedTestCallback {
 
     private void reconnectSocket() {
         if (client != null) {
-            client.Z();
+            client.reconnect();
         }
     }
 
@@ -127,7 +125,7 @@ public class StreamClient extends SpeedTestCallback {
         }
 
         if (client != null) {
-            client.J();
+            client.close();
             client = null;
         }
     }

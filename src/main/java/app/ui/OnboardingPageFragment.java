@@ -2,7 +2,7 @@ package app.ui;
 
 import com.brarovex.qshare.R;
 
-import app.cast.ProfileOption;
+import app.cast.EventMessage;
 
 import org.greenrobot.eventbus.EventBus;
 
@@ -70,7 +70,7 @@ public class OnboardingPageFragment extends Fragment implements View.OnClickList
         if (id == R.id.btn_next) {
             // Every page's button posts the same skip event. What follows is up to the EventBus
             // subscribers.
-            ProfileOption option = new ProfileOption("skip_tutorial");
+            EventMessage option = new EventMessage("skip_tutorial");
             EventBus.getDefault().post(option);
         }
     }

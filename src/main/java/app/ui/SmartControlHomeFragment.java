@@ -4,7 +4,7 @@ import com.brarovex.qshare.R;
 
 import app.cast.CastMessages;
 import app.cast.GestureListener;
-import app.cast.HostManager;
+import app.cast.ConnectionManager;
 import app.cast.SocketClient;
 import app.common.AudioRecorder;
 import app.common.DialogHelper;
@@ -131,7 +131,7 @@ public class SmartControlHomeFragment extends Fragment implements View.OnClickLi
         initView();
         initScaleDetector();
         bindListeners();
-        int volume = HostManager.getInstance().getDisplayIndex();
+        int volume = ConnectionManager.getInstance().getDisplayIndex();
         // The seek-bar listener is already bound here. setProgress reports fromUser false, so the
         // value is stored but no volume is sent back to the host.
         seekBar.setProgress(volume);
@@ -140,8 +140,8 @@ public class SmartControlHomeFragment extends Fragment implements View.OnClickLi
         updateVolumeIconAsync(volume);
         // Must run after bindListeners: setOnClickListener makes a view clickable again, which
         // would undo the disabled state.
-        updateButtons(HostManager.getInstance().isBroadcasting(), HostManager.getInstance().isDiscoverable(),
-                HostManager.getInstance().isLocked());
+        updateButtons(ConnectionManager.getInstance().isBroadcasting(), ConnectionManager.getInstance().isDiscoverable(),
+                ConnectionManager.getInstance().isLocked());
 
 
         return rootView;
@@ -172,7 +172,7 @@ public class SmartControlHomeFragment extends Fragment implements View.OnClickLi
     }
 
     private void updateZoomRatio() {
-        HostInfo hostInfo = HostManager.getInstance().getHostInfo();
+        HostInfo hostInfo = ConnectionManager.getInstance().getHostInfo();
 
         int desktopWidth = hostInfo.getScreenWidth();
         int desktopHeight = hostInfo.getScreenHeight();
@@ -191,7 +191,7 @@ public class SmartControlHomeFragment extends Fragment implements View.OnClickLi
         BigDecimal decimal = new BigDecimal(ratio).setScale(2, RoundingMode.HALF_UP);
         // onTouchpadEvent multiplies raw pad coordinates by this value. At 1.89, a 100 px swipe
         // moves 189 desktop px.
-        HostManager.getInstance().setScale(decimal.floatValue());
+        ConnectionManager.getInstance().setScale(decimal.floatValue());
     }
 
     private void playAnimators(ObjectAnimator animatorFirst, ObjectAnimator animatorSecond) {
@@ -210,7 +210,7 @@ public class SmartControlHomeFragment extends Fragment implements View.OnClickLi
         verticalPadBottom = positions[1] + verticalPad.getHeight();
 
         horizontalPad.getLocationOnScreen(positions);
-        horizontalPadRight = positions[1] + verticalPad.getWidth();
+        horizontalPadRight = positions[0] + horizontalPad.getWidth();
     }
 
     private void initScaleDetector() {
@@ -438,7 +438,7 @@ public class SmartControlHomeFragment extends Fragment implements View.OnClickLi
         }
 
         gestureDetector.onTouchEvent(event);
-        float scale = HostManager.getInstance().getScale();
+        float scale = ConnectionManager.getInstance().getScale();
 
         int screenWidth = (int) (event.getX() * scale);
         int screenHeight = (int) (event.getY() * scale);
@@ -637,7 +637,7 @@ public class SmartControlHomeFragment extends Fragment implements View.OnClickLi
             @Override
             protected void onDelayedProgressChanged(@NonNull SeekBar seekBar, int progress, boolean fromUser) {
                 Logger.d("progress = " + progress + ", fromUser = " + fromUser);
-                HostManager.getInstance().setDisplayIndex(progress);
+                ConnectionManager.getInstance().setDisplayIndex(progress);
                 updateVolumeIconAsync(progress);
                 // Only user changes reach the host. applyVolume's setProgress just stores the
                 // value and updates the icon, so host updates are not echoed back.

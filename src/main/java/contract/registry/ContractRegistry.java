@@ -1,8 +1,10 @@
 package contract.registry;
 
+import activity.result.ActivityResultContract;
+
 /**
- * Maps an argument class to the ResultAdapter used for it.
+ * Maps an argument class to the ActivityResultContract used for it.
  */
 public interface ContractRegistry {
-    ResultAdapter getContract(Class<?> argClass);
+    ActivityResultContract<?, ?> getContract(Class<?> argClass);
 }

@@ -24,7 +24,7 @@ public class CameraPreviewBindingImpl extends CameraPreviewBinding {
     viewIdIndexes.put(2131231303, 4);
   }
   /**
-   * Starts with every bit set, so l() reports pending work.
+   * Starts with every bit set, so hasPendingBindings() reports pending work.
    */
   private long dirtyFlags = -1;
 
@@ -45,18 +45,18 @@ public class CameraPreviewBindingImpl extends CameraPreviewBinding {
     // Clears the tag on controlsLayout, the slot-0 view, before setRootTag(view) runs.
     this.controlsLayout.setTag(null);
     setRootTag(view);
-    requestUpdate();
+    invalidateAll();
   }
 
   @Override
-  protected void g() {
+  protected void executeBindings() {
     synchronized(this) {
       dirtyFlags = 0;
     }
   }
 
   @Override
-  public boolean l() {
+  public boolean hasPendingBindings() {
     synchronized(this) {
       {
         return dirtyFlags != 0;
@@ -64,10 +64,21 @@ public class CameraPreviewBindingImpl extends CameraPreviewBinding {
     }
   }
 
-  public void requestUpdate() {
+  @Override
+  public void invalidateAll() {
     synchronized(this) {
       dirtyFlags = 0x1L;
     }
-    s();
+    requestRebind();
+  }
+
+  @Override
+  public boolean setVariable(int variableId, Object variable) {
+    return false;
+  }
+
+  @Override
+  protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
+    return false;
   }
 }

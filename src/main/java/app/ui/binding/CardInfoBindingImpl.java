@@ -22,7 +22,7 @@ public class CardInfoBindingImpl extends CardInfoBinding {
     viewIdIndexes.put(2131230861, 4);
   }
   /**
-   * Starts at -1, with every bit set, so l() reports pending work until g() clears it.
+   * Starts at -1, with every bit set, so hasPendingBindings() reports pending work until executeBindings() clears it.
    */
   private long dirtyFlags = -1;
 
@@ -46,18 +46,18 @@ public class CardInfoBindingImpl extends CardInfoBinding {
     // This tag is cleared before setRootTag(view) runs, so that call makes the last tag write.
     this.rootLayout.setTag(null);
     setRootTag(view);
-    requestUpdate();
+    invalidateAll();
   }
 
   @Override
-  protected void g() {
+  protected void executeBindings() {
     synchronized(this) {
       dirtyFlags = 0;
     }
   }
 
   @Override
-  public boolean l() {
+  public boolean hasPendingBindings() {
     synchronized(this) {
       {
         return dirtyFlags != 0;
@@ -66,12 +66,23 @@ public class CardInfoBindingImpl extends CardInfoBinding {
   }
 
   /**
-   * The bit is set under the lock, but s() is called after the lock is released.
+   * The bit is set under the lock, but requestRebind() is called after the lock is released.
    */
-  public void requestUpdate() {
+  @Override
+  public void invalidateAll() {
     synchronized(this) {
       dirtyFlags = 0x1L;
     }
-    s();
+    requestRebind();
+  }
+
+  @Override
+  public boolean setVariable(int variableId, Object variable) {
+    return false;
+  }
+
+  @Override
+  protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
+    return false;
   }
 }

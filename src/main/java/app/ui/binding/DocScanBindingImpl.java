@@ -32,7 +32,7 @@ public class DocScanBindingImpl extends DocScanBinding {
     viewIdIndexes.put(2131230810, 11);
   }
   /**
-   * Every bit is set until g() clears it, so l() starts out true.
+   * Every bit is set until executeBindings() clears it, so hasPendingBindings() starts out true.
    */
   private long dirtyFlags = -1;
 
@@ -64,18 +64,18 @@ public class DocScanBindingImpl extends DocScanBinding {
     this.rootLayout4 = (ConstraintLayout) objects[0];
     this.rootLayout4.setTag(null);
     setRootTag(view);
-    requestUpdate();
+    invalidateAll();
   }
 
   @Override
-  protected void g() {
+  protected void executeBindings() {
     synchronized(this) {
       dirtyFlags = 0;
     }
   }
 
   @Override
-  public boolean l() {
+  public boolean hasPendingBindings() {
     synchronized(this) {
       {
         return dirtyFlags != 0;
@@ -84,12 +84,23 @@ public class DocScanBindingImpl extends DocScanBinding {
   }
 
   /**
-   * Marks bit 0 dirty, then calls s() outside the lock.
+   * Marks bit 0 dirty, then calls requestRebind() outside the lock.
    */
-  public void requestUpdate() {
+  @Override
+  public void invalidateAll() {
     synchronized(this) {
       dirtyFlags = 0x1L;
     }
-    s();
+    requestRebind();
+  }
+
+  @Override
+  public boolean setVariable(int variableId, Object variable) {
+    return false;
+  }
+
+  @Override
+  protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
+    return false;
   }
 }

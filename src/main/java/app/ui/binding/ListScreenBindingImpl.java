@@ -29,7 +29,7 @@ public class ListScreenBindingImpl extends ListScreenBinding {
     viewIdIndexes.put(2131231312, 9);
   }
   /**
-   * -1 marks every bit dirty until g() runs.
+   * -1 marks every bit dirty until executeBindings() runs.
    */
   private long dirtyFlags = -1;
 
@@ -58,18 +58,18 @@ public class ListScreenBindingImpl extends ListScreenBinding {
     // The tag is cleared first so that setRootTag(view) is the last write.
     this.rootLayout2.setTag(null);
     setRootTag(view);
-    requestUpdate();
+    invalidateAll();
   }
 
   @Override
-  protected void g() {
+  protected void executeBindings() {
     synchronized(this) {
       dirtyFlags = 0;
     }
   }
 
   @Override
-  public boolean l() {
+  public boolean hasPendingBindings() {
     synchronized(this) {
       {
         return dirtyFlags != 0;
@@ -78,12 +78,23 @@ public class ListScreenBindingImpl extends ListScreenBinding {
   }
 
   /**
-   * s() is called outside the synchronized block.
+   * requestRebind() is called outside the synchronized block.
    */
-  public void requestUpdate() {
+  @Override
+  public void invalidateAll() {
     synchronized(this) {
       dirtyFlags = 0x1L;
     }
-    s();
+    requestRebind();
+  }
+
+  @Override
+  public boolean setVariable(int variableId, Object variable) {
+    return false;
+  }
+
+  @Override
+  protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
+    return false;
   }
 }

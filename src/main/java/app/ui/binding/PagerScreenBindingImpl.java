@@ -26,7 +26,7 @@ public class PagerScreenBindingImpl extends PagerScreenBinding {
     viewIdIndexes.put(2131231331, 6);
   }
   /**
-   * All bits are set at start, so l() is true before the first g().
+   * All bits are set at start, so hasPendingBindings() is true before the first executeBindings().
    */
   private long dirtyFlags = -1;
 
@@ -51,18 +51,18 @@ public class PagerScreenBindingImpl extends PagerScreenBinding {
     this.rootLayout3 = (ConstraintLayout) objects[0];
     this.rootLayout3.setTag(null);
     setRootTag(view);
-    requestUpdate();
+    invalidateAll();
   }
 
   @Override
-  protected void g() {
+  protected void executeBindings() {
     synchronized(this) {
       dirtyFlags = 0;
     }
   }
 
   @Override
-  public boolean l() {
+  public boolean hasPendingBindings() {
     synchronized(this) {
       {
         return dirtyFlags != 0;
@@ -71,12 +71,23 @@ public class PagerScreenBindingImpl extends PagerScreenBinding {
   }
 
   /**
-   * Sets the single dirty bit, then calls s() after leaving the lock.
+   * Sets the single dirty bit, then calls requestRebind() after leaving the lock.
    */
-  public void requestUpdate() {
+  @Override
+  public void invalidateAll() {
     synchronized(this) {
       dirtyFlags = 0x1L;
     }
-    s();
+    requestRebind();
+  }
+
+  @Override
+  public boolean setVariable(int variableId, Object variable) {
+    return false;
+  }
+
+  @Override
+  protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
+    return false;
   }
 }

@@ -33,7 +33,7 @@ public class RefreshListBindingImpl extends RefreshListBinding {
     viewIdIndexes.put(2131231181, 11);
   }
   /**
-   * -1 keeps l() true until g() clears it.
+   * -1 keeps hasPendingBindings() true until executeBindings() clears it.
    */
   private long dirtyFlags = -1;
 
@@ -63,20 +63,20 @@ public class RefreshListBindingImpl extends RefreshListBinding {
     this.rootLayout = (ConstraintLayout) objects[0];
     this.rootLayout.setTag(null);
     setRootTag(view);
-    // The tag is cleared before setRootTag(view), and requestUpdate then reaches s() with the lock
+    // The tag is cleared before setRootTag(view), and invalidateAll then reaches requestRebind() with the lock
     // released.
-    requestUpdate();
+    invalidateAll();
   }
 
   @Override
-  protected void g() {
+  protected void executeBindings() {
     synchronized(this) {
       dirtyFlags = 0;
     }
   }
 
   @Override
-  public boolean l() {
+  public boolean hasPendingBindings() {
     synchronized(this) {
       {
         return dirtyFlags != 0;
@@ -84,10 +84,21 @@ public class RefreshListBindingImpl extends RefreshListBinding {
     }
   }
 
-  public void requestUpdate() {
+  @Override
+  public void invalidateAll() {
     synchronized(this) {
       dirtyFlags = 0x1L;
     }
-    s();
+    requestRebind();
+  }
+
+  @Override
+  public boolean setVariable(int variableId, Object variable) {
+    return false;
+  }
+
+  @Override
+  protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
+    return false;
   }
 }

@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
 
-import views.ViewFinder;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Binds five child views by id. Lookup starts with checkBox, so this order decides which missing
@@ -64,31 +64,31 @@ public final class ScrollCheckBinding {
     int id;
     missingId: {
       id = 2131230878;
-      final CheckBox checkBox = ViewFinder.findChildViewById(rootView, id);
+      final CheckBox checkBox = ViewBindings.findChildViewById(rootView, id);
       if (checkBox == null) {
         break missingId;
       }
 
       id = 2131231350;
-      final ScrollView scrollView = ViewFinder.findChildViewById(rootView, id);
+      final ScrollView scrollView = ViewBindings.findChildViewById(rootView, id);
       if (scrollView == null) {
         break missingId;
       }
 
       id = 2131231536;
-      final TextView titleText = ViewFinder.findChildViewById(rootView, id);
+      final TextView titleText = ViewBindings.findChildViewById(rootView, id);
       if (titleText == null) {
         break missingId;
       }
 
       id = 2131231544;
-      final TextView scrollText = ViewFinder.findChildViewById(rootView, id);
+      final TextView scrollText = ViewBindings.findChildViewById(rootView, id);
       if (scrollText == null) {
         break missingId;
       }
 
       id = 2131231600;
-      final TextView footerText = ViewFinder.findChildViewById(rootView, id);
+      final TextView footerText = ViewBindings.findChildViewById(rootView, id);
       if (footerText == null) {
         break missingId;
       }

@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
 
-import views.ViewFinder;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Same lookups as ScrollCheckBinding, plus detailText, which is looked up between scrollText and
@@ -68,37 +68,37 @@ public final class ScrollCheckDetailBinding {
     int id;
     missingId: {
       id = 2131230878;
-      final CheckBox checkBox = ViewFinder.findChildViewById(rootView, id);
+      final CheckBox checkBox = ViewBindings.findChildViewById(rootView, id);
       if (checkBox == null) {
         break missingId;
       }
 
       id = 2131231350;
-      final ScrollView scrollView = ViewFinder.findChildViewById(rootView, id);
+      final ScrollView scrollView = ViewBindings.findChildViewById(rootView, id);
       if (scrollView == null) {
         break missingId;
       }
 
       id = 2131231536;
-      final TextView titleText = ViewFinder.findChildViewById(rootView, id);
+      final TextView titleText = ViewBindings.findChildViewById(rootView, id);
       if (titleText == null) {
         break missingId;
       }
 
       id = 2131231544;
-      final TextView scrollText = ViewFinder.findChildViewById(rootView, id);
+      final TextView scrollText = ViewBindings.findChildViewById(rootView, id);
       if (scrollText == null) {
         break missingId;
       }
 
       id = 2131231549;
-      final TextView detailText = ViewFinder.findChildViewById(rootView, id);
+      final TextView detailText = ViewBindings.findChildViewById(rootView, id);
       if (detailText == null) {
         break missingId;
       }
 
       id = 2131231600;
-      final TextView footerText = ViewFinder.findChildViewById(rootView, id);
+      final TextView footerText = ViewBindings.findChildViewById(rootView, id);
       if (footerText == null) {
         break missingId;
       }

@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
 
-import views.ViewFinder;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Binds four child views by id. Unlike the ViewDataBinding classes here, it keeps no dirty state.
@@ -61,25 +61,25 @@ public final class ScrollInfoBinding {
     missingId: {
       // id is set before each lookup because the failure path reads it after the break.
       id = 2131231350;
-      final ScrollView scrollView = ViewFinder.findChildViewById(rootView, id);
+      final ScrollView scrollView = ViewBindings.findChildViewById(rootView, id);
       if (scrollView == null) {
         break missingId;
       }
 
       id = 2131231536;
-      final TextView titleText = ViewFinder.findChildViewById(rootView, id);
+      final TextView titleText = ViewBindings.findChildViewById(rootView, id);
       if (titleText == null) {
         break missingId;
       }
 
       id = 2131231544;
-      final TextView bodyText = ViewFinder.findChildViewById(rootView, id);
+      final TextView bodyText = ViewBindings.findChildViewById(rootView, id);
       if (bodyText == null) {
         break missingId;
       }
 
       id = 2131231600;
-      final TextView footerText = ViewFinder.findChildViewById(rootView, id);
+      final TextView footerText = ViewBindings.findChildViewById(rootView, id);
       if (footerText == null) {
         break missingId;
       }

@@ -1,5 +1,6 @@
 package com.brarovex.qshare;
 
+import android.util.SparseArray;
 import android.util.SparseIntArray;
 import android.view.View;
 
@@ -25,6 +26,7 @@ import app.ui.binding.PagerScreenBindingImpl;
 import app.ui.binding.RefreshListBindingImpl;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 
 public class DataBinderMapperImpl extends DataBinderMapper {
@@ -195,5 +197,51 @@ public class DataBinderMapperImpl extends DataBinderMapper {
             }
         }
         return null;
+    }
+
+    @Override
+    public int getLayoutId(String tag) {
+        if (tag == null) {
+            return 0;
+        }
+        Integer tmpVal = InnerLayoutIdLookup.sKeys.get(tag);
+        return tmpVal == null ? 0 : tmpVal;
+    }
+
+    @Override
+    public String convertBrIdToString(int localId) {
+        String tmpVal = InnerBrLookup.sKeys.get(localId);
+        return tmpVal;
+    }
+
+    private static class InnerBrLookup {
+        static final SparseArray<String> sKeys = new SparseArray<String>(1);
+
+        static {
+            sKeys.put(BR._all, "_all");
+        }
+    }
+
+    private static class InnerLayoutIdLookup {
+        static final HashMap<String, Integer> sKeys = new HashMap<String, Integer>(16);
+
+        static {
+            sKeys.put("layout/activity_main_0", R.layout.activity_main);
+            sKeys.put("layout/dialog_preview_0", R.layout.dialog_preview);
+            sKeys.put("layout/fragment_ble_search_0", R.layout.fragment_ble_search);
+            sKeys.put("layout/fragment_photo_edit_0", R.layout.fragment_photo_edit);
+            sKeys.put("layout/fragment_photo_lib_0", R.layout.fragment_photo_lib);
+            sKeys.put("layout/fragment_rtsp_camera_0", R.layout.fragment_rtsp_camera);
+            sKeys.put("layout/fragment_scan_doc_0", R.layout.fragment_scan_doc);
+            sKeys.put("layout/item_ble_device_0", R.layout.item_ble_device);
+            sKeys.put("layout/item_cast_0", R.layout.item_cast);
+            sKeys.put("layout/item_connected_0", R.layout.item_connected);
+            sKeys.put("layout/item_history_0", R.layout.item_history);
+            sKeys.put("layout/item_home_host_0", R.layout.item_home_host);
+            sKeys.put("layout/item_mirror_0", R.layout.item_mirror);
+            sKeys.put("layout/item_photo_checkbox_0", R.layout.item_photo_checkbox);
+            sKeys.put("layout/item_search_host_0", R.layout.item_search_host);
+            sKeys.put("layout/item_type_file_0", R.layout.item_type_file);
+        }
     }
 }

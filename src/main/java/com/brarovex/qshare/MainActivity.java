@@ -1,14 +1,14 @@
 package com.brarovex.qshare;
 
-import app.cast.DeviceSession;
+import app.cast.AppConfig;
 import app.cast.SocketClient;
 import app.cast.UpdateChecker;
 import app.common.CryptoUtil;
 import app.common.DialogHelper;
 import logging.Logger;
-import onboarding.OnboardingManager;
-import onboarding.OnboardingState;
-import wifi.WifiConfig;
+import onboarding.TermsUtils;
+import onboarding.TermsVersions;
+import data.WifiConfig;
 
 import android.content.Intent;
 import android.net.Uri;
@@ -45,16 +45,16 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private String getLaunchDestination() {
-        OnboardingState state = OnboardingManager.load(getApplicationContext());
-        int savedEula = state.getStoredEulaVersion();
-        int savedService = state.getStoredServiceTermsVersion();
-        int savedPrivacy = state.getStoredPrivacyVersion();
-        int currentEula = state.getCurrentEulaVersion();
-        int currentService = state.getCurrentServiceTermsVersion();
-        int currentPrivacy = state.getCurrentPrivacyVersion();
+        TermsVersions state = TermsUtils.getVersions(getApplicationContext());
+        int savedEula = state.recentEulaVersion();
+        int savedService = state.recentServiceTermsVersion();
+        int savedPrivacy = state.recentPrivacyVersion();
+        int currentEula = state.assetEulaVersion();
+        int currentService = state.assetServiceTermsVersion();
+        int currentPrivacy = state.assetPrivacyVersion();
         String destination = "";
 
-        DeviceSession.getInstance().setExtraInfo(OnboardingManager.getDeviceInfo(this).toString());
+        AppConfig.getInstance().setExtraInfo(TermsUtils.getDeviceInfo(this).toString());
         if (currentEula > savedEula) {
             destination = "FIRST_LAUNCH_EULA";
         } else if (currentService > savedService) {

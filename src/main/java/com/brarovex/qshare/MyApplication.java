@@ -1,8 +1,8 @@
 package com.brarovex.qshare;
 
 import app.cast.CastMessages;
-import app.cast.DeviceSession;
-import cast.EventMessage;
+import app.cast.AppConfig;
+import app.cast.EventMessage;
 import app.cast.SocketClient;
 import app.common.AndroidLogger;
 import app.common.DialogHelper;
@@ -24,6 +24,8 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.widget.Toast;
+
+import androidx.core.app.NotificationManagerCompat;
 
 import com.brarovex.qshare.client.home.HomeActivity;
 import com.brarovex.qshare.client.search.SearchActivity;
@@ -65,12 +67,12 @@ public class MyApplication extends Application implements Application.ActivityLi
         switch (hostState) {
             case ENABLE_HOST:
                 hostState = HostState.NONE;
-                DeviceSession.getInstance().setIsHost(true);
+                AppConfig.getInstance().setIsHost(true);
                 break;
 
             case DISABLE_HOST:
                 hostState = HostState.NONE;
-                DeviceSession.getInstance().setIsHost(false);
+                AppConfig.getInstance().setIsHost(false);
                 break;
 
             default:
@@ -79,7 +81,7 @@ public class MyApplication extends Application implements Application.ActivityLi
     }
 
     private void resumeCastingIfNeeded() {
-        if (DeviceSession.getInstance().isCastStarted()) {
+        if (AppConfig.getInstance().isCastStarted()) {
             NotificationHelper.getInstance(this).cancelNotification(NotificationHelper.NotificationType.CASTING);
         }
     }
@@ -134,10 +136,10 @@ public class MyApplication extends Application implements Application.ActivityLi
     }
 
     private void showCastingNotification() {
-        if (DeviceSession.getInstance().isCastStarted()) {
+        if (AppConfig.getInstance().isCastStarted()) {
             final String contentText = getString(R.string.notification_bg_show_text);
             NotificationHelper.NotificationType type = NotificationHelper.NotificationType.CASTING;
-            NotificationHelper.getInstance(this).showNotification(contentText, "", type);
+            NotificationHelper.getInstance(this).show(contentText, "", type);
         }
     }
 
@@ -153,8 +155,8 @@ public class MyApplication extends Application implements Application.ActivityLi
             CastMessages.sendDisconnect();
             if (activity instanceof HomeActivity) {
                 ((HomeActivity) activity).stopCastNow();
-                DeviceSession.getInstance().reset();
-                DeviceSession.getInstance().resetReconnect();
+                AppConfig.getInstance().reset();
+                AppConfig.getInstance().resetReconnect();
                 SocketClient.getInstance().resetConnectionAsync();
             }
             Logger.error("app in Background and destroyed, Activity: %s", activity.getClass().getSimpleName());
@@ -218,6 +220,23 @@ public class MyApplication extends Application implements Application.ActivityLi
         startActivity(intent);
     }
 
+    /**
+     * False when the user turned the app's notifications off.
+     */
+    public boolean isNotificationEnabled() {
+        return NotificationManagerCompat.from(this).areNotificationsEnabled();
+    }
+
+    /**
+     * The receiver closed the link: leaves the cast screens for the search screen.
+     */
+    public void onConnectionClosed() {
+        Logger.debug("onConnectionClosed");
+        if (!(currentActivity instanceof SearchActivity)) {
+            backToSearch();
+        }
+    }
+
     public void backToSearch() {
         Logger.debug("backToSearch");
         Intent intent = new Intent(this, SearchActivity.class);
@@ -236,7 +255,7 @@ public class MyApplication extends Application implements Application.ActivityLi
         DeviceMetrics.apiLevel = DeviceMetricsReader.readApiLevel();
         DeviceMetrics.dpi = DeviceMetricsReader.readDpi(this);
         Logger.debug("api: " + DeviceMetrics.apiLevel + ", dpi: " + DeviceMetrics.dpi);
-        DeviceSession.getInstance().init(this);
+        AppConfig.getInstance().init(this);
         registerActivityLifecycleCallbacks(this);
 
         ProcessRestartCallbacks processRestartCallbacks = new ProcessRestartCallbacks();

@@ -1,9 +1,9 @@
 package com.brarovex.qshare;
 
 import app.cast.CastMode;
-import app.cast.DeviceSession;
-import app.cast.HostManager;
-import app.cast.ProfileOption;
+import app.cast.AppConfig;
+import app.cast.ConnectionManager;
+import app.cast.EventMessage;
 import app.cast.SocketClient;
 
 import org.greenrobot.eventbus.EventBus;
@@ -13,7 +13,6 @@ import logging.Logger;
 
 import android.content.Context;
 import android.media.MediaRecorder;
-import android.media.projection.MediaProjection;
 import android.os.Build;
 import android.os.Handler;
 import android.os.HandlerThread;
@@ -124,13 +123,13 @@ public class QWebRtcModule {
     /**
      * Options for a call.
      */
-    public static final class CallOptions {
+    public static final class WebRtcConfig {
         public boolean initiator;
         public boolean enableVideoTrack;
         public boolean enableAudioTrack;
         public boolean enableDataChannel;
 
-        public CallOptions() {
+        public WebRtcConfig() {
             initiator = false;
             enableVideoTrack = false;
             enableAudioTrack = false;
@@ -350,7 +349,7 @@ public class QWebRtcModule {
         }
     };
 
-    private Callback callback;
+    private WebRtcCallback callback;
     private MediaConstraints audioConstraints;
     private MediaConstraints offerConstraints;
     private VideoSink localSink;
@@ -358,7 +357,7 @@ public class QWebRtcModule {
     private RtpSender videoSender;
     private boolean clientMicEnabled = false;
 
-    public QWebRtcModule(CastMode cm, QWebRtcModule.CallOptions options, Context context, EglBase.Context eglContext, QWebRtcModule.Callback callback) {
+    public QWebRtcModule(CastMode cm, QWebRtcModule.WebRtcConfig options, Context context, EglBase.Context eglContext, QWebRtcModule.WebRtcCallback callback) {
         executor = Executors.newSingleThreadScheduledExecutor();
         fpsWindow = new ArrayDeque<>();
         qualityLevel = QualityLevel.DEFAULT;
@@ -369,7 +368,7 @@ public class QWebRtcModule {
         enableVideoTrack = options.enableVideoTrack;
         enableAudioTrack = options.enableAudioTrack;
 
-        clientMicEnabled = DeviceSession.getInstance().isRecording();
+        clientMicEnabled = AppConfig.getInstance().isRecording();
         this.castMode = cm;
 
         Logger.d("initiator: " +initiator+", enableVideoTrack: "+enableVideoTrack+", enableAudioTrack: "+enableAudioTrack);
@@ -470,11 +469,11 @@ public class QWebRtcModule {
         surfaceTextureHelper = SurfaceTextureHelper.create("CaptureThread", eglContext);
         videoSource = factory.createVideoSource(videoCapturer.isScreencast());
 
-        // For screen cast with a non-fixed host resolution, the source adapts to the display size
+        // For screen cast to a high-resolution host, the source adapts to the display size
         // in both orientations at 30 fps. Otherwise output is held to 1920x1080 at 20 fps.
-        if (!HostManager.getInstance().getHostInfo().isFixedResolution() && castMode == CastMode.WEB_RTC_CAST) {
-            int w = DeviceSession.getInstance().getDisplayWidth();
-            int h = DeviceSession.getInstance().getDisplayHeight();
+        if (ConnectionManager.getInstance().getHostInfo().getIsHighResolution() && castMode == CastMode.WEB_RTC_CAST) {
+            int w = AppConfig.getInstance().getDisplayWidth();
+            int h = AppConfig.getInstance().getDisplayHeight();
             videoSource.adaptOutputFormat(w, h, h, w, captureFrameRate);
 
             videoCapturer.initialize(surfaceTextureHelper, appContext, videoSource.getCapturerObserver());
@@ -577,7 +576,7 @@ public class QWebRtcModule {
     /**
      * Callbacks for connection events.
      */
-    public interface Callback {
+    public interface WebRtcCallback {
         void onConnected(QWebRtcModule client);
 
         VideoCapturer createExternalCapturer();
@@ -590,6 +589,7 @@ public class QWebRtcModule {
     }
 
     public static Boolean defaultOn = false;
+    public static Boolean sIsMediaShare = false;
 
     /**
      * Clearing the callback makes onClosed fire at most once through this path.
@@ -648,6 +648,16 @@ public class QWebRtcModule {
         }
         if (callback != null) {
             new Handler(Looper.getMainLooper()).post(() -> notifyCallbackOnClose(fromPeer));
+        }
+    }
+
+    public void stopCapture() {
+        if (videoCapturer != null) {
+            try {
+                videoCapturer.stopCapture();
+            } catch (InterruptedException e) {
+                Logger.e("stop video capture error: %s", e.getMessage());
+            }
         }
     }
 
@@ -915,16 +925,11 @@ public class QWebRtcModule {
                     }
                 };
 
-        // A media projection is passed only for screen cast; other modes get null.
-        MediaProjection mediaProjection = null;
-        if (castMode == CastMode.WEB_RTC_CAST) {
-            mediaProjection = MyApplication.getInstance().getMediaProjection();
-        }
-
+        // The served JavaAudioDeviceModule cannot record from a media projection, so every mode,
+        // screen cast included, records the microphone.
         return JavaAudioDeviceModule.builder(appContext)
                 .setAudioRecordErrorCallback(audioRecordErrorCallback)
                 .setAudioTrackErrorCallback(audioTrackErrorCallback)
-                .setMediaProjection(mediaProjection)
                 .setAudioSource(MediaRecorder.AudioSource.MIC)
                 .createAudioDeviceModule();
     }
@@ -1282,7 +1287,7 @@ public class QWebRtcModule {
      * other modes both host and client flags must be on.
      */
     @Subscribe(threadMode = ThreadMode.BACKGROUND)
-    public void onEvent(ProfileOption profileOption) {
+    public void onEvent(EventMessage profileOption) {
         switch (profileOption.getName()) {
             case "enable_client_audio_track":
                 clientMicEnabled = profileOption.isEnabled();
@@ -1314,8 +1319,8 @@ public class QWebRtcModule {
                 Logger.d("change resolution: " + scaleRatio + ", fps: " + newFps);
                 int newWidth = 1920;
                 int newHeight = 1080;
-                int screenWidth = DeviceSession.getInstance().getDisplayWidth();
-                int screenHeight = DeviceSession.getInstance().getDisplayHeight();
+                int screenWidth = AppConfig.getInstance().getDisplayWidth();
+                int screenHeight = AppConfig.getInstance().getDisplayHeight();
 
                 // Always 1 or more, whatever the orientation.
                 float screenAspectRatio = screenWidth > screenHeight ? (float) screenWidth / (float) screenHeight

@@ -1,7 +1,7 @@
 package com.brarovex.qshare.client;
 
 import app.cast.CastMessages;
-import app.cast.HostManager;
+import app.cast.ConnectionManager;
 
 import app.media.AnnotationToolbar;
 import app.media.BrushStroke;
@@ -29,9 +29,9 @@ public class MyTouchView extends View {
      * Read once when the view is built, so host info must be available before inflation. A later
      * change of host resolution is not picked up by this view.
      */
-    private final int sourceWidth = HostManager.getInstance().getHostInfo().getSourceWidth();
-    private final int sourceHeight = HostManager.getInstance().getHostInfo().getSourceHeight();
-    private final double sourceScale = HostManager.getInstance().getHostInfo().getSourceScale();
+    private final int sourceWidth = ConnectionManager.getInstance().getHostInfo().getScreenWidth();
+    private final int sourceHeight = ConnectionManager.getInstance().getHostInfo().getScreenHeight();
+    private final double sourceScale = ConnectionManager.getInstance().getHostInfo().getStrokeWidth();
 
     private Canvas canvas;
     private Bitmap bitmap;

@@ -44,6 +44,8 @@ import java.util.ArrayList;
 import java.util.Map;
 import java.util.Random;
 
+import fi.iki.elonen.NanoHTTPD;
+
 import logging.Logger;
 
 public class HttpService extends Service {
@@ -78,7 +80,7 @@ public class HttpService extends Service {
     private void startServer() {
         try {
             server = new ShareHttpServer(this);
-            server.w();
+            server.start();
         } catch (IOException ioe) {
             Logger.error(ioe, "HTTPServerExtension start error");
         }
@@ -95,7 +97,7 @@ public class HttpService extends Service {
             manager.createNotificationChannel(channel);
         }
 
-        Notification notification = new Notification.Builder(this, NOTIFICATION_CHANNEL_ID).build();
+        Notification notification = new Notification.Builder(this, NOTIFICATION_CHANNEL_ID).setSmallIcon(R.mipmap.ic_launcher).build();
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.P) {
             startForeground(1, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_CONNECTED_DEVICE);
         } else {
@@ -127,7 +129,7 @@ public class HttpService extends Service {
     public void onDestroy() {
         super.onDestroy();
         if (server != null) {
-            server.z();
+            server.stop();
         }
     }
 
@@ -144,7 +146,7 @@ public class HttpService extends Service {
     /**
      * 內嵌 HttpServer 處理檔案路徑
      */
-    public static class ShareHttpServer extends S3.a_2 {
+    public static class ShareHttpServer extends NanoHTTPD {
 
 
         /**
@@ -209,12 +211,12 @@ public class HttpService extends Service {
         }
 
         @Override
-        public S3.a_2.o_2 s(final S3.a_2.m_2 session) {
+        public Response serve(final IHTTPSession session) {
             try {
-                final S3.a_2.d_2 originalContentType = new S3.a_2.d_2(session.a().get("content-type"));
-                session.a().put("content-type", originalContentType.c());
+                final ContentType originalContentType = new ContentType(session.getHeaders().get("content-type"));
+                session.getHeaders().put("content-type", originalContentType.getContentTypeHeader());
 
-                final String[] data = session.e().substring(1).split("/");
+                final String[] data = session.getUri().substring(1).split("/");
                 int fileName = -1;
                 if (data[1].chars().allMatch(Character::isDigit)) {
                     fileName = Integer.parseInt(data[1]); //file name is digit, extract it
@@ -279,7 +281,7 @@ public class HttpService extends Service {
                             String fileExtension = MimeTypeMap.getFileExtensionFromUrl(filePath);
                             String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(fileExtension);
 
-                            Map<String, String> headers = session.a();
+                            Map<String, String> headers = session.getHeaders();
                             String rangeHeader = null;
                             for (String key : headers.keySet()) {
                                 if ("range".equals(key)) {
@@ -290,7 +292,7 @@ public class HttpService extends Service {
                                 if (rangeHeader != null) {
                                     return buildRangeResponse(mimeType, new FileInputStream(file), file.length(), rangeHeader);
                                 }
-                                return o(S3.a_2.o_2.d_2.OK, mimeType, new FileInputStream(file), file.length());
+                                return newFixedLengthResponse(Response.Status.OK, mimeType, new FileInputStream(file), file.length());
                             } catch (IOException | SecurityException ioe) {
                                 Logger.error(ioe);
                             }
@@ -305,18 +307,18 @@ public class HttpService extends Service {
             }
 
             String msg = "<html><body><h1>Hello server</h1>\n";
-            msg += "<p>We serve " + TextUtils.htmlEncode(String.valueOf(session.e())) + " !</p>";
-            return q(msg + "</body></html>\n");
+            msg += "<p>We serve " + TextUtils.htmlEncode(String.valueOf(session.getUri())) + " !</p>";
+            return newFixedLengthResponse(msg + "</body></html>\n");
         }
 
 
-        private S3.a_2.o_2 buildRangeResponse(final String mimeType, final InputStream inputStream, final long totalLength, final String rangeAccessHeader) throws IOException {
+        private Response buildRangeResponse(final String mimeType, final InputStream inputStream, final long totalLength, final String rangeAccessHeader) throws IOException {
             long startFrom = 0;
             long endAt = -1;
             String range = rangeAccessHeader.trim().substring("bytes=".length());
             if (range.startsWith("-")) {
                 endAt = totalLength - 1;
-                startFrom = totalLength - 1
+                startFrom = totalLength
                         - Long.parseLong(range.substring("-".length()));
             } else {
                 String[] sourceRange = range.split("-");
@@ -334,25 +336,25 @@ public class HttpService extends Service {
             }
 
 
-            final S3.a_2.o_2 response;
+            final Response response;
             if (startFrom <= endAt) {
                 long partialLength = endAt - startFrom + 1;
                 inputStream.skip(startFrom);
-                response = o(S3.a_2.o_2.d_2.PARTIAL_CONTENT, mimeType, inputStream, partialLength);
-                response.f("Content-Length", String.valueOf(partialLength));
-                response.f("Content-Range", "bytes " + startFrom + "-"
+                response = newFixedLengthResponse(Response.Status.PARTIAL_CONTENT, mimeType, inputStream, partialLength);
+                response.addHeader("Content-Length", String.valueOf(partialLength));
+                response.addHeader("Content-Range", "bytes " + startFrom + "-"
                         + endAt + "/" + totalLength);
             } else {
-                response = p(S3.a_2.o_2.d_2.RANGE_NOT_SATISFIABLE, "text/plain", rangeAccessHeader);
-                response.f("Content-Range", "bytes 0-0/" + totalLength);
+                response = newFixedLengthResponse(Response.Status.RANGE_NOT_SATISFIABLE, "text/plain", rangeAccessHeader);
+                response.addHeader("Content-Range", "bytes */" + totalLength);
             }
-            response.f("Accept-Ranges", "bytes");
+            response.addHeader("Accept-Ranges", "bytes");
             return response;
         }
 
 
-        private S3.a_2.o_2 responseShareLink(final S3.a_2.m_2 session, int id) {
-            S3.a_2.o_2 response = q("get share link failed");
+        private Response responseShareLink(final IHTTPSession session, int id) {
+            Response response = newFixedLengthResponse("get share link failed");
             if (shareUris.isEmpty() || id >= shareUris.size()) {
                 return response;
             }
@@ -367,7 +369,7 @@ public class HttpService extends Service {
                     if (file.exists()) {
                         String fileExtension = MimeTypeMap.getFileExtensionFromUrl(path);
                         String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(fileExtension);
-                        Map<String, String> headers = session.a();
+                        Map<String, String> headers = session.getHeaders();
                         String rangeHeader = null;
                         for (String key : headers.keySet()) {
                             if ("range".equals(key)) {
@@ -378,7 +380,7 @@ public class HttpService extends Service {
                             if (rangeHeader != null) {
                                 return buildRangeResponse(mimeType, new FileInputStream(file), file.length(), rangeHeader);
                             }
-                            return o(S3.a_2.o_2.d_2.OK, mimeType, new FileInputStream(file), file.length());
+                            return newFixedLengthResponse(Response.Status.OK, mimeType, new FileInputStream(file), file.length());
                         } catch (IOException | SecurityException ioe) {
                             Logger.error(ioe);
                         }
@@ -391,9 +393,9 @@ public class HttpService extends Service {
         }
 
 
-        private S3.a_2.o_2 responseZipFile(final String fileName) {
+        private Response responseZipFile(final String fileName) {
 
-            S3.a_2.o_2 response = q("get share link failed");
+            Response response = newFixedLengthResponse("get share link failed");
             String zipFileFullPath = context.getExternalFilesDir("InstaShare 2").getPath() + "/" + fileName;
             File zipFile = new File(zipFileFullPath);
             if (!zipFile.exists()) {
@@ -414,11 +416,11 @@ public class HttpService extends Service {
                 String mimeType = "application/zip;charset=UTF-8";
 
                 FileInputStream fis = new FileInputStream(zipFileFullPath);
-                response = n(S3.a_2.o_2.d_2.OK, mimeType, fis);
+                response = newChunkedResponse(Response.Status.OK, mimeType, fis);
 
                 //設定檔案Header
-                response.f("Content-Disposition", "attachment;filename=" + zipFile.getName());
-                response.f("Content-Length", String.valueOf(fileSize));
+                response.addHeader("Content-Disposition", "attachment;filename=" + zipFile.getName());
+                response.addHeader("Content-Length", String.valueOf(fileSize));
 
                 return response;
 
@@ -428,9 +430,9 @@ public class HttpService extends Service {
             return response;
         }
 
-        private S3.a_2.o_2 responseImageThumbnail(final Uri uri) {
-            S3.a_2.o_2 response;
-            response = q("get thumbnail failed");
+        private Response responseImageThumbnail(final Uri uri) {
+            Response response;
+            response = newFixedLengthResponse("get thumbnail failed");
             ContentResolver resolver = context.getContentResolver();
 
             BitmapFactory.Options options = new BitmapFactory.Options();
@@ -456,8 +458,8 @@ public class HttpService extends Service {
                         final byte[] bitmapData = byteArrayOutputStream.toByteArray();
                         //create a png response
                         ByteArrayInputStream inputStream = new ByteArrayInputStream(bitmapData);
-                        response = o(S3.a_2.o_2.d_2.OK, "image/png", inputStream, bitmapData.length);
-                        response.f("Accept-Ranges", "bytes");
+                        response = newFixedLengthResponse(Response.Status.OK, "image/png", inputStream, bitmapData.length);
+                        response.addHeader("Accept-Ranges", "bytes");
                         inputStream.close();
                     }
                 }
@@ -468,9 +470,9 @@ public class HttpService extends Service {
             return response;
         }
 
-        private S3.a_2.o_2 responseVideoThumbnail(final Uri uri) {
-            S3.a_2.o_2 response;
-            response = q("get thumbnail failed");
+        private Response responseVideoThumbnail(final Uri uri) {
+            Response response;
+            response = newFixedLengthResponse("get thumbnail failed");
             try (ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream()) {
                 MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
                 mediaMetadataRetriever.setDataSource(context, uri);
@@ -486,8 +488,8 @@ public class HttpService extends Service {
                     scaledBitmap.compress(Bitmap.CompressFormat.PNG, 0, byteArrayOutputStream);
                     final byte[] bitmapData = byteArrayOutputStream.toByteArray();
                     ByteArrayInputStream inputStream = new ByteArrayInputStream(bitmapData);
-                    response = o(S3.a_2.o_2.d_2.OK, "image/png", inputStream, bitmapData.length);
-                    response.f("Accept-Ranges", "bytes");
+                    response = newFixedLengthResponse(Response.Status.OK, "image/png", inputStream, bitmapData.length);
+                    response.addHeader("Accept-Ranges", "bytes");
                     inputStream.close();
                 }
             } catch (Exception e) {
@@ -502,7 +504,7 @@ public class HttpService extends Service {
          * only for test
          * @return test image response
          */
-        private S3.a_2.o_2 responseDefaultThumbnail() {
+        private Response responseDefaultThumbnail() {
 
             // 生成隨機數用於選擇文標
             Random random = new SecureRandom();
@@ -539,15 +541,15 @@ public class HttpService extends Service {
                 final byte[] bitmapData = byteArrayOutputStream.toByteArray();
                 //create a response
                 ByteArrayInputStream inputStream = new ByteArrayInputStream(bitmapData);
-                S3.a_2.o_2 response = o(S3.a_2.o_2.d_2.OK, "image/png", inputStream, bitmapData.length);
-                response.f("Accept-Ranges", "bytes");
+                Response response = newFixedLengthResponse(Response.Status.OK, "image/png", inputStream, bitmapData.length);
+                response.addHeader("Accept-Ranges", "bytes");
                 inputStream.close();
                 return response;
             } catch (Exception e) {
                 Logger.error("responseThumbnail %s", e.getMessage());
             }
 
-            return q("get thumbnail failed");
+            return newFixedLengthResponse("get thumbnail failed");
         }
     }
 

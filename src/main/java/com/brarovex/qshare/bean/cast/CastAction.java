@@ -29,6 +29,13 @@ public class CastAction {
         return action;
     }
 
+    @SerializedName("forbidType")
+    private String forbidType;
+
+    public String getForbidType() {
+        return forbidType;
+    }
+
     /**
      * category has no setter, so only deserialized JSON fills it, and toString leaves it out.
      */

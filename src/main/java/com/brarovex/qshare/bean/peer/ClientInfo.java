@@ -48,6 +48,24 @@ public class ClientInfo {
     private String uid;
 
     private int matchCodeWindows;
+    @SerializedName("appVersion")
+    private String appVersion;
+    @SerializedName("deviceType")
+    private String deviceType;
+    @SerializedName("manufacturer")
+    private String manufacturer;
+
+    public void setAppVersion(String appVersion) {
+        this.appVersion = appVersion;
+    }
+
+    public void setDeviceType(String deviceType) {
+        this.deviceType = deviceType;
+    }
+
+    public void setManufacturer(String manufacturer) {
+        this.manufacturer = manufacturer;
+    }
 
     public void setBuildModel(String buildModel) {
         this.buildModel = buildModel;

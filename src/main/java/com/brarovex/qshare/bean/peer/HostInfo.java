@@ -64,6 +64,30 @@ public class HostInfo {
     @SerializedName("strokeWidth")
     private double strokeWidth;
 
+    /**
+     * The host's OS ("android" or "windows"), under the same "OS" key that ClientInfo sends.
+     */
+    @SerializedName("OS")
+    private String oS = "android";
+
+    @SerializedName("isCloseEnabled")
+    private boolean isCloseEnabled = true;
+
+    @SerializedName("isModerated")
+    private boolean isModerated;
+
+    public String getOsName() {
+        return oS;
+    }
+
+    public boolean isCloseEnabled() {
+        return isCloseEnabled;
+    }
+
+    public boolean isModerated() {
+        return isModerated;
+    }
+
     public String getBuildModel() {
         return buildModel;
     }

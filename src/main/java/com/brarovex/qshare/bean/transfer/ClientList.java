@@ -151,6 +151,13 @@ public class ClientList {
         return mirrorConfirm;
     }
 
+    @SerializedName("forbidType")
+    private String forbidType;
+
+    public String getForbidType() {
+        return forbidType;
+    }
+
     @Override
     public String toString() {
         // Lists only part of the fields; the split, support, display and user flags are left out.

@@ -33,6 +33,11 @@ public class ListItem {
      */
     @SerializedName("isRemoteUser")
     private boolean isRemoteUser;
+    /**
+     * Has no setter, so it is only filled from the packet; an absent key reads as false.
+     */
+    @SerializedName("pending")
+    private boolean pending;
 
     public Integer getDisplay() {
         return display;
@@ -68,6 +73,20 @@ public class ListItem {
 
     public boolean isVisible() {
         return visible;
+    }
+
+    /**
+     * A visible client is shown on the receiver's screen, so it can be the one that floats.
+     */
+    public boolean isReady() {
+        return visible;
+    }
+
+    /**
+     * Set by the receiver while a host transfer to or from this client waits for an answer.
+     */
+    public boolean isPending() {
+        return pending;
     }
 
     public void setAnnotation(boolean annotation) {

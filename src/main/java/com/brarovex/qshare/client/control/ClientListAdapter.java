@@ -1,8 +1,8 @@
 package com.brarovex.qshare.client.control;
 
 import app.cast.CastMessages;
-import app.cast.DeviceSession;
-import app.cast.HostManager;
+import app.cast.AppConfig;
+import app.cast.ConnectionManager;
 import app.common.DialogHelper;
 import app.ui.binding.CastItemBinding;
 import app.ui.binding.ConnectedItemBinding;
@@ -65,7 +65,7 @@ public class ClientListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     }
 
     private void refreshAll() {
-        notifyItemRangeInserted(0, this.visibleItems.size());
+        notifyDataSetChanged();
     }
 
     private void onCastClick(final ListItem listItem, final CastItemBinding castItemBinding, final ClientRow clientRow, View view) {
@@ -138,10 +138,10 @@ public class ClientListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             // For the same client, transfer cancels its own transfer. For any other client the
             // dialog is dismissed and a transfer is requested for that item.
             if (isSameClient) {
-                MyApplication.getInstance().cancelTransfer();
+                CastMessages.sendTransferAction("cancel");
             } else {
-                DialogHelper.dismiss();
-                CastMessages.requestTransfer(listItem.getId(), listItem.getName(), listItem.getSessionId());
+                DialogHelper.dismissDialog();
+                CastMessages.sendTransferActionWithIds("request", listItem.getName(), listItem.getIp(), listItem.getUid());
             }
         }
     }
@@ -151,7 +151,7 @@ public class ClientListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
      * listener.
      */
     private void onAbandonConfirmClick(Boolean isSameClient, ListItem listItem, View view) {
-        DialogHelper.dismiss();
+        DialogHelper.dismissDialog();
         if (view.getId() == R.id.btn_abandon) {
             // For the same client the transfer is abandoned. For any other client a transfer
             // action is sent for that item instead.
@@ -160,7 +160,7 @@ public class ClientListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             } else {
                 startTransfer(listItem);
             }
-            this.listener.onClientChanged();
+            this.listener.onPrimaryAction();
         }
     }
 
@@ -172,21 +172,21 @@ public class ClientListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     private void abandonTransfer() {
         // The local casting flag is cleared before the abandon action is sent, and only if casting
         // is active.
-        if (DeviceSession.getInstance().isCasting()) {
-            CastMessages.setCasting(false);
+        if (AppConfig.getInstance().isCastStarted()) {
+            AppConfig.getInstance().setCastStarted(false);
         }
-        CastMessages.sendAction("abandon");
+        CastMessages.sendTransferAction("abandon");
     }
 
     /**
      * The item's full state is sent on every toggle, not only the field that changed.
      */
     private void sendItemStatus(ListItem listItem) {
-        CastMessages.sendClientStatus(listItem.getName(), listItem.getId(), listItem.getStatus(), listItem.isAnnotation(), listItem.isTouch(), listItem.isVisible(), listItem.getDisplay(), listItem.getSessionId());
+        CastMessages.sendClientPermission(listItem.getName(), listItem.getIp(), listItem.getStatus(), listItem.isAnnotation(), listItem.isTouch(), listItem.isVisible(), listItem.getDisplay(), listItem.getUid());
     }
 
     private void startTransfer(ListItem listItem) {
-        CastMessages.sendClientAction("transfer", listItem.getName(), listItem.getId(), listItem.getSessionId());
+        CastMessages.sendTransferActionWithIds("transfer", listItem.getName(), listItem.getIp(), listItem.getUid());
     }
 
     /**
@@ -236,7 +236,7 @@ public class ClientListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         // Rows are grouped into runs of equal status, in the order the list delivers them. A
         // status change starts a new run and closes the previous one. For example, statuses
         // 1,1,5,2 give CAST(first), CAST(finished), MIRROR(finished), CAST(first, finished).
-        for (ListItem listItem : list.getData().getItems()) {
+        for (ListItem listItem : list.getData().getList()) {
             boolean first = false;
             if (listItem.getStatus() != prev) {
                 first = true;
@@ -349,14 +349,14 @@ public class ClientListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         ListItem listItem = clientRow.item;
         // isSameClient is computed on every bind and captured by this row's listeners. The
         // listeners reflect the state at bind time.
-        boolean isSameClient = DeviceSession.getInstance().isSameClient(clientRow.item.getId(), clientRow.item.getSessionId());
+        boolean isSameClient = AppConfig.getInstance().isSameClient(clientRow.item.getIp(), clientRow.item.getUid());
         if (viewHolder instanceof CastViewHolder) {
             final CastItemBinding castItemBinding = ((CastViewHolder) viewHolder).binding;
             boolean visible = clientRow.item.isVisible();
             castItemBinding.nameText.setText(clientRow.item.getName());
             castItemBinding.nameText.setTextColor(this.activity.getColor(visible ? R.color.primary_2 : R.color.white_40));
             castItemBinding.activeIndicator.setVisibility(isSameClient ? View.VISIBLE : View.INVISIBLE);
-            boolean moderated = HostManager.getInstance().getHostInfo().isModerated();
+            boolean moderated = ConnectionManager.getInstance().getHostInfo().isModerated();
             boolean restrictedStatus = true;
             // Status 2 or 4 on a moderated host hides the visibility toggle. Both operands are
             // plain booleans, so & gives the same result as &&.

@@ -13,9 +13,9 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
 import app.cast.CastMessages;
-import app.cast.DeviceSession;
-import app.cast.HostManager;
-import app.cast.ProfileOption;
+import app.cast.AppConfig;
+import app.cast.ConnectionManager;
+import app.cast.EventMessage;
 import app.cast.SocketClient;
 import app.cast.ToolbarController;
 import app.common.DialogHelper;
@@ -51,8 +51,8 @@ public class ControlActivity extends AppCompatActivity {
      * "host_not_get", the tag that onConfigurationChanged looks up.
      */
     private void refreshHostState() {
-        hostList = HostManager.getInstance().getClientList();
-        if (DeviceSession.getInstance().isHost() && hostList != null) {
+        hostList = ConnectionManager.getInstance().getClientList();
+        if (AppConfig.getInstance().isHost() && hostList != null) {
             Logger.d("show host get fragment");
             showHostGetFragment();
         } else {
@@ -74,7 +74,7 @@ public class ControlActivity extends AppCompatActivity {
             @Override
             public void onSecondaryAction() {
                 Logger.d("onShowSmartControl");
-                if (DeviceSession.getInstance().isHost()) {
+                if (AppConfig.getInstance().isHost()) {
                     Intent intent = new Intent(getApplicationContext(), SmartControlActivity.class);
                     startActivity(intent);
                 }
@@ -95,7 +95,7 @@ public class ControlActivity extends AppCompatActivity {
     }
 
     private void closeHost() {
-        DeviceSession.getInstance().setIsHost(false);
+        AppConfig.getInstance().setIsHost(false);
         finish();
     }
 
@@ -104,7 +104,7 @@ public class ControlActivity extends AppCompatActivity {
      * before the activity finishes, and the app host state is reset last.
      */
     private void abandonHost() {
-        if (DeviceSession.getInstance().isClientReady()) {
+        if (AppConfig.getInstance().isClientReady()) {
             CastMessages.sendDoNotDisturb(false);
         }
         CastMessages.sendTransferAction("abandon");
@@ -186,7 +186,7 @@ public class ControlActivity extends AppCompatActivity {
                 Logger.d("host deny");
                 DialogHelper.dismissDialog();
                 // The enable confirmation appears only while this device is not host.
-                if (!DeviceSession.getInstance().isHost()) {
+                if (!AppConfig.getInstance().isHost()) {
                     runOnUiThread(() -> DialogHelper.showHostEnableConfirm(ControlActivity.this));
                 }
             }
@@ -229,7 +229,7 @@ public class ControlActivity extends AppCompatActivity {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        String deviceName = HostManager.getInstance().resolveHostName(controller.getControllerName());
+                        String deviceName = ConnectionManager.getInstance().resolveHostName(controller.getControllerName());
                         DialogHelper.showSendDialog(ControlActivity.this, deviceName);
                     }
                 });
@@ -242,7 +242,7 @@ public class ControlActivity extends AppCompatActivity {
         CastMessages.showTransferRequest(this, message, new CastMessages.RequestApprovedListener() {
             @Override
             public void onApproved() {
-                DeviceSession.getInstance().setIsHost(false);
+                AppConfig.getInstance().setIsHost(false);
                 finish();
             }
         });
@@ -302,11 +302,11 @@ public class ControlActivity extends AppCompatActivity {
     };
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onEvent(ProfileOption event) {
+    public void onEvent(EventMessage event) {
         switch (event.getName()) {
             case "synchronize":
-                boolean isHost = DeviceSession.getInstance().isHost();
-                boolean isAutoConnect = HostManager.getInstance().isAutoConnect();
+                boolean isHost = AppConfig.getInstance().isHost();
+                boolean isAutoConnect = ConnectionManager.getInstance().isAutoConnect();
                 // Closes only a screen opened for mirroring, and only when the device is neither
                 // host nor auto-connecting.
                 if (!isHost && !isAutoConnect && isMirror) {

@@ -13,7 +13,7 @@ import com.brarovex.qshare.R;
 import java.util.ArrayList;
 
 /**
- * Shows ClientRow names. A click reports the id, name and type of the row bound to that holder.
+ * Shows ClientRow names. A click reports the ip, name and uid of the row bound to that holder.
  */
 public class ControllerAdapter extends RecyclerView.Adapter<ControllerAdapter.ControllerViewHolder> {
 
@@ -69,10 +69,10 @@ public class ControllerAdapter extends RecyclerView.Adapter<ControllerAdapter.Co
         @Override
         public void onClick(View v) {
             // Uses the row from the latest bind, so a recycled holder reports its current row.
-            String id = item.item.getId();
+            String id = item.item.getIp();
             String name = item.item.getName();
-            String type = item.item.getType();
-            listener.onItemClick(id, name, type);
+            String uid = item.item.getUid();
+            listener.onItemClick(id, name, uid);
         }
     }
 

@@ -31,7 +31,7 @@ public class DeviceSelectDialog implements View.OnClickListener {
         RecyclerView listView = dialogView.findViewById(R.id.client_list);
         listView.setLayoutManager(new LinearLayoutManager(activity, LinearLayoutManager.VERTICAL, false));
         adapter = new ControllerAdapter(activity, clients, listener);
-        listView.j(ShareUtils.createDivider(activity, R.drawable.list_divider));
+        listView.addItemDecoration(ShareUtils.createDivider(activity, R.drawable.list_divider));
         listView.setAdapter(adapter);
 
         View closeButton = dialogView.findViewById(R.id.btn_close_list);
@@ -63,7 +63,7 @@ public class DeviceSelectDialog implements View.OnClickListener {
      */
     public void updateList(ArrayList<ClientListAdapter.ClientRow> clients) {
         adapter.setItems(clients);
-        adapter.i();
+        adapter.notifyDataSetChanged();
     }
 
     public void showDialog() {

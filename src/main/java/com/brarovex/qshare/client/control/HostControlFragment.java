@@ -1,9 +1,9 @@
 package com.brarovex.qshare.client.control;
 
 import app.cast.CastMessages;
-import app.cast.DeviceSession;
-import app.cast.HostManager;
-import app.cast.ProfileOption;
+import app.cast.AppConfig;
+import app.cast.ConnectionManager;
+import app.cast.EventMessage;
 import app.cast.SocketClient;
 import app.cast.ToolbarController;
 import app.common.DialogHelper;
@@ -272,7 +272,7 @@ public class HostControlFragment extends Fragment implements View.OnClickListene
     }
 
     private void goBack() {
-        requireActivity().getOnBackPressedDispatcher().k();
+        requireActivity().getOnBackPressedDispatcher().onBackPressed();
     }
 
     private boolean onHelpTouch(View v, MotionEvent event) {
@@ -281,7 +281,7 @@ public class HostControlFragment extends Fragment implements View.OnClickListene
     }
 
     private void disableHostAndExit() {
-        DeviceSession.getInstance().setIsHost(false);
+        AppConfig.getInstance().setIsHost(false);
         MyApplication.getInstance().setHostState(MyApplication.HostState.DISABLE_HOST);
         getActivity().finish();
     }
@@ -295,7 +295,7 @@ public class HostControlFragment extends Fragment implements View.OnClickListene
      * the UI thread.
      */
     private void updateListThenRefresh() {
-        deviceAdapter.updateClients(HostManager.getInstance().getClientList());
+        deviceAdapter.updateClients(ConnectionManager.getInstance().getClientList());
         requireActivity().runOnUiThread(() -> onStateChangedUi());
     }
 
@@ -309,7 +309,7 @@ public class HostControlFragment extends Fragment implements View.OnClickListene
      * posted to the UI thread.
      */
     private void refreshAndSelectOnResume() {
-        deviceAdapter.updateClients(HostManager.getInstance().getClientList());
+        deviceAdapter.updateClients(ConnectionManager.getInstance().getClientList());
         requireActivity().runOnUiThread(() -> refreshAndSelect());
     }
 
@@ -348,7 +348,7 @@ public class HostControlFragment extends Fragment implements View.OnClickListene
     }
 
     private void promptCastRequest(String message) {
-        CastMessages.receiveCastRequest(message, null);
+        CastMessages.receiveCastRequest(message);
     }
 
 
@@ -397,7 +397,7 @@ public class HostControlFragment extends Fragment implements View.OnClickListene
         hintText.setVisibility(View.GONE);
         if (bottomPanel != null) bottomPanel.setVisibility(View.VISIBLE);
         if (topPanel != null) topPanel.setVisibility(View.VISIBLE);
-        updateModeDisplay(HostManager.getInstance().getDisplayMode());
+        updateModeDisplay(ConnectionManager.getInstance().getDisplayMode());
         disturbToggle.setVisibility(View.VISIBLE);
         clearAnnotationsButton.setVisibility(View.VISIBLE);
         disconnectAllButton.setVisibility(View.VISIBLE);
@@ -412,13 +412,13 @@ public class HostControlFragment extends Fragment implements View.OnClickListene
 
         closeIcon.setImageResource(R.drawable.ic_close_purple);
         uiHelper.showErrorLayout(getContext());
-        HostInfo hostInfo = HostManager.getInstance().getHostInfo();
+        HostInfo hostInfo = ConnectionManager.getInstance().getHostInfo();
         // The close action is enabled only when the host OS name is not "windows" (compared
         // ignoring case) and the host reports that close is enabled.
         boolean isCloseEnable = !hostInfo.getOsName().equalsIgnoreCase("windows") && hostInfo.isCloseEnabled();
         uiHelper.setMenuAction(isCloseEnable, this);
         deviceAdapter.updateClients(hostList);
-        updateDisturbState(DeviceSession.getInstance().isClientReady());
+        updateDisturbState(AppConfig.getInstance().isClientReady());
         selectGroupByIndex(selectedGroup);
         updateTouchState();
         // A height of 0 means match constraints in ConstraintLayout, so the list stretches between
@@ -428,19 +428,19 @@ public class HostControlFragment extends Fragment implements View.OnClickListene
             ConstraintLayout.LayoutParams layoutParams = (ConstraintLayout.LayoutParams) deviceList.getLayoutParams();
             layoutParams.height = 0;
             layoutParams.bottomMargin = getResources().getDimensionPixelSize(R.dimen.host_main_panel_recycle_list_margin);
-            layoutParams.k = R.id.hostDoNotDisturbToggle;
-            layoutParams.v = ConstraintLayout.LayoutParams.PARENT_ID;
-            layoutParams.j = R.id.group_cast;
+            layoutParams.bottomToTop = R.id.hostDoNotDisturbToggle;
+            layoutParams.endToEnd = ConstraintLayout.LayoutParams.PARENT_ID;
+            layoutParams.topToBottom = R.id.group_cast;
             deviceList.setLayoutParams(layoutParams);
 
         } else {
             ConstraintLayout.LayoutParams layoutParams = (ConstraintLayout.LayoutParams) deviceList.getLayoutParams();
             layoutParams.height = 0;
             layoutParams.bottomMargin = getResources().getDimensionPixelSize(R.dimen.host_main_panel_recycle_list_margin);
-            layoutParams.t = R.id.group_cast;
-            layoutParams.v = R.id.connectedHosthorizontalMenuBackground;
-            layoutParams.j = R.id.group_cast;
-            layoutParams.k = R.id.hostDoNotDisturbToggle;
+            layoutParams.startToStart = R.id.group_cast;
+            layoutParams.endToEnd = R.id.connectedHosthorizontalMenuBackground;
+            layoutParams.topToBottom = R.id.group_cast;
+            layoutParams.bottomToTop = R.id.hostDoNotDisturbToggle;
             deviceList.setLayoutParams(layoutParams);
 
         }
@@ -450,7 +450,7 @@ public class HostControlFragment extends Fragment implements View.OnClickListene
 
     /**
      * The icon update is posted to the UI thread, but setDisplayMode runs at once on the calling
-     * thread. HostManager therefore holds the new mode before the icons are redrawn.
+     * thread. ConnectionManager therefore holds the new mode before the icons are redrawn.
      */
     private void switchMode(String modeEvent) {
         getActivity().runOnUiThread(new Runnable() {
@@ -459,7 +459,7 @@ public class HostControlFragment extends Fragment implements View.OnClickListene
                 updateModeDisplay(modeEvent);
             }
         });
-        HostManager.getInstance().setDisplayMode(modeEvent);
+        ConnectionManager.getInstance().setDisplayMode(modeEvent);
     }
 
     private void setTextViewColors(TextView textView, int leftColor, int rightColor) {
@@ -472,12 +472,12 @@ public class HostControlFragment extends Fragment implements View.OnClickListene
      * "floating" change the icons and colours; any other state leaves them as they are.
      */
     private void updateModeDisplay(String state) {
-        boolean isLandscape = HostManager.getInstance().getHostInfo().getIsLandscape();
-        int splitCount = HostManager.getInstance().getColumnCount();
-        boolean layoutIsFloating = HostManager.getInstance().getLayoutMode().equals("floating");
+        boolean isLandscape = ConnectionManager.getInstance().getHostInfo().getIsLandscape();
+        int splitCount = ConnectionManager.getInstance().getColumnCount();
+        boolean layoutIsFloating = ConnectionManager.getInstance().getLayoutMode().equals("floating");
 
         int floatingStringRes = layoutIsFloating ? R.string.floating_keep_ratio : R.string.splits_keep_ratio;
-        int splitStringRes = HostManager.getInstance().getSortOrder().equals("smart") ? R.string.smart_mode : R.string.device_name_order;
+        int splitStringRes = ConnectionManager.getInstance().getSortOrder().equals("smart") ? R.string.smart_mode : R.string.device_name_order;
         splitLabel.setText(splitStringRes);
         floatingLabel.setText(floatingStringRes);
 
@@ -511,14 +511,14 @@ public class HostControlFragment extends Fragment implements View.OnClickListene
     }
 
     private void initToolbar() {
-        uiHelper.setTitle(getString(R.string.host_control_title));
-        uiHelper.setSecondaryAction(true, this);
+        uiHelper.showTitleOnly(getString(R.string.host_control_title));
+        uiHelper.setSecondaryButtonAction(true, this);
         // The close button is disabled unless the host is still loading.
-        if (!HostManager.getInstance().isLoading()) {
+        if (!ConnectionManager.getInstance().isLoading()) {
             uiHelper.disableCloseButton();
         }
-        uiHelper.setPrimaryAction(true, this);
-        HostInfo hostInfo = HostManager.getInstance().getHostInfo();
+        uiHelper.setPrimaryButtonAction(true, this);
+        HostInfo hostInfo = ConnectionManager.getInstance().getHostInfo();
         boolean isCloseEnable = !hostInfo.getOsName().equalsIgnoreCase("windows") && hostInfo.isCloseEnabled();
         uiHelper.setMenuAction(isCloseEnable, this);
     }
@@ -549,7 +549,7 @@ public class HostControlFragment extends Fragment implements View.OnClickListene
         if (topPanel != null) topPanel.setVisibility(View.INVISIBLE);
         castGroupText.setTextColor(getResources().getColor(R.color.tab_selected));
         // Always uses the landscape floating icon, whatever the current orientation or mode.
-        layoutIcon.setImageResource(pickModeIcon(HostManager.getInstance().getColumnCount(), true, true));
+        layoutIcon.setImageResource(pickModeIcon(ConnectionManager.getInstance().getColumnCount(), true, true));
         splitLabel.setTextColor(getContext().getColor(R.color.purple_main_text_color));
         mirrorGroupText.setBackgroundColor(getResources().getColor(R.color.purple_host_main_panel_background_color));
         connectGroupText.setBackgroundColor(getResources().getColor(R.color.purple_host_main_panel_background_color));
@@ -579,19 +579,19 @@ public class HostControlFragment extends Fragment implements View.OnClickListene
         if (getContext().getResources().getConfiguration().orientation != Configuration.ORIENTATION_LANDSCAPE) {
             ConstraintLayout.LayoutParams layoutParams = (ConstraintLayout.LayoutParams) deviceList.getLayoutParams();
             layoutParams.height = ConstraintLayout.LayoutParams.WRAP_CONTENT;
-            layoutParams.k = -1;
-            layoutParams.t = ConstraintLayout.LayoutParams.PARENT_ID;
-            layoutParams.j = R.id.group_cast;
+            layoutParams.bottomToTop = -1;
+            layoutParams.startToStart = ConstraintLayout.LayoutParams.PARENT_ID;
+            layoutParams.topToBottom = R.id.group_cast;
             deviceList.setLayoutParams(layoutParams);
 
         } else {
             ConstraintLayout.LayoutParams layoutParams = (ConstraintLayout.LayoutParams) deviceList.getLayoutParams();
             layoutParams.height = ConstraintLayout.LayoutParams.WRAP_CONTENT;
             layoutParams.bottomMargin = getResources().getDimensionPixelSize(R.dimen.host_main_panel_recycle_list_margin);
-            layoutParams.t = R.id.group_cast;
-            layoutParams.v = R.id.connectedHosthorizontalMenuBackground;
-            layoutParams.j = R.id.group_cast;
-            layoutParams.k = -1;
+            layoutParams.startToStart = R.id.group_cast;
+            layoutParams.endToEnd = R.id.connectedHosthorizontalMenuBackground;
+            layoutParams.topToBottom = R.id.group_cast;
+            layoutParams.bottomToTop = -1;
             deviceList.setLayoutParams(layoutParams);
 
         }
@@ -604,7 +604,7 @@ public class HostControlFragment extends Fragment implements View.OnClickListene
      * not.
      */
     private void updateTouchState() {
-        HostManager hostManager = HostManager.getInstance();
+        ConnectionManager hostManager = ConnectionManager.getInstance();
         if (!hostManager.isVisible() && selectedGroup == 0 && !hostManager.getDisplayMode().equals("floating")) {
             foregroundView.setClickable(true);
             foregroundView.setFocusable(true);
@@ -630,7 +630,7 @@ public class HostControlFragment extends Fragment implements View.OnClickListene
      * Any other mode string redraws nothing, but a showing select dialog is still dismissed.
      */
     private void applyCurrentModeIcons() {
-        String mode = HostManager.getInstance().getDisplayMode();
+        String mode = ConnectionManager.getInstance().getDisplayMode();
         switch (mode) {
             case "split":
                 updateModeDisplay("split");
@@ -659,7 +659,7 @@ public class HostControlFragment extends Fragment implements View.OnClickListene
     }
 
     /**
-     * The argument mirrors DeviceSession's client-ready flag, and the toggle, icon and status
+     * The argument mirrors AppConfig's client-ready flag, and the toggle, icon and status
      * colour are set from it.
      */
     private void updateDisturbState(boolean disturbOn) {
@@ -709,24 +709,24 @@ public class HostControlFragment extends Fragment implements View.OnClickListene
     public void onClick(View view) {
         switch (view.getId()) {
             // Navigates back first, then leaves the host session.
-            case R.id.toolbarSecondaryActionButton:
+            case R.id.top_toobar_secondary_button:
                 goBack();
-                DeviceSession.getInstance().leaveHost();
+                AppConfig.getInstance().leaveHost();
                 break;
-            case R.id.closeButton:
+            case R.id.top_toobar_menu_icon:
                 // A hidden host takes priority and opens settings. Otherwise a loading host hands
                 // off to the callback, and in every other case the close button is disabled.
-                if (HostManager.getInstance().isHidden()) {
+                if (ConnectionManager.getInstance().isHidden()) {
                     DialogHelper.showSettingsDialog(getActivity());
                     break;
-                } else if (HostManager.getInstance().isLoading()) {
+                } else if (ConnectionManager.getInstance().isLoading()) {
                     callback.onTertiaryAction();
                 } else {
                     uiHelper.disableCloseButton();
                 }
                 break;
 
-            case R.id.toolbarActionButton:
+            case R.id.top_toobar_action_button:
                 callback.onSecondaryAction();
                 break;
             case R.id.hostClearAllAnnotation:
@@ -737,8 +737,8 @@ public class HostControlFragment extends Fragment implements View.OnClickListene
             // host are updated, so all three agree.
             case R.id.hostDoNotDisturbToggle:
                 Logger.debug("click disturb");
-                boolean disturbOn = !DeviceSession.getInstance().isClientReady();
-                DeviceSession.getInstance().setClientReady(disturbOn);
+                boolean disturbOn = !AppConfig.getInstance().isClientReady();
+                AppConfig.getInstance().setClientReady(disturbOn);
                 updateDisturbState(disturbOn);
                 CastMessages.sendDoNotDisturb(disturbOn);
                 break;
@@ -749,7 +749,7 @@ public class HostControlFragment extends Fragment implements View.OnClickListene
             case R.id.hostFloating:
                 // The layout mode is read before the dialog opens, and that value is applied when
                 // a device is chosen later.
-                String mode = HostManager.getInstance().getLayoutMode();
+                String mode = ConnectionManager.getInstance().getLayoutMode();
                 Logger.debug("select floating mode");
                 ArrayList<ClientListAdapter.ClientRow> deviceList = deviceAdapter.getCastItems();
                 ArrayList<ClientListAdapter.ClientRow> filteredList = filterReadyDevices(deviceList);
@@ -775,7 +775,7 @@ public class HostControlFragment extends Fragment implements View.OnClickListene
                 break;
             case R.id.hostSplits:
                 // Tapping split while already in split mode does nothing and sends no message.
-                if (HostManager.getInstance().getDisplayMode().equals("split"))
+                if (ConnectionManager.getInstance().getDisplayMode().equals("split"))
                     break;
                 Logger.debug("select split mode");
                 switchMode("split");
@@ -836,14 +836,14 @@ public class HostControlFragment extends Fragment implements View.OnClickListene
      * registered.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onEvent(ProfileOption event) {
+    public void onEvent(EventMessage event) {
         switch (event.getName()) {
             case "host_refresh":
                 refreshModeDisplay();
                 updateTouchState();
                 break;
             case "do_not_disturb":
-                updateDisturbState(DeviceSession.getInstance().isClientReady());
+                updateDisturbState(AppConfig.getInstance().isClientReady());
                 break;
         }
     }
@@ -862,17 +862,17 @@ public class HostControlFragment extends Fragment implements View.OnClickListene
     public void onResume() {
         super.onResume();
         Logger.debug("onResume");
-        if (!DeviceSession.getInstance().isHost()) {
+        if (!AppConfig.getInstance().isHost()) {
             Logger.debug("host abandon, back to home");
             // The event is posted before this fragment registers, and onEvent has no case for it,
             // so this fragment never reacts to it. Setup continues either way.
-            EventBus.getDefault().post(new ProfileOption("abandon_host"));
+            EventBus.getDefault().post(new EventMessage("abandon_host"));
         }
         refreshModeDisplay();
         // While the tutorial is still pending, the disturb and touch state are left alone, so the
         // overlay view is not changed.
         if (!PrefsStore.getShowHostTutorial(getContext(), true)) {
-            updateDisturbState(DeviceSession.getInstance().isClientReady());
+            updateDisturbState(AppConfig.getInstance().isClientReady());
             updateTouchState();
         }
         eventBus = EventBus.getDefault();

@@ -15,9 +15,9 @@ import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 
 import app.cast.CastMessages;
-import app.cast.DeviceSession;
-import app.cast.HostManager;
-import app.cast.ProfileOption;
+import app.cast.AppConfig;
+import app.cast.ConnectionManager;
+import app.cast.EventMessage;
 import app.cast.ToolbarController;
 import app.common.DialogHelper;
 
@@ -30,7 +30,7 @@ import org.greenrobot.eventbus.ThreadMode;
 import logging.Logger;
 
 /**
- * Settings screen pushed onto the back stack. Each switch writes one HostManager flag and
+ * Settings screen pushed onto the back stack. Each switch writes one ConnectionManager flag and
  * broadcasts the change.
  */
 public class HostSettingsFragment extends Fragment implements CompoundButton.OnCheckedChangeListener, View.OnClickListener {
@@ -57,7 +57,7 @@ public class HostSettingsFragment extends Fragment implements CompoundButton.OnC
             mirrorSwitch.setAlpha(0.3f);
             mirrorSwitch.setEnabled(false);
 
-            if (HostManager.getInstance().isScanning()) {
+            if (ConnectionManager.getInstance().isScanning()) {
                 dndText.setAlpha(1);
                 dndText.setText(getString(R.string.host_dnd_when_scanning));
             }
@@ -103,20 +103,20 @@ public class HostSettingsFragment extends Fragment implements CompoundButton.OnC
     }
 
     private void refreshSwitches() {
-        boolean isScanning = HostManager.getInstance().isScanning();
-        boolean isReconnecting = HostManager.getInstance().isReconnecting();
-        boolean isListening = HostManager.getInstance().isListening();
+        boolean isScanning = ConnectionManager.getInstance().isScanning();
+        boolean isReconnecting = ConnectionManager.getInstance().isReconnecting();
+        boolean isListening = ConnectionManager.getInstance().isListening();
 
         // setChecked with a changed value fires onCheckedChanged. That writes the same value back
-        // to HostManager and sends a message.
-        mirrorSwitch.setChecked(HostManager.getInstance().isReady());
-        syncSwitch.setChecked(HostManager.getInstance().isAutoConnect());
-        connectionSwitch.setChecked(HostManager.getInstance().isConnecting());
+        // to ConnectionManager and sends a message.
+        mirrorSwitch.setChecked(ConnectionManager.getInstance().isReady());
+        syncSwitch.setChecked(ConnectionManager.getInstance().isAutoConnect());
+        connectionSwitch.setChecked(ConnectionManager.getInstance().isConnecting());
 
         // These enabled states override the ones set in updateDoNotDisturb, which onResume calls
         // first.
-        mirrorSwitch.setEnabled(isScanning && !DeviceSession.getInstance().isClientReady());
-        syncSwitch.setEnabled(HostManager.getInstance().isVisible() && isReconnecting);
+        mirrorSwitch.setEnabled(isScanning && !AppConfig.getInstance().isClientReady());
+        syncSwitch.setEnabled(ConnectionManager.getInstance().isVisible() && isReconnecting);
         connectionSwitch.setEnabled(isListening);
 
         updateHints(isScanning, isReconnecting, isListening);
@@ -169,36 +169,36 @@ public class HostSettingsFragment extends Fragment implements CompoundButton.OnC
     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
         if (buttonView.getId() == R.id.mirror_switch) {
             Logger.d("mirror confirm: " + isChecked);
-            HostManager.getInstance().setReady(isChecked);
+            ConnectionManager.getInstance().setReady(isChecked);
             // Mirror and connection send a full host refresh. Synchronize sends only its status.
             CastMessages.sendHostRefreshFull();
         } else if (buttonView.getId() == R.id.synchronize_switch) {
             Logger.d("synchronize: " + isChecked);
-            HostManager.getInstance().setAutoConnect(isChecked);
+            ConnectionManager.getInstance().setAutoConnect(isChecked);
             CastMessages.sendSynchronizeStatus();
         } else if (buttonView.getId() == R.id.connection_window_switch) {
             Logger.d("connection window: " + isChecked);
-            HostManager.getInstance().setConnecting(isChecked);
+            ConnectionManager.getInstance().setConnecting(isChecked);
             CastMessages.sendHostRefreshFull();
         }
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onEvent(ProfileOption event) {
+    public void onEvent(EventMessage event) {
         switch (event.getName()) {
             case "do_not_disturb":
-                updateDoNotDisturb(DeviceSession.getInstance().isClientReady());
+                updateDoNotDisturb(AppConfig.getInstance().isClientReady());
                 break;
 
             case "host_refresh":
                 refreshSwitches();
                 // Not loading shows the close dialog and leaves. Loading but hidden shows the
                 // settings dialog and leaves.
-                if (!HostManager.getInstance().isLoading()) {
+                if (!ConnectionManager.getInstance().isLoading()) {
                     dialog.disableCloseButton();
                     DialogHelper.showCloseDialog(getActivity());
                     backCallback.handleOnBackPressed();
-                } else if (HostManager.getInstance().isHidden()) {
+                } else if (ConnectionManager.getInstance().isHidden()) {
                     dialog.disableCloseButton();
                     DialogHelper.showSettingsDialog(getActivity());
                     backCallback.handleOnBackPressed();
@@ -237,11 +237,11 @@ public class HostSettingsFragment extends Fragment implements CompoundButton.OnC
         Logger.d("onResume");
         // No longer host: ControlActivity handles this event by finishing. It is posted before
         // this fragment registers.
-        if (!DeviceSession.getInstance().isHost()) {
+        if (!AppConfig.getInstance().isHost()) {
             Logger.d("host abandon, back to home");
-            EventBus.getDefault().post(new ProfileOption("abandon_host"));
+            EventBus.getDefault().post(new EventMessage("abandon_host"));
         }
-        updateDoNotDisturb(DeviceSession.getInstance().isClientReady());
+        updateDoNotDisturb(AppConfig.getInstance().isClientReady());
         refreshSwitches();
         eventBus = EventBus.getDefault();
         eventBus.register(this);

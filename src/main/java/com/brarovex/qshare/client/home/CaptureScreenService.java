@@ -15,6 +15,10 @@ import androidx.core.app.NotificationCompat;
 
 import com.brarovex.qshare.R;
 
+import app.cast.EventMessage;
+
+import org.greenrobot.eventbus.EventBus;
+
 import logging.Logger;
 
 /**
@@ -64,12 +68,12 @@ public class CaptureScreenService extends Service {
             permissionFlag = PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT;
         }
 
-        builder.d(PendingIntent.getActivity(this, 0, intent2, permissionFlag))
+        builder.setContentIntent(PendingIntent.getActivity(this, 0, intent2, permissionFlag))
                 .setLargeIcon(BitmapFactory.decodeResource(this.getResources(), R.mipmap.icon))
-                .f(getString(R.string.notification_title))
-                .h(R.mipmap.icon)
-                .e(getString(R.string.notification_msg))
-                .i(System.currentTimeMillis());
+                .setContentTitle(getString(R.string.notification_title))
+                .setSmallIcon(R.mipmap.icon)
+                .setContentText(getString(R.string.notification_msg))
+                .setWhen(System.currentTimeMillis());
 
         NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
@@ -85,7 +89,7 @@ public class CaptureScreenService extends Service {
             notificationManager.createNotificationChannel(mChannel);
         }
 
-        Notification notification = builder.a();
+        Notification notification = builder.build();
 
         // The typed startForeground overload exists only from Android 10 (Q) on.
         if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.P) {
@@ -93,5 +97,7 @@ public class CaptureScreenService extends Service {
         } else {
             startForeground(1, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PROJECTION);
         }
+        // The media projection may only be taken once this service is in the foreground.
+        EventBus.getDefault().post(new EventMessage("capture_service_started"));
     }
 }

@@ -1,7 +1,6 @@
 package com.brarovex.qshare.client.home;
 
-import cast.BaseDeviceAdapter;
-import cast.ConnectionManager;
+import app.cast.ConnectionManager;
 
 import app.common.PrefsStore;
 import app.common.ShareUtils;
@@ -25,7 +24,7 @@ import java.util.ArrayList;
  * Shows host rows. The connected host is shown in red and favorites get an icon. reload moves
  * favorites to the front.
  */
-public class DeviceListAdapter extends BaseDeviceAdapter {
+public class DeviceListAdapter extends app.cast.DeviceListAdapter {
 
 	private ArrayList<NetworkItem> cachedItems = new ArrayList<>();
 
@@ -110,8 +109,8 @@ public class DeviceListAdapter extends BaseDeviceAdapter {
 	public void reload() {
         cachedItems = PrefsStore.getFavoriteHosts(context);
 
-        ConnectionManager.moveToFront(devices, cachedItems);
+        ConnectionManager.moveToFront((ArrayList<NetworkItem>) devices, cachedItems);
 
-        i();
+        notifyDataSetChanged();
     }
 }

@@ -1,6 +1,6 @@
 package com.brarovex.qshare.client.home;
 
-import cast.ConnectionManager;
+import app.cast.ConnectionManager;
 import app.common.ShareUtils;
 
 import logging.Logger;
@@ -58,9 +58,9 @@ public class FloatWindowService extends Service implements View.OnClickListener,
         // The empty title and text are enough, since this notification exists only so
         // startForeground can be called.
         Notification notification = new NotificationCompat.Builder(this, "notification_id")
-                .f("")
-                .e("")
-                .a();
+                .setContentTitle("")
+                .setContentText("")
+                .build();
 
         startForeground(1, notification);
     }
@@ -119,7 +119,7 @@ public class FloatWindowService extends Service implements View.OnClickListener,
 
         TextView title = ((TextView) view.findViewById(R.id.float_title));
 
-        String hostName = ConnectionManager.getInstance().getHostInfo().getName();
+        String hostName = ConnectionManager.getInstance().getHostInfo().getIfpName();
 
         String challengeMsg = getString(R.string.float_challenge_msg, hostName);
 

@@ -1,6 +1,6 @@
 package com.brarovex.qshare.client.home;
 
-import cast.AppConfig;
+import app.cast.AppConfig;
 import app.cast.CastMessages;
 import app.cast.CastMode;
 import app.cast.SocketClient;
@@ -19,7 +19,7 @@ import app.media.RtspCastFragment;
 
 import app.model.NetworkItem;
 
-import media.RequestCodeHolder;
+import state.RequestCodeHolder;
 
 import logging.Logger;
 
@@ -38,6 +38,7 @@ import android.widget.Toast;
 import androidx.activity.OnBackPressedCallback;
 import androidx.activity.result.ActivityResult;
 import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
@@ -85,18 +86,18 @@ public class HomeActivity extends AppCompatActivity {
      */
     private final ActivityResultLauncher<Intent> overlayPermissionLauncher =
             registerForActivityResult(
-                    new c.c_2(),
+                    new ActivityResultContracts.StartActivityForResult(),
                     this::onOverlayPermissionResult
             );
     private final ActivityResultLauncher<String[]> permissionLauncher =
             registerForActivityResult(
-                    new c.b_2(),
+                    new ActivityResultContracts.RequestMultiplePermissions(),
                     this::onPermissionsResult
             );
 
     private void onOverlayPermissionResult(ActivityResult result) {
         // Any result other than OK ends the session the same way back does.
-        if (result.l() != RESULT_OK) {
+        if (result.getResultCode() != RESULT_OK) {
             backCallback.handleOnBackPressed();
         }
     }
@@ -131,11 +132,11 @@ public class HomeActivity extends AppCompatActivity {
                     // The media selection is re-stored with the host flag only when it is
                     // non-empty. MediaActivity is opened either way.
                     mediaItems = RequestCodeHolder.getInstance().getMediaItems();
-                    mediaPosition = RequestCodeHolder.getInstance().getMediaPosition();
+                    mediaPosition = RequestCodeHolder.getInstance().getIndex();
 
                     if (mediaItems != null && !mediaItems.isEmpty()) {
                         Logger.d("mHomeCallback, mMediaItems!= null");
-                        RequestCodeHolder.getInstance().setMedia(mediaItems, mediaPosition, isHost);
+                        RequestCodeHolder.getInstance().setItems(mediaItems, mediaPosition, isHost);
                     }
 
 
@@ -273,7 +274,7 @@ public class HomeActivity extends AppCompatActivity {
         if (AppConfig.getInstance().getTransferAction() != null) {
             DialogHelper.showPermissionRequestDialog(
                     this,
-                    AppConfig.getInstance().getTransferAction().getMessage(),
+                    AppConfig.getInstance().getTransferAction().getName(),
                     this::onConfirmClick
             );
             AppConfig.getInstance().setTransferAction(null);
@@ -281,9 +282,9 @@ public class HomeActivity extends AppCompatActivity {
                     .cancelNotification(NotificationHelper.NotificationType.HOST_REQUEST);
         }
         if (AppConfig.getInstance().getCastRequest() != null) {
-            String hostName = AppConfig.getInstance().getCastRequest().getHostName();
-            String code = AppConfig.getInstance().getCastRequest().getCode();
-            DialogHelper.showCastPermissionDialog(this, hostName, AppConfig.getInstance().getCastRequest().getIp(), code);
+            String hostName = AppConfig.getInstance().getCastRequest().getName();
+            String code = AppConfig.getInstance().getCastRequest().getUrl();
+            DialogHelper.showCastPermissionDialog(this, hostName, AppConfig.getInstance().getCastRequest().getCategory(), code);
             AppConfig.getInstance().setCastRequest(null);
             NotificationHelper.getInstance(this)
                     .cancelNotification(NotificationHelper.NotificationType.CAST_REQUEST);
@@ -320,12 +321,12 @@ public class HomeActivity extends AppCompatActivity {
         DialogHelper.dismissDialog();
         int id = v.getId();
         // Approving gives the host role away. Any other view id only closes the dialog.
-        if (id == R.id.allow_button) {
+        if (id == R.id.action_ok) {
             Logger.d("approve");
             CastMessages.sendTransferAction("approve");
             AppConfig.getInstance().setIsHost(false);
             toolbarController.updateHostIcon();
-        } else if (id == R.id.deny_button) {
+        } else if (id == R.id.action_cancel) {
             Logger.d("deny");
             CastMessages.sendTransferAction("deny");
         }
@@ -345,14 +346,14 @@ public class HomeActivity extends AppCompatActivity {
     private void showFragment(boolean isBackToStack, Fragment fragment, String tag) {
         try {
             if (isBackToStack) {
-                getSupportFragmentManager().p()
-                        .q(R.id.fragmentContainer, fragment, tag)
-                        .g(tag)
-                        .h();
+                getSupportFragmentManager().beginTransaction()
+                        .replace(R.id.fragmentContainer, fragment, tag)
+                        .addToBackStack(tag)
+                        .commit();
             } else {
-                getSupportFragmentManager().p()
-                        .q(R.id.fragmentContainer, fragment, tag)
-                        .h();
+                getSupportFragmentManager().beginTransaction()
+                        .replace(R.id.fragmentContainer, fragment, tag)
+                        .commit();
             }
         } catch (Exception e) {
             Logger.e("can not show " + tag + " fragment%s", e.getMessage());
@@ -384,7 +385,7 @@ public class HomeActivity extends AppCompatActivity {
         String action = intent.getAction();
 
         if (Intent.ACTION_SEND.equals(action) || Intent.ACTION_SEND_MULTIPLE.equals(action)) {
-            getSupportFragmentManager().Y0(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+            getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
             runOnUiThread(this::resetHomeFragment);
             boolean isHost = AppConfig.getInstance().isHost();
             // Shared content goes straight to MediaActivity when the client is not ready or this
@@ -470,7 +471,7 @@ public class HomeActivity extends AppCompatActivity {
     private void onOverlayRequestClick(View v) {
         DialogHelper.dismissDialog();
         int id = v.getId();
-        if (id == R.id.allow_button) {
+        if (id == R.id.action_ok) {
             Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION);
             overlayPermissionLauncher.launch(intent);
             return;

@@ -15,7 +15,7 @@ import android.os.IBinder;
 import android.widget.Toast;
 
 import androidx.core.app.NotificationCompat;
-import androidx.core.content.a_2;
+import androidx.core.content.ContextCompat;
 
 import com.brarovex.qshare.R;
 
@@ -58,16 +58,16 @@ public class LocalRecordingService extends Service {
             permissionFlag = PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT;
         }
 
-        builder.d(PendingIntent.getActivity(this, 0, intent2, permissionFlag))
+        builder.setContentIntent(PendingIntent.getActivity(this, 0, intent2, permissionFlag))
                 .setLargeIcon(BitmapFactory.decodeResource(this.getResources(), R.mipmap.icon))
-                .f(getString(R.string.notification_title))
-                .h(R.mipmap.icon)
-                .e(getString(R.string.notification_msg))
-                .i(System.currentTimeMillis());
+                .setContentTitle(getString(R.string.notification_title))
+                .setSmallIcon(R.mipmap.icon)
+                .setContentText(getString(R.string.notification_msg))
+                .setWhen(System.currentTimeMillis());
 
         // The check has to come before startForeground, because a camera-type foreground service
         // needs the camera permission to already be granted.
-        if (a_2.a(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_DENIED) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_DENIED) {
             ToastUtil.showToast(this, "Camera permission denied, can not use Camera", Toast.LENGTH_SHORT);
             stopSelf();
             // On this path startForeground is never reached.
@@ -89,7 +89,7 @@ public class LocalRecordingService extends Service {
             }
 
 
-            Notification notification = builder.a();
+            Notification notification = builder.build();
 
             // FOREGROUND_SERVICE_TYPE_CAMERA exists only from Android 11 (R), so Q and earlier use
             // the untyped call.

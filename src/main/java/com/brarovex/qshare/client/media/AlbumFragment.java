@@ -42,7 +42,7 @@ public class AlbumFragment extends BaseFragment {
     protected void initData() {
         RecyclerView recyclerView = (RecyclerView) getActivity().findViewById(R.id.album_recycler_view);
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
-        recyclerView.j(ShareUtils.createDivider(getContext(), R.drawable.divider));
+        recyclerView.addItemDecoration(ShareUtils.createDivider(getContext(), R.drawable.divider));
         // Must precede setAdapter so the first holders created are album holders.
         adapter.setMediaType(0);
         recyclerView.setAdapter(adapter);

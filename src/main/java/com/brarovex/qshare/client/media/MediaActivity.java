@@ -1,8 +1,8 @@
 package com.brarovex.qshare.client.media;
 
 import app.cast.CastMessages;
-import app.cast.DeviceSession;
-import cast.EventMessage;
+import app.cast.AppConfig;
+import app.cast.EventMessage;
 import app.cast.SocketClient;
 import app.cast.ToolbarController;
 
@@ -84,8 +84,8 @@ public class MediaActivity extends AppCompatActivity implements View.OnClickList
             // Runs before either branch, so state is restored both when leaving a file list and
             // when leaving the screen.
             var reqCodeHolder = RequestCodeHolder.getInstance();
-            reqCodeHolder.restoreState(reqCodeHolder.getPreviousState());
-            DeviceSession.getInstance().resetReconnect();
+            reqCodeHolder.setRequestCode(reqCodeHolder.getLastRequestCode());
+            AppConfig.getInstance().resetReconnect();
 
             var fm = getSupportFragmentManager();
 
@@ -99,7 +99,7 @@ public class MediaActivity extends AppCompatActivity implements View.OnClickList
                 mediaPanel.setPrimaryButtonVisible(false);
                 mediaPanel.setSecondaryButtonVisible(false);
                 mediaPanel.setHostIconAction(true, MediaActivity.this);
-                fm.W0();
+                fm.popBackStack();
             } else {
                 // Leaving the screen stops any media still shown on the receiver.
                 CastMessages.sendStopMedia();
@@ -132,13 +132,14 @@ public class MediaActivity extends AppCompatActivity implements View.OnClickList
         super.onCreate(null);
 
         Logger.debug("onCreate");
-        boolean isLandscapeLargeScreen = DeviceSession.getInstance().isScreenLarge();
+        boolean isLandscapeLargeScreen = AppConfig.getInstance().isScreenLarge();
         // Only large screens may rotate; every other device is held in portrait.
         if (!isLandscapeLargeScreen) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
         setContentView(R.layout.activity_media);
         progressBar = findViewById(R.id.media_progress);
+        getOnBackPressedDispatcher().addCallback(this, backCallback);
         sharing = false;
 
         // initPanel must run before the async task finishes, because onPostExecute uses mediaPanel
@@ -159,7 +160,7 @@ public class MediaActivity extends AppCompatActivity implements View.OnClickList
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(EventMessage eventMessage) {
-        switch (eventMessage.getType()) {
+        switch (eventMessage.getName()) {
             case "enable_click_file":
 
                 if (mediaAdapter != null)
@@ -177,7 +178,7 @@ public class MediaActivity extends AppCompatActivity implements View.OnClickList
                 // A lost heartbeat drops the pending transfer action and host request, then
                 // returns to the device search.
                 MyApplication.getInstance().keepAlive = true;
-                DeviceSession.getInstance().setTransferAction(null);
+                AppConfig.getInstance().setTransferAction(null);
                 NotificationHelper.getInstance(MyApplication.getContext()).cancelNotification(NotificationHelper.NotificationType.HOST_REQUEST);
                 MyApplication.getInstance().backToSearch();
                 break;
@@ -215,19 +216,19 @@ public class MediaActivity extends AppCompatActivity implements View.OnClickList
 
     private final SocketClient.ConnectionCallback2 connectionListener = new SocketClient.ConnectionCallback2() {
         @Override
-        public void onConnected() {
+        public void onConnect() {
         }
 
         @Override
-        public void onReconnected() {
+        public void onReset() {
         }
 
         @Override
-        public void onDisconnected() {
+        public void onDisconnect() {
         }
 
         @Override
-        public void onConnectFailed() {
+        public void onReconnectGiveUp() {
         }
 
         @Override
@@ -254,7 +255,7 @@ public class MediaActivity extends AppCompatActivity implements View.OnClickList
             mediaItems = RequestCodeHolder.getInstance().getMediaItems();
             startIndex = 0;
         } else {
-            startIndex = RequestCodeHolder.getInstance().getStartIndex();
+            startIndex = RequestCodeHolder.getInstance().getIndex();
         }
 
         // The holder may also return null or an empty list, and then nothing is sent.
@@ -265,23 +266,23 @@ public class MediaActivity extends AppCompatActivity implements View.OnClickList
 
         // Type 2 is video, 1 is image and 3 is document, the same codes resolveShareIntent passes
         // to queryMediaItems.
-        switch (mediaItems.get(0).getType()) {
+        switch (mediaItems.get(0).getWidth()) {
             case 2:
-                var thumbUrl = ShareUtils.buildItemUrl("thumbnail-video", mediaItems.get(0).getPosition());
+                var thumbUrl = ShareUtils.buildItemUrl("thumbnail-video", mediaItems.get(0).getHeight());
                 // Hands the item's URIs to the server before the cast request naming the thumbnail
                 // goes out.
                 shareThumbnails();
                 CastMessages.sendCastRequest("video", thumbUrl, autoPlay);
                 break;
             case 1:
-                thumbUrl = ShareUtils.buildItemUrl("thumbnail-image", mediaItems.get(0).getPosition());
+                thumbUrl = ShareUtils.buildItemUrl("thumbnail-image", mediaItems.get(0).getHeight());
                 shareThumbnails();
                 CastMessages.sendCastRequest("image", thumbUrl, autoPlay);
                 break;
             // Documents are requested by name and pass no URIs to the server. Any other type sends
             // nothing.
             case 3:
-                CastMessages.sendCastRequest("document", ShareUtils.buildServerUrl("document", mediaItems.get(0).getName()), autoPlay);
+                CastMessages.sendCastRequest("document", ShareUtils.buildServerUrl("document", mediaItems.get(0).getMimeType()), autoPlay);
                 break;
         }
 
@@ -404,9 +405,9 @@ public class MediaActivity extends AppCompatActivity implements View.OnClickList
             // With toBack the fragment goes on the back stack under its key, so back pops it. A
             // failed transaction is logged and not thrown.
             if (toBack)
-                getSupportFragmentManager().beginTransaction().q(R.id.media_fragment_container, fg, key).addToBackStack(key).h();
+                getSupportFragmentManager().beginTransaction().replace(R.id.media_fragment_container, fg, key).addToBackStack(key).commit();
             else
-                getSupportFragmentManager().beginTransaction().q(R.id.media_fragment_container, fg, key).h();
+                getSupportFragmentManager().beginTransaction().replace(R.id.media_fragment_container, fg, key).commit();
 
         } catch (Exception e) {
             Logger.error("can not show " + key + " fragment%s", e.getMessage());
@@ -472,7 +473,7 @@ public class MediaActivity extends AppCompatActivity implements View.OnClickList
                 if (!mediaItems.isEmpty()) {
                     // A cancelled document cast drops its items, so the next checkMediaItems
                     // reloads from RequestCodeHolder with startIndex 0.
-                    if (mediaItems.get(0).getType() == 3) {
+                    if (mediaItems.get(0).getWidth() == 3) {
                         mediaItems.clear();
                     }
                 }
@@ -512,7 +513,7 @@ public class MediaActivity extends AppCompatActivity implements View.OnClickList
             }
 
             @Override
-            public void onResult(String s) {
+            public void onForbid(String s) {
 
             }
 
@@ -541,7 +542,7 @@ public class MediaActivity extends AppCompatActivity implements View.OnClickList
                     public void run() {
                         // Once the transfer is approved this device is no longer host, and the
                         // badge icon is refreshed to match.
-                        DeviceSession.getInstance().setIsHost(false);
+                        AppConfig.getInstance().setIsHost(false);
                         mediaPanel.updateHostIcon();
                     }
                 });
@@ -560,13 +561,13 @@ public class MediaActivity extends AppCompatActivity implements View.OnClickList
     private final MediaAdapter.MediaSelectionListener mediaListener = new MediaAdapter.MediaSelectionListener() {
 
         @Override
-        public void onUnselectAll(ArrayList<MediaItem> list) {
+        public void onSelectionEnd(ArrayList<MediaItem> list) {
             mediaItems = new ArrayList<>();
             updateSelectionUi(0);
         }
 
         @Override
-        public void onDirItemClick(ArrayList<MediaGroup> types, int position) {
+        public void onAlbumClick(ArrayList<MediaGroup> types, int position) {
 
             // Clears the selection and opens the file list on the back stack, so back returns to
             // the album list.
@@ -577,11 +578,11 @@ public class MediaActivity extends AppCompatActivity implements View.OnClickList
             mediaPanel.setActionEnabled(false);
             mediaPanel.setPrimaryButtonAction(true, MediaActivity.this);
             showFragmentOnUiThread(MediaFragment.newInstance(mediaAdapter, position), "media_type_file", true);
-            DeviceSession.getInstance().setReconnectType(4);
+            AppConfig.getInstance().setReconnectType(4);
         }
 
         @Override
-        public void onSelectAll(ArrayList<MediaItem> items) {
+        public void onSelectionStart(ArrayList<MediaItem> items) {
             // Copies into a new list, so later add and remove calls leave the adapter's list
             // untouched.
             mediaItems = new ArrayList<>();
@@ -591,11 +592,11 @@ public class MediaActivity extends AppCompatActivity implements View.OnClickList
             }
 
             updateSelectionUi(mediaItems.size());
-            DeviceSession.getInstance().setReconnectType(4);
+            AppConfig.getInstance().setReconnectType(4);
         }
 
         @Override
-        public void onItemSelectionChanged(ArrayList<MediaItem> list, int position, String op) {
+        public void onItemClick(ArrayList<MediaItem> list, int position, String op) {
 
             var item = list.get(position);
 
@@ -693,7 +694,7 @@ public class MediaActivity extends AppCompatActivity implements View.OnClickList
             String folder = Objects.requireNonNull(getExternalFilesDir("InstaShare 2")).getPath();
             // Dots in the name become underscores before ".zip" is added, for example
             // "report.v2.pdf" becomes "report_v2_pdf.zip".
-            String fileName = folder + "/" + mediaItems.get(0).getName().replace(".", "_") + ".zip";
+            String fileName = folder + "/" + mediaItems.get(0).getMimeType().replace(".", "_") + ".zip";
             File outputFile = new File(fileName);
             boolean success = FileHelper.zipFiles(files2, outputFile);
 
@@ -734,8 +735,8 @@ public class MediaActivity extends AppCompatActivity implements View.OnClickList
 
             RequestCodeHolder.getInstance().setRequestCode(1100);
             // The selection and start index are stored here for ShowMediaActivity.
-            RequestCodeHolder.getInstance().setMediaItems(mediaItems, startIndex, false);
-            DeviceSession.getInstance().setReconnectType(4);
+            RequestCodeHolder.getInstance().setItems(mediaItems, startIndex, false);
+            AppConfig.getInstance().setReconnectType(4);
             startActivity(new Intent(MediaActivity.this, ShowMediaActivity.class));
         } catch (Exception e) {
             Logger.debug("media share error");
@@ -788,16 +789,17 @@ public class MediaActivity extends AppCompatActivity implements View.OnClickList
 
                 Logger.debug("back");
                 backCallback.handleOnBackPressed();
-                DeviceSession.getInstance().resetReconnect();
+                AppConfig.getInstance().resetReconnect();
                 break;
 
-            case R.id.app_badge_icon:
+            case R.id.toolbar_badge_icon:
+            case R.id.toolbar_host_icon:
 
                 Logger.debug("host settings");
                 startActivity(new Intent(MediaActivity.this, ControlActivity.class));
                 break;
 
-            case R.id.media_select_all_btn:
+            case R.id.top_toobar_action_button:
 
                 Logger.debug("click select all btn");
 
@@ -805,18 +807,18 @@ public class MediaActivity extends AppCompatActivity implements View.OnClickList
                 if (mediaAdapter.isCurrentEmpty())
                     break;
 
-                mediaAdapter.selectAll();
-                mediaAdapter.refreshItems();
+                mediaAdapter.startSelection();
+                mediaAdapter.notifyDataSetChanged();
                 mediaPanel.setPrimaryButtonVisible(false);
                 mediaPanel.setSecondaryButtonAction(true, MediaActivity.this);
 
                 break;
 
-            case R.id.media_unselect_all_btn:
+            case R.id.top_toobar_secondary_button:
 
                 Logger.debug("click unselect all btn");
                 mediaAdapter.finishSelection();
-                mediaAdapter.refreshItems();
+                mediaAdapter.notifyDataSetChanged();
                 mediaPanel.setPrimaryButtonAction(true, MediaActivity.this);
                 mediaPanel.setSecondaryButtonVisible(false);
                 break;
@@ -830,8 +832,8 @@ public class MediaActivity extends AppCompatActivity implements View.OnClickList
                 shareButton.setEnabled(false);
 
                 CastMessages.sendStopMedia();
-                boolean isHost = DeviceSession.getInstance().isHost();
-                boolean isAlive = DeviceSession.getInstance().isClientReady();
+                boolean isHost = AppConfig.getInstance().isHost();
+                boolean isAlive = AppConfig.getInstance().isClientReady();
 
                 // A share already under way reopens the viewer. A ready client that is not host
                 // gets the exit dialog instead of a request.
@@ -843,13 +845,13 @@ public class MediaActivity extends AppCompatActivity implements View.OnClickList
                     String thumbUrl;
                     // Any type other than 1 builds the video thumbnail URL, but only types 1 and 2
                     // send a request.
-                    int shareType = mediaItems.get(0).getType();
+                    int shareType = mediaItems.get(0).getWidth();
                     if (shareType == 1) {
                         thumbUrl = ShareUtils.buildItemUrl("thumbnail-image",
-                                mediaItems.get(0).getPosition());
+                                mediaItems.get(0).getHeight());
                     } else {
                         thumbUrl = ShareUtils.buildItemUrl("thumbnail-video",
-                                mediaItems.get(0).getPosition());
+                                mediaItems.get(0).getHeight());
                     }
 
                     switch (shareType) {

@@ -252,9 +252,9 @@ public class MediaAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         photos.clear();
         videos.clear();
         for (ShareUtils.MediaItem item : this.albums.get(this.albumIndex).getItems()) {
-            if (item.getType() == 1) {
+            if (item.getWidth() == 1) {
                 photos.add(item);
-            } else if (item.getType() == 2) {
+            } else if (item.getWidth() == 2) {
                 videos.add(item);
             }
         }
@@ -342,10 +342,10 @@ public class MediaAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
         void bind(ShareUtils.MediaGroup album) {
             this.album = album;
-            RequestBuilder<Drawable> requestBuilder = Glide.u(context).u(album.getFirstFile())
-                    .j(R.drawable.media_placeholder)
-                    .V(R.drawable.media_default);
-            requestBuilder.d().into(thumbnail);
+            RequestBuilder<Drawable> requestBuilder = Glide.with(context).load(album.getFirstFile())
+                    .placeholder(R.drawable.media_placeholder)
+                    .error(R.drawable.media_default);
+            requestBuilder.centerCrop().into(thumbnail);
             this.nameView.setText(album.getName());
             this.countView.setText(String.valueOf(album.getCount()));
         }
@@ -374,12 +374,12 @@ public class MediaAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
         void bind(ShareUtils.MediaItem item) {
             this.item = item;
-            RequestBuilder<Drawable> requestBuilder = Glide.u(context).u(item.getFile())
-                    .j(R.drawable.media_placeholder)
-                    .V(R.drawable.media_default);
-            requestBuilder.d().into(thumbnail);
+            RequestBuilder<Drawable> requestBuilder = Glide.with(context).load(item.getFile())
+                    .placeholder(R.drawable.media_placeholder)
+                    .error(R.drawable.media_default);
+            requestBuilder.centerCrop().into(thumbnail);
             // Only videos show a duration.
-            if (item.getType() == 2) {
+            if (item.getWidth() == 2) {
                 this.durationView.setVisibility(View.VISIBLE);
                 this.durationView.setText(ShareUtils.formatDuration(this.item.getDuration()));
             } else {

@@ -2,7 +2,7 @@ package com.brarovex.qshare.client.media;
 
 import com.brarovex.qshare.R;
 
-import app.cast.ProfileOption;
+import app.cast.EventMessage;
 
 import android.view.View;
 import android.widget.ImageView;
@@ -148,7 +148,7 @@ public class MediaFragment extends BaseFragment implements View.OnClickListener{
      * screen.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onEvent(ProfileOption event) {
+    public void onEvent(EventMessage event) {
         if ("host_stop_call".equals(event.getName())) {
             getActivity().onBackPressed();
         }

@@ -1,9 +1,9 @@
 package com.brarovex.qshare.client.media;
 
 import app.cast.CastMessages;
-import app.cast.DeviceSession;
-import cast.EventMessage;
-import cast.HostClientManager;
+import app.cast.AppConfig;
+import app.cast.EventMessage;
+import app.cast.ConnectionManager;
 import app.cast.SocketClient;
 import app.cast.ToolbarController;
 import app.common.DialogHelper;
@@ -12,7 +12,7 @@ import app.common.ShareUtils;
 
 import logging.Logger;
 import mediashare.MediaPagerAdapter;
-import mediashare.RequestCodeHolder;
+import state.RequestCodeHolder;
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 
@@ -72,7 +72,7 @@ public class ShowMediaActivity extends AppCompatActivity implements View.OnClick
     private View videoLayout;
     private ProgressBar progressBar;
 
-    private c_2 mediaSession;
+    private EventBus mediaSession;
 
     private int playbackState;
 
@@ -122,7 +122,7 @@ public class ShowMediaActivity extends AppCompatActivity implements View.OnClick
     private void showCurrentMedia() {
         switch (RequestCodeHolder.getInstance().getRequestCode()) {
             case 1100:
-                showMediaByType(mediaItems.get(currentIndex).getType());
+                showMediaByType(mediaItems.get(currentIndex).getWidth());
                 break;
             case 1101:
             case 1102:
@@ -162,7 +162,7 @@ public class ShowMediaActivity extends AppCompatActivity implements View.OnClick
     }
 
     private void setSaveVideoEnabled(boolean enabled) {
-        boolean isControl = HostClientManager.getInstance().getHostInfo().isControllable();
+        boolean isControl = ConnectionManager.getInstance().getHostInfo().getIsSupportScreenshot();
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -180,7 +180,7 @@ public class ShowMediaActivity extends AppCompatActivity implements View.OnClick
     }
 
     private void loadPlaybackData() {
-        mediaItems = RequestCodeHolder.getInstance().getMediaList();
+        mediaItems = RequestCodeHolder.getInstance().getMediaItems();
         currentIndex = RequestCodeHolder.getInstance().getIndex();
         // An index past the end of the list falls back to the first item, and the holder is reset
         // to match.
@@ -188,20 +188,20 @@ public class ShowMediaActivity extends AppCompatActivity implements View.OnClick
             RequestCodeHolder.getInstance().setIndex(0);
             currentIndex = 0;
         }
-        mediaType = mediaItems.get(currentIndex).getType();
+        mediaType = mediaItems.get(currentIndex).getWidth();
     }
 
     private void initShareController() {
         shareController = new ToolbarController(this);
         shareController.showTitleOnly(mediaItems.get(currentIndex).getFile().getName());
-        shareController.showLeftButton(true, this);
+        shareController.setBackAction(true, this);
 
         switch (RequestCodeHolder.getInstance().getRequestCode()) {
             case 1100:
             case 1101:
                 // The right button, which opens ControlActivity, only appears for request codes
                 // 1100 and 1101.
-                shareController.showRightButton(true, this);
+                shareController.setRightIconAction(true, this);
                 break;
             default:
                 break;
@@ -252,7 +252,7 @@ public class ShowMediaActivity extends AppCompatActivity implements View.OnClick
                 }
                 // The seek is only sent when the drag ends. During the drag only the position text
                 // changes.
-                CastMessages.sendSeekTo(bar.getProgress() * durationMs / 100);
+                CastMessages.sendSeekMedia(bar.getProgress() * durationMs / 100);
             }
         });
         captureButton = (ImageView) findViewById(R.id.iv_video_capture);
@@ -260,13 +260,13 @@ public class ShowMediaActivity extends AppCompatActivity implements View.OnClick
         setCaptureEnabled(false);
         photoSaveButton = (ImageView) findViewById(R.id.iv_photo_save_capture);
         photoSaveButton.setOnClickListener(this);
-        photoSaveButton.setEnabled(HostClientManager.getInstance().getHostInfo().isControllable());
+        photoSaveButton.setEnabled(ConnectionManager.getInstance().getHostInfo().getIsSupportScreenshot());
         videoSaveButton = (ImageView) findViewById(R.id.iv_video_save_capture);
         videoSaveButton.setOnClickListener(this);
-        videoSaveButton.setEnabled(HostClientManager.getInstance().getHostInfo().isControllable());
+        videoSaveButton.setEnabled(ConnectionManager.getInstance().getHostInfo().getIsSupportScreenshot());
         // The photo button follows the session state. The video button is forced off right after,
         // until the first pause.
-        updateSaveButtons(DeviceSession.getInstance().getState().equals(DeviceSession.SessionState.NONE));
+        updateSaveButtons(AppConfig.getInstance().getState().equals(AppConfig.SessionState.NONE));
         setSaveVideoEnabled(false);
         findViewById(R.id.iv_annotation).setOnClickListener(this);
     }
@@ -303,21 +303,21 @@ public class ShowMediaActivity extends AppCompatActivity implements View.OnClick
             @Override
             public void onCancel() {
                 Logger.d("cast cancel");
-                DialogHelper.dismiss();
+                DialogHelper.dismissDialog();
             }
 
             @Override
-            public void onConfirm() {
+            public void onApprove() {
             }
 
             @Override
-            public void onDismiss() {
+            public void onDeny() {
             }
 
             @Override
             public void onClose() {
                 Logger.d("cast close");
-                DialogHelper.dismiss();
+                DialogHelper.dismissDialog();
             }
 
         });
@@ -333,7 +333,7 @@ public class ShowMediaActivity extends AppCompatActivity implements View.OnClick
             @Override
             public void onCancel() {
                 Logger.d("host cancel");
-                DialogHelper.dismiss();
+                DialogHelper.dismissDialog();
             }
 
             @Override
@@ -344,7 +344,7 @@ public class ShowMediaActivity extends AppCompatActivity implements View.OnClick
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        shareController.refresh();
+                        shareController.updateHostIcon();
                     }
                 });
             }
@@ -352,11 +352,11 @@ public class ShowMediaActivity extends AppCompatActivity implements View.OnClick
             @Override
             public void onDeny() {
                 Logger.d("host deny");
-                DialogHelper.dismiss();
+                DialogHelper.dismissDialog();
             }
 
             @Override
-            public void onMessage(String str) {
+            public void onForbid(String str) {
 
             }
 
@@ -365,11 +365,11 @@ public class ShowMediaActivity extends AppCompatActivity implements View.OnClick
                 if (RequestCodeHolder.getInstance().getRequestCode() == 1102) return;
                 Logger.d("host abandon");
 
-                DialogHelper.dismiss();
+                DialogHelper.dismissDialog();
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        shareController.refresh();
+                        shareController.updateHostIcon();
                     }
                 });
             }
@@ -387,8 +387,8 @@ public class ShowMediaActivity extends AppCompatActivity implements View.OnClick
                     public void run() {
                         // Once the transfer is approved this device is no longer host, and the
                         // toolbar is refreshed to match.
-                        DeviceSession.getInstance().setIsHost(false);
-                        shareController.refresh();
+                        AppConfig.getInstance().setIsHost(false);
+                        shareController.updateHostIcon();
                     }
                 });
 
@@ -405,7 +405,7 @@ public class ShowMediaActivity extends AppCompatActivity implements View.OnClick
     }
 
     private void startRemoteStop(String str_data) {
-        CastMessages.receiveClientStop(str_data, null);
+        CastMessages.receiveDevicePermission(str_data, null);
     }
 
     private void updatePageText(ArrayList<ShareUtils.MediaItem> mediaItems, int position) {
@@ -421,8 +421,8 @@ public class ShowMediaActivity extends AppCompatActivity implements View.OnClick
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                boolean isControl = HostClientManager.getInstance().getHostInfo().isControllable();
-                int mediaType = mediaItems.get(currentIndex).getType();
+                boolean isControl = ConnectionManager.getInstance().getHostInfo().getIsSupportScreenshot();
+                int mediaType = mediaItems.get(currentIndex).getWidth();
                 switch (mediaType) {
                     case 1:
                         Logger.d("type image");
@@ -474,9 +474,9 @@ public class ShowMediaActivity extends AppCompatActivity implements View.OnClick
         // page changes are only followed while sharing media or a capture
         if (RequestCodeHolder.getInstance().getRequestCode() == 1100 ||
                 RequestCodeHolder.getInstance().getRequestCode() == 1102) {
-            viewPager.b(pageChangeListener);
+            viewPager.addOnPageChangeListener(pageChangeListener);
         } else {
-            viewPager.G(pageChangeListener);
+            viewPager.removeOnPageChangeListener(pageChangeListener);
         }
     }
 
@@ -502,7 +502,7 @@ public class ShowMediaActivity extends AppCompatActivity implements View.OnClick
                     descriptionText.setText(getString(R.string.no_preview));
                 } else {
                     typeIcon.setVisibility(View.VISIBLE);
-                    descriptionText.setText(mediaItems.get(currentIndex).getDescription());
+                    descriptionText.setText(mediaItems.get(currentIndex).getMimeType());
                     progressBar.setVisibility(View.GONE);
                 }
                 descriptionText.setVisibility(View.VISIBLE);
@@ -570,8 +570,8 @@ public class ShowMediaActivity extends AppCompatActivity implements View.OnClick
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        Logger.d("playback error: " + error.getErrorCode());
-                        DialogHelper.showPlaybackErrorDialog(ShowMediaActivity.this);
+                        Logger.d("playback error: " + error);
+                        DialogHelper.showExitShowMediaNotice(ShowMediaActivity.this);
                     }
                 });
                 CastMessages.sendStopMedia();
@@ -643,7 +643,7 @@ public class ShowMediaActivity extends AppCompatActivity implements View.OnClick
         }
         // Rebuilds from the field list and index, which the capture path leaves untouched.
         setupViewPager(mediaItems, currentIndex);
-        showMediaByType(mediaItems.get(currentIndex).getType());
+        showMediaByType(mediaItems.get(currentIndex).getWidth());
         setCaptureEnabled(false);
         setSaveVideoEnabled(false);
         CastMessages.sendMediaList(mediaItems, currentIndex, positionMs / 1000);
@@ -652,10 +652,10 @@ public class ShowMediaActivity extends AppCompatActivity implements View.OnClick
     @Override
     public void onClick(View v) {
         switch (v.getId()) {
-            case R.id.iv_left_title:
-                backPressedCallback.d();
+            case R.id.top_toobar_back_button:
+                backPressedCallback.handleOnBackPressed();
                 break;
-            case R.id.btn_right_title:
+            case R.id.rt_toobar_icon:
                 Logger.d("host settings");
                 startActivity(new Intent(this, ControlActivity.class));
                 break;
@@ -700,7 +700,7 @@ public class ShowMediaActivity extends AppCompatActivity implements View.OnClick
                 Logger.d("photo/video save");
                 // Save buttons stay disabled from here until a screenshot_complete or
                 // screenshot_failed event. captureCount numbers the requests starting at 0.
-                DeviceSession.getInstance().setState(DeviceSession.SessionState.START);
+                AppConfig.getInstance().setState(AppConfig.SessionState.START);
                 updateSaveButtons(false);
                 CastMessages.sendScreenshot(captureCount++);
                 break;
@@ -732,10 +732,11 @@ public class ShowMediaActivity extends AppCompatActivity implements View.OnClick
         // Saved state is not passed on, so the screen is always rebuilt from RequestCodeHolder.
         super.onCreate(null);
         Logger.d("onCreate");
-        if (!DeviceSession.getInstance().isScreenLarge()) {
+        if (!AppConfig.getInstance().isScreenLarge()) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
         setContentView(R.layout.activity_show_media);
+        getOnBackPressedDispatcher().addCallback(this, backPressedCallback);
         // This must run first, because the toolbar and views below index mediaItems with
         // currentIndex.
         loadPlaybackData();
@@ -762,10 +763,10 @@ public class ShowMediaActivity extends AppCompatActivity implements View.OnClick
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(EventMessage eventMessage) {
-        switch (eventMessage.getType()) {
+        switch (eventMessage.getName()) {
             case "no_heartbeat":
                 Logger.d("ShowMedia, no heart beat");
-                int reconnectType = DeviceSession.getInstance().getReconnectType();
+                int reconnectType = AppConfig.getInstance().getReconnectType();
                 // The recovery for the current request code runs before leaving for the search
                 // screen. With 1101, that means the original list is restored first.
                 MyApplication.getInstance().keepAlive = true;
@@ -787,14 +788,14 @@ public class ShowMediaActivity extends AppCompatActivity implements View.OnClick
                 // A nonzero reconnect type also drops any pending transfer and its host request
                 // notification.
                 if (reconnectType != 0) {
-                    DeviceSession.getInstance().setTransferAction(null);
-                    NotificationHelper.getInstance(MyApplication.getContext()).cancel(NotificationHelper.NotificationType.HOST_REQUEST);
+                    AppConfig.getInstance().setTransferAction(null);
+                    NotificationHelper.getInstance(MyApplication.getContext()).cancelNotification(NotificationHelper.NotificationType.HOST_REQUEST);
                 }
                 MyApplication.getInstance().backToSearch();
                 break;
             case "host_stop_call":
                 CastMessages.sendStopMedia();
-                backPressedCallback.d();
+                backPressedCallback.handleOnBackPressed();
                 Logger.d("media share finished ");
                 break;
             case "screenshot_failed":
@@ -809,19 +810,19 @@ public class ShowMediaActivity extends AppCompatActivity implements View.OnClick
         super.onPause();
         Logger.d("onPause");
         SocketClient.getInstance().removeCallback(ShowMediaActivity.class.getSimpleName());
-        mediaSession.r(this);
+        mediaSession.unregister(this);
     }
 
     @Override
     protected void onResume() {
         super.onResume();
         Logger.d("onResume");
-        shareController.refresh();
+        shareController.updateHostIcon();
         // Registered under the class name, which is the same key onPause removes. Messages are
         // therefore only handled while resumed.
         SocketClient.getInstance().addCallback(ShowMediaActivity.class.getSimpleName(), eventListener);
         mediaSession = EventBus.getDefault();
-        mediaSession.p(this);
+        mediaSession.register(this);
     }
 
     public void handleMediaAction(String str_data) {
@@ -835,7 +836,7 @@ public class ShowMediaActivity extends AppCompatActivity implements View.OnClick
                 return;
             }
             currentIndex = playbackSwipe.getIndex();
-            int mType = mediaItems.get(currentIndex).getType();
+            int mType = mediaItems.get(currentIndex).getWidth();
             showMediaByType(mType);
             runOnUiThread(new Runnable() {
                 @Override
@@ -848,8 +849,8 @@ public class ShowMediaActivity extends AppCompatActivity implements View.OnClick
 
     private final OnBackPressedCallback backPressedCallback = new OnBackPressedCallback(true) {
         @Override
-        public void d() {
-            DeviceSession.getInstance().resetReconnect();
+        public void handleOnBackPressed() {
+            AppConfig.getInstance().resetReconnect();
             // The code is recorded before branching, because restorePlayback below overwrites it
             // with 1100.
             RequestCodeHolder.getInstance().setLastRequestCode(RequestCodeHolder.getInstance().getRequestCode());
@@ -887,22 +888,22 @@ public class ShowMediaActivity extends AppCompatActivity implements View.OnClick
     private final SocketClient.ConnectionCallback2 eventListener = new SocketClient.ConnectionCallback2() {
 
         @Override
-        public void onConnected() {
+        public void onConnect() {
 
         }
 
         @Override
-        public void onDisconnected() {
+        public void onDisconnect() {
 
         }
 
         @Override
-        public void onConnectFailed() {
+        public void onReconnectGiveUp() {
 
         }
 
         @Override
-        public void onReconnected() {
+        public void onReset() {
 
         }
 
@@ -931,13 +932,13 @@ public class ShowMediaActivity extends AppCompatActivity implements View.OnClick
         }
 
         @Override
-        public void e(int state) {
+        public void onPageScrollStateChanged(int state) {
         }
 
         @Override
-        public void g(int position) {
-            int mType = mediaItems.get(position).getType();
-            String item_uri = mediaItems.get(position).getUri();
+        public void onPageSelected(int position) {
+            int mType = mediaItems.get(position).getWidth();
+            String item_uri = mediaItems.get(position).getTitle();
 
             shareController.showTitleOnly(mediaItems.get(position).getFile().getName());
             showMediaByType(mType);

@@ -2,7 +2,7 @@ package com.brarovex.qshare.client.network;
 
 import com.brarovex.qshare.R;
 
-import cast.AppConfig;
+import app.cast.AppConfig;
 import app.cast.DividerDecoration;
 import app.cast.ToolbarController;
 import app.common.UdpBroadcaster;
@@ -118,21 +118,21 @@ public class IpAddressFragment extends Fragment implements View.OnClickListener 
         if (isPortrait) {
             // Zero width and height let the constraints decide the size.
             ConstraintLayout.LayoutParams layoutParams = new ConstraintLayout.LayoutParams(0, 0);
-            layoutParams.i = ConstraintLayout.LayoutParams.PARENT_ID;
-            layoutParams.t = ConstraintLayout.LayoutParams.PARENT_ID;
-            layoutParams.v = ConstraintLayout.LayoutParams.PARENT_ID;
-            layoutParams.V = 0.5f;
-            layoutParams.I = "3:2"; // image width:height
+            layoutParams.topToTop = ConstraintLayout.LayoutParams.PARENT_ID;
+            layoutParams.startToStart = ConstraintLayout.LayoutParams.PARENT_ID;
+            layoutParams.endToEnd = ConstraintLayout.LayoutParams.PARENT_ID;
+            layoutParams.matchConstraintPercentWidth = 0.5f;
+            layoutParams.dimensionRatio = "3:2"; // image width:height
             layoutParams.topMargin = (int) getResources().getDimension(R.dimen.bottom_margin);
             imageView.setLayoutParams(layoutParams);
             imageView.setImageResource(R.drawable.background_cat3);
         } else {
             ConstraintLayout.LayoutParams layoutParams = new ConstraintLayout.LayoutParams(0, 0);
-            layoutParams.i = ConstraintLayout.LayoutParams.PARENT_ID;
-            layoutParams.t = ConstraintLayout.LayoutParams.PARENT_ID;
-            layoutParams.v = ConstraintLayout.LayoutParams.PARENT_ID;
-            layoutParams.V = 0.5f;
-            layoutParams.W = 0.4f;
+            layoutParams.topToTop = ConstraintLayout.LayoutParams.PARENT_ID;
+            layoutParams.startToStart = ConstraintLayout.LayoutParams.PARENT_ID;
+            layoutParams.endToEnd = ConstraintLayout.LayoutParams.PARENT_ID;
+            layoutParams.matchConstraintPercentWidth = 0.5f;
+            layoutParams.matchConstraintPercentHeight = 0.4f;
             layoutParams.topMargin = (int) getResources().getDimension(R.dimen.bottom_margin);
             imageView.setLayoutParams(layoutParams);
             imageView.setImageResource(R.drawable.background_cat3);
@@ -202,16 +202,16 @@ public class IpAddressFragment extends Fragment implements View.OnClickListener 
                 if (isAdded()) {
                     Fragment fragment = NetworkTestFragment.newInstance(toolbarController);
                     fragment.setArguments(fragmentArgs);
-                    FragmentTransaction t = getParentFragmentManager().p();
-                    t.s(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
-                    t.p(R.id.fragment_container, fragment);
-                    t.g(null);
-                    t.h();
+                    FragmentTransaction t = getParentFragmentManager().beginTransaction();
+                    t.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
+                    t.replace(R.id.fragment_container, fragment);
+                    t.addToBackStack(null);
+                    t.commit();
                 }
                 break;
             case R.id.return_icon:
-                if (isAdded() && (getParentFragmentManager().o0() > 0)) {
-                    getParentFragmentManager().W0();
+                if (isAdded() && (getParentFragmentManager().getBackStackEntryCount() > 0)) {
+                    getParentFragmentManager().popBackStack();
                 }
                 break;
         }
@@ -256,7 +256,7 @@ public class IpAddressFragment extends Fragment implements View.OnClickListener 
 
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(activity, LinearLayoutManager.VERTICAL, false);
         recyclerView.setLayoutManager(linearLayoutManager);
-        recyclerView.j(new DividerDecoration(activity, R.drawable.divider));
+        recyclerView.addItemDecoration(new DividerDecoration(activity, R.drawable.divider));
 
         // initialize adapter
         adapter = new ItemListAdapter(activity, item -> showItemOnUi(activity, item), false);

@@ -1,7 +1,7 @@
 package com.brarovex.qshare.client.network;
 
-import cast.AppConfig;
-import cast.DialogController;
+import app.cast.AppConfig;
+import app.cast.ToolbarController;
 import app.common.CryptoUtil;
 import app.common.DialogHelper;
 import logging.Logger;
@@ -62,11 +62,11 @@ public class NetworkTestFragment extends Fragment implements View.OnClickListene
     private TextView progressText;
     private ResultAdapter resultAdapter;
 
-    private DialogController dialogController;
+    private ToolbarController dialogController;
     private NetworkTester networkTester;
-    private PingTest pingTest;
-    private SpeedTest speedTest;
-    private CastSession castSession;
+    private PingTester pingTest;
+    private SpeedTester speedTest;
+    private DeviceSearcher castSession;
 
     private String hostIp;
     private String localIp;
@@ -92,26 +92,26 @@ public class NetworkTestFragment extends Fragment implements View.OnClickListene
             // those from the layout file.
             ConstraintLayout.LayoutParams params = new ConstraintLayout.LayoutParams(0, 0);
             params.topMargin = (int) getResources().getDimension(2131102370);
-            params.I = "3:2";
-            params.V = 0.7f;
+            params.dimensionRatio = "3:2";
+            params.matchConstraintPercentWidth = 0.7f;
 
-            params.t = 0;
-            params.v = 0;
-            params.i = 0;
+            params.startToStart = 0;
+            params.endToEnd = 0;
+            params.topToTop = 0;
 
-            params.G = 0.495f;
+            params.horizontalBias = 0.495f;
             view.setLayoutParams(params);
         } else {
             ConstraintLayout.LayoutParams params = new ConstraintLayout.LayoutParams(0, 0);
             params.topMargin = (int) getResources().getDimension(2131102370);
-            params.V = 0.7f;
-            params.W = 0.4f;
+            params.matchConstraintPercentWidth = 0.7f;
+            params.matchConstraintPercentHeight = 0.4f;
 
-            params.t = 0;
-            params.v = 0;
-            params.i = 0;
+            params.startToStart = 0;
+            params.endToEnd = 0;
+            params.topToTop = 0;
 
-            params.G = 0.495f;
+            params.horizontalBias = 0.495f;
             view.setLayoutParams(params);
         }
     }
@@ -286,7 +286,7 @@ public class NetworkTestFragment extends Fragment implements View.OnClickListene
      * Use this factory. dialogController is assigned only here, and onCreate calls it at once
      * through showInitialMessage.
      */
-    public static NetworkTestFragment newInstance(DialogController dialogController) {
+    public static NetworkTestFragment newInstance(ToolbarController dialogController) {
         NetworkTestFragment instance = new NetworkTestFragment();
         instance.dialogController = dialogController;
         return instance;
@@ -331,7 +331,7 @@ public class NetworkTestFragment extends Fragment implements View.OnClickListene
                 DialogHelper.dismissDialog();
                 FragmentManager fragmentManager = activity.getSupportFragmentManager();
                 if (fragmentManager.getBackStackEntryCount() > 0 && backToMain) {
-                    fragmentManager.W0();
+                    fragmentManager.popBackStack();
                 }
             });
         });
@@ -348,7 +348,7 @@ public class NetworkTestFragment extends Fragment implements View.OnClickListene
                 stopPingTest();
                 stopCastSession();
                 if (getParentFragmentManager().getBackStackEntryCount() > 0) {
-                    getParentFragmentManager().W0();
+                    getParentFragmentManager().popBackStack();
                 }
                 AppConfig.getInstance().resetReconnect();
                 break;
@@ -391,7 +391,7 @@ public class NetworkTestFragment extends Fragment implements View.OnClickListene
         if (initWifiDirect()) {
             registerPeerReceiver();
         }
-        speedTest = new SpeedTest(hostIp, speedTestCallback);
+        speedTest = new SpeedTester(hostIp, speedTestCallback);
         networkTester = new NetworkTester(requireActivity(), networkTestCallback);
         networkTester.initialize();
         // Starts the handshake. Everything later is driven by networkTestCallback.onReplyReceived.
@@ -454,7 +454,7 @@ public class NetworkTestFragment extends Fragment implements View.OnClickListene
     }
 
     private void startPingTest() {
-        PingCallback pingCallback = new PingCallback() {
+        PingListener pingCallback = new PingListener() {
 
             private int index1;
             private int index2;
@@ -531,7 +531,7 @@ public class NetworkTestFragment extends Fragment implements View.OnClickListene
                 });
             }
         };
-        pingTest = new PingTest(hostIp, pingCallback);
+        pingTest = new PingTester(hostIp, pingCallback);
         pingTest.startPing();
     }
 
@@ -590,7 +590,7 @@ public class NetworkTestFragment extends Fragment implements View.OnClickListene
                     DialogHelper.dismissDialog();
                     FragmentManager fragmentManager = activity.getSupportFragmentManager();
                     if (fragmentManager.getBackStackEntryCount() > 0) {
-                        fragmentManager.W0();
+                        fragmentManager.popBackStack();
                     }
                 });
             });
@@ -615,7 +615,7 @@ public class NetworkTestFragment extends Fragment implements View.OnClickListene
                     startDiscovery();
                 }
                 startPingTest();
-                castSession = new CastSession(getWifiIpAddress(), NetworkTestFragment.this.hostIp, portTestCallback);
+                castSession = new DeviceSearcher(getWifiIpAddress(), NetworkTestFragment.this.hostIp, portTestCallback);
             } else {
                 showIdleStateOnUi();
                 // On failure, the back stack is popped after the dialog only when the reply did
@@ -625,7 +625,7 @@ public class NetworkTestFragment extends Fragment implements View.OnClickListene
         }
     };
 
-    private final PortTestCallback portTestCallback = new PortTestCallback() {
+    private final ScanListener portTestCallback = new ScanListener() {
         private int basicIndex;
         private int castIndex;
         private int miracastIndex;
@@ -731,14 +731,14 @@ public class NetworkTestFragment extends Fragment implements View.OnClickListene
                 // Port progress fills the bar from 10 to 50: 0% gives 10, 50% gives 30, 100% gives
                 // 50. Integer division drops fractions, so 3% gives 11.
                 progressBar.setProgress(((percent * 10)/ 25) + 10);
-                String foundPortText = activity.getString(R.string.network_found_port, item.getProtocol(), item.getPort(), item.getDescription());
+                String foundPortText = activity.getString(R.string.network_found_port, item.getName(), item.getIndex(), item.getAddress());
                 String passString = activity.getString(R.string.network_pass);
                 String failString = activity.getString(R.string.network_fail);
-                int index = nextIndex(item.getType());
+                int index = nextIndex(item.getLatency());
                 // The port-0 Miracast row is judged by the Wi-Fi Direct discovery result, not by
                 // the scan. If discovery has not yet seen the peer, or has timed out, the row
                 // reports fail.
-                if (item.getPort() == 0 && item.getType() == 2002) {
+                if (item.getIndex() == 0 && item.getLatency() == 2002) {
                     String scanItem = activity.getString(R.string.network_found_port, "P2P", 0, "Miracast P2P");
                     ResultItem resultItem = new ResultItem(1002, scanItem, (!isMiracastFound()) ? failString : passString, (!isMiracastFound()));
                     resultAdapter.insertItem(resultItem, index, basicIndex);
@@ -746,9 +746,9 @@ public class NetworkTestFragment extends Fragment implements View.OnClickListene
                         failureCaseList.add(resultItem);
                     }
                 } else {
-                    ResultItem resultItem = new ResultItem(1002, foundPortText, (!item.isPassed()) ? failString : passString, (!item.isPassed()));
+                    ResultItem resultItem = new ResultItem(1002, foundPortText, (!item.isReachable()) ? failString : passString, (!item.isReachable()));
                     resultAdapter.insertItem(resultItem, index, basicIndex);
-                    if (!item.isPassed()) {
+                    if (!item.isReachable()) {
                         failureCaseList.add(resultItem);
                     }
                 }
@@ -756,7 +756,7 @@ public class NetworkTestFragment extends Fragment implements View.OnClickListene
         }
     };
 
-    private final SpeedTestCallback speedTestCallback = new SpeedTestCallback() {
+    private final SpeedTestListener speedTestCallback = new SpeedTestListener() {
 
         private int index1;
 

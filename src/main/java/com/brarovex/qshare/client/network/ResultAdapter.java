@@ -31,7 +31,7 @@ public class ResultAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         int count = items.size();
         if (count > 0) {
             items.subList(0, count).clear();
-            m(0, count);
+            notifyItemRangeRemoved(0, count);
         }
     }
 
@@ -40,7 +40,7 @@ public class ResultAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
      */
     public void setItem(ResultItem item, int index) {
         items.set(index, item);
-        j(index);
+        notifyItemChanged(index);
     }
 
     /**
@@ -48,7 +48,7 @@ public class ResultAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
      */
     public int addItem(ResultItem item) {
         items.add(item);
-        j(items.size() - 1);
+        notifyItemChanged(items.size() - 1);
         return items.size() - 1;
     }
 
@@ -57,7 +57,7 @@ public class ResultAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
      */
     public void insertItem(ResultItem item, int index, int fromIndexToStartNotifyChange) {
         items.add(index, item);
-        l(fromIndexToStartNotifyChange, items.size() - 1);
+        notifyItemRangeInserted(fromIndexToStartNotifyChange, items.size() - 1);
     }
 
 
@@ -121,7 +121,7 @@ public class ResultAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         ResultItem item = items.get(position);
-        switch (holder.l()) {
+        switch (holder.getItemViewType()) {
             case 1000:
                 PrimaryHolder primaryHolder = (PrimaryHolder) holder;
                 primaryHolder.title.setText(item.title);

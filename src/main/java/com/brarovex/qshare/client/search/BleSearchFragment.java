@@ -59,7 +59,7 @@ import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 
-import model.ResultAdapter;
+import data.WifiConfig;
 import logging.Logger;
 
 /**
@@ -71,7 +71,7 @@ import logging.Logger;
 public class BleSearchFragment extends Fragment implements View.OnClickListener {
 
     interface WifiRecordListener {
-        void onRecordReceived(ResultAdapter record);
+        void onRecordReceived(WifiConfig record);
     }
 
     private ListScreenBinding binding;
@@ -140,7 +140,7 @@ public class BleSearchFragment extends Fragment implements View.OnClickListener 
             return;
         }
         ToastUtil.showToast(requireContext(), "Bluetooth is disable", Toast.LENGTH_SHORT);
-        getParentFragmentManager().Y0(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+        getParentFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
         binding.progressBar.setVisibility(View.GONE);
     }
 
@@ -213,7 +213,7 @@ public class BleSearchFragment extends Fragment implements View.OnClickListener 
     private void processBleData(String data) {
 
         String objProcessBleData = CryptoUtil.decrypt(data);
-        ResultAdapter record = new Gson().fromJson(objProcessBleData, ResultAdapter.class);
+        WifiConfig record = new Gson().fromJson(objProcessBleData, WifiConfig.class);
 
         Logger.d("processBleData ip= %s", record.getIp());
         Logger.d("processBleData encryption= %s", record.getEncryption());
@@ -327,7 +327,7 @@ public class BleSearchFragment extends Fragment implements View.OnClickListener 
     @Override
     public void onClick(View v) {
         if (v == binding.backgroundImage) { // return
-            getParentFragmentManager().Y0(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+            getParentFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
         }
 
         if (v == binding.actionImage) { // Refresh

@@ -47,12 +47,12 @@ public class DeviceListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
      */
     void addDevice(BluetoothDevice device) {
         devices.add(device);
-        k(devices.size() - 1);
+        notifyItemInserted(devices.size() - 1);
     }
 
     void clearDevices() {
         devices.clear();
-        i();
+        notifyDataSetChanged();
     }
 
     /**

@@ -1,6 +1,6 @@
 package com.brarovex.qshare.client.search;
 
-import app.cast.DeviceSession;
+import app.cast.AppConfig;
 import app.cast.UpdateChecker;
 
 import android.content.Intent;
@@ -19,14 +19,14 @@ class MarketRedirectListener implements DialogHelper.ActionCallback {
 
 
     private void openMarket() {
-        if (DeviceSession.getInstance().isAuthorized())
+        if (AppConfig.getInstance().isAuthorized())
             UpdateChecker.getInstance().checkForUpdate(SearchFragment.getHostActivity(pairingCallback.searchFragment));
         else
             SearchFragment.getHostActivity(pairingCallback.searchFragment).startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + pairingCallback.searchFragment.getActivity().getPackageName())));
     }
 
     @Override
-    public void openMarketOrUpdate() {
+    public void onAction() {
         openMarket();
     }
 

@@ -1,6 +1,6 @@
 package com.brarovex.qshare.client.search;
 
-import app.cast.HostManager;
+import app.cast.ConnectionManager;
 import app.cast.SocketClient;
 
 import com.brarovex.qshare.MyApplication;
@@ -43,7 +43,7 @@ class PairingCallback implements ShareUtils.VersionCallback {
     public void onSame() {
         // Only the dialog dismissal is posted to the UI thread. The toast, removeCallback,
         // snapshot and HomeActivity start run on the calling thread.
-        MyApplication.showToast(SearchFragment.getHostActivity(searchFragment).getString(R.string.update_text_format, HostManager.getInstance().getHostInfo().getName()));
+        MyApplication.showToast(SearchFragment.getHostActivity(searchFragment).getString(R.string.update_text_format, ConnectionManager.getInstance().getHostInfo().getIfpName()));
         SocketClient.getInstance().removeCallback(SearchFragment.class.getSimpleName());
         SearchFragment.snapshotHostsFor(searchFragment);
         SearchFragment.openHostListFor(searchFragment);

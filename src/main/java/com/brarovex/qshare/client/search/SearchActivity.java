@@ -1,6 +1,6 @@
 package com.brarovex.qshare.client.search;
 
-import app.cast.DeviceSession;
+import app.cast.AppConfig;
 import app.cast.SocketClient;
 import app.cast.ToolbarController;
 import app.cast.UpdateChecker;
@@ -97,15 +97,15 @@ public class SearchActivity extends AppCompatActivity implements NfcAdapter.Read
         }
 
         if (!isNfc) {
-            resultFragment.showHostPrompt(config.getIp(), true);
+            resultFragment.connectToHostAddress(config.getIp(), true);
         } else {
-            DeviceSession.getInstance().setKeepAlive(true);
+            AppConfig.getInstance().setKeepAlive(true);
             SocketClient.getInstance().fromQr = false;
-            resultFragment.showHostPrompt(ip, false);
+            resultFragment.connectToHostAddress(ip, false);
         }
 
         WifiConnectHelper.setConnectType(config.getSsid(), true);
-        getSupportFragmentManager().W0();
+        getSupportFragmentManager().popBackStack();
     }
 
     private void onQrScanResult(ActivityResult result) {
@@ -141,14 +141,14 @@ public class SearchActivity extends AppCompatActivity implements NfcAdapter.Read
 
         try {
             if (addToBack) {
-                fragmentManager.p()
-                        .q(R.id.fragment_container, fragment, tag)
-                        .g(tag)
-                        .h();
+                fragmentManager.beginTransaction()
+                        .replace(R.id.fragment_container, fragment, tag)
+                        .addToBackStack(tag)
+                        .commit();
             } else {
-                fragmentManager.p()
-                        .q(R.id.fragment_container, fragment, tag)
-                        .h();
+                fragmentManager.beginTransaction()
+                        .replace(R.id.fragment_container, fragment, tag)
+                        .commit();
             }
         } catch (Exception e) {
             Logger.error("can not show " + tag + " fragment%s", e.getMessage());
@@ -173,7 +173,7 @@ public class SearchActivity extends AppCompatActivity implements NfcAdapter.Read
         // to connect".
         if (config.getIp().isEmpty()) {
             Logger.error("wifi record is missing required information");
-            DialogHelper.showMessageDialog(
+            DialogHelper.showTextDialog(
                     this, getString(R.string.qr_parsing_failed),
                     view -> DialogHelper.dismissDialog());
 
@@ -225,7 +225,7 @@ public class SearchActivity extends AppCompatActivity implements NfcAdapter.Read
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             UpdateChecker.getInstance().enabled = false;
             if (config.isDirectConnect()) {
-                resultFragment.showHostPrompt(config.getIp(), true);
+                resultFragment.connectToHostAddress(config.getIp(), true);
                 return;
             }
 
@@ -404,7 +404,7 @@ public class SearchActivity extends AppCompatActivity implements NfcAdapter.Read
         if (!MyApplication.getInstance().keepAlive) {
             RequestCodeHolder.getInstance()
                 .setRequestCode(RequestCodeHolder.getInstance().getDefaultRequestCode());
-            DeviceSession.getInstance().resetReconnect();
+            AppConfig.getInstance().resetReconnect();
         }
     }
 
@@ -413,7 +413,7 @@ public class SearchActivity extends AppCompatActivity implements NfcAdapter.Read
         // intent. That path already handled direct connect before calling here. Below Android Q
         // nothing happens.
         if (config.isDirectConnect() && !isQr) {
-            resultFragment.showHostPrompt(config.getIp(), true);
+            resultFragment.connectToHostAddress(config.getIp(), true);
             // An empty SSID with false records that no Wi-Fi was joined for this connection.
             WifiConnectHelper.setConnectType("", false);
             return;
@@ -478,7 +478,7 @@ public class SearchActivity extends AppCompatActivity implements NfcAdapter.Read
     public void onConfigurationChanged(@NonNull Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         FragmentManager fm = getSupportFragmentManager();
-        Fragment currentFragment = fm.h0(R.id.fragment_container);
+        Fragment currentFragment = fm.findFragmentById(R.id.fragment_container);
         // Only the search screen is rebuilt on a configuration change, and resultFragment then
         // points to the new instance. Other fragments are kept.
         if (currentFragment instanceof SearchFragment) {
@@ -493,7 +493,7 @@ public class SearchActivity extends AppCompatActivity implements NfcAdapter.Read
         super.onCreate(null);
         Logger.debug("onCreate");
         SocketClient.getInstance().resetConnectionAsync();
-        if (!DeviceSession.getInstance().isScreenLarge()) {
+        if (!AppConfig.getInstance().isScreenLarge()) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
         setContentView(R.layout.activity_search);

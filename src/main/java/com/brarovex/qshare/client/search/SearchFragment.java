@@ -4,10 +4,10 @@ import org.greenrobot.eventbus.Subscribe;
 
 import app.cast.DeviceNameDialog;
 import app.cast.DividerDecoration;
-import app.cast.HostManager;
+import app.cast.ConnectionManager;
 import app.cast.CastMessages;
-import app.cast.DeviceSession;
-import app.cast.ProfileOption;
+import app.cast.AppConfig;
+import app.cast.EventMessage;
 import app.cast.PasswordDialog;
 import app.cast.SocketClient;
 import app.cast.ToolbarController;
@@ -49,12 +49,13 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
-import androidx.fragment.app.E_2;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.DividerItemDecoration;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import onboarding.PrivacyConsent;
+import onboarding.TermsUtils;
 
 import com.brarovex.qshare.MyApplication;
 import com.brarovex.qshare.R;
@@ -105,7 +106,7 @@ public class SearchFragment extends Fragment implements View.OnClickListener, Te
     private ConstraintLayout topContainer, footerLayout;
 
     private StringListAdapter suggestionAdapter;
-    private c_2 eventBus;
+    private EventBus eventBus;
     private ConnectivityManager connectivityManager;
     private ConnectivityManager.NetworkCallback networkCallback;
 
@@ -233,7 +234,7 @@ public class SearchFragment extends Fragment implements View.OnClickListener, Te
         }
 
         private void showTextPrompt() {
-            DialogHelper.showMessageDialog(getHostActivity(SearchFragment.this), SearchFragment.this.getString(R.string.transfer_initiator_sleep_alert), v -> DialogHelper.dismissDialog());
+            DialogHelper.showTextDialog(getHostActivity(SearchFragment.this), SearchFragment.this.getString(R.string.transfer_initiator_sleep_alert), v -> DialogHelper.dismissDialog());
         }
 
 
@@ -248,7 +249,7 @@ public class SearchFragment extends Fragment implements View.OnClickListener, Te
             // its socket.
             if (!isReconnectingOf(SearchFragment.this)) SocketClient.getInstance().resetConnectionAsync();
             getHostActivity(SearchFragment.this).runOnUiThread(this::showLoadingPrompt);
-            DeviceSession.getInstance().setIsHost(false);
+            AppConfig.getInstance().setIsHost(false);
         }
 
         private void showLoadingPrompt() {
@@ -262,7 +263,7 @@ public class SearchFragment extends Fragment implements View.OnClickListener, Te
             // typed-code path and the host-tap path set pairingCode.
             if (getPairingCode(SearchFragment.this) != null && !getPairingCode(SearchFragment.this).isEmpty()) {
                 Logger.d("use pairing code connect success: %s", getPairingCode(SearchFragment.this));
-                HostManager.getInstance().addRecent(getHostActivity(SearchFragment.this), getPairingCode(SearchFragment.this));
+                ConnectionManager.getInstance().addRecent(getHostActivity(SearchFragment.this), getPairingCode(SearchFragment.this));
             }
 
             // Only a reconnect resends client info here. Fresh connects send it from the
@@ -271,7 +272,7 @@ public class SearchFragment extends Fragment implements View.OnClickListener, Te
                 CastMessages.sendClientInfo();
             }
             DialogHelper.dismissDialog();
-            DeviceSession.getInstance().reset();
+            AppConfig.getInstance().reset();
 
         }
 
@@ -305,12 +306,12 @@ public class SearchFragment extends Fragment implements View.OnClickListener, Te
                 setReconnecting(SearchFragment.this, true);
             } else {
                 DialogHelper.dismissDialog();
-                RequestCodeHolder.getInstance().setCode(RequestCodeHolder.getInstance().getCode());
-                DeviceSession.getInstance().resetReconnect();
+                RequestCodeHolder.getInstance().setRequestCode(RequestCodeHolder.getInstance().getDefaultRequestCode());
+                AppConfig.getInstance().resetReconnect();
                 setReconnecting(SearchFragment.this, false);
 
             }
-            DialogHelper.stopCountdown();
+            DialogHelper.cancelCountdown();
             setManualConnect(SearchFragment.this, false);
         }
 
@@ -350,7 +351,7 @@ public class SearchFragment extends Fragment implements View.OnClickListener, Te
     }
 
     private void onDisconnectedUi() {
-        DeviceSession.getInstance().setIsHost(false);
+        AppConfig.getInstance().setIsHost(false);
         pageController.updateHostIcon();
     }
 
@@ -365,7 +366,7 @@ public class SearchFragment extends Fragment implements View.OnClickListener, Te
      */
     private void onReconnectForbid(int code) {
         if (code == 0) {
-            DeviceSession.getInstance().setReconnectDoNotDisturb(true);
+            AppConfig.getInstance().setReconnectDoNotDisturb(true);
         } else if (code == -1) {
             // 暫時沒用到
         } else {
@@ -375,7 +376,7 @@ public class SearchFragment extends Fragment implements View.OnClickListener, Te
                 DialogHelper.showReconnectDeniedDialog(activity);
             }
 
-            DeviceSession.getInstance().resetReconnect();
+            AppConfig.getInstance().resetReconnect();
         }
         Logger.d("receiveReconnectForbid = %s", code);
     }
@@ -386,11 +387,11 @@ public class SearchFragment extends Fragment implements View.OnClickListener, Te
     }
 
     private void dismissDialog() {
-        DialogHelper.showDisconnectedDialog(activity);
+        DialogHelper.showOfflineDialog(activity);
     }
 
     private void showReconnectFailed() {
-        DialogHelper.showNoHeartbeatDialog(activity, view -> DialogHelper.dismissDialog());
+        DialogHelper.showErrorNotice(activity, view -> DialogHelper.dismissDialog());
     }
 
     /**
@@ -440,8 +441,8 @@ public class SearchFragment extends Fragment implements View.OnClickListener, Te
         DialogHelper.showConnectingDialog(requireActivity(), view -> onDismissClick(view));
         this.pairingCode = code;
         String addr = ShareUtils.codeToIp(code);
-        HostManager.getInstance().setCurrentHost(addr);
-        DeviceSession.getInstance().setKeepAlive(false);
+        ConnectionManager.getInstance().setHostIp(addr);
+        AppConfig.getInstance().setKeepAlive(false);
         SocketClient.getInstance().addCallback(SearchFragment.class.getSimpleName(), connectionListener);
         SocketClient.getInstance().connectToHost(addr, false);
     }
@@ -457,9 +458,9 @@ public class SearchFragment extends Fragment implements View.OnClickListener, Te
         DialogHelper.showConnectingDialog(activity, view -> onCancelClick(view));
         clearContainer.setVisibility(View.GONE);
         hostAdapter.setFilter(null);
-        DeviceSession.getInstance().setKeepAlive(false);
+        AppConfig.getInstance().setKeepAlive(false);
         String addr = item.getDetail();
-        HostManager.getInstance().setCurrentHost(addr);
+        ConnectionManager.getInstance().setHostIp(addr);
         pairingCode = ShareUtils.ipToCode(addr);
         SocketClient.getInstance().addCallback(SearchFragment.class.getSimpleName(), connectionListener);
         SocketClient.getInstance().connectToHost(addr, false);
@@ -487,7 +488,7 @@ public class SearchFragment extends Fragment implements View.OnClickListener, Te
 
     private void dismissPasswordDialog() {
         passwordDialog.dismiss();
-        DialogHelper.showDisconnectedDialog(activity);
+        DialogHelper.showOfflineDialog(activity);
     }
 
     /**
@@ -502,7 +503,7 @@ public class SearchFragment extends Fragment implements View.OnClickListener, Te
      * Triggered by a host-info message; PairingCallback handles the version comparison result.
      */
     private void startPairingScan() {
-        ShareUtils.checkVersion(pairingCallback);
+        ShareUtils.compareVersion(pairingCallback);
     }
 
     static ArrayList getSavedHosts(SearchFragment searchFragment) {
@@ -533,7 +534,7 @@ public class SearchFragment extends Fragment implements View.OnClickListener, Te
 
 
     private void setTimerAndConnect(String address, boolean reconnect) {
-        HostManager.getInstance().setCurrentHost(address);
+        ConnectionManager.getInstance().setHostIp(address);
         SocketClient.getInstance().addCallback(SearchFragment.class.getSimpleName(), connectionListener);
         SocketClient.getInstance().connectToHost(address, reconnect);
         // discoveryManager is null until onCreateView, hence the check.
@@ -565,13 +566,13 @@ public class SearchFragment extends Fragment implements View.OnClickListener, Te
             }
 
             @Override
-            public void onDenied() {
+            public void onAuthenticationNotRequired() {
                 Logger.d("do not need connect password, send client info");
                 CastMessages.sendClientInfo();
             }
 
             @Override
-            public void onAllowed() {
+            public void onAuthenticationRequired() {
                 Logger.d("need connect password, show dialog");
                 getHostActivity(SearchFragment.this).runOnUiThread(this::showPasswordDialog);
             }
@@ -620,7 +621,7 @@ public class SearchFragment extends Fragment implements View.OnClickListener, Te
             private void onApproveUi() {
                 getUiHelper(SearchFragment.this).updateHostIcon();
                 if (isReconnectingOf(SearchFragment.this)) {
-                    MyApplication.showToast(getHostActivity(SearchFragment.this).getString(R.string.update_text_format, HostManager.getInstance().getHostInfo().getName()));
+                    MyApplication.showToast(getHostActivity(SearchFragment.this).getString(R.string.update_text_format, ConnectionManager.getInstance().getHostInfo().getIfpName()));
                     SocketClient.getInstance().removeCallback(SearchFragment.class.getSimpleName());
                     snapshotHostsFor(SearchFragment.this);
                     openHostListFor(SearchFragment.this);
@@ -762,11 +763,11 @@ public class SearchFragment extends Fragment implements View.OnClickListener, Te
      * keepAlive starts an automatic reconnect.
      */
     private void resumeReconnect() {
-        if (DeviceSession.getInstance().isDownloading()) {
-            DeviceSession.getInstance().setDownloading(false);
+        if (AppConfig.getInstance().isDownloading()) {
+            AppConfig.getInstance().setDownloading(false);
             new Handler().postDelayed(this::dismissDialog, 100);
-        } else if (HostManager.getInstance().isMultiScreen()) {
-            HostManager.getInstance().setMultiScreen(false);
+        } else if (ConnectionManager.getInstance().isMultiScreen()) {
+            ConnectionManager.getInstance().setMultiScreen(false);
             SocketClient.getInstance().resetConnectionAsync();
             new Handler().postDelayed(this::showReconnectFailed, 100);
         } else if (MyApplication.getInstance().keepAlive) {
@@ -816,14 +817,14 @@ public class SearchFragment extends Fragment implements View.OnClickListener, Te
     }
 
     /**
-     * Shared teardown for every cancel button: async reset, close, dismiss the dialog, clear
+     * Shared teardown for every cancel button: async reset, stop auto-reconnect, dismiss the dialog, clear
      * reconnect state.
      */
     private void resetConnection() {
         SocketClient.getInstance().resetConnectionAsync();
-        SocketClient.getInstance().close();
+        SocketClient.getInstance().cancelAutoReconnect();
         DialogHelper.dismissDialog();
-        DeviceSession.getInstance().resetReconnect();
+        AppConfig.getInstance().resetReconnect();
     }
 
     private void resetTapCounter() {
@@ -848,7 +849,7 @@ public class SearchFragment extends Fragment implements View.OnClickListener, Te
     }
 
     /**
-     * Called from discovery start. resetState runs at once, while clearDevices is posted to the UI
+     * Called from discovery start. load runs at once, while clearDevices is posted to the UI
      * thread. Does nothing when detached.
      */
     private void resetHostListUi() {
@@ -857,7 +858,7 @@ public class SearchFragment extends Fragment implements View.OnClickListener, Te
             return;
         }
         if (hostAdapter != null) {
-            hostAdapter.resetState();
+            hostAdapter.load();
         }
         activity.runOnUiThread(this::clearHostAdapter);
     }
@@ -874,7 +875,7 @@ public class SearchFragment extends Fragment implements View.OnClickListener, Te
     }
 
     private void refreshSettings() {
-        pageController.setTitleText(this.getString(R.string.settings_text));
+        pageController.showTitleOnly(this.getString(R.string.settings_text));
         pageController.setRightIconAction(true, this);
         pageController.setBadgeAction(false, null);
     }
@@ -1002,7 +1003,7 @@ public class SearchFragment extends Fragment implements View.OnClickListener, Te
      * type PRIVACY_POLICY_SEND_LOG.
      */
     private void sendLog() {
-        if (PrivacyConsent.isLogUploadAgreed(activity)) {
+        if (TermsUtils.isPrivacyAccepted(activity)) {
             ShareUtils.uploadLogs(activity.getFilesDir().getAbsolutePath(), activity);
         } else {
             openTermsPage("PRIVACY_POLICY_SEND_LOG");
@@ -1015,7 +1016,7 @@ public class SearchFragment extends Fragment implements View.OnClickListener, Te
      */
     private void showPairingHistory() {
         // 自動填入上次配對碼
-        String lastPairingCode = HostManager.getInstance().getTopRecent();
+        String lastPairingCode = ConnectionManager.getInstance().getTopRecent();
         if (lastPairingCode == null) {
             Logger.d("pairing code history is empty");
             pairingCodeInput.setHint(getString(R.string.pairing_code_hint));
@@ -1144,11 +1145,11 @@ public class SearchFragment extends Fragment implements View.OnClickListener, Te
             case R.id.network_detect_item_tv:
                 Logger.d("click network detect");
                 IpAddressFragment ipAddressFragment = IpAddressFragment.newInstance(pageController);
-                E_2 transaction = getParentFragmentManager().p();
-                transaction.s(4099);
-                transaction.p(R.id.container_sub, ipAddressFragment);
-                transaction.g(null);
-                transaction.h();
+                FragmentTransaction transaction = getParentFragmentManager().beginTransaction();
+                transaction.setTransition(4099);
+                transaction.replace(R.id.container_sub, ipAddressFragment);
+                transaction.addToBackStack(null);
+                transaction.commit();
                 settingsMenu.setVisibility(View.GONE);
                 return;
             case R.id.service_terms_item_tv:
@@ -1160,7 +1161,7 @@ public class SearchFragment extends Fragment implements View.OnClickListener, Te
             // The update item stays disabled until a result dialog is shown.
             case R.id.check_update_item_tv:
                 setConnectUi(false, View.VISIBLE);
-                UpdateChecker.getInstance().checkForUpdateManually(activity, new K4.f_2() {
+                UpdateChecker.getInstance().checkForUpdateManually(activity, new okhttp3.Callback() {
                     private void showWarningAndReset() {
                         UpdateChecker.getInstance().showWarningDialog();
                         setConnectUiFor(SearchFragment.this, true, View.GONE);
@@ -1171,7 +1172,7 @@ public class SearchFragment extends Fragment implements View.OnClickListener, Te
                     }
 
                     @Override
-                    public void a(K4.e_2 call, IOException e) {
+                    public void onFailure(okhttp3.Call call, IOException e) {
                         Logger.exception(e);
                         // Unknown host, refused connection and timeout get the error dialog. Any
                         // other IOException gets the warning dialog. The item is re-enabled either
@@ -1186,21 +1187,21 @@ public class SearchFragment extends Fragment implements View.OnClickListener, Te
                     }
 
                     @Override
-                    public void b(K4.e_2 call, K4.B_2 response) {
-                        Logger.d("response code: %s", response.n());
+                    public void onResponse(okhttp3.Call call, okhttp3.Response response) {
+                        Logger.d("response code: %s", response.code());
                         // Only a logged response code of 200 with a present payload goes on to
                         // parse countryCode. Everything else shows the warning dialog and
                         // re-enables the item.
-                        if (response.n() == 200 && response.c() != null) {
+                        if (response.code() == 200 && response.body() != null) {
                             try {
-                                String jsonStr = response.c().n();
+                                String jsonStr = response.body().string();
                                 JSONObject res = new JSONObject(jsonStr);
                                 String countryCode = res.getString("countryCode");
                                 Logger.d("countryCode = " + countryCode);
                                 // Authorized only for countryCode CN, HK or MO. A missing key or
                                 // bad JSON is logged and leaves the earlier authorization value in
                                 // place.
-                                DeviceSession.getInstance().setAuthorized(countryCode.equals("CN") || countryCode.equals("HK") || countryCode.equals("MO"));
+                                AppConfig.getInstance().setAuthorized(countryCode.equals("CN") || countryCode.equals("HK") || countryCode.equals("MO"));
                             } catch (Exception e) {
                                 Logger.e("io exception error: %s", e.getMessage());
 
@@ -1209,7 +1210,7 @@ public class SearchFragment extends Fragment implements View.OnClickListener, Te
                             try {
                                 // isAuthorized picks cnUrlFormat or globalUrlFormat. Each outcome
                                 // shows its own dialog and re-enables the item on the UI thread.
-                                UpdateChecker.getInstance().requestUpdateInfo(DeviceSession.getInstance().isAuthorized() ? UpdateChecker.cnUrlFormat : UpdateChecker.globalUrlFormat, new UpdateChecker.UpdateCallback() {
+                                UpdateChecker.getInstance().requestUpdateInfo(AppConfig.getInstance().isAuthorized() ? UpdateChecker.cnUrlFormat : UpdateChecker.globalUrlFormat, new UpdateChecker.UpdateCallback() {
 
                                     private void showNewVersionOnUi(String str) {
                                         UpdateChecker.getInstance().showNewVersionDialog(str);
@@ -1338,8 +1339,8 @@ public class SearchFragment extends Fragment implements View.OnClickListener, Te
         };
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(this.activity, LinearLayoutManager.VERTICAL, false);
         this.hostList.setLayoutManager(linearLayoutManager);
-        this.hostList.j(new DividerDecoration(this.activity, 2131165733));
-        this.hostList.m(OnScrollListener);
+        this.hostList.addItemDecoration(new DividerDecoration(this.activity, 2131165733));
+        this.hostList.addOnScrollListener(OnScrollListener);
         ItemListAdapter hostAdapter = new ItemListAdapter(this.activity, this::connectToHost, true);
         this.hostAdapter = hostAdapter;
         this.hostList.setAdapter(hostAdapter);
@@ -1362,10 +1363,10 @@ public class SearchFragment extends Fragment implements View.OnClickListener, Te
                 getPairingInput(SearchFragment.this).clearFocus();
             }
         };
-        HostManager.getInstance().loadRecent(this.activity);
-        ArrayList<String> recentNames = HostManager.getInstance().getRecentNames();
+        ConnectionManager.getInstance().loadRecent(this.activity);
+        ArrayList<String> recentNames = ConnectionManager.getInstance().getRecentNames();
         this.suggestionAdapter = new StringListAdapter(onStringSelectedListener, recentNames);
-        androidx.recyclerview.widget.d_2 divider = new androidx.recyclerview.widget.d_2(requireContext(), 1);
+        DividerItemDecoration divider = new DividerItemDecoration(requireContext(), 1);
         // Any touch-down on the root, host list, refresh button or logo hides suggestions and the
         // keyboard and clears pairing focus. Returning false leaves the touch to the view, so
         // clicks still work.
@@ -1384,8 +1385,8 @@ public class SearchFragment extends Fragment implements View.OnClickListener, Te
         this.logoView = inflate.findViewById(R.id.iv_logo);
         this.suggestionList.setLayoutManager(new LinearLayoutManager(requireContext()));
         this.suggestionList.setAdapter(this.suggestionAdapter);
-        this.suggestionList.j(divider);
-        this.suggestionList.m(OnScrollListener);
+        this.suggestionList.addItemDecoration(divider);
+        this.suggestionList.addOnScrollListener(OnScrollListener);
         GestureDetector gestureDetector = new GestureDetector(requireContext(), onGestureListener);
         this.refreshButton.setOnClickListener(this);
         this.logoView.setOnClickListener(this);
@@ -1442,7 +1443,7 @@ public class SearchFragment extends Fragment implements View.OnClickListener, Te
      * automatic reconnect. Other names are ignored.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onEvent(ProfileOption option) {
+    public void onEvent(EventMessage option) {
         if (option.getName().equals("do_not_disturb")) {
             if (passwordDialog != null && passwordDialog.isShowing() && activity != null) {
                 Logger.d("dismiss connect password and disconnect from host due to do not disturb");
@@ -1456,7 +1457,7 @@ public class SearchFragment extends Fragment implements View.OnClickListener, Te
                 Logger.d("dismiss connect password and disconnect from host due to no heartbeat");
                 passwordDialog.dismiss();
                 SocketClient.getInstance().resetConnectionAsync();
-                DialogHelper.showNoHeartbeatDialog(activity, view -> DialogHelper.dismissDialog());
+                DialogHelper.showErrorNotice(activity, view -> DialogHelper.dismissDialog());
             } else {
                 Logger.d("reconnect from search receive no heart beat");
                 startReconnect();
@@ -1474,7 +1475,7 @@ public class SearchFragment extends Fragment implements View.OnClickListener, Te
         if (view.getId() == R.id.pairing_code_et) {
             this.isEditFocused = hasFocus;
             if (hasFocus) {
-                ArrayList<String> recentNames = HostManager.getInstance().getRecentNames();
+                ArrayList<String> recentNames = ConnectionManager.getInstance().getRecentNames();
                 this.suggestionAdapter.setItems(recentNames);
                 this.suggestionList.setVisibility(View.VISIBLE);
             } else {
@@ -1495,7 +1496,7 @@ public class SearchFragment extends Fragment implements View.OnClickListener, Te
         this.suggestionList.setVisibility(View.GONE);
         this.discoveryManager.stop();
         this.cancelTimer();
-        this.eventBus.r(this);
+        this.eventBus.unregister(this);
     }
 
     /**
@@ -1519,7 +1520,7 @@ public class SearchFragment extends Fragment implements View.OnClickListener, Te
             UpdateChecker.getInstance().enabled = false;
         }
         this.eventBus = EventBus.getDefault();
-        this.eventBus.p(this);
+        this.eventBus.register(this);
 
     }
 

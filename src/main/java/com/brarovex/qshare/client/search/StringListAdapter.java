@@ -62,12 +62,12 @@ public class StringListAdapter extends RecyclerView.Adapter<StringListAdapter.St
     }
 
     /**
-     * Replaces the whole list with a copy; items.size() is the new item count.
+     * Replaces the whole list with a copy, so every row is rebound.
      */
     public void setItems(List<String> items) {
         this.items.clear();
         this.items.addAll(items);
-        l(0, items.size());
+        notifyDataSetChanged();
     }
 
     @Override

@@ -1,7 +1,7 @@
 package com.brarovex.qshare.bean.cast.HostTouch;
 
-import app.HomeScreen;
-import app.cast.HostManager;
+import app.cast.CastMessages;
+import app.cast.ConnectionManager;
 
 import android.content.Context;
 import android.graphics.PointF;
@@ -82,7 +82,7 @@ public class HostTouchController {
      */
     public void initBasicInfo() {
         Logger.d("initBasicInfo");
-        HostInfo hostInfo = HostManager.getInstance().getHostInfo();
+        HostInfo hostInfo = ConnectionManager.getInstance().getHostInfo();
 
         if (hostInfo != null) {
             mIsLandscapeHost = hostInfo.getIsLandscape();
@@ -116,7 +116,7 @@ public class HostTouchController {
         }
         // This is sent before the host size check, so it goes out even when the host dimensions
         // are invalid. It carries the measured size, before any swap.
-        HomeScreen.sendResolutionChange((int) phoneWidth, (int) phoneHeight);
+        CastMessages.sendResolutionChange((int) phoneWidth, (int) phoneHeight);
 
         /* 需要知道 HOST_SCREEN_WIDTH 以及 HOST_SCREEN_HEIGHT for check zero condition. */
         if (HOST_SCREEN_WIDTH <= 0 || HOST_SCREEN_HEIGHT <= 0) {

@@ -9,6 +9,8 @@ import android.view.Surface;
 
 import com.brarovex.qshare.MyApplication;
 
+import app.cast.AppConfig;
+
 import org.webrtc.CapturerObserver;
 import org.webrtc.SurfaceTextureHelper;
 import org.webrtc.ThreadUtils;
@@ -25,7 +27,7 @@ import logging.Logger;
 public abstract class ScreenCapturer implements VideoCapturer, VideoSink {
   private static final String TAG = "b";
   private static final int DISPLAY_FLAGS = 16;
-  private static final int VIRTUAL_DISPLAY_DPI = m1.DisplayConfig.densityDpi;
+  private static final int VIRTUAL_DISPLAY_DPI = AppConfig.getInstance().getDisplayDpi();
 
 
 
