@@ -29,7 +29,7 @@ public abstract class DeviceListAdapter extends RecyclerView.Adapter<RecyclerVie
      * The list is rebuilt from ConnectionManager every time, and a null or empty filter keeps
      * every item. Filtering assigns a new list to devices.
      */
-    protected void reloadDevices() {
+    private void reloadDevices() {
         notifyItemRangeRemoved(0, devices.size());
         devices.clear();
         devices.addAll(ConnectionManager.getInstance().getItems());

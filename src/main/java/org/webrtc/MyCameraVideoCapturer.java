@@ -229,8 +229,8 @@ public class MyCameraVideoCapturer extends CameraCapturer {
             if (activeArray != null && zoomLevel >= 1.0f) {
                 int cropWidth = Math.round(activeArray.width() / zoomLevel);
                 int cropHeight = Math.round(activeArray.height() / zoomLevel);
-                int left = (activeArray.width() - cropWidth) / 2;
-                int top = (activeArray.height() - cropHeight) / 2;
+                int left = activeArray.left + (activeArray.width() - cropWidth) / 2;
+                int top = activeArray.top + (activeArray.height() - cropHeight) / 2;
                 requestBuilder.set(CaptureRequest.SCALER_CROP_REGION,
                         new Rect(left, top, left + cropWidth, top + cropHeight));
             }

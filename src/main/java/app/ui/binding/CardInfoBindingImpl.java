@@ -22,7 +22,8 @@ public class CardInfoBindingImpl extends CardInfoBinding {
     viewIdIndexes.put(2131230861, 4);
   }
   /**
-   * Starts at -1, with every bit set, so hasPendingBindings() reports pending work until executeBindings() clears it.
+   * Starts at -1, with every bit set, so hasPendingBindings() reports pending work until
+   * executeBindings() clears it.
    */
   private long dirtyFlags = -1;
 

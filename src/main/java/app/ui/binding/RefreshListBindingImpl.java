@@ -63,8 +63,8 @@ public class RefreshListBindingImpl extends RefreshListBinding {
     this.rootLayout = (ConstraintLayout) objects[0];
     this.rootLayout.setTag(null);
     setRootTag(view);
-    // The tag is cleared before setRootTag(view), and invalidateAll then reaches requestRebind() with the lock
-    // released.
+    // The tag is cleared before setRootTag(view), and invalidateAll then reaches requestRebind()
+    // with the lock released.
     invalidateAll();
   }
 

@@ -65,10 +65,10 @@ public class HostInfo {
     private double strokeWidth;
 
     /**
-     * The host's OS ("android" or "windows"), under the same "OS" key that ClientInfo sends.
+     * The host's platform, "android" or "windows", as AppConfig names this device's platform.
      */
-    @SerializedName("OS")
-    private String oS = "android";
+    @SerializedName("platform")
+    private String platform = "android";
 
     @SerializedName("isCloseEnabled")
     private boolean isCloseEnabled = true;
@@ -77,7 +77,7 @@ public class HostInfo {
     private boolean isModerated;
 
     public String getOsName() {
-        return oS;
+        return platform;
     }
 
     public boolean isCloseEnabled() {

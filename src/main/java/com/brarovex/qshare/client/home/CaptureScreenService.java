@@ -49,6 +49,9 @@ public class CaptureScreenService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         Logger.d("onStartCommand");
+        // The media projection may only be taken once this service is in the foreground, which
+        // onCreate has done by now.
+        EventBus.getDefault().post(new EventMessage("capture_service_started"));
         // If the system kills the service it is not recreated; only a new start from the app
         // brings it back.
         return Service.START_NOT_STICKY;
@@ -97,7 +100,5 @@ public class CaptureScreenService extends Service {
         } else {
             startForeground(1, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PROJECTION);
         }
-        // The media projection may only be taken once this service is in the foreground.
-        EventBus.getDefault().post(new EventMessage("capture_service_started"));
     }
 }

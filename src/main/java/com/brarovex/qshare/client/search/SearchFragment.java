@@ -299,7 +299,7 @@ public class SearchFragment extends Fragment implements View.OnClickListener, Te
         // The reconnect button re-registers the listener and re-enters reconnect mode. Any other
         // button abandons reconnecting. Both paths stop the countdown and leave manual mode.
         private void onCountdownClick(View view) {
-            if (view.getId() == R.id.reconnect_btn) {
+            if (view.getId() == R.id.action_ok) {
                 DialogHelper.dismissDialog();
                 SocketClient.getInstance().reconnect(false);
                 SocketClient.getInstance().addCallback(SearchFragment.class.getSimpleName(), connectionListener);
@@ -1126,7 +1126,7 @@ public class SearchFragment extends Fragment implements View.OnClickListener, Te
                     Logger.d("close setting list");
                     return;
                 }
-                break;
+                // falls through: a closed menu opens
             case R.id.change_name_item:
                 Logger.d("click change name");
                 boolean visible = settingsMenu.getVisibility() == View.VISIBLE;
