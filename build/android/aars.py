@@ -7,7 +7,7 @@
 2. Copies each AAR's res/ to target/aar-res with the three rewrites that Debian's aapt (v1) needs:
    <id name=x/> becomes <item type="id" name=x/>, android:lStar is dropped, and format= is dropped
    on android: attributes inside a declare-styleable.
-3. Runs aapt over src/main/res, src/main/AndroidManifest.xml and the AARs' res/: R.java for the
+3. Runs aapt over src/main/res, src/main/assets, src/main/AndroidManifest.xml and the AARs' res/: R.java for the
    app's packages and each AAR's package (target/generated-sources/r) and the resource APK
    (target/resources.ap_) that Robolectric loads.
 4. Writes com/android/tools/test_config.properties into target/classes: it points Robolectric
@@ -97,6 +97,8 @@ def run_aapt(dirs, packages):
            "-J", gen, "-M", os.path.join(main, "AndroidManifest.xml"),
            "-I", FRAMEWORK, "-F", os.path.join(target, "resources.ap_"),
            "-S", os.path.join(main, "res")]
+    if os.path.isdir(os.path.join(main, "assets")):
+        cmd += ["-A", os.path.join(main, "assets")]
     for d in dirs:
         cmd += ["-S", d]
     cmd += ["--extra-packages", ":".join(sorted(set(packages)) + APP_PACKAGES)]
