@@ -7,6 +7,7 @@
  *   send JSON        sends the line to every linked phone
  *   mute / unmute    stops / resumes answering the heartbeat
  *   forbid N         refuses every linked phone (0 full, 1 denied, 2 do-not-disturb)
+ *   payload {fields} logs the sealed Wi-Fi record of its QR code, NFC tag and BLE (Payload.java)
  *   quit
  * Each job's part registers its message handlers in main (Control is the control link itself).
  */
@@ -22,6 +23,7 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.net.SocketAddress;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
@@ -44,6 +46,18 @@ public class Receiver {
     static final Map<String, Handler> handlers = new HashMap<>();
     static volatile boolean muted;
 
+    /** Answers one JSON datagram on the device search port, through that port's socket. */
+    public interface DatagramHandler {
+        void handle(DatagramSocket socket, SocketAddress sender, JsonObject message);
+    }
+
+    static final Map<String, DatagramHandler> datagramHandlers = new HashMap<>();
+
+    /** Registers a handler for the datagrams of a "type" on the device search port. */
+    public static void onDatagram(String type, DatagramHandler handler) {
+        datagramHandlers.put(type, handler);
+    }
+
     /** Registers a handler for a message "type", or for "type/cmd". */
     public static void on(String key, Handler handler) {
         handlers.put(key, handler);
@@ -65,6 +79,10 @@ public class Receiver {
             options.put(args[i].replaceFirst("^--", ""), args[i + 1]);
         }
         Control.register();
+        NetworkTest.register();
+        Host.register();
+        Media.register();
+        Mirror.register(); // last: it hands a startCall that is not "down" to the handler before it
 
         ServerSocket server = new ServerSocket();
         server.setReuseAddress(true);
@@ -113,6 +131,11 @@ public class Receiver {
                 String text = new String(packet.getData(), 0, packet.getLength(), StandardCharsets.UTF_8);
                 log("< udp " + packet.getAddress().getHostAddress() + " " + text);
                 JsonObject message = parse(text);
+                DatagramHandler datagramHandler = message == null ? null : datagramHandlers.get(string(message, "type"));
+                if (datagramHandler != null) {
+                    datagramHandler.handle(socket, packet.getSocketAddress(), message);
+                    continue;
+                }
                 if (message == null || !"search".equals(string(message, "type"))) {
                     continue;
                 }
@@ -145,6 +168,8 @@ public class Receiver {
                 for (Link link : links) {
                     Control.forbid(link, Integer.parseInt(line.substring(7).trim()));
                 }
+            } else if (line.startsWith("payload")) {
+                Payload.show(line.substring(7).trim());
             } else if (line.startsWith("send ")) {
                 for (Link link : links) {
                     link.send(line.substring(5).trim());

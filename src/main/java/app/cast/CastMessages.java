@@ -702,8 +702,10 @@ public class CastMessages {
         HostRefresh hostRefresh = new HostRefresh();
         hostRefresh.setType("hostController");
         hostRefresh.setCmd("hostRefresh");
-        // Sends only the host mode, addressed to the given client.
+        // Sends the host mode, addressed to the given client, with the two switches as they are.
         hostRefresh.setMode(ConnectionManager.getInstance().getDisplayMode());
+        hostRefresh.setMirrorConfirm(ConnectionManager.getInstance().isReady());
+        hostRefresh.setConnectionWindow(ConnectionManager.getInstance().isConnecting());
         hostRefresh.setIp(ip);
         hostRefresh.setName(name);
         hostRefresh.setUid(uid);
@@ -1140,7 +1142,7 @@ public class CastMessages {
             // Gson leaves absent fields at their defaults, so any well-formed JSON object parses
             // here. Only a type of "synchronize" is acted on.
             HostTypeSync hostTypeSync = gson.fromJson(json, HostTypeSync.class);
-            if (hostTypeSync.getType().equals("synchronize")) {
+            if ("synchronize".equals(hostTypeSync.getType())) {
                 String cmd = hostTypeSync.getCmd();
                 int type;
                 switch (cmd) {

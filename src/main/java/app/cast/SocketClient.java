@@ -187,7 +187,7 @@ public class SocketClient {
     }
 
     /*
-        is running in a thread of the cached pool created by sendAsync()
+        is running in "sendExecutor"
      */
     private void sendMessage(String message) {
         Logger.d("send message: %s", message);
@@ -439,15 +439,15 @@ public class SocketClient {
     }
 
     /*
-        schedule task in a new cached thread pool
+        schedule task in "sendExecutor", so lines go out in order and before a later reset
      */
 
     public void sendAsync(final String message) {
-        Executors.newCachedThreadPool().submit(()-> sendMessage(message));
+        sendExecutor.execute(()-> sendMessage(message));
     }
 
     /*
-        schedule task in a new cached thread pool
+        schedule task in "sendExecutor"
      */
 
     public void sendJson(final JSONObject object) {

@@ -214,8 +214,8 @@ public class UpdateChecker implements View.OnClickListener {
     private void fetchCountryAndCheck(final Callback callback) {
         OkHttpClient client = new OkHttpClient();
         Request request = new Request.Builder()
-                .url("https://pro.ip-api.com/json/?key=" +
-                        MyApplication.regionKey)
+                .url(PrefsStore.serviceUrl(activity, "https://pro.ip-api.com/json/?key=" +
+                        MyApplication.regionKey))
                 .build();
 
         client.newCall(request).enqueue(new Callback() {
@@ -292,7 +292,7 @@ public class UpdateChecker implements View.OnClickListener {
                 .addHeader("Encoding-Type", "gzip")
                 .addHeader("Content-Type", "application/json")
                 .addHeader("Connection", "Keep-Alive")
-                .url(url)
+                .url(PrefsStore.serviceUrl(activity, url))
                 .build();
 
         new OkHttpClient().newCall(request).enqueue(new Callback() {

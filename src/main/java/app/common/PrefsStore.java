@@ -28,6 +28,7 @@ public class PrefsStore {
     private static final String KEY_REFRESH_UID = "refresh_uid";
     private static final String KEY_BROADCAST_ADDRESS = "broadcast_address";
     private static final String KEY_PAYLOAD_KEY = "payload_key";
+    private static final String KEY_SERVICES_URL = "services_url";
 
     private static SharedPreferences prefs(Context context) {
         return context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
@@ -125,6 +126,16 @@ public class PrefsStore {
      */
     public static String getPayloadKey(Context context, String defaultValue) {
         return prefs(context).getString(KEY_PAYLOAD_KEY, defaultValue);
+    }
+
+    /**
+     * An outside server's URL (update list, country lookup, log upload) as the code names it, or,
+     * when the setting "services_url" (for example "http://127.0.0.1:8000") is set, the same path
+     * and query on that server.
+     */
+    public static String serviceUrl(Context context, String url) {
+        String base = prefs(context).getString(KEY_SERVICES_URL, null);
+        return base == null ? url : url.replaceFirst("^https?://[^/]+", base);
     }
 
     /**

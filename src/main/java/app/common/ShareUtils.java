@@ -383,8 +383,7 @@ public class ShareUtils {
     }
 
     /**
-     * Returns the HMAC-SHA1 of value under key as Base64. With Base64.DEFAULT the text ends with a
-     * newline.
+     * Returns the HMAC-SHA1 of value under key as Base64, on one line: it goes in a header.
      */
     private static String hmacSha1(String value, String key)
             throws UnsupportedEncodingException, InvalidKeyException,
@@ -394,7 +393,7 @@ public class ShareUtils {
         mac.init(keySpec);
 
         byte[] rawHmac = mac.doFinal(value.getBytes("UTF-8"));
-        String result = Base64.encodeToString(rawHmac, Base64.DEFAULT);
+        String result = Base64.encodeToString(rawHmac, Base64.NO_WRAP);
         return result;
     }
 
@@ -838,7 +837,7 @@ public class ShareUtils {
             data.put("log_file", logFileName);
             data.put("size", String.valueOf(size));
             String jsonStr = postSigned(
-                    "https://logs-api.example/api/v1/log/upload/url",
+                    PrefsStore.serviceUrl(MyApplication.getContext(), "https://logs-api.example/api/v1/log/upload/url"),
                     data);
             JSONObject json = new JSONObject(jsonStr);
             String logUploadUrl = json.getString("upload_url");

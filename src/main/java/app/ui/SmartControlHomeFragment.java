@@ -224,7 +224,6 @@ public class SmartControlHomeFragment extends Fragment implements View.OnClickLi
                 if (zoomScale == 1f) {
                     return true;
                 }
-                zoomScale *= zoomScale;
                 zoomScale = Math.max(0.1f, Math.min(zoomScale, 10.0f));
 
                 // The first onScale of a pinch sends "down" and later ones send "move". onScaleEnd

@@ -85,6 +85,9 @@ public class MainActivity extends AppCompatActivity {
         setContentView(R.layout.activity_main);
 
         handleQrcodeIntent(getIntent());
+        if (isFinishing()) {
+            return;
+        }
 
         String destination = getLaunchDestination();
         boolean isShareIntent = Intent.ACTION_SEND.equals(action)

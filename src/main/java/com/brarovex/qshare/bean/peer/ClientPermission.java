@@ -43,7 +43,7 @@ public class ClientPermission {
      * display has a setter but no getter, and toString leaves it out.
      */
     @SerializedName("display")
-    private int display;
+    private Integer display;
 
     @SerializedName("uid")
     private String uid;
@@ -80,7 +80,7 @@ public class ClientPermission {
         this.cmd = cmd;
     }
 
-    public void setDisplay(int display) {
+    public void setDisplay(Integer display) {
         this.display = display;
     }
 

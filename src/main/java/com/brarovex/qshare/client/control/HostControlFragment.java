@@ -116,15 +116,13 @@ public class HostControlFragment extends Fragment implements View.OnClickListene
 
         }
 
-        // Every incoming message goes to all four handlers in turn, and no handler stops the
-        // others from running. Each CastMessages call is left to decide whether the message
-        // concerns it.
+        // Every incoming message goes to both handlers in turn, and no handler stops the other
+        // from running. Each CastMessages call is left to decide whether the message concerns
+        // it. Transfer and cast requests are answered in ControlActivity's dialogs.
         @Override
         public boolean onMessage(String message) {
             promptFloatingMode(message);
             promptSplitMode(message);
-            promptCastRequest(message);
-            showDisconnectPrompt(message);
             return false;
         }
     };

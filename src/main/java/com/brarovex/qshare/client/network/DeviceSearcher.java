@@ -364,9 +364,10 @@ public class DeviceSearcher {
                 timeOutSocket.receive(packet);
                 String proxyIP = packet.getAddress().getHostAddress();
                 String strPacket = new String(packet.getData(), 0, packet.getLength()).trim();
-                // On the device-search port with a target address, any datagram containing the
-                // test type string counts as success, with no JSON parse and no sender check.
-                if (probe.port == UDP_PORT && !probe.address.isEmpty() && strPacket.contains("instashare2_network_test")) {
+                // On the device-search port with a target address, any datagram from serverIP
+                // containing the test type string counts as success, with no JSON parse. The
+                // sender check keeps this phone's own looped-back broadcast syn from counting.
+                if (probe.port == UDP_PORT && !probe.address.isEmpty() && strPacket.contains("instashare2_network_test") && serverIP.equals(proxyIP)) {
                     listening = false;
                     continue;
                 }
@@ -586,7 +587,7 @@ public class DeviceSearcher {
         taskExecutor.submit(new Runnable() {
             @Override
             public void run() {
-                listener.onFinished();
+                listener.onStarted();
                 List<ScanItem> onTime = new ArrayList<>();
                 for (PortProbe probe : probes) {
                     // shutdown() does not interrupt. This check only stops dispatching or
@@ -608,7 +609,7 @@ public class DeviceSearcher {
                         return;
                     }
                 }
-                listener.onStarted();
+                listener.onFinished();
             }
         });
     }

@@ -204,12 +204,12 @@ public class IpAddressFragment extends Fragment implements View.OnClickListener 
                     fragment.setArguments(fragmentArgs);
                     FragmentTransaction t = getParentFragmentManager().beginTransaction();
                     t.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
-                    t.replace(R.id.fragment_container, fragment);
+                    t.replace(R.id.container_sub, fragment);
                     t.addToBackStack(null);
                     t.commit();
                 }
                 break;
-            case R.id.return_icon:
+            case R.id.toolbar_badge_icon:
                 if (isAdded() && (getParentFragmentManager().getBackStackEntryCount() > 0)) {
                     getParentFragmentManager().popBackStack();
                 }

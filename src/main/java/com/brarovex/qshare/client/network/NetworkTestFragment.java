@@ -4,6 +4,7 @@ import app.cast.AppConfig;
 import app.cast.ToolbarController;
 import app.common.CryptoUtil;
 import app.common.DialogHelper;
+import app.common.PrefsStore;
 import logging.Logger;
 
 import android.Manifest;
@@ -162,6 +163,11 @@ public class NetworkTestFragment extends Fragment implements View.OnClickListene
 
     @NonNull
     private String getWifiIpAddress() {
+        // The broadcast address setting, when set, takes the place of the Wi-Fi subnet's.
+        String setting = PrefsStore.getBroadcastAddress(requireContext(), null);
+        if (setting != null) {
+            return setting;
+        }
         WifiManager wifiManager = (WifiManager) requireActivity().getSystemService(Context.WIFI_SERVICE);
         DhcpInfo dhcpInfo = wifiManager.getDhcpInfo();
         int ip = dhcpInfo.ipAddress;
@@ -344,7 +350,7 @@ public class NetworkTestFragment extends Fragment implements View.OnClickListene
             // Close and badge share one path: stop the running tests, pop the dialog, then reset
             // the reconnect state.
             case R.id.close_button:
-            case R.id.dialog_title_badge:
+            case R.id.toolbar_badge_icon:
                 stopPingTest();
                 stopCastSession();
                 if (getParentFragmentManager().getBackStackEntryCount() > 0) {
@@ -728,9 +734,8 @@ public class NetworkTestFragment extends Fragment implements View.OnClickListene
             activity.runOnUiThread(() -> {
                 String progressString = activity.getString(2131755413, percent, "%");
                 progressText.setText(progressString);
-                // Port progress fills the bar from 10 to 50: 0% gives 10, 50% gives 30, 100% gives
-                // 50. Integer division drops fractions, so 3% gives 11.
-                progressBar.setProgress(((percent * 10)/ 25) + 10);
+                // The port scan runs last and fills the bar from 50 to 100; 37% gives 68.
+                progressBar.setProgress(50 + (percent / 2));
                 String foundPortText = activity.getString(R.string.network_found_port, item.getName(), item.getIndex(), item.getAddress());
                 String passString = activity.getString(R.string.network_pass);
                 String failString = activity.getString(R.string.network_fail);
@@ -798,8 +803,9 @@ public class NetworkTestFragment extends Fragment implements View.OnClickListene
                 return;
             }
             activity.runOnUiThread(() -> {
-                // Throughput covers the bar from 50 to 100; 37% gives 68.
-                progressBar.setProgress(50 + (value / 2));
+                // Throughput runs second and covers the bar from 10 to 50: 0% gives 10, 50% gives
+                // 30, 100% gives 50. Integer division drops fractions, so 3% gives 11.
+                progressBar.setProgress(((value * 10)/ 25) + 10);
                 String progressString = activity.getString(2131755423, value, "%");
                 progressText.setText(progressString);
                 String networkSpeed = activity.getString(R.string.network_speed);

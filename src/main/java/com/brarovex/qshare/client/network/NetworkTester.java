@@ -19,8 +19,9 @@ import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Handshake that opens the network test. start2 sends {"action":"start"} to the receiver's device
- * search port every second until the receiver answers with a {@link ReadyMessage}, which carries
+ * Handshake that opens the network test. start2 sends {"action":"start"} of the network test type
+ * ({@link ReadyMessage#TYPE}) to the receiver's device search port every second until the receiver
+ * answers with a {@link ReadyMessage}, which carries
  * this phone's address as the receiver sees it and the encrypted Wi-Fi Direct identifier. Each run
  * reports once: the reply, a failed send, or the timeout. Callbacks run on the activity's UI
  * thread.
@@ -110,6 +111,7 @@ public class NetworkTester {
         try {
             BaseMessage request = new BaseMessage();
             request.setAction(ACTION_START);
+            request.setType(ReadyMessage.TYPE);
             byte[] buf = new Gson().toJson(request).getBytes(StandardCharsets.UTF_8);
             DatagramPacket packet = new DatagramPacket(buf, buf.length, InetAddress.getByName(targetIp), UDP_PORT);
             socket.send(packet);

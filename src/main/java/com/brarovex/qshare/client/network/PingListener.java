@@ -7,9 +7,9 @@ public interface PingListener {
     void onStarted();
     void onProgress(
             Integer percent,
-            Integer pingCount,
-            Integer successCount,
             Integer avgPingTime,
+            Integer jitter,
+            Integer maxPingTime,
             Integer packetLossRate,
             boolean isHighPacketLoss,
             boolean isHighPingTime

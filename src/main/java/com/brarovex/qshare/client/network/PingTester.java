@@ -13,10 +13,11 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.RejectedExecutionException;
 import java.util.stream.Collectors;
+import java.util.stream.IntStream;
 
 /**
- * Pings the host 20 times, one after another, reporting the running loss and average latency after
- * each ping.
+ * Pings the host 20 times, one after another, reporting the running loss, average latency, jitter
+ * and maximum latency after each ping.
  */
 public class PingTester {
     private final String host;
@@ -82,19 +83,21 @@ public class PingTester {
                         int count = list.size();
                         List<PingResult> successResult = list.stream().filter(PingResult::isReachable).collect(Collectors.toList());
                         int successCount = successResult.size();
-                        // Loss is taken over all 20 planned pings, not those done so far. After 3
-                        // of 3 successes it is (20 - 3) * 100 / 20 = 85.
-                        loss = ((total - successCount) * 100) / total;
+                        // Loss is taken over the pings done so far: 1 lost of 4 gives 25.
+                        loss = ((count - successCount) * 100) / count;
                         // With no success yet the average is NaN, and casting NaN to int gives 0.
                         double avg = successResult.stream().mapToDouble(new LatencyExtractor()).average().orElse(Double.NaN);
                         latency = (int) avg;
+                        // Jitter is the mean change of latency between successive successful pings.
+                        int jitter = (int) IntStream.range(1, successCount).mapToLong(k -> Math.abs(successResult.get(k).getLatency() - successResult.get(k - 1).getLatency())).average().orElse(0);
+                        int maxLatency = (int) successResult.stream().mapToLong(PingResult::getLatency).max().orElse(0);
                         // Example: the 7th ping gives 7 * 100 / 20 = 35 percent.
                         percent = (i * 100) / total;
                         listener.onProgress(
                                 percent,
-                                count,
-                                successCount,
                                 latency,
+                                jitter,
+                                maxLatency,
                                 loss,
                                 isHighLoss(loss),
                                 isHighLatency(latency)

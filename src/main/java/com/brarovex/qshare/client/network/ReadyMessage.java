@@ -4,6 +4,11 @@ import logging.Logger;
 
 public class ReadyMessage extends BaseMessage {
     /**
+     * The message type of every network test message.
+     */
+    static final String TYPE = "instashare2_network_test";
+
+    /**
      * action must be non-null.
      */
     public boolean isReady() {
@@ -18,6 +23,6 @@ public class ReadyMessage extends BaseMessage {
             Logger.warn("not the correct broadcast type, return");
             return false;
         }
-        return type.equals("instashare2_network_test");
+        return type.equals(TYPE);
     }
 }

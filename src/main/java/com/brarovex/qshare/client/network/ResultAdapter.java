@@ -48,7 +48,7 @@ public class ResultAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
      */
     public int addItem(ResultItem item) {
         items.add(item);
-        notifyItemChanged(items.size() - 1);
+        notifyItemInserted(items.size() - 1);
         return items.size() - 1;
     }
 
@@ -57,7 +57,7 @@ public class ResultAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
      */
     public void insertItem(ResultItem item, int index, int fromIndexToStartNotifyChange) {
         items.add(index, item);
-        notifyItemRangeInserted(fromIndexToStartNotifyChange, items.size() - 1);
+        notifyItemInserted(index);
     }
 
 

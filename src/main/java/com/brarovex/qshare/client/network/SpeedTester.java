@@ -13,6 +13,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * Measures download speed from host port 8080: fetches a uuid, streams the file and reports
@@ -24,6 +25,11 @@ public class SpeedTester {
     private final String host;
     private final SpeedTestListener listener;
     private Future<?> timeoutTask = null;
+    /**
+     * Set once a run has reported onFinished, so the watchdog and the download cannot both report
+     * it.
+     */
+    private final AtomicBoolean finished = new AtomicBoolean();
 
     public SpeedTester(String host, SpeedTestListener l) {
         this.host = host;
@@ -41,7 +47,7 @@ public class SpeedTester {
             try {
                 // report the test as finished when no progress arrives within 10 seconds
                 Thread.sleep(10000);
-                listener.onFinished();
+                finish();
             } catch (InterruptedException e) {
                 // cancelled because new data arrived
             }
@@ -53,14 +59,21 @@ public class SpeedTester {
         return speed < 30;
     }
 
+    private void finish() {
+        if (finished.compareAndSet(false, true)) {
+            listener.onFinished();
+        }
+    }
+
     private void runSpeedTest() {
+        finished.set(false);
         this.listener.onStarted();
 
         String uuid = fetchUuid(host, 8080);
         // Without a uuid there is no download, but onFinished is still sent so the listener sees
         // the run end.
         if (uuid == null) {
-            this.listener.onFinished();
+            finish();
             return;
         }
 
@@ -117,10 +130,10 @@ public class SpeedTester {
                     }
                 }
                 // Reached at end of stream or after a stop.
-                listener.onFinished();
+                finish();
             } catch (IOException e) {
                 Logger.exception(e);
-                listener.onFinished();
+                finish();
             } finally {
                 // when done, cancel the task at this moment
                 if (timeoutTask != null) {
@@ -129,7 +142,7 @@ public class SpeedTester {
             }
         } catch (IOException e) {
             Logger.exception(e);
-            listener.onFinished();
+            finish();
         }
     }
 

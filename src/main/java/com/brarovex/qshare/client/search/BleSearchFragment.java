@@ -92,8 +92,7 @@ public class BleSearchFragment extends Fragment implements View.OnClickListener 
      */
     private final StringBuilder receivedData = new StringBuilder();
     /**
-     * Set when the user presses disconnect. A payload that completes afterwards is dropped, and
-     * the scan timer only stops the scan while this is true.
+     * Set when the user presses disconnect. A payload that completes afterwards is dropped.
      */
     private boolean disconnected = false;
     private final ActivityResultLauncher<Intent> enableBluetoothLauncher =
@@ -258,8 +257,7 @@ public class BleSearchFragment extends Fragment implements View.OnClickListener 
     }
 
     /**
-     * 60 s countdown with 5 s ticks; only onFinish does anything. At 60 s the scan is left running
-     * unless disconnected is set.
+     * 60 s countdown with 5 s ticks; only onFinish does anything. At 60 s the scan stops.
      */
     private void startScanTimer() {
         scanTimer = new CountDownTimer(60000, 5000) {
@@ -267,10 +265,8 @@ public class BleSearchFragment extends Fragment implements View.OnClickListener 
             }
 
             public void onFinish() {
-                if (disconnected) {
-                    stopScan();
-                    binding.progressBar.setVisibility(View.GONE);
-                }
+                stopScan();
+                binding.progressBar.setVisibility(View.GONE);
             }
         }.start();
     }
@@ -563,12 +559,12 @@ public class BleSearchFragment extends Fragment implements View.OnClickListener 
             if (status == BluetoothGatt.GATT_SUCCESS) {
                 List<BluetoothGattService> services;
                 services = BleSearchFragment.this.gatt.getServices();
-                // service ends up as the last discovered service. An empty list leaves it
+                // service is the discovered service of SERVICE_UUID. Without it, it stays
                 // unchanged, and it is null then only if it was never set or was reset by
                 // stopScan.
                 for (BluetoothGattService gattService : services) {
                     Logger.d("UUID: %s", gattService.getUuid().toString());
-                    service = gattService;
+                    if (SERVICE_UUID.equals(gattService.getUuid().toString())) service = gattService;
                 }
                 if (null == service) {
                     Logger.d("service = null");

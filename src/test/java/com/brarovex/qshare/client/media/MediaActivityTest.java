@@ -1,0 +1,167 @@
+package com.brarovex.qshare.client.media;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.view.View;
+import android.webkit.MimeTypeMap;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.brarovex.qshare.R;
+import com.brarovex.qshare.httpserver.HttpService;
+
+import app.cast.CastMessages;
+import app.cast.SocketClient;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+
+import stubs.ReceiverStandIn;
+
+@RunWith(RobolectricTestRunner.class)
+public class MediaActivityTest {
+    private ServiceController<HttpService> http;
+    private ActivityController<MediaActivity> screen;
+
+    @Before
+    public void setUp() {
+        http = MediaRows.setUp();
+    }
+
+    @After
+    public void tearDown() {
+        if (screen != null) {
+            screen.pause().stop().destroy();
+        }
+        http.destroy();
+        SocketClient.getInstance().resetConnectionAsync();
+    }
+
+    static void idleUntil(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 15000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(50);
+        }
+    }
+
+    /** The app's own connect path: clientInfo answered by hostInfo. */
+    static void connect(ReceiverStandIn receiver) throws Exception {
+        CountDownLatch hostInfo = new CountDownLatch(1);
+        SocketClient.getInstance().addCallback("test", new SocketClient.ConnectionCallback2() {
+            public boolean onMessage(String message) {
+                CastMessages.receiveHostInfo(message, hostInfo::countDown);
+                return false;
+            }
+            public void onConnect() { CastMessages.sendClientInfo(); }
+            public void onReconnectGiveUp() { }
+            public void onDisconnect() { }
+            public void onReset() { }
+        });
+        SocketClient.getInstance().connectToHost(receiver.address(), false);
+        if (!hostInfo.await(20, TimeUnit.SECONDS)) throw new AssertionError("no hostInfo");
+        SocketClient.getInstance().removeCallback("test");
+    }
+
+    /** Two files of the given type in one album, as MediaStore rows with real bytes. */
+    static void addTwo(String table, String extension, String mime) throws Exception {
+        shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping(extension, mime);
+        for (int id = 21; id <= 22; id++) {
+            File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), id + "." + extension);
+            Files.write(file.toPath(), new byte[1000 + id]);
+            Uri uri = MediaRows.add(table, id, file, "Camera", mime);
+            ShadowMediaMetadataRetriever.addFrame(RuntimeEnvironment.getApplication(), uri, -1, Bitmap.createBitmap(64, 36, Bitmap.Config.ARGB_8888));
+        }
+    }
+
+    /** Opens the media screen, the album and the tab, and picks the first item. */
+    ActivityController<MediaActivity> pickFirst(int tab) throws Exception {
+        screen = Robolectric.buildActivity(MediaActivity.class).setup();
+        MediaActivity activity = screen.get();
+        idleUntil(() -> list(activity, R.id.album_recycler_view) != null && list(activity, R.id.album_recycler_view).getChildCount() > 0);
+        list(activity, R.id.album_recycler_view).getChildAt(0).performClick();
+        idleUntil(() -> list(activity, R.id.recycler_view) != null);
+        activity.findViewById(tab).performClick();
+        idleUntil(() -> list(activity, R.id.recycler_view).getChildCount() > 0);
+        list(activity, R.id.recycler_view).getChildAt(0).performClick();
+        return screen;
+    }
+
+    /** Picked, shared and approved: the player's intent. */
+    Intent shareFirst(ReceiverStandIn receiver, int tab) throws Exception {
+        connect(receiver);
+        pickFirst(tab);
+        screen.get().findViewById(R.id.media_share_button).performClick();
+        receiver.awaitReceived("\"type\":\"stopMedia\"", 10);
+        receiver.await(line -> line.matches("fetched /thumbnail-(image|video)/21 200 [1-9].*"), 10);
+        Intent[] next = new Intent[1];
+        idleUntil(() -> (next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
+        assertEquals(ShowMediaActivity.class.getName(), next[0].getComponent().getClassName());
+        screen.pause().stop();
+        return next[0];
+    }
+
+    static RecyclerView list(MediaActivity activity, int id) {
+        return activity.findViewById(id);
+    }
+
+    /** Albums of the listed types only, then the album's photo and video tabs, and a refresh. */
+    @Test
+    public void browse() throws Exception {
+        MediaRows.add("images", 11, new File("/sdcard/DCIM/a.jpg"), "Camera", "image/jpeg");
+        MediaRows.add("images", 12, new File("/sdcard/DCIM/b.PNG"), "Camera", "image/png");
+        MediaRows.add("images", 13, new File("/sdcard/DCIM/c.gif"), "Camera", "image/gif");
+        MediaRows.add("video", 21, new File("/sdcard/DCIM/v.mp4"), "Camera", "video/mp4");
+        MediaRows.add("video", 22, new File("/sdcard/Movies/w.avi"), "Movies", "video/avi");
+        screen = Robolectric.buildActivity(MediaActivity.class).setup();
+        MediaActivity activity = screen.get();
+        idleUntil(() -> list(activity, R.id.album_recycler_view) != null && list(activity, R.id.album_recycler_view).getChildCount() > 0);
+        RecyclerView albums = list(activity, R.id.album_recycler_view);
+        assertEquals(1, albums.getAdapter().getItemCount());
+        assertEquals("Camera", ((TextView) albums.getChildAt(0).findViewById(R.id.name)).getText().toString());
+        assertEquals("3", ((TextView) albums.getChildAt(0).findViewById(R.id.count)).getText().toString());
+
+        albums.getChildAt(0).performClick();
+        idleUntil(() -> list(activity, R.id.recycler_view) != null && list(activity, R.id.recycler_view).getChildCount() == 2);
+        activity.findViewById(R.id.video_tab).performClick();
+        idleUntil(() -> list(activity, R.id.recycler_view).getChildCount() == 1);
+        assertEquals(View.VISIBLE, list(activity, R.id.recycler_view).getChildAt(0).findViewById(R.id.duration).getVisibility());
+
+        activity.findViewById(R.id.photo_tab).performClick();
+        MediaRows.add("images", 14, new File("/sdcard/DCIM/d.jpeg"), "Camera", "image/jpeg");
+        ((MediaFragment) activity.getSupportFragmentManager().findFragmentByTag("media_type_file")).onRefresh();
+        idleUntil(() -> list(activity, R.id.recycler_view).getChildCount() == 3);
+    }
+
+    /** A picked photo is shared with its thumbnail; the receiver approves and the player opens. */
+    @Test
+    public void share() throws Exception {
+        addTwo("images", "jpg", "image/jpeg");
+        try (ReceiverStandIn receiver = new ReceiverStandIn()) {
+            shareFirst(receiver, R.id.photo_tab);
+        }
+    }
+}

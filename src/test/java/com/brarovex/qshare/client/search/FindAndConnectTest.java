@@ -1,0 +1,132 @@
+package com.brarovex.qshare.client.search;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.brarovex.qshare.MyApplication;
+import com.brarovex.qshare.R;
+import com.brarovex.qshare.client.home.HomeActivity;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import app.cast.SocketClient;
+import stubs.ReceiverStandIn;
+
+/** Jobs of the search screen against the receiver stand-in: find, filter, connect, reconnect. */
+@RunWith(RobolectricTestRunner.class)
+public class FindAndConnectTest {
+    private SearchActivity activity;
+    private static ActivityController<SearchActivity> screen;
+
+    /** The search screen of a returning user, its discovery aimed at the stand-in's link. */
+    static SearchActivity openSearch() {
+        MyApplication.isKilled = false;
+        RuntimeEnvironment.getApplication().getSharedPreferences("qshare_prefs", 0).edit()
+                .putBoolean("show_search_tutorial", false)
+                .putString("broadcast_address", ReceiverStandIn.BROADCAST_ADDRESS).commit();
+        screen = Robolectric.buildActivity(SearchActivity.class).setup();
+        return screen.get();
+    }
+
+    /** Runs the main looper until the condition holds, failing after the given seconds. */
+    static void waitFor(String what, int seconds, BooleanSupplier condition) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + seconds * 1000L; !condition.getAsBoolean(); Thread.sleep(50)) {
+            assertTrue("waited for " + what, System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        }
+    }
+
+    static String dialogText() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        TextView message = dialog == null || !dialog.isShowing() ? null : dialog.findViewById(R.id.alert_message);
+        return message == null ? "" : message.getText().toString();
+    }
+
+    @After
+    public void unlink() throws InterruptedException {
+        if (screen != null) {
+            screen.pause().stop().destroy();
+            screen = null;
+        }
+        SocketClient.getInstance().removeCallback(SearchFragment.class.getSimpleName());
+        SocketClient.getInstance().cancelAutoReconnect();
+        SocketClient.getInstance().resetConnectionAsync();
+        Thread.sleep(300);
+    }
+
+    @Test
+    public void findsFiltersAndRefreshes() throws Exception {
+        try (ReceiverStandIn receiver = new ReceiverStandIn("--name", "Room 4")) {
+            activity = openSearch();
+            RecyclerView list = activity.findViewById(R.id.host_lv);
+            String row = "Room 4 (" + receiver.pairingCode() + ")";
+            waitFor("the receiver listed", 10, () -> list.getChildCount() == 1);
+            assertEquals(row, ((TextView) list.getChildAt(0).findViewById(R.id.tv_host_name)).getText().toString());
+
+            EditText search = activity.findViewById(R.id.search_et);
+            search.setText("kitchen");
+            waitFor("the filter", 2, () -> list.getChildCount() == 0);
+            search.setText("room");
+            waitFor("the filter", 2, () -> list.getChildCount() == 1);
+
+            activity.findViewById(R.id.search_btn).performClick();
+            assertEquals(0, list.getAdapter().getItemCount());
+            receiver.await(line -> line.startsWith("< udp"), 10);
+            waitFor("the receiver listed again", 10, () -> list.getChildCount() == 1);
+        }
+    }
+
+    @Test
+    public void connectsByTapWithPassword() throws Exception {
+        try (ReceiverStandIn receiver = new ReceiverStandIn("--password", "1234")) {
+            activity = openSearch();
+            RecyclerView list = activity.findViewById(R.id.host_lv);
+            waitFor("the receiver listed", 10, () -> list.getChildCount() == 1);
+            list.getChildAt(0).performClick();
+            waitFor("the password dialog", 10, () -> ShadowDialog.getLatestDialog().findViewById(R.id.number1) != null);
+            Dialog password = ShadowDialog.getLatestDialog();
+            // a line without a type, and one that is no JSON, leave the link working
+            receiver.command("send {\"cmd\":\"x\"}");
+            receiver.command("send [1]");
+            type(password, "0000");
+            receiver.awaitReceived("\"password\":\"0000\"", 10);
+            waitFor("the wrong password refused", 10, () -> password.findViewById(R.id.errorText).getVisibility() == View.VISIBLE);
+            type(password, "1234");
+            receiver.awaitReceived("\"type\":\"clientInfo\"", 10);
+            waitFor("the home screen", 10, () -> {
+                Intent next = shadowOf(activity).peekNextStartedActivity();
+                return next != null && next.getComponent().getClassName().equals(HomeActivity.class.getName());
+            });
+        }
+    }
+
+    private static void type(Dialog dialog, String digits) throws InterruptedException {
+        int[] boxes = {R.id.number1, R.id.number2, R.id.number3, R.id.number4};
+        for (int i = 0; i < 4; i++) {
+            EditText box = dialog.findViewById(boxes[i]);
+            waitFor("box " + (i + 1) + " focused", 2, box::isFocused);
+            box.setText(digits.substring(i, i + 1));
+        }
+    }
+}

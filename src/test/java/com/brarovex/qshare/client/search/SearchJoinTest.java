@@ -1,0 +1,224 @@
+package com.brarovex.qshare.client.search;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCallback;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
+import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothManager;
+import android.bluetooth.BluetoothProfile;
+import android.bluetooth.le.ScanCallback;
+import android.bluetooth.le.ScanRecord;
+import android.bluetooth.le.ScanResult;
+import android.content.Context;
+import android.content.Intent;
+import android.hardware.Camera;
+import android.net.ConnectivityManager;
+import android.nfc.NdefMessage;
+import android.nfc.NdefRecord;
+import android.nfc.Tag;
+import android.nfc.tech.Ndef;
+import android.nfc.tech.TagTechnology;
+import android.os.Bundle;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.brarovex.qshare.R;
+import com.google.gson.Gson;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetwork;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.Arrays;
+import java.util.UUID;
+
+import app.cast.UpdateChecker;
+import app.common.CryptoUtil;
+import app.common.PermissionLists;
+import data.WifiConfig;
+import stubs.ReceiverStandIn;
+
+/**
+ * Joining a receiver from the Wi-Fi record it hands out (QR code, NFC tag, Bluetooth LE), with
+ * the record sealed by the receiver stand-in, and the rules under them.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SearchJoinTest {
+    private static final String KEY = "shared payload key";
+    private static ReceiverStandIn receiver;
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @BeforeClass
+    public static void startReceiver() throws Exception {
+        receiver = new ReceiverStandIn("--payload-key", KEY);
+    }
+
+    @AfterClass
+    public static void stopReceiver() throws Exception {
+        receiver.close();
+    }
+
+    @Before
+    public void setUp() {
+        app.getSharedPreferences("qshare_prefs", Context.MODE_PRIVATE).edit().putString("payload_key", KEY).commit();
+        shadowOf(app).grantPermissions(PermissionLists.getRequiredPermissions());
+        shadowOf(app).grantPermissions(PermissionLists.getBluetoothPermissions());
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        UpdateChecker.getInstance().enabled = false;
+    }
+
+    /** The receiver's sealed Wi-Fi record for its own address and the given fields. */
+    private static String payload(String fields) throws Exception {
+        receiver.command("payload " + fields);
+        return receiver.await(line -> line.startsWith("payload "), 10).substring(8);
+    }
+
+    private static SearchActivity start(Intent intent) {
+        return Robolectric.buildActivity(SearchActivity.class, intent).setup().get();
+    }
+
+    private static void awaitLinked() throws InterruptedException {
+        receiver.await(line -> line.startsWith("linked "), 15);
+    }
+
+    @Test
+    public void qrCodeFromTheScannerConnects() throws Exception {
+        ShadowCamera.addCameraInfo(0, new Camera.CameraInfo()); org.robolectric.shadows.ShadowLog.stream = System.out;
+        SearchActivity activity = start(new Intent());
+        activity.findViewById(R.id.back_btn).performClick();
+        Intent scan = shadowOf(activity).getNextStartedActivityForResult().intent;
+        QRCodeScanActivity scanner = Robolectric.buildActivity(QRCodeScanActivity.class, scan).setup().get();
+        Camera camera = ReflectionHelpers.getField(scanner, "camera");
+        Camera.Size size = camera.getParameters().getPreviewSize();
+        BitMatrix code = new QRCodeWriter().encode(payload("{}"), BarcodeFormat.QR_CODE, size.height, size.height);
+        byte[] frame = new byte[size.width * size.height * 3 / 2];
+        Arrays.fill(frame, (byte) 255);
+        for (int y = 0; y < size.height; y++) {
+            for (int x = 0; x < code.getWidth(); x++) {
+                frame[y * size.width + x] = code.get(x, y) ? 0 : (byte) 255;
+            }
+        }
+        shadowOf(camera).invokePreviewCallback(frame);
+        assertTrue(scanner.isFinishing());
+        shadowOf(activity).receiveResult(scan, shadowOf(scanner).getResultCode(), shadowOf(scanner).getResultIntent());
+        awaitLinked();
+    }
+
+    private static Tag tag(String text) {
+        Bundle ndef = new Bundle();
+        ndef.putParcelable(Ndef.EXTRA_NDEF_MSG, new NdefMessage(NdefRecord.createTextRecord("en", text)));
+        ndef.putInt(Ndef.EXTRA_NDEF_MAXLENGTH, 1024);
+        ndef.putInt(Ndef.EXTRA_NDEF_CARDSTATE, Ndef.NDEF_MODE_READ_ONLY);
+        ndef.putInt(Ndef.EXTRA_NDEF_TYPE, Ndef.TYPE_2);
+        return Tag.createMockTag(new byte[] {1}, new int[] {TagTechnology.NDEF}, new Bundle[] {ndef}, 0);
+    }
+
+    @Test
+    public void nfcTagRecordIsDecryptedAndConnectsUnlessNfcIsOff() throws Exception {
+        SearchActivity activity = start(new Intent());
+        activity.onTagDiscovered(tag(payload("{\"isNfcEnabled\":false}")));
+        ShadowLooper.idleMainLooper();
+        TextView message = ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.alert_message);
+        assertEquals(app.getString(R.string.message_nfc_disabled), message.getText().toString());
+
+        activity.onTagDiscovered(tag(payload("{}")));
+        awaitLinked();
+    }
+
+    @Test
+    public void bleExchangeOnTheNamedServiceHandsTheRecordOn() throws Exception {
+        BluetoothAdapter adapter = app.getSystemService(BluetoothManager.class).getAdapter();
+        shadowOf(adapter).setEnabled(true);
+        BluetoothGattCharacteristic wifi = new BluetoothGattCharacteristic(UUID.fromString("00002a3e-0000-1000-8000-00805f9b34fb"),
+                BluetoothGattCharacteristic.PROPERTY_NOTIFY | BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE,
+                BluetoothGattCharacteristic.PERMISSION_WRITE);
+        wifi.addDescriptor(new BluetoothGattDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"), BluetoothGattDescriptor.PERMISSION_WRITE));
+        BluetoothGattService named = new BluetoothGattService(UUID.fromString("0007788a-0000-1000-8000-00805f9b34fb"), BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        named.addCharacteristic(wifi);
+        BluetoothDevice device = adapter.getRemoteDevice("00:11:22:33:44:55");
+        shadowOf(device).setName("Receiver");
+        shadowOf(device).setGattConnectionInterceptor(gatt -> {
+            shadowOf(gatt).addDiscoverableService(named);
+            shadowOf(gatt).addDiscoverableService(new BluetoothGattService(UUID.fromString("0000180f-0000-1000-8000-00805f9b34fb"), BluetoothGattService.SERVICE_TYPE_PRIMARY));
+        });
+
+        SearchActivity activity = start(new Intent(Intent.ACTION_SEND));
+        ShadowLooper.idleMainLooper();
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
+        ScanCallback scan = shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().iterator().next();
+        // An advertisement that lists the service's 32-bit UUID 0x0007788a.
+        scan.onScanResult(1, new ScanResult(device, ScanRecord.parseFromBytes(new byte[] {5, 0x05, (byte) 0x8a, 0x78, 0x07, 0x00}), -50, 0));
+        ShadowLooper.idleMainLooper();
+        RecyclerView list = activity.findViewById(R.id.ble_item_list);
+        list.getChildAt(0).findViewById(R.id.item_layout).performClick();
+
+        shadowOf(device).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
+        BluetoothGatt gatt = shadowOf(device).getBluetoothGatts().get(0);
+        assertNotNull("the request is written once notifications are on", shadowOf(gatt).getLatestWrittenBytes());
+        BluetoothGattCallback phone = shadowOf(gatt).getGattCallback();
+        String sealed = payload("{}");
+        for (int i = 0; i < sealed.length(); i += 20) {
+            wifi.setValue(sealed.substring(i, Math.min(i + 20, sealed.length())));
+            phone.onCharacteristicChanged(gatt, wifi);
+        }
+        wifi.setValue("end-of-data");
+        phone.onCharacteristicChanged(gatt, wifi);
+        awaitLinked();
+    }
+
+    private static String record(String ssid, String encryption) {
+        return "{\"ip\":\"" + receiver.address() + "\",\"ssid\":\"" + ssid + "\",\"encryption\":\"" + encryption + "\",\"password\":\"secret12\"}";
+    }
+
+    /** The record MainActivity hands on from a link: the receiver's Wi-Fi is joined, then the link made. */
+    @Test
+    public void joinsTheReceiversWifiThenConnects() throws Exception {
+        start(new Intent().putExtra("qrcode_data", record("Room 12", "2")));
+        ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
+        shadowOf(connectivity).getNetworkCallbacks().iterator().next().onAvailable(ShadowNetwork.newInstance(12));
+        awaitLinked();
+    }
+
+    @Test
+    public void onlyOpenWpa2AndWpa3NetworksAreRequested() {
+        for (String type : new String[] {"0", "1", "2", "3", "4", "6", "x"}) {
+            SearchActivity activity = start(new Intent().putExtra("qrcode_data", record("Room 12", type)));
+            assertEquals("security type " + type, "0246".contains(type),
+                    ReflectionHelpers.getField(activity, "networkCallback") != null);
+        }
+    }
+
+    @Test
+    public void recordOpensOnlyWithTheSharedKey() throws Exception {
+        String sealed = payload("{\"ssid\":\"Room 12\"}");
+        assertEquals(receiver.address(), new Gson().fromJson(CryptoUtil.decrypt(sealed), WifiConfig.class).getIp());
+        app.getSharedPreferences("qshare_prefs", Context.MODE_PRIVATE).edit().putString("payload_key", "another key").commit();
+        assertFalse(String.valueOf(CryptoUtil.decrypt(sealed)).contains(receiver.address()));
+    }
+}
