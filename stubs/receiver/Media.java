@@ -4,7 +4,8 @@
  * forbid), fetches each URL it is given from the phone's HTTP server at the phone's own address
  * and logs "fetched PATH STATUS BYTES", reports playback status and time lines, and answers a
  * screenshot request with a URL on a small HTTP server of its own (--screenshot-port, default
- * 8091). A swipe from its side is the "send" command with {"type":..,"mediaType":..,"index":N}.
+ * 8091), or with an errCode when started with --screenshot-error N. A swipe from its side is
+ * the "send" command with {"type":..,"mediaType":..,"index":N}.
  */
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
@@ -124,6 +125,15 @@ public class Media {
 
     /** The screen is drawn as a JPEG and served once on this receiver's own address. */
     static synchronized void screenshot(Receiver.Link link, JsonObject message) throws IOException {
+        String error = Receiver.option("screenshot-error", null);
+        if (error != null) {
+            JsonObject reply = new JsonObject();
+            reply.addProperty("type", "screenshot");
+            reply.add("callbackId", message.get("callbackId"));
+            reply.addProperty("errCode", Integer.parseInt(error));
+            link.send(reply);
+            return;
+        }
         int port = Integer.parseInt(Receiver.option("screenshot-port", "8091"));
         if (screenshots == null) {
             BufferedImage image = new BufferedImage(192, 108, BufferedImage.TYPE_INT_RGB);

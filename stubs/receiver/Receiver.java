@@ -82,6 +82,7 @@ public class Receiver {
         NetworkTest.register();
         Host.register();
         Media.register();
+        CameraCast.register();
         Mirror.register(); // last: it hands a startCall that is not "down" to the handler before it
 
         ServerSocket server = new ServerSocket();

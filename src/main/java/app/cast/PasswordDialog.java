@@ -89,6 +89,7 @@ public class PasswordDialog implements View.OnClickListener,
     }
 
     public void clearInputs() {
+        focusBoxes(box1, box2, box3, box4);
         box1.getText().clear();
         box2.getText().clear();
         box3.getText().clear();
@@ -99,7 +100,6 @@ public class PasswordDialog implements View.OnClickListener,
         box3.setBackgroundResource(R.drawable.l_code_input_box);
         box4.setBackgroundResource(R.drawable.l_code_input_box);
 
-        focusBoxes(box1, box2, box3, box4);
         errorText.setVisibility(View.VISIBLE);
     }
 

@@ -46,7 +46,7 @@ public class SocketClient {
     private final LinkedHashMap<String, ConnectionCallback2> callbacks = new LinkedHashMap<>();
     private final LinkedHashMap<String, ConnectionCallback2> backgroundCallbacks = new LinkedHashMap<>();
     private final ExecutorService sendExecutor = Executors.newSingleThreadExecutor();
-    private ScheduledExecutorService reconnectExecutor = Executors.newScheduledThreadPool(1);
+    private ScheduledExecutorService reconnectExecutor;
     private boolean connecting = false;
     private int reconnectCount = 0;
     private volatile boolean connected = false;//socket連線是否穩定

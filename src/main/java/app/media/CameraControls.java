@@ -392,8 +392,6 @@ public class CameraControls implements View.OnClickListener{
     private void setFlashEnabled(boolean enabled) {
         flashToggleAlt.setChecked(enabled);
         flashToggle.setChecked(enabled);
-        // The session's recording flag follows the flash state set here.
-        AppConfig.getInstance().setRecording(enabled);
         cameraCapturer.setFlash(enabled);
     }
 

@@ -590,7 +590,7 @@ public class CameraMirrorFragment extends Fragment implements AnnotationToolbar.
                         ToastUtil.showToast(hostActivity, "external camera not match, use internal back camera", Toast.LENGTH_SHORT);
                         cameraType = WEB_RTC_CAMERA;
                         PrefsStore.setLastCamera(hostActivity, -1);
-
+                        createWebRtcModule(isMirror, config);
                     }
                 }
             } else {

@@ -697,8 +697,8 @@ public class MirrorFragment extends Fragment implements AnnotationToolbar.CloseL
     }
 
     private void applyToggles(boolean oldAnnotation, boolean newAnnotation, boolean oldTouch, boolean newTouch) {
-        // An annotation change takes priority: a touch change in the same update is not applied
-        // here. When annotation turns off, onClose restores the top bar and back button.
+        // Each change is applied, both when one update carries both. When annotation turns off,
+        // onClose restores the top bar and back button.
         if (oldAnnotation ^ newAnnotation) {
             Logger.d("annotation status change: " + oldAnnotation + " -> " + newAnnotation);
             setAnnotationEnabled(newAnnotation);
@@ -706,7 +706,8 @@ public class MirrorFragment extends Fragment implements AnnotationToolbar.CloseL
                 onClose();
                 mirrorHelper.setAnnotationEnabled(false);
             }
-        } else if (oldTouch ^ newTouch) {
+        }
+        if (oldTouch ^ newTouch) {
             Logger.d("touch status change: " + oldTouch + " -> " + newTouch);
             setTouchEnabled(newTouch);
             if (!newTouch) {

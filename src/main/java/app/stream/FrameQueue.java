@@ -33,7 +33,13 @@ public class FrameQueue {
         android.util.Pair<Boolean, byte[]> frame = pollFrame();
         if (frame != null) {
             if (consumer != null) {
-                consumer.onFrame(frame.second);
+                // A frame that fails is dropped; an exception out of the task would cancel it and
+                // stop the draining for good.
+                try {
+                    consumer.onFrame(frame.second);
+                } catch (RuntimeException e) {
+                    Logger.error("drop frame: %s", e);
+                }
             }
         }
     }

@@ -1,10 +1,14 @@
 package app.media;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.SurfaceTexture;
+import android.view.MotionEvent;
 import android.view.TextureView;
+import android.view.View;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
 
@@ -12,15 +16,21 @@ import com.brarovex.qshare.R;
 import com.brarovex.qshare.client.home.HomeActivity;
 import com.brarovex.qshare.client.home.Session;
 
+import app.common.PermissionLists;
+
+import java.io.File;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowMediaScannerConnection;
 import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowToast;
 
 import stubs.ReceiverStandIn;
 
@@ -58,9 +68,80 @@ public class MirrorFragmentTest {
             assertEquals(0x67, decoded.get(0)[4]); // the first unit leads with its SPS
 
             receiver.command("send {\"type\":\"stopCallTcp\",\"direction\":\"down\"}");
+            Session.idleUntil(() -> activity.findViewById(R.id.mirrorTextureView) == null, 10);
             receiver.awaitReceived("\"type\":\"stopCallTcp\"", 10);
             receiver.await(line -> line.equals("stream stopped"), 10);
-            Session.idleUntil(() -> activity.findViewById(R.id.btn_mirror) != null, 10);
+        }
+    }
+
+    /** Touch and annotation, once the receiver allows both: lines in the receiver's pixels. */
+    @Test
+    public void touchAndAnnotationReachReceiverOnlyWhileAllowed() throws Exception {
+        try (ReceiverStandIn receiver = new ReceiverStandIn()) {
+            HomeActivity activity = openMirror(receiver);
+            View touch = activity.findViewById(R.id.btn_mirror_touch);
+            View annotation = activity.findViewById(R.id.btn_mirror_annotation);
+            assertFalse(touch.isEnabled());
+            // One update that allows both enables both buttons.
+            receiver.command("send " + permission(true));
+            Session.idleUntil(() -> touch.isEnabled() && annotation.isEnabled(), 10);
+
+            activity.findViewById(R.id.btn_mirror_expend).performClick();
+            touch.performClick();
+            View screen = activity.findViewById(R.id.my_touch_view);
+            // A quarter in from the left on the middle line of the letterboxed screen.
+            float x = screen.getWidth() / 4f, y = screen.getHeight() / 2f;
+            screen.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+            screen.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, x, y, 0));
+            String down = receiver.awaitReceived("\"action\":\"down\"", 10);
+            assertTrue(down, down.contains("\"mode\":\"touch\"") && down.contains("\"x\":480,\"y\":540"));
+            receiver.awaitReceived("\"action\":\"up\"", 10);
+
+            annotation.performClick();
+            activity.findViewById(R.id.color_red).performClick();
+            receiver.awaitReceived("\"strokeColor\":" + activity.getColor(R.color.annotation_red), 10);
+            activity.findViewById(R.id.button_undo).performClick();
+            receiver.awaitReceived("{\"type\":\"clearAnnotation\",\"action\":\"undo\"}", 10);
+
+            receiver.command("send " + permission(false));
+            Session.idleUntil(() -> !touch.isEnabled() && !annotation.isEnabled(), 10);
+        }
+    }
+
+    private static String permission(boolean allowed) {
+        return "{\"type\":\"hostController\",\"cmd\":\"clientRefresh\",\"annotation\":" + allowed
+                + ",\"touch\":" + allowed + ",\"visible\":true}";
+    }
+
+    /** A screenshot: the receiver's URL is downloaded into the gallery and the button comes back. */
+    @Test
+    public void screenshotIsDownloadedIntoGallery() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PermissionLists.getStoragePermissions());
+        try (ReceiverStandIn receiver = new ReceiverStandIn()) {
+            View save = openMirror(receiver).findViewById(R.id.btn_mirror_save);
+            save.performClick();
+            assertFalse(save.isEnabled());
+            receiver.awaitReceived("{\"type\":\"screenshot\",\"callbackId\":1000}", 10);
+            receiver.await(line -> line.startsWith("served screenshot"), 10);
+            Session.idleUntil(save::isEnabled, 10);
+            String path = ShadowMediaScannerConnection.getSavedPaths().iterator().next();
+            assertTrue(new File(path).length() > 0);
+            assertEquals(RuntimeEnvironment.getApplication().getString(R.string.toast_screenshot_success),
+                    ShadowToast.getTextOfLatestToast());
+        }
+    }
+
+    /** A screenshot the receiver can't take: the failure is shown and the button comes back. */
+    @Test
+    public void screenshotErrorShowsFailureAndReenablesButton() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PermissionLists.getStoragePermissions());
+        try (ReceiverStandIn receiver = new ReceiverStandIn("--screenshot-error", "3")) {
+            View save = openMirror(receiver).findViewById(R.id.btn_mirror_save);
+            save.performClick();
+            receiver.awaitReceived("\"type\":\"screenshot\"", 10);
+            Session.idleUntil(save::isEnabled, 10);
+            assertEquals(RuntimeEnvironment.getApplication().getString(R.string.screenshot_failed),
+                    ShadowToast.getTextOfLatestToast());
         }
     }
 }

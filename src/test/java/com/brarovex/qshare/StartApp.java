@@ -43,7 +43,8 @@ public class StartApp {
         String options = System.getProperty("receiver", "").trim();
         try (ReceiverStandIn receiver = new ReceiverStandIn(options.isEmpty() ? new String[0] : options.split("\\s+"))) {
             Application app = RuntimeEnvironment.getApplication();
-            app.getSharedPreferences("qshare_prefs", 0).edit().putString("broadcast_address", ReceiverStandIn.BROADCAST_ADDRESS).commit();
+            app.getSharedPreferences("qshare_prefs", 0).edit().putString("broadcast_address", ReceiverStandIn.BROADCAST_ADDRESS)
+                    .putString("services_url", "http://127.0.0.1:9").commit();
             if (Boolean.getBoolean("returning")) {
                 for (String[] page : new String[][]{{"EULA_VERSION", "eula_en"}, {"SERVICE_TERMS_VERSION", "termsOfService_en"}, {"PRIVACY_POLICY_VERSION", "privacyPolicy_en"}}) {
                     TermsUtils.saveVersion(app, page[0], TermsUtils.getAssetVersion(app, page[1]));

@@ -59,6 +59,9 @@ public class StartTest {
         MyApplication.isKilled = true;
         Activity search = Robolectric.buildActivity(SearchActivity.class).create().get();
         Intent restart = shadowOf(app).getNextStartedActivity();
+        while (restart.getComponent() == null) {
+            restart = shadowOf(app).getNextStartedActivity();
+        }
         assertEquals(MainActivity.class.getName(), restart.getComponent().getClassName());
         assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK, restart.getFlags());
         assertTrue(search.isFinishing());

@@ -279,10 +279,10 @@ public class MediaActivity extends AppCompatActivity implements View.OnClickList
                 shareThumbnails();
                 CastMessages.sendCastRequest("image", thumbUrl, autoPlay);
                 break;
-            // Documents are requested by name and pass no URIs to the server. Any other type sends
-            // nothing.
+            // Documents are requested by their zip name and pass no URIs to the server. Any other
+            // type sends nothing.
             case 3:
-                CastMessages.sendCastRequest("document", ShareUtils.buildServerUrl("document", mediaItems.get(0).getMimeType()), autoPlay);
+                CastMessages.sendCastRequest("document", ShareUtils.buildServerUrl("document", mediaItems.get(0).getMimeType().replace(".", "_") + ".zip"), autoPlay);
                 break;
         }
 
@@ -700,13 +700,13 @@ public class MediaActivity extends AppCompatActivity implements View.OnClickList
 
             if (success) {
                 Logger.debug("zipFiles success, fileName = %s", outputFile.getName());
-                var thumbUrl = ShareUtils.buildItemUrl("thumbnail-document-share", 0);
+                var thumbUrl = ShareUtils.buildServerUrl("thumbnail-doc", outputFile.getName());
                 CastMessages.sendCastRequest("document", thumbUrl, false);
             } else {
                 Logger.warning("zipFiles failed, call copyFileAndZip");
                 // The fallback works from the original URIs rather than the queried file path.
                 if (FileHelper.copyFileAndZip(this, docUriList)) {
-                    var thumbUrl = ShareUtils.buildItemUrl("thumbnail-document-share", 0);
+                    var thumbUrl = ShareUtils.buildServerUrl("thumbnail-doc", outputFile.getName());
                     CastMessages.sendCastRequest("document", thumbUrl, false);
                 } else {
                     Logger.warning("retry failed, show failed dialog");

@@ -7,6 +7,7 @@ import android.content.pm.PackageManager;
 import android.hardware.Camera;
 import android.net.Uri;
 import android.os.Bundle;
+import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
@@ -76,7 +77,8 @@ public class QRCodeScanActivity extends AppCompatActivity implements Camera.Prev
         try {
             camera = Camera.open();
             camera.setPreviewCallback(this);
-            if (preview.getHolder().getSurface().isValid()) {
+            Surface surface = preview.getHolder().getSurface();
+            if (surface != null && surface.isValid()) {
                 camera.setPreviewDisplay(preview.getHolder());
             }
             // A preview started before its surface exists takes the surface once, in surfaceCreated.

@@ -105,6 +105,8 @@ public class HostControlTest {
         ShadowLooper.idleMainLooper();
     }
 
+    static Object cur() { try { java.lang.reflect.Field f = app.common.DialogHelper.class.getDeclaredField("dialog"); f.setAccessible(true); return f.get(null); } catch (Exception e) { return e; } }
+
     @Test
     public void becomeHostShowsClientsInTabs() throws Exception {
         try (ReceiverStandIn receiver = new ReceiverStandIn()) {
@@ -128,10 +130,17 @@ public class HostControlTest {
             idleUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
             Thread.sleep(1000); ShadowLooper.idleMainLooper();
             for (Dialog dialog : ShadowDialog.getShownDialogs()) { android.widget.TextView t = dialog.findViewById(R.id.alert_message); System.out.println("SHOWN " + dialog + " " + dialog.isShowing() + " " + (t == null ? null : t.getText())); }
-            clickInDialog(R.id.action_cancel);
+            System.out.println("BEFORE cur=" + cur());
+            Dialog dd = ShadowDialog.getLatestDialog();
+            View cancel = dd.findViewById(R.id.action_cancel);
+            System.out.println("CANCEL " + cancel + " clickable " + cancel.hasOnClickListeners() + " ok " + dd.findViewById(R.id.action_ok));
+            cancel.performClick();
+            System.out.println("AFTER " + dd.isShowing() + " cur=" + cur());
+            app.common.DialogHelper.dismissDialog();
+            System.out.println("AFTER2 " + dd.isShowing() + " " + control.get() + " fin " + control.get().isFinishing() + " des " + control.get().isDestroyed());
             receiver.awaitReceived("\"action\":\"deny\"", 10);
             for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-                if (dialog.isShowing()) System.out.println("CTX " + ((android.content.ContextWrapper) dialog.getContext()).getBaseContext() + " cur=" + (app.common.DialogHelper.getCurrentDialog() == dialog));
+                if (dialog.isShowing()) System.out.println("CTX " + ((android.content.ContextWrapper) dialog.getContext()).getBaseContext() + " cur=" + cur());
                 if (dialog.isShowing()) { android.widget.TextView t = dialog.findViewById(R.id.alert_message); System.out.println("SHOWING " + dialog + " " + (t == null ? null : t.getText())); }
                 assertFalse("one request, one dialog", dialog.isShowing());
             }

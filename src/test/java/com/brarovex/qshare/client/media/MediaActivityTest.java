@@ -1,6 +1,8 @@
 package com.brarovex.qshare.client.media;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -20,6 +22,8 @@ import app.cast.SocketClient;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -33,6 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
@@ -69,7 +74,7 @@ public class MediaActivityTest {
     }
 
     /** The app's own connect path: clientInfo answered by hostInfo. */
-    static void connect(ReceiverStandIn receiver) throws Exception {
+    public static void connect(ReceiverStandIn receiver) throws Exception {
         CountDownLatch hostInfo = new CountDownLatch(1);
         SocketClient.getInstance().addCallback("test", new SocketClient.ConnectionCallback2() {
             public boolean onMessage(String message) {
@@ -162,6 +167,69 @@ public class MediaActivityTest {
         addTwo("images", "jpg", "image/jpeg");
         try (ReceiverStandIn receiver = new ReceiverStandIn()) {
             shareFirst(receiver, R.id.photo_tab);
+        }
+    }
+
+    /** Select all and select none count the album's photos. */
+    @Test
+    public void selectAllAndNone() throws Exception {
+        addTwo("images", "jpg", "image/jpeg");
+        pickFirst(R.id.photo_tab);
+        MediaActivity activity = screen.get();
+        TextView count = activity.findViewById(R.id.media_share_text);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.media_selected_layout).getVisibility());
+        activity.findViewById(R.id.top_toobar_action_button).performClick();
+        assertTrue(count.getText().toString().contains("2"));
+        activity.findViewById(R.id.top_toobar_secondary_button).performClick();
+        assertEquals(View.GONE, activity.findViewById(R.id.media_selected_layout).getVisibility());
+    }
+
+    /** Each answer to the castRequest does what the code says; none of them opens the player. */
+    @Test
+    public void castAnswers() throws Exception {
+        addTwo("images", "jpg", "image/jpeg");
+        try (ReceiverStandIn receiver = new ReceiverStandIn("--cast-answer", "none")) {
+            connect(receiver);
+            pickFirst(R.id.photo_tab);
+            screen.get().findViewById(R.id.media_share_button).performClick();
+            receiver.awaitReceived("\"type\":\"castRequest\"", 10);
+            answer(receiver, "\"deny\"", true);
+            answer(receiver, "\"cancel\"", false);
+            answer(receiver, "\"forbid\",\"forbidType\":\"all\"", true);
+            assertEquals(screen.get().getString(R.string.message_cast_forbid_all),
+                    ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.alert_message)).getText().toString());
+            answer(receiver, "\"close\"", false);
+            assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        }
+    }
+
+    private void answer(ReceiverStandIn receiver, String action, boolean dialog) throws Exception {
+        receiver.command("send {\"type\":\"castRequest\",\"cmd\":\"response\",\"action\":" + action + "}");
+        idleUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing() == dialog);
+    }
+
+    /** Content shared in: an image as it is, then one document zipped into the app's folder. */
+    @Test
+    public void castsSharedIn() throws Exception {
+        addTwo("images", "jpg", "image/jpeg");
+        File pdf = new File(RuntimeEnvironment.getApplication().getCacheDir(), "report.v2.pdf");
+        Files.write(pdf.toPath(), new byte[300]);
+        Uri doc = MediaRows.add("file", 31, pdf, "Download", "application/pdf");
+        try (ReceiverStandIn receiver = new ReceiverStandIn()) {
+            connect(receiver);
+            Intent intent = new Intent(Intent.ACTION_SEND).setClass(RuntimeEnvironment.getApplication(), MediaActivity.class);
+            intent.putParcelableArrayListExtra("imageUri", new ArrayList<>(List.of(Uri.parse("content://media/external/images/media/22"))));
+            screen = Robolectric.buildActivity(MediaActivity.class, intent).setup();
+            receiver.await(line -> line.matches("fetched /thumbnail-image-share/0 200 [1-9].*"), 10);
+            idleUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null);
+            ActivityController<MediaActivity> first = screen.pause();
+
+            intent = new Intent(Intent.ACTION_SEND).setClass(RuntimeEnvironment.getApplication(), MediaActivity.class);
+            intent.putParcelableArrayListExtra("docUri", new ArrayList<>(List.of(doc)));
+            screen = Robolectric.buildActivity(MediaActivity.class, intent).setup();
+            receiver.await(line -> line.matches("fetched /thumbnail-doc/report_v2_pdf.zip 200 [1-9].*"), 10);
+            assertTrue(new File(RuntimeEnvironment.getApplication().getExternalFilesDir("InstaShare 2"), "report_v2_pdf.zip").length() > 0);
+            first.stop().destroy();
         }
     }
 }

@@ -70,6 +70,7 @@ public class NetworkTestFragmentTest {
                 View start = activity.findViewById(R.id.start_button);
                 assertEquals("(Hall)", ((TextView) activity.findViewById(R.id.device_name)).getText().toString());
                 idleUntil(() -> start.getVisibility() == View.VISIBLE, 120);
+                assertEquals("Port test 100%", ((TextView) activity.findViewById(R.id.progress_text)).getText().toString());
                 List<String> rows = rows(activity.findViewById(R.id.rv_result));
                 String all = String.join("\n", rows);
                 assertTrue(all, all.contains("Packet loss|0%|pass"));
@@ -91,10 +92,9 @@ public class NetworkTestFragmentTest {
                 assertEquals(all, 2, rows.subList(google, rows.size()).stream().filter(row -> row.startsWith("TCP 800")).count());
 
                 // Run again: the handshake restarts the chain with a fresh list; stop leaves.
-                org.robolectric.shadows.ShadowLog.stream = System.out;
                 start.performClick();
-                try { idleUntil(() -> false, 8); } catch (AssertionError e) { System.out.println("ROWS " + rows(activity.findViewById(R.id.rv_result))); }
-                idleUntil(() -> rows(activity.findViewById(R.id.rv_result)).size() == 5, 10);
+                RecyclerView result = activity.findViewById(R.id.rv_result);
+                idleUntil(() -> result.getAdapter().getItemCount() == 5, 10);
                 activity.findViewById(R.id.close_button).performClick();
                 ShadowLooper.idleMainLooper();
                 assertTrue(activity.findViewById(R.id.input_ip_address).isShown());

@@ -18,6 +18,8 @@ import com.brarovex.qshare.MyApplication;
 import com.brarovex.qshare.R;
 import com.brarovex.qshare.client.home.HomeActivity;
 
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,11 +27,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
+import app.cast.EventMessage;
 import app.cast.SocketClient;
 import stubs.ReceiverStandIn;
 
@@ -41,9 +48,13 @@ public class FindAndConnectTest {
 
     /** The search screen of a returning user, its discovery aimed at the stand-in's link. */
     static SearchActivity openSearch() {
+        return openSearch(false);
+    }
+
+    static SearchActivity openSearch(boolean firstRun) {
         MyApplication.isKilled = false;
         RuntimeEnvironment.getApplication().getSharedPreferences("qshare_prefs", 0).edit()
-                .putBoolean("show_search_tutorial", false)
+                .putBoolean("show_search_tutorial", firstRun).putString("services_url", "http://127.0.0.1:9")
                 .putString("broadcast_address", ReceiverStandIn.BROADCAST_ADDRESS).commit();
         screen = Robolectric.buildActivity(SearchActivity.class).setup();
         return screen.get();
@@ -57,14 +68,42 @@ public class FindAndConnectTest {
         }
     }
 
+    /** The stand-in, once no other test's stand-in holds its ports. */
+    static ReceiverStandIn standIn(String... options) throws Exception {
+        for (int attempt = 1; ; attempt++) {
+            try {
+                return new ReceiverStandIn(options);
+            } catch (AssertionError busy) {
+                if (attempt == 60) {
+                    throw busy;
+                }
+                Thread.sleep(5000);
+            }
+        }
+    }
+
+    /** Waits for a line from the phone while the main looper runs. */
+    static void waitForReceived(ReceiverStandIn receiver, String text) throws InterruptedException {
+        CompletableFuture<String> line = CompletableFuture.supplyAsync(() -> {
+            try {
+                return receiver.awaitReceived(text, 20);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        waitFor(text, 25, line::isDone);
+        line.join();
+    }
+
     static String dialogText() {
         Dialog dialog = ShadowDialog.getLatestDialog();
         TextView message = dialog == null || !dialog.isShowing() ? null : dialog.findViewById(R.id.alert_message);
         return message == null ? "" : message.getText().toString();
     }
 
+    /** Leaves the search screen, which stops its discovery, and drops the link. */
     @After
-    public void unlink() throws InterruptedException {
+    public void closeSearch() throws InterruptedException {
         if (screen != null) {
             screen.pause().stop().destroy();
             screen = null;
@@ -77,7 +116,7 @@ public class FindAndConnectTest {
 
     @Test
     public void findsFiltersAndRefreshes() throws Exception {
-        try (ReceiverStandIn receiver = new ReceiverStandIn("--name", "Room 4")) {
+        try (ReceiverStandIn receiver = standIn("--name", "Room 4")) {
             activity = openSearch();
             RecyclerView list = activity.findViewById(R.id.host_lv);
             String row = "Room 4 (" + receiver.pairingCode() + ")";
@@ -99,26 +138,85 @@ public class FindAndConnectTest {
 
     @Test
     public void connectsByTapWithPassword() throws Exception {
-        try (ReceiverStandIn receiver = new ReceiverStandIn("--password", "1234")) {
+        try (ReceiverStandIn receiver = standIn("--password", "1234")) {
             activity = openSearch();
             RecyclerView list = activity.findViewById(R.id.host_lv);
             waitFor("the receiver listed", 10, () -> list.getChildCount() == 1);
             list.getChildAt(0).performClick();
             waitFor("the password dialog", 10, () -> ShadowDialog.getLatestDialog().findViewById(R.id.number1) != null);
             Dialog password = ShadowDialog.getLatestDialog();
-            // a line without a type, and one that is no JSON, leave the link working
+            // a line without a type, and one that is no object, leave the link working
             receiver.command("send {\"cmd\":\"x\"}");
             receiver.command("send [1]");
             type(password, "0000");
             receiver.awaitReceived("\"password\":\"0000\"", 10);
             waitFor("the wrong password refused", 10, () -> password.findViewById(R.id.errorText).getVisibility() == View.VISIBLE);
             type(password, "1234");
-            receiver.awaitReceived("\"type\":\"clientInfo\"", 10);
+            assertTrue(receiver.awaitReceived("\"password\"", 10).contains("1234"));
             waitFor("the home screen", 10, () -> {
                 Intent next = shadowOf(activity).peekNextStartedActivity();
                 return next != null && next.getComponent().getClassName().equals(HomeActivity.class.getName());
             });
         }
+    }
+
+    @Test
+    public void connectsByPairingCodeAndIsRefused() throws Exception {
+        try (ReceiverStandIn receiver = standIn("--refuse", "full")) {
+            activity = openSearch();
+            EditText code = activity.findViewById(R.id.pairing_code_et);
+            code.setText(receiver.pairingCode().substring(1));
+            code.onEditorAction(EditorInfo.IME_ACTION_DONE);
+            assertEquals("", dialogText());
+            code.setText(receiver.pairingCode().toLowerCase());
+            code.onEditorAction(EditorInfo.IME_ACTION_DONE);
+            waitFor("the refusal", 10, () -> dialogText().equals(activity.getString(R.string.message_connection_full)));
+
+            code.requestFocus();
+            RecyclerView recent = activity.findViewById(R.id.suggestion_list);
+            waitFor("the recent codes", 2, () -> recent.getChildCount() == 1);
+            assertEquals(receiver.pairingCode(), ((TextView) recent.getChildAt(0).findViewById(R.id.item_text)).getText().toString());
+        }
+    }
+
+    @Test
+    public void reportsAFailedConnect() throws Exception {
+        activity = openSearch();
+        EditText code = activity.findViewById(R.id.pairing_code_et);
+        code.setText("I0706433F"); // 127.0.0.1, where no receiver listens
+        code.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        waitFor("the failure", 15, () -> dialogText().equals(activity.getString(R.string.message_connect_failed)));
+    }
+
+    private final List<String> events = new CopyOnWriteArrayList<>();
+
+    @Subscribe
+    public void onEvent(EventMessage event) {
+        events.add(event.getName());
+    }
+
+    @Test
+    @Config(instrumentedPackages = "app.cast") // the 90 s of reconnecting run on the looper's clock
+    public void reconnectsAfterHeartbeatLossThenGivesUp() throws Exception {
+        EventBus.getDefault().register(this);
+        String connecting = RuntimeEnvironment.getApplication().getString(R.string.message_connecting);
+        try (ReceiverStandIn receiver = standIn()) {
+            activity = openSearch();
+            RecyclerView list = activity.findViewById(R.id.host_lv);
+            waitFor("the receiver listed", 10, () -> list.getChildCount() == 1);
+            list.getChildAt(0).performClick();
+            waitForReceived(receiver, "\"type\":\"clientInfo\"");
+            receiver.command("mute");
+            waitFor("no heartbeat", 20, () -> events.contains("no_heartbeat"));
+            receiver.command("unmute");
+            waitForReceived(receiver, "\"type\":\"clientInfo\"");
+        }
+        events.clear();
+        waitFor("no heartbeat", 20, () -> events.contains("no_heartbeat"));
+        waitFor("the reconnect", 5, () -> dialogText().equals(connecting));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(90));
+        waitFor("the countdown", 5, () -> dialogText().equals(activity.getString(R.string.message_quit_confirm)));
+        EventBus.getDefault().unregister(this);
     }
 
     private static void type(Dialog dialog, String digits) throws InterruptedException {

@@ -3,6 +3,7 @@ package com.brarovex.qshare.client.search;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,10 +22,12 @@ import android.bluetooth.BluetoothProfile;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.hardware.Camera;
 import android.net.ConnectivityManager;
+import android.net.Uri;
 import android.nfc.NdefMessage;
 import android.nfc.NdefRecord;
 import android.nfc.Tag;
@@ -35,12 +38,15 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.brarovex.qshare.MainActivity;
+import com.brarovex.qshare.MyApplication;
 import com.brarovex.qshare.R;
 import com.google.gson.Gson;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -58,6 +64,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.Arrays;
 import java.util.UUID;
 
+import app.cast.SocketClient;
 import app.cast.UpdateChecker;
 import app.common.CryptoUtil;
 import app.common.PermissionLists;
@@ -85,12 +92,22 @@ public class SearchJoinTest {
     }
 
     @Before
-    public void setUp() {
+    public void setUp() throws InterruptedException {
         app.getSharedPreferences("qshare_prefs", Context.MODE_PRIVATE).edit().putString("payload_key", KEY).commit();
         shadowOf(app).grantPermissions(PermissionLists.getRequiredPermissions());
         shadowOf(app).grantPermissions(PermissionLists.getBluetoothPermissions());
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
         UpdateChecker.getInstance().enabled = false;
+        SocketClient.getInstance().resetConnectionAsync();
+        for (int i = 0; i < 50 && SocketClient.getInstance().isConnected(); i++) {
+            Thread.sleep(100);
+        }
+    }
+
+    /** The restart guard's flag is static: each test starts as a new process does. */
+    @After
+    public void tearDown() {
+        MyApplication.isKilled = true;
     }
 
     /** The receiver's sealed Wi-Fi record for its own address and the given fields. */
@@ -109,11 +126,13 @@ public class SearchJoinTest {
 
     @Test
     public void qrCodeFromTheScannerConnects() throws Exception {
-        ShadowCamera.addCameraInfo(0, new Camera.CameraInfo()); org.robolectric.shadows.ShadowLog.stream = System.out;
+        ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
         SearchActivity activity = start(new Intent());
         activity.findViewById(R.id.back_btn).performClick();
         Intent scan = shadowOf(activity).getNextStartedActivityForResult().intent;
+        MyApplication.isKilled = false; // else the restart guard finishes each new screen at once
         QRCodeScanActivity scanner = Robolectric.buildActivity(QRCodeScanActivity.class, scan).setup().get();
+        MyApplication.isKilled = true;
         Camera camera = ReflectionHelpers.getField(scanner, "camera");
         Camera.Size size = camera.getParameters().getPreviewSize();
         BitMatrix code = new QRCodeWriter().encode(payload("{}"), BarcodeFormat.QR_CODE, size.height, size.height);
@@ -125,8 +144,28 @@ public class SearchJoinTest {
             }
         }
         shadowOf(camera).invokePreviewCallback(frame);
-        assertTrue(scanner.isFinishing());
-        shadowOf(activity).receiveResult(scan, shadowOf(scanner).getResultCode(), shadowOf(scanner).getResultIntent());
+        assertEquals(Activity.RESULT_OK, shadowOf(scanner).getResultCode());
+        shadowOf(activity).receiveResult(scan, Activity.RESULT_OK, shadowOf(scanner).getResultIntent());
+        awaitLinked();
+    }
+
+    /** A link such as the phone's camera app opens from the receiver's QR code. */
+    @Test
+    public void deepLinkGoesOnceToTheSearchScreenAndConnects() throws Exception {
+        String scheme = shadowOf(app.getPackageManager()).getIntentFiltersForActivity(new ComponentName(app, MainActivity.class))
+                .stream().filter(filter -> filter.countDataSchemes() > 0).findFirst().get().getDataScheme(0);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class,
+                new Intent(Intent.ACTION_VIEW, Uri.parse(scheme + "://" + payload("{\"ip\":\"\"}")))).setup().get();
+        TextView message = ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.alert_message);
+        assertEquals("an empty address", app.getString(R.string.wifi_stop_hint), message.getText().toString());
+        assertNull(shadowOf(main).getNextStartedActivity().getStringExtra("qrcode_data"));
+
+        main = Robolectric.buildActivity(MainActivity.class,
+                new Intent(Intent.ACTION_VIEW, Uri.parse(scheme + "://" + payload("{}")))).setup().get();
+        Intent next = shadowOf(main).getNextStartedActivity();
+        assertEquals(SearchActivity.class.getName(), next.getComponent().getClassName());
+        assertNull("the search screen starts once", shadowOf(main).getNextStartedActivity());
+        start(next);
         awaitLinked();
     }
 
