@@ -10,6 +10,7 @@
 3. Runs aapt over src/main/res, src/main/assets, src/main/AndroidManifest.xml and the AARs' res/: R.java for the
    app's packages and each AAR's package (target/generated-sources/r) and the resource APK
    (target/resources.ap_) that Robolectric loads.
+   The manifest's ${linkScheme} is the link scheme that MainActivity's own code checks.
 4. Writes com/android/tools/test_config.properties into target/classes: it points Robolectric
    at that APK.
 
@@ -89,12 +90,23 @@ def aar_resources():
     return dirs, packages
 
 
+def manifest():
+    """src/main/AndroidManifest.xml with ${linkScheme} filled in from MainActivity's scheme check."""
+    code = open(os.path.join(main, "java", "com", "brarovex", "qshare", "MainActivity.java"), encoding="utf-8").read()
+    scheme = re.search(r'data\.getScheme\(\), "([^"]+)"', code).group(1)
+    text = open(os.path.join(main, "AndroidManifest.xml"), encoding="utf-8").read()
+    out = os.path.join(target, "AndroidManifest.xml")
+    with open(out, "w", encoding="utf-8") as fh:
+        fh.write(text.replace("${linkScheme}", scheme))
+    return out
+
+
 def run_aapt(dirs, packages):
     gen = os.path.join(target, "generated-sources", "r")
     shutil.rmtree(gen, ignore_errors=True)
     os.makedirs(gen)
     cmd = ["aapt", "package", "-f", "-m", "--auto-add-overlay", "--no-version-vectors",
-           "-J", gen, "-M", os.path.join(main, "AndroidManifest.xml"),
+           "-J", gen, "-M", manifest(),
            "-I", FRAMEWORK, "-F", os.path.join(target, "resources.ap_"),
            "-S", os.path.join(main, "res")]
     if os.path.isdir(os.path.join(main, "assets")):
@@ -109,7 +121,7 @@ def robolectric_config():
     folder = os.path.join(classes, "com", "android", "tools")
     os.makedirs(folder, exist_ok=True)
     with open(os.path.join(folder, "test_config.properties"), "w", encoding="utf-8") as fh:
-        fh.write("android_merged_manifest=%s\n" % os.path.join(main, "AndroidManifest.xml"))
+        fh.write("android_merged_manifest=%s\n" % os.path.join(target, "AndroidManifest.xml"))
         fh.write("android_resource_apk=%s\n" % os.path.join(target, "resources.ap_"))
         fh.write("android_custom_package=com.brarovex.qshare\n")
 

@@ -11,17 +11,19 @@
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.sun.net.httpserver.HttpServer;
 
-import java.awt.Color;
 import java.awt.image.BufferedImage;
+import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
-import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 
 import javax.imageio.ImageIO;
 
@@ -36,6 +38,7 @@ public class Host {
     static String mode = "fullscreen";
     static boolean mirrorConfirm = true, connectionWindow = false, foreground = true, doNotDisturb, synchronize;
     static int volume = 40;
+    static boolean iconsServed;
 
     static void register() {
         clients.add(client("Laptop", "10.77.0.11", 1, 0));
@@ -60,7 +63,6 @@ public class Host {
             Receiver.log("volume " + volume);
         });
         Receiver.on("audioFile", Host::audioFile);
-        Receiver.thread(Host::serveIcons);
     }
 
     static JsonObject client(String name, String ip, int status, Integer display) {
@@ -220,7 +222,11 @@ public class Host {
     }
 
     /** The apps installed on this receiver, each with the URL of its icon; or one of them started. */
-    static void allApps(Receiver.Link link, JsonObject message) throws IOException {
+    static synchronized void allApps(Receiver.Link link, JsonObject message) throws IOException {
+        if (!iconsServed) {
+            iconsServed = true;
+            Receiver.thread(Host::serveIcons);
+        }
         if ("startApp".equals(Receiver.string(message, "action"))) {
             boolean found = false;
             for (String[] app : APPS) {
@@ -271,27 +277,30 @@ public class Host {
         }
     }
 
-    /** Serves each app's icon as a small PNG. */
+    /** Serves each app's icon as a small PNG, on a daemon thread so that it never keeps this program alive. */
     static void serveIcons() {
-        try {
-            HttpServer server = HttpServer.create(new InetSocketAddress(ICON_PORT), 0);
-            server.createContext("/icon/", exchange -> {
-                String name = exchange.getRequestURI().getPath();
-                BufferedImage image = new BufferedImage(48, 48, BufferedImage.TYPE_INT_RGB);
-                java.awt.Graphics2D graphics = image.createGraphics();
-                graphics.setColor(new Color(name.hashCode() | 0x404040));
-                graphics.fillRect(0, 0, 48, 48);
-                graphics.dispose();
-                ByteArrayOutputStream png = new ByteArrayOutputStream();
-                ImageIO.write(image, "png", png);
-                exchange.getResponseHeaders().add("Content-Type", "image/png");
-                exchange.sendResponseHeaders(200, png.size());
-                try (OutputStream out = exchange.getResponseBody()) {
+        try (ServerSocket server = new ServerSocket(ICON_PORT)) {
+            while (true) {
+                try (Socket socket = server.accept()) {
+                    String request = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8)).readLine();
+                    String name = request == null ? "" : request.split(" ")[1];
+                    BufferedImage image = new BufferedImage(48, 48, BufferedImage.TYPE_INT_RGB);
+                    for (int x = 0; x < 48; x++) {
+                        for (int y = 0; y < 48; y++) {
+                            image.setRGB(x, y, name.hashCode() | 0x404040);
+                        }
+                    }
+                    ByteArrayOutputStream png = new ByteArrayOutputStream();
+                    ImageIO.write(image, "png", png);
+                    OutputStream out = socket.getOutputStream();
+                    out.write(("HTTP/1.0 200 OK\r\nContent-Type: image/png\r\nContent-Length: " + png.size() + "\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
                     png.writeTo(out);
+                    out.flush();
+                    Receiver.log("icon served " + name);
+                } catch (IOException | RuntimeException e) {
+                    Receiver.log("icon request: " + e.getMessage());
                 }
-                Receiver.log("icon served " + name);
-            });
-            server.start();
+            }
         } catch (IOException e) {
             Receiver.log("icon server: " + e.getMessage());
         }

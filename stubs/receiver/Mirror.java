@@ -1,11 +1,11 @@
 /*
  * Receiver stand-in, its screen for the phone to view (shared/notes/casting.md §2.2, §2.3).
- * TCP: on startCallTcp "down" it serves a WebSocket on 6790; once the phone sends its
- * synchronization text it pushes its screen as H.264 Annex-B access units, one a binary message,
+ * TCP: it serves a WebSocket on 6790 from its start (the phone connects right after its
+ * startCallTcp "down"); once the phone sends its synchronization text it pushes its screen as H.264 Annex-B access units, one a binary message,
  * ten a second: an IDR with SPS and PPS first (every macroblock I_PCM, colour bars that move on
  * at each IDR), then P frames of skipped macroblocks, an IDR every 10th frame. The picture is
- * --mirror-size WxH (default 192x108, the screen's 16:9 scaled down). stopCallTcp ends the stream;
- * "send {"type":"stopCallTcp","direction":"down"}" ends it from this side.
+ * --mirror-size WxH (default 192x108, the screen's 16:9 scaled down). stopCallTcp ends the
+ * streams; "send {"type":"stopCallTcp","direction":"down"}" ends it from this side.
  * WebRTC: on startCall "down" it offers a call (an SDP with an H.264 video line and an ICE
  * candidate on its own address); the phone's answer, candidates and bye are logged as every line.
  * A startCall of another direction goes to the handler registered before this one.
@@ -38,8 +38,12 @@ public class Mirror {
     static DatagramSocket media;
 
     static void register() {
-        Receiver.on("startCallTcp", Mirror::startCallTcp);
-        Receiver.on("stopCallTcp", (link, message) -> stopStream());
+        String[] size = Receiver.option("mirror-size", "192x108").split("x");
+        server = new Screen(new InetSocketAddress(Receiver.option("address", "127.0.0.1"), STREAM_PORT),
+                Integer.parseInt(size[0]), Integer.parseInt(size[1]));
+        server.setReuseAddr(true);
+        server.start();
+        Receiver.on("stopCallTcp", (link, message) -> stopStreams());
         Receiver.Handler other = Receiver.handlers.get("startCall");
         Receiver.on("startCall", (link, message) -> {
             if ("down".equals(Receiver.string(message, "direction"))) {
@@ -50,28 +54,11 @@ public class Mirror {
         });
     }
 
-    static synchronized void startCallTcp(Receiver.Link link, JsonObject message) {
-        if (!"down".equals(Receiver.string(message, "direction")) || server != null) {
-            return;
+    /** Every phone's stream ends; the server stays for the next startCallTcp. */
+    static void stopStreams() {
+        for (WebSocket socket : server.getConnections()) {
+            socket.close(1000, "stopCallTcp");
         }
-        String[] size = Receiver.option("mirror-size", "192x108").split("x");
-        server = new Screen(new InetSocketAddress(Receiver.option("address", "127.0.0.1"), STREAM_PORT),
-                Integer.parseInt(size[0]), Integer.parseInt(size[1]));
-        server.setReuseAddr(true);
-        server.start();
-    }
-
-    static synchronized void stopStream() {
-        if (server == null) {
-            return;
-        }
-        try {
-            server.stop(1000);
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
-        }
-        server.timer.shutdownNow();
-        server = null;
         Receiver.log("stream stopped");
     }
 

@@ -3,8 +3,8 @@
  * §2): on the device search port, the handshake ("start" answered by "ready" with the phone's
  * address as seen here), the "syn" probe answered by "ack", and "url_test": it fetches the phone's
  * URL and answers with the result. On the first handshake it opens the ports that the test checks
- * (TCP connect, UDP syn/ack), skipping any that another part already holds. Its HTTP server on
- * 8080 gives a uuid at /getuuid and, for that uuid, --speed-bytes bytes (default 16 MiB) at
+ * (TCP connect, UDP syn/ack), skipping any that another part already holds, and its HTTP server on
+ * 8080, which gives a uuid at /getuuid and, for that uuid, --speed-bytes bytes (default 16 MiB) at
  * /android, for the throughput test. The namespace's kernel answers the ping by itself.
  */
 import com.google.gson.JsonObject;
@@ -41,14 +41,6 @@ public class NetworkTest {
     static void register() {
         type = Receiver.option("word", "") + "_network_test";
         Receiver.onDatagram(type, NetworkTest::answer);
-        try {
-            HttpServer server = HttpServer.create(new InetSocketAddress(HTTP_PORT), 0);
-            server.createContext("/getuuid", NetworkTest::giveUuid);
-            server.createContext("/android", NetworkTest::giveData);
-            server.start();
-        } catch (IOException e) {
-            Receiver.log("network test http " + HTTP_PORT + ": " + e.getMessage());
-        }
     }
 
     static void answer(DatagramSocket socket, SocketAddress sender, JsonObject message) {
@@ -138,12 +130,23 @@ public class NetworkTest {
         }
     }
 
-    /** Opens the checked ports once: TCP listeners that accept and close, UDP syn answered by ack. */
+    /**
+     * Opens the checked ports once: HTTP, TCP listeners that accept and close, UDP syn answered by
+     * ack.
+     */
     static synchronized void openPorts() {
         if (portsOpen) {
             return;
         }
         portsOpen = true;
+        try {
+            HttpServer server = HttpServer.create(new InetSocketAddress(HTTP_PORT), 0);
+            server.createContext("/getuuid", NetworkTest::giveUuid);
+            server.createContext("/android", NetworkTest::giveData);
+            server.start();
+        } catch (IOException e) {
+            Receiver.log("network test http " + HTTP_PORT + ": " + e.getMessage());
+        }
         for (int port : TCP_PORTS) {
             try {
                 ServerSocket server = new ServerSocket();

@@ -74,7 +74,16 @@ public class Receiver {
         }
     }
 
+    /** Ends the whole program when the commands end or the start fails: no server thread outlives it. */
     public static void main(String[] args) throws Exception {
+        try {
+            run(args);
+        } finally {
+            System.exit(0);
+        }
+    }
+
+    static void run(String[] args) throws Exception {
         for (int i = 0; i + 1 < args.length; i += 2) {
             options.put(args[i].replaceFirst("^--", ""), args[i + 1]);
         }
@@ -100,7 +109,6 @@ public class Receiver {
         log("pairing code " + PairingCode.of(address));
         log("ready");
         readCommands();
-        System.exit(0);
     }
 
     static void thread(Runnable body) {

@@ -3,7 +3,7 @@
 # device) in a network namespace of its own, "qrecv", joined to this machine by a veth pair:
 # this machine is 10.77.0.1, the receiver 10.77.0.2 (broadcast 10.77.0.255). Needs root and
 # iproute2. It prints its address and pairing code, then every line it gets and sends.
-# Options: --name NAME  --password DIGITS  --payload-key KEY  --refuse full|denied|dnd  --match-code N  --sync webrtc|rtsp|tcp
+# Options: --name NAME  --password DIGITS  --payload-key KEY  --refuse full|denied|dnd  --match-code N  --sync webrtc|rtsp|tcp  --speed-bytes N
 # Commands on standard input: see Receiver.java.
 set -euo pipefail
 here=$(cd "$(dirname "$0")" && pwd)
@@ -26,6 +26,7 @@ m2=$HOME/.m2/repository
 ws=$m2/org/java-websocket/Java-WebSocket/1.5.7/Java-WebSocket-1.5.7.jar
 slf4j=$m2/org/slf4j/slf4j-api/2.0.6/slf4j-api-2.0.6.jar
 [ -f "$ws" ] || mvn -q dependency:get -Dartifact=org.java-websocket:Java-WebSocket:1.5.7 >/dev/null
+[ -f "$slf4j" ] || mvn -q dependency:get -Dartifact=org.slf4j:slf4j-api:2.0.6 >/dev/null
 gson=$gson:$ws:$slf4j
 out=$root/build/app/target/receiver
 if [ ! -d "$out" ] || [ -n "$(find "$here" -name '*.java' -newer "$out")" ]; then

@@ -1,5 +1,7 @@
 package common;
 
+import app.common.ShareUtils;
+
 import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
@@ -28,7 +30,7 @@ public class FileHelper {
     /**
      * Folder under getExternalFilesDir that HttpService.responseZipFile reads.
      */
-    private static final String SHARE_FOLDER = "InstaShare 2";
+    private static final String SHARE_FOLDER = ShareUtils.getAppFolderName();
 
     /**
      * Creates the directory and its parents when missing.

@@ -48,9 +48,15 @@ public class ReceiverStandIn implements AutoCloseable {
         });
         reader.setDaemon(true);
         reader.start();
-        address = await(line -> line.startsWith("address "), 60).substring(8);
-        pairingCode = await(line -> line.startsWith("pairing code "), 10).substring(13);
-        await(line -> line.equals("ready"), 10);
+        try {
+            address = await(line -> line.startsWith("address "), 60).substring(8);
+            pairingCode = await(line -> line.startsWith("pairing code "), 10).substring(13);
+            await(line -> line.equals("ready"), 10);
+        } catch (AssertionError e) {
+            // A stand-in that did not start (its ports busy) must not outlive the test.
+            process.destroyForcibly();
+            throw e;
+        }
     }
 
     private static File root() {

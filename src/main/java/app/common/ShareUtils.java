@@ -66,6 +66,13 @@ public class ShareUtils {
     private static final String downloadDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath();
     private static final String appDir = downloadDir + File.separator + "InstaShare 2";
 
+    /**
+     * The name of the app's own folder, which the shared-in zips also use under the app's files.
+     */
+    public static String getAppFolderName() {
+        return new File(appDir).getName();
+    }
+
     public interface VersionCallback {
         void onOlder();
 

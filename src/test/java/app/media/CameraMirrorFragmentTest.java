@@ -1,5 +1,8 @@
 package app.media;
 
+import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
+
 import com.brarovex.qshare.R;
 import com.brarovex.qshare.client.home.HomeActivity;
 import com.brarovex.qshare.client.home.Session;
@@ -22,7 +25,10 @@ public class CameraMirrorFragmentTest {
             HomeActivity activity = Session.connectAndOpenHome(receiver.address()).get();
             ShadowLooper.idleMainLooper();
             activity.findViewById(R.id.btn_mirror).performClick();
-            ShadowLooper.idleMainLooper();
+            // The renderer is set up; the peer connection factory then loads native WebRTC.
+            UnsatisfiedLinkError boundary = assertThrows(UnsatisfiedLinkError.class, ShadowLooper::idleMainLooper);
+            assertTrue(boundary.getMessage().contains("jingle_peerconnection_so"));
+            assertTrue(activity.getSupportFragmentManager().findFragmentByTag("mirror_down") instanceof CameraMirrorFragment);
         }
     }
 }

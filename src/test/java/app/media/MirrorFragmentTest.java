@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.SurfaceTexture;
+import android.os.Environment;
 import android.view.MotionEvent;
 import android.view.TextureView;
 import android.view.View;
@@ -18,7 +19,9 @@ import com.brarovex.qshare.client.home.Session;
 
 import app.common.PermissionLists;
 
+import java.io.DataInputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -123,11 +126,11 @@ public class MirrorFragmentTest {
             assertFalse(save.isEnabled());
             receiver.awaitReceived("{\"type\":\"screenshot\",\"callbackId\":1000}", 10);
             receiver.await(line -> line.startsWith("served screenshot"), 10);
-            Session.idleUntil(save::isEnabled, 10);
-            String path = ShadowMediaScannerConnection.getSavedPaths().iterator().next();
-            assertTrue(new File(path).length() > 0);
-            assertEquals(RuntimeEnvironment.getApplication().getString(R.string.toast_screenshot_success),
-                    ShadowToast.getTextOfLatestToast());
+            // The saved file goes to the media scanner (whose answer re-enables the button).
+            Session.idleUntil(() -> !ShadowMediaScannerConnection.getSavedPaths().isEmpty(), 10);
+            File saved = new File(ShadowMediaScannerConnection.getSavedPaths().iterator().next());
+            assertTrue(saved.getParentFile().getParent().endsWith(Environment.DIRECTORY_DOWNLOADS));
+            assertEquals(0xFFD8, new DataInputStream(new FileInputStream(saved)).readUnsignedShort()); // JPEG
         }
     }
 

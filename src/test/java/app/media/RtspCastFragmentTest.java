@@ -11,10 +11,12 @@ import com.brarovex.qshare.client.home.HomeActivity;
 import com.brarovex.qshare.client.home.Session;
 
 import java.util.ArrayList;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSurfaceView;
 
@@ -27,14 +29,15 @@ public class RtspCastFragmentTest {
     @Test
     public void sendsTheCameraOverRtsp() throws Exception {
         try (ReceiverStandIn receiver = new ReceiverStandIn("--sync", "rtsp")) {
-            HomeActivity home = Session.connectAndOpenHome(receiver.address()).get();
+            ActivityController<HomeActivity> controller = Session.connectAndOpenHome(receiver.address());
+            HomeActivity home = controller.get();
             ShadowLooper.idleMainLooper();
             home.findViewById(R.id.btn_camera).performClick();
             ShadowLooper.idleMainLooper();
             SurfaceView preview = home.findViewById(R.id.preview_view);
             ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(preview).getFakeSurfaceHolder();
             for (SurfaceHolder.Callback callback : new ArrayList<>(holder.getCallbacks())) callback.surfaceCreated(holder);
-            ShadowLooper.idleMainLooper(500, java.util.concurrent.TimeUnit.MILLISECONDS);
+            ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
 
             assertTrue(receiver.awaitReceived("\"type\":\"startCallRtsp\"", 10).contains(":2266/"));
             String description = receiver.await(line -> line.startsWith("rtsp DESCRIBE"), 10);
@@ -45,7 +48,9 @@ public class RtspCastFragmentTest {
             home.findViewById(R.id.back_icon).performClick();
             ShadowLooper.idleMainLooper();
             receiver.awaitReceived("\"type\":\"stopCallRtsp\"", 10);
-            receiver.await(line -> line.startsWith("rtsp TEARDOWN"), 10);
+            receiver.await(line -> line.startsWith("rtsp TEARDOWN RTSP/1.0 200"), 10);
+            for (SurfaceHolder.Callback callback : new ArrayList<>(holder.getCallbacks())) callback.surfaceDestroyed(holder);
+            controller.pause().stop().destroy();
         }
     }
 }

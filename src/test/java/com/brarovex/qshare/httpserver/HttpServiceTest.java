@@ -1,5 +1,6 @@
 package com.brarovex.qshare.httpserver;
 
+import app.common.ShareUtils;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -74,7 +75,7 @@ public class HttpServiceTest {
 
         service.get().getServer().setShareUris(new ArrayList<>(List.of(image)));
         assertEquals("0123456789", get("/share/0", null).get(3));
-        File zip = new File(RuntimeEnvironment.getApplication().getExternalFilesDir("InstaShare 2"), "report_pdf.zip");
+        File zip = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(ShareUtils.getAppFolderName()), "report_pdf.zip");
         Files.write(zip.toPath(), new byte[]{'P', 'K', 3, 4, 9});
         List<String> zipped = get("/share/report_pdf.zip", null);
         assertTrue(zipped.get(1).startsWith("application/zip"));

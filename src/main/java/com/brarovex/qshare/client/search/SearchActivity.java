@@ -433,15 +433,15 @@ public class SearchActivity extends AppCompatActivity implements NfcAdapter.Read
         Logger.debug("handleQrcodeIntent");
         Uri data = intent.getData();
 
-        // Only URIs with the app's own scheme are accepted; the sealed JSON payload is read from the
-        // host part.
+        // Only URIs with the app's own scheme are accepted; the JSON payload is read from the host
+        // part.
         if (data == null || !Objects.equals(data.getScheme(), "instashare2")) {
             Logger.warn("data:" + data + ", return");
             return "";
         }
 
-        WifiConfig wifiConfig = parseWifiConfig(CryptoUtil.decrypt(data.getHost()));
-        return wifiConfig == null ? null : new Gson().toJson(wifiConfig);
+        WifiConfig wifiConfig = parseWifiConfig(data.getHost());
+        return String.valueOf(wifiConfig);
     }
 
     private void initNfcController() {

@@ -22,6 +22,7 @@ import app.cast.CastMessages;
 import app.cast.SocketClient;
 import app.common.PrefsStore;
 
+import com.brarovex.qshare.MyApplication;
 import com.brarovex.qshare.R;
 import com.brarovex.qshare.client.home.HomeActivity;
 
@@ -45,6 +46,7 @@ public class HostControlTest {
     /** The app's own connect path (clientInfo answered by hostInfo), then the control screen. */
     public static ActivityController<ControlActivity> openControl(ReceiverStandIn receiver) throws Exception {
         AppConfig.getInstance().setIsHost(false);
+        MyApplication.isKilled = false; // the app was started through MainActivity
         PrefsStore.setShowHostTutorial(RuntimeEnvironment.getApplication(), false);
         CountDownLatch hostInfo = new CountDownLatch(1);
         SocketClient.getInstance().addCallback("test", new SocketClient.ConnectionCallback2() {
@@ -105,8 +107,6 @@ public class HostControlTest {
         ShadowLooper.idleMainLooper();
     }
 
-    static Object cur() { try { java.lang.reflect.Field f = app.common.DialogHelper.class.getDeclaredField("dialog"); f.setAccessible(true); return f.get(null); } catch (Exception e) { return e; } }
-
     @Test
     public void becomeHostShowsClientsInTabs() throws Exception {
         try (ReceiverStandIn receiver = new ReceiverStandIn()) {
@@ -122,26 +122,31 @@ public class HostControlTest {
     }
 
     @Test
+    public void refusedHostStaysOnNotHostPage() throws Exception {
+        try (ReceiverStandIn receiver = new ReceiverStandIn("--host", "deny")) {
+            ControlActivity activity = openControl(receiver).get();
+            idleUntil(() -> activity.findViewById(R.id.btn_request_host) != null);
+            View request = activity.findViewById(R.id.btn_request_host);
+            request.performClick();
+            assertFalse(request.isEnabled());
+            idleUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+            clickInDialog(R.id.action_ok);
+            assertTrue(request.isEnabled());
+            assertFalse(AppConfig.getInstance().isHost());
+            assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("host_not_get"));
+        }
+    }
+
+    @Test
     public void hostAnswersTransferRequest() throws Exception {
         try (ReceiverStandIn receiver = new ReceiverStandIn()) {
             ActivityController<ControlActivity> control = becomeHost(receiver);
             String request = "send {\"type\":\"hostController\",\"cmd\":\"transfer\",\"action\":\"request\",\"ip\":\"10.77.0.12\",\"name\":\"Tablet\"}";
             receiver.command(request);
             idleUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
-            Thread.sleep(1000); ShadowLooper.idleMainLooper();
-            for (Dialog dialog : ShadowDialog.getShownDialogs()) { android.widget.TextView t = dialog.findViewById(R.id.alert_message); System.out.println("SHOWN " + dialog + " " + dialog.isShowing() + " " + (t == null ? null : t.getText())); }
-            System.out.println("BEFORE cur=" + cur());
-            Dialog dd = ShadowDialog.getLatestDialog();
-            View cancel = dd.findViewById(R.id.action_cancel);
-            System.out.println("CANCEL " + cancel + " clickable " + cancel.hasOnClickListeners() + " ok " + dd.findViewById(R.id.action_ok));
-            cancel.performClick();
-            System.out.println("AFTER " + dd.isShowing() + " cur=" + cur());
-            app.common.DialogHelper.dismissDialog();
-            System.out.println("AFTER2 " + dd.isShowing() + " " + control.get() + " fin " + control.get().isFinishing() + " des " + control.get().isDestroyed());
+            clickInDialog(R.id.action_cancel);
             receiver.awaitReceived("\"action\":\"deny\"", 10);
             for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-                if (dialog.isShowing()) System.out.println("CTX " + ((android.content.ContextWrapper) dialog.getContext()).getBaseContext() + " cur=" + cur());
-                if (dialog.isShowing()) { android.widget.TextView t = dialog.findViewById(R.id.alert_message); System.out.println("SHOWING " + dialog + " " + (t == null ? null : t.getText())); }
                 assertFalse("one request, one dialog", dialog.isShowing());
             }
             receiver.command(request);

@@ -1,5 +1,6 @@
 package com.brarovex.qshare.client.media;
 
+import app.common.ShareUtils;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -115,10 +116,11 @@ public class MediaActivityTest {
         return screen;
     }
 
-    /** Picked, shared and approved: the player's intent. */
-    Intent shareFirst(ReceiverStandIn receiver, int tab) throws Exception {
+    /** All of the album's items of the tab picked, shared and approved: the player's intent. */
+    Intent shareAll(ReceiverStandIn receiver, int tab) throws Exception {
         connect(receiver);
         pickFirst(tab);
+        screen.get().findViewById(R.id.top_toobar_action_button).performClick();
         screen.get().findViewById(R.id.media_share_button).performClick();
         receiver.awaitReceived("\"type\":\"stopMedia\"", 10);
         receiver.await(line -> line.matches("fetched /thumbnail-(image|video)/21 200 [1-9].*"), 10);
@@ -161,12 +163,12 @@ public class MediaActivityTest {
         idleUntil(() -> list(activity, R.id.recycler_view).getChildCount() == 3);
     }
 
-    /** A picked photo is shared with its thumbnail; the receiver approves and the player opens. */
+    /** The photos picked are shared with a thumbnail; the receiver approves and the player opens. */
     @Test
     public void share() throws Exception {
         addTwo("images", "jpg", "image/jpeg");
         try (ReceiverStandIn receiver = new ReceiverStandIn()) {
-            shareFirst(receiver, R.id.photo_tab);
+            shareAll(receiver, R.id.photo_tab);
         }
     }
 
@@ -228,7 +230,7 @@ public class MediaActivityTest {
             intent.putParcelableArrayListExtra("docUri", new ArrayList<>(List.of(doc)));
             screen = Robolectric.buildActivity(MediaActivity.class, intent).setup();
             receiver.await(line -> line.matches("fetched /thumbnail-doc/report_v2_pdf.zip 200 [1-9].*"), 10);
-            assertTrue(new File(RuntimeEnvironment.getApplication().getExternalFilesDir("InstaShare 2"), "report_v2_pdf.zip").length() > 0);
+            assertTrue(new File(RuntimeEnvironment.getApplication().getExternalFilesDir(ShareUtils.getAppFolderName()), "report_v2_pdf.zip").length() > 0);
             first.stop().destroy();
         }
     }

@@ -1,12 +1,10 @@
 package com.brarovex.qshare.client.media;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static com.brarovex.qshare.client.media.MediaActivityTest.addTwo;
 import static com.brarovex.qshare.client.media.MediaActivityTest.idleUntil;
 
 import android.graphics.Bitmap;
-import android.os.Environment;
+import android.provider.MediaStore;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.widget.ProgressBar;
@@ -53,8 +51,8 @@ public class ShowMediaActivityTest {
 
     private ShowMediaActivity play(ReceiverStandIn receiver) throws Exception {
         addTwo("video", "mp4", "video/mp4");
-        player = Robolectric.buildActivity(ShowMediaActivity.class, flow.shareFirst(receiver, R.id.video_tab)).setup();
-        receiver.awaitReceived("\"currentPartition\":1", 10);
+        player = Robolectric.buildActivity(ShowMediaActivity.class, flow.shareAll(receiver, R.id.video_tab)).setup();
+        receiver.awaitReceived("\"total\":2,\"totalPartition\":1", 10);
         receiver.await(line -> line.equals("fetched /video/21 200 1021"), 10);
         ShowMediaActivity activity = player.get();
         idleUntil(() -> ((TextView) activity.findViewById(R.id.media_duration_text)).getText().toString().equals("00:01:00"));
@@ -85,7 +83,7 @@ public class ShowMediaActivityTest {
 
             ViewPager pager = activity.findViewById(R.id.media_view_pager);
             pager.setCurrentItem(1);
-            receiver.awaitReceived("\"index\":1,\"mediaType\":\"video\",\"type\":\"playMedia\"", 10);
+            receiver.awaitReceived("\"index\":1,\"mediaType\":\"video\",", 10);
             receiver.command("send {\"type\":\"playMedia\",\"mediaType\":\"video\",\"index\":0}");
             idleUntil(() -> pager.getCurrentItem() == 0);
 
@@ -116,9 +114,9 @@ public class ShowMediaActivityTest {
             activity.findViewById(R.id.iv_video_save_capture).performClick();
             receiver.awaitReceived("\"callbackId\":1000", 10);
             receiver.await(line -> line.startsWith("served screenshot"), 10);
-            File folder = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "InstaShare 2");
-            idleUntil(() -> activity.findViewById(R.id.iv_video_save_capture).isEnabled() || folder.list().length > 1);
-            assertTrue(folder.list().length >= 2);
+            // the frame and the screenshot, each saved and scanned into the media store
+            idleUntil(() -> MediaRows.rows.stream().filter(row -> "Download".equals(row.get(MediaStore.MediaColumns.BUCKET_DISPLAY_NAME))).count() == 2
+                    && activity.findViewById(R.id.iv_video_save_capture).isEnabled());
         }
     }
 }

@@ -65,8 +65,8 @@ public class LogUploadTest {
         // test writes there what logcat would have.
         services.await("< POST /api/v1/log/upload/url", 20);
         String missing = ShadowLog.getLogs().stream().map(item -> item.msg)
-                .filter(msg -> msg.endsWith("_logcat.log (No such file or directory)")).findFirst().get();
-        File log = new File(missing.substring(missing.indexOf(": ") + 2, missing.lastIndexOf(" (")));
+                .filter(msg -> msg.contains("_logcat.log (No such file")).findFirst().get();
+        File log = new File(missing.substring(missing.indexOf(": ") + 2, missing.indexOf(" (No such file")));
         Files.write(log.toPath(), "12-15 20:00:00.000 D/qshare: search started\n".getBytes());
 
         tapLogoSevenTimes(activity);

@@ -34,6 +34,7 @@ import android.nfc.Tag;
 import android.nfc.tech.Ndef;
 import android.nfc.tech.TagTechnology;
 import android.os.Bundle;
+import android.os.Looper;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -61,7 +62,9 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.time.Duration;
 import java.util.Arrays;
+import java.util.LinkedHashSet;
 import java.util.UUID;
 
 import app.cast.SocketClient;
@@ -202,10 +205,10 @@ public class SearchJoinTest {
         named.addCharacteristic(wifi);
         BluetoothDevice device = adapter.getRemoteDevice("00:11:22:33:44:55");
         shadowOf(device).setName("Receiver");
-        shadowOf(device).setGattConnectionInterceptor(gatt -> {
-            shadowOf(gatt).addDiscoverableService(named);
-            shadowOf(gatt).addDiscoverableService(new BluetoothGattService(UUID.fromString("0000180f-0000-1000-8000-00805f9b34fb"), BluetoothGattService.SERVICE_TYPE_PRIMARY));
-        });
+        BluetoothGattService battery = new BluetoothGattService(UUID.fromString("0000180f-0000-1000-8000-00805f9b34fb"), BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        // The device lists the named service, then another one (the shadow's own set has no order).
+        shadowOf(device).setGattConnectionInterceptor(gatt -> ReflectionHelpers.setField(shadowOf(gatt),
+                "discoverableServices", new LinkedHashSet<>(Arrays.asList(named, battery))));
 
         SearchActivity activity = start(new Intent(Intent.ACTION_SEND));
         ShadowLooper.idleMainLooper();
@@ -213,7 +216,8 @@ public class SearchJoinTest {
         ScanCallback scan = shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().iterator().next();
         // An advertisement that lists the service's 32-bit UUID 0x0007788a.
         scan.onScanResult(1, new ScanResult(device, ScanRecord.parseFromBytes(new byte[] {5, 0x05, (byte) 0x8a, 0x78, 0x07, 0x00}), -50, 0));
-        ShadowLooper.idleMainLooper();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+        assertTrue("the scan stops after 60 s", shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().isEmpty());
         RecyclerView list = activity.findViewById(R.id.ble_item_list);
         list.getChildAt(0).findViewById(R.id.item_layout).performClick();
 
@@ -238,9 +242,10 @@ public class SearchJoinTest {
     /** The record MainActivity hands on from a link: the receiver's Wi-Fi is joined, then the link made. */
     @Test
     public void joinsTheReceiversWifiThenConnects() throws Exception {
-        start(new Intent().putExtra("qrcode_data", record("Room 12", "2")));
-        ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
-        shadowOf(connectivity).getNetworkCallbacks().iterator().next().onAvailable(ShadowNetwork.newInstance(12));
+        SearchActivity activity = start(new Intent().putExtra("qrcode_data", record("Room 12", "2")));
+        ConnectivityManager.NetworkCallback request = ReflectionHelpers.getField(activity, "networkCallback");
+        assertTrue(shadowOf(app.getSystemService(ConnectivityManager.class)).getNetworkCallbacks().contains(request));
+        request.onAvailable(ShadowNetwork.newInstance(12));
         awaitLinked();
     }
 

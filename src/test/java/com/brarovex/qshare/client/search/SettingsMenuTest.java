@@ -36,7 +36,7 @@ public class SettingsMenuTest {
     }
 
     @Test
-    public void menuRenamesThisDeviceAndOpensTheNetworkTest() {
+    public void menuRenamesThisDeviceAndOpensTheNetworkTest() throws Exception {
         SearchActivity activity = FindAndConnectTest.openSearch();
         activity.findViewById(R.id.settings_btn).performClick();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.setting_menu_layout).getVisibility());
@@ -53,7 +53,7 @@ public class SettingsMenuTest {
     }
 
     @Test
-    public void firstRunTutorialEndsAtTheFirstTouch() {
+    public void firstRunTutorialEndsAtTheFirstTouch() throws Exception {
         SearchActivity activity = FindAndConnectTest.openSearch(true);
         View mask = activity.findViewById(R.id.mask_layer);
         assertEquals(View.VISIBLE, mask.getVisibility());
@@ -63,7 +63,7 @@ public class SettingsMenuTest {
     }
 
     @Test
-    public void menuOpensTermsPagesWithTheStoredChoice() {
+    public void menuOpensTermsPagesWithTheStoredChoice() throws Exception {
         SearchActivity activity = FindAndConnectTest.openSearch();
         TermsUtils.savePrivacyConsent(activity, false);
         activity.findViewById(R.id.settings_btn).performClick();
