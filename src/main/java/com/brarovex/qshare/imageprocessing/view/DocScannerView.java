@@ -47,7 +47,7 @@ public class DocScannerView extends ConstraintLayout {
     private ImageView destinationView;
     private ProgressBar progressBar;
 
-    private boolean invalidState = true;
+    private boolean invalidState = false;
     private int imageMargin;
     private int cropBorderPadding;
 
