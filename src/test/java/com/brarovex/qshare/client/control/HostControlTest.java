@@ -1,5 +1,7 @@
 package com.brarovex.qshare.client.control;
 
+import com.brarovex.qshare.client.media.MediaActivityTest;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -18,16 +20,12 @@ import androidx.fragment.app.FragmentManager;
 import org.robolectric.RuntimeEnvironment;
 
 import app.cast.AppConfig;
-import app.cast.CastMessages;
-import app.cast.SocketClient;
 import app.common.PrefsStore;
 
 import com.brarovex.qshare.MyApplication;
 import com.brarovex.qshare.R;
 import com.brarovex.qshare.client.home.HomeActivity;
 
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
@@ -48,20 +46,7 @@ public class HostControlTest {
         AppConfig.getInstance().setIsHost(false);
         MyApplication.isKilled = false; // the app was started through MainActivity
         PrefsStore.setShowHostTutorial(RuntimeEnvironment.getApplication(), false);
-        CountDownLatch hostInfo = new CountDownLatch(1);
-        SocketClient.getInstance().addCallback("test", new SocketClient.ConnectionCallback2() {
-            public boolean onMessage(String message) {
-                CastMessages.receiveHostInfo(message, hostInfo::countDown);
-                return false;
-            }
-            public void onConnect() { CastMessages.sendClientInfo(); }
-            public void onReconnectGiveUp() { }
-            public void onDisconnect() { }
-            public void onReset() { }
-        });
-        SocketClient.getInstance().connectToHost(receiver.address(), false);
-        assertTrue("no hostInfo", hostInfo.await(20, TimeUnit.SECONDS));
-        SocketClient.getInstance().removeCallback("test");
+        MediaActivityTest.connect(receiver);
         return Robolectric.buildActivity(ControlActivity.class).setup();
     }
 
