@@ -42,6 +42,9 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
+import com.brarovex.qshare.client.home.HomeActivity;
+import com.brarovex.qshare.client.home.Session;
+
 import stubs.ReceiverStandIn;
 
 @RunWith(RobolectricTestRunner.class)
@@ -169,6 +172,26 @@ public class MediaActivityTest {
         addTwo("images", "jpg", "image/jpeg");
         try (ReceiverStandIn receiver = new ReceiverStandIn()) {
             shareAll(receiver, R.id.photo_tab);
+        }
+    }
+
+    /** After the link is made again, the home screen's media share asks for the stored selection again. */
+    @Test
+    public void resendsStoredSelectionAfterReconnect() throws Exception {
+        addTwo("images", "jpg", "image/jpeg");
+        try (ReceiverStandIn receiver = new ReceiverStandIn()) {
+            shareAll(receiver, R.id.photo_tab);
+            screen.destroy();
+            screen = null;
+            SocketClient.getInstance().resetConnectionAsync();
+            ActivityController<HomeActivity> home = Session.connectAndOpenHome(receiver.address());
+            home.get().findViewById(R.id.btn_media_share).performClick();
+            Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            assertEquals(MediaActivity.class.getName(), next.getComponent().getClassName());
+            screen = Robolectric.buildActivity(MediaActivity.class, next).setup();
+            receiver.awaitReceived("\"type\":\"castRequest\"", 10);
+            receiver.await(line -> line.matches("fetched /thumbnail-image/21 200 [1-9].*"), 10);
+            home.pause().stop().destroy();
         }
     }
 

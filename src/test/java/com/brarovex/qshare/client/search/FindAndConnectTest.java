@@ -27,16 +27,22 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
 
 import app.cast.EventMessage;
+import app.common.PrefsStore;
+import app.model.ItemListAdapter;
+import app.model.NetworkItem;
 import app.cast.SocketClient;
 import stubs.ReceiverStandIn;
 
@@ -144,6 +150,21 @@ public class FindAndConnectTest {
         }
     }
 
+    /** The rows the search list takes from discovery: favourites (stored by group key) first, each part by name. */
+    @Test
+    public void listsFavouritesFirst() {
+        RuntimeEnvironment.getApplication().getSharedPreferences("qshare_prefs", 0).edit()
+                .putString("favorite_hosts", "[{\"title\":\"Saved\",\"detail\":\"10.0.0.9\",\"groupKey\":\"k\",\"note\":\"Saved\"}]").commit();
+        ArrayList<NetworkItem> favourites = PrefsStore.getFavoriteHosts(RuntimeEnvironment.getApplication());
+        ItemListAdapter adapter = new ItemListAdapter(RuntimeEnvironment.getApplication(), item -> { }, true);
+        adapter.clearDevices();
+        adapter.addOrUpdate(new NetworkItem("c", "10.0.0.3", "x", "c"), favourites);
+        adapter.addOrUpdate(new NetworkItem("B", "10.0.0.2", "k", "B"), favourites);
+        adapter.addOrUpdate(new NetworkItem("a", "10.0.0.1", "y", "a"), favourites);
+        adapter.addOrUpdate(new NetworkItem("c", "10.0.0.3", "x", "c"), favourites);
+        assertEquals(List.of("B", "a", "c"), adapter.devices.stream().map(NetworkItem::getTitle).collect(Collectors.toList()));
+    }
+
     @Test
     public void connectsByTapWithPassword() throws Exception {
         try (ReceiverStandIn receiver = standIn("--password", "1234")) {
@@ -221,6 +242,25 @@ public class FindAndConnectTest {
             receiver.command("unmute");
             waitForReceived(receiver, "\"type\":\"clientInfo\"");
         }
+    }
+
+    /** SocketClient times its 90 s of attempts with System.currentTimeMillis, read here from the test's clock. */
+    @Test
+    @Config(instrumentedPackages = "app.cast")
+    public void givesUpReconnectingAfterNinetySeconds() throws Exception {
+        ReceiverStandIn receiver = standIn();
+        try (receiver) {
+            activity = openSearch();
+            EventBus.getDefault().register(this);
+            RecyclerView list = activity.findViewById(R.id.host_lv);
+            waitFor("the receiver listed", 10, () -> list.getChildCount() == 1);
+            list.getChildAt(0).performClick();
+            waitForReceived(receiver, "\"type\":\"clientInfo\"");
+            receiver.command("mute");
+            waitFor("no heartbeat", 20, () -> events.contains("no_heartbeat"));
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(91));
+        waitFor("the countdown dialog", 15, () -> dialogText().equals(activity.getString(R.string.message_quit_confirm)));
     }
 
     private static void type(Dialog dialog, String digits) throws InterruptedException {
