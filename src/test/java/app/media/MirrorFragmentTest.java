@@ -13,10 +13,13 @@ import android.view.View;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
 
+import com.brarovex.qshare.MyApplication;
 import com.brarovex.qshare.R;
+import com.brarovex.qshare.client.control.ControlActivity;
 import com.brarovex.qshare.client.home.HomeActivity;
 import com.brarovex.qshare.client.home.Session;
 
+import app.cast.ConnectionManager;
 import app.common.PermissionLists;
 
 import java.io.DataInputStream;
@@ -27,6 +30,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -145,6 +149,22 @@ public class MirrorFragmentTest {
             Session.idleUntil(save::isEnabled, 10);
             assertEquals(RuntimeEnvironment.getApplication().getString(R.string.screenshot_failed),
                     ShadowToast.getTextOfLatestToast());
+        }
+    }
+
+    /** The bar's host button opens host control (not host: its request page), closed with the mirror when sync stops. */
+    @Test
+    public void hostButtonOpensHostControl() throws Exception {
+        try (ReceiverStandIn receiver = new ReceiverStandIn()) {
+            HomeActivity activity = openMirror(receiver);
+            activity.findViewById(R.id.btn_mirror_expend).performClick();
+            activity.findViewById(R.id.btn_mirror_host).performClick();
+            MyApplication.isKilled = false; // the app was started through MainActivity
+            ControlActivity control = Robolectric.buildActivity(ControlActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+            Session.idleUntil(() -> control.findViewById(R.id.btn_request_host) != null, 10);
+            receiver.command("send {\"type\":\"synchronize\",\"cmd\":\"status\",\"action\":\"false\"}");
+            Session.idleUntil(control::isFinishing, 10);
+            ConnectionManager.getInstance().setAutoConnect(true); // as a new session starts
         }
     }
 }

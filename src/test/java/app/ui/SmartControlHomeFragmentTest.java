@@ -17,14 +17,20 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.cast.ConnectionManager;
 
 import com.brarovex.qshare.R;
+import com.brarovex.qshare.httpserver.HttpService;
 import com.brarovex.qshare.client.control.ControlActivity;
 import com.brarovex.qshare.client.control.HostControlTest;
+import com.brarovex.qshare.client.media.MediaRows;
 import com.brarovex.qshare.client.smartcontrol.SmartControlActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -50,13 +56,18 @@ public class SmartControlHomeFragmentTest {
         pad.dispatchTouchEvent(MotionEvent.obtain(start - 20 * 10, start, action, xs.length, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0));
     }
 
+    /** The host's control panel, then its remote button. */
+    static SmartControlActivity openRemote(ReceiverStandIn receiver) throws Exception {
+        ControlActivity control = HostControlTest.becomeHost(receiver).get();
+        control.findViewById(R.id.top_toobar_action_button).performClick();
+        Intent intent = shadowOf(control).getNextStartedActivity();
+        return Robolectric.buildActivity(SmartControlActivity.class, intent).setup().get();
+    }
+
     @Test
     public void remoteSendsWhatTheHostDoes() throws Exception {
         try (ReceiverStandIn receiver = new ReceiverStandIn()) {
-            ControlActivity control = HostControlTest.becomeHost(receiver).get();
-            control.findViewById(R.id.top_toobar_action_button).performClick();
-            Intent intent = shadowOf(control).getNextStartedActivity();
-            SmartControlActivity activity = Robolectric.buildActivity(SmartControlActivity.class, intent).setup().get();
+            SmartControlActivity activity = openRemote(receiver);
             receiver.awaitReceived("\"cmd\":\"allApps\",\"action\":\"request\"", 10);
             HostControlTest.idleUntil(() -> ConnectionManager.getInstance().getScale() > 0);
             float scale = ConnectionManager.getInstance().getScale();
@@ -93,6 +104,34 @@ public class SmartControlHomeFragmentTest {
             ((android.app.AlertDialog) input).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
             ShadowLooper.idleMainLooper();
             receiver.awaitReceived("{\"type\":\"textInput\",\"text\":\"hello\"}", 10);
+        }
+    }
+
+    /** Hold to record: the voice goes out as an audio file that the receiver fetches from the phone. */
+    @Test
+    @Config(shadows = MediaRows.Scanner.class)
+    public void heldVoiceIsFetchedByReceiver() throws Exception {
+        ServiceController<HttpService> http = MediaRows.setUp();
+        // The microphone: one second of 16 kHz 16-bit samples, then nothing more.
+        int[] left = {32000};
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
+                int read = Math.min(size, left[0]);
+                left[0] -= read;
+                return read;
+            }
+        });
+        try (ReceiverStandIn receiver = new ReceiverStandIn()) {
+            View record = openRemote(receiver).findViewById(R.id.btn_record);
+            record.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+            Thread.sleep(100);
+            record.dispatchTouchEvent(MotionEvent.obtain(0, 100, MotionEvent.ACTION_UP, 10, 10, 0));
+            receiver.awaitReceived("\"type\":\"audioFile\"", 10);
+            receiver.await(line -> line.startsWith("audio fetched 32044 bytes") && line.endsWith("RIFF"), 10);
+            assertEquals("the remote keeps the server up", 1, shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().size());
+        } finally {
+            http.destroy();
         }
     }
 }

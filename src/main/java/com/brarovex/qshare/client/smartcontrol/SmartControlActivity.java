@@ -1,6 +1,10 @@
 package com.brarovex.qshare.client.smartcontrol;
 
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.ServiceConnection;
 import android.os.Bundle;
+import android.os.IBinder;
 
 import androidx.annotation.Nullable;
 import androidx.appcompat.app.AppCompatActivity;
@@ -10,6 +14,7 @@ import app.ui.SmartControlHomeFragment;
 
 import com.brarovex.qshare.MyApplication;
 import com.brarovex.qshare.R;
+import com.brarovex.qshare.httpserver.HttpService;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -23,10 +28,22 @@ import logging.Logger;
  */
 public class SmartControlActivity extends AppCompatActivity {
 
+    /** Keeps the phone's HTTP server up while the remote is open: the receiver fetches the recorded voice from it. */
+    private final ServiceConnection httpConnection = new ServiceConnection() {
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder service) {
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name) {
+        }
+    };
+
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_smart_control);
+        bindService(new Intent(this, HttpService.class), httpConnection, BIND_AUTO_CREATE);
         // A recreated activity gets its fragment back from the saved state.
         if (savedInstanceState == null) {
             getSupportFragmentManager().beginTransaction()
@@ -54,5 +71,11 @@ public class SmartControlActivity extends AppCompatActivity {
     protected void onPause() {
         super.onPause();
         EventBus.getDefault().unregister(this);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        unbindService(httpConnection);
     }
 }

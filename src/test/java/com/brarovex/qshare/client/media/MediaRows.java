@@ -18,6 +18,7 @@ import com.brarovex.qshare.httpserver.HttpService;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.net.URLConnection;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -67,13 +68,15 @@ public class MediaRows extends ContentProvider {
         return service;
     }
 
-    /** The media scanner: a scanned file becomes an image row, and the caller gets its URI. */
+    /** The media scanner: a scanned file becomes an image (or audio) row, and the caller gets its URI. */
     @Implements(MediaScannerConnection.class)
     public static class Scanner {
         @Implementation
         protected static void scanFile(Context context, String[] paths, String[] types, MediaScannerConnection.OnScanCompletedListener listener) {
             for (String path : paths) {
-                Uri uri = add("images", 900 + rows.size(), new File(path), "Download", types[0]);
+                // Without types given, the type goes by the file's name, as the system's scanner does.
+                String type = types != null ? types[0] : URLConnection.guessContentTypeFromName(path);
+                Uri uri = add(type.startsWith("audio") ? "audio" : "images", 900 + rows.size(), new File(path), "Download", type);
                 if (listener != null) {
                     listener.onScanCompleted(path, uri);
                 }
@@ -98,7 +101,7 @@ public class MediaRows extends ContentProvider {
         MatrixCursor cursor = new MatrixCursor(projection);
         Map<String, Object> one = find(uri, selection);
         for (Map<String, Object> row : rows) {
-            if (one == row || (one == null && selection == null && !uri.getLastPathSegment().matches("\\d+")
+            if (one == row || (one == null && (selection == null || like(row, selection, args)) && !uri.getLastPathSegment().matches("\\d+")
                     && uri.getPathSegments().get(1).equals(row.get("table")))) {
                 Object[] values = new Object[projection.length];
                 for (int i = 0; i < projection.length; i++) {
@@ -108,6 +111,12 @@ public class MediaRows extends ContentProvider {
             }
         }
         return cursor;
+    }
+
+    /** "_data LIKE ?" with its first pattern, as SQLite matches it: % is any text, case ignored. */
+    private static boolean like(Map<String, Object> row, String selection, String[] args) {
+        return selection.contains(" LIKE ?") && String.valueOf(row.get(MediaStore.MediaColumns.DATA)).toLowerCase()
+                .matches("\\Q" + args[0].toLowerCase().replace("%", "\\E.*\\Q") + "\\E");
     }
 
     @Override
