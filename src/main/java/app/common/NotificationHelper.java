@@ -52,6 +52,9 @@ public class NotificationHelper {
             return;
         }
         Intent intent = new Intent(context, MainActivity.class);
+        // As the launcher's intent, so MainActivity hands back to a running session's task.
+        intent.setAction(Intent.ACTION_MAIN);
+        intent.addCategory(Intent.CATEGORY_LAUNCHER);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         PendingIntent pendingIntent = PendingIntent.getActivity(context, type.ordinal(), intent,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
