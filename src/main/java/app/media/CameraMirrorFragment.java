@@ -567,7 +567,7 @@ public class CameraMirrorFragment extends Fragment implements AnnotationToolbar.
                     createWebRtcModule(isMirror, config);
                 } else {
                     boolean granted = false;
-                    int deviceId = PrefsStore.getLastCamera(hostActivity, -1);
+                    deviceId = PrefsStore.getLastCamera(hostActivity, -1);
                     for (int i = 0; i < usbCameras.size(); i++) {
                         // This matches only when the saved device id belongs to a currently
                         // attached USB camera. USB permission itself is not checked here.
