@@ -43,7 +43,10 @@ public class Mirror {
                 Integer.parseInt(size[0]), Integer.parseInt(size[1]));
         server.setReuseAddr(true);
         server.start();
-        Receiver.on("stopCallTcp", (link, message) -> stopStreams());
+        Receiver.on("stopCallTcp", (link, message) -> {
+            stopStreams();
+            ScreenSink.casting.remove(link.phoneAddress);
+        });
         Receiver.Handler other = Receiver.handlers.get("startCall");
         Receiver.on("startCall", (link, message) -> {
             if ("down".equals(Receiver.string(message, "direction"))) {

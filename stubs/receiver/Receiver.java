@@ -88,6 +88,7 @@ public class Receiver {
             options.put(args[i].replaceFirst("^--", ""), args[i + 1]);
         }
         Control.register();
+        ScreenSink.register();
         NetworkTest.register();
         Host.register();
         Media.register();

@@ -5,7 +5,9 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 import logging.Logger;
 
@@ -19,7 +21,11 @@ public class TcpSender {
     private String host;
     private Socket socket;
     private OutputStream output;
-    private ExecutorService executor;
+    /** One thread at most, ended when idle, so a stopped sender leaves no thread behind. */
+    private final ExecutorService executor =
+            new ThreadPoolExecutor(0, 1, 10, TimeUnit.SECONDS, new LinkedBlockingQueue<>());
+    /** Set and read on the sender's thread only. */
+    private boolean stopped;
 
     public interface SenderListener {
         void onConnected(String host);
@@ -34,31 +40,31 @@ public class TcpSender {
     }
 
     public void start() {
-        executor = Executors.newSingleThreadExecutor();
         executor.execute(this::connect);
     }
 
     /**
-     * Dropped when the sender is stopped or not connected.
+     * Dropped when the sender is not connected. A stopped sender connects again first, as after a
+     * restart of the encoder.
      */
     public void send(byte[] data) {
-        ExecutorService current = executor;
-        if (current != null) {
-            current.execute(() -> write(data));
-        }
+        executor.execute(() -> {
+            if (stopped) {
+                stopped = false;
+                connect();
+            }
+            write(data);
+        });
     }
 
     /**
-     * The socket is closed after the bytes already handed in are written. A stopped sender is not
-     * started again.
+     * The socket is closed after the bytes already handed in are written.
      */
     public void stop() {
-        ExecutorService current = executor;
-        executor = null;
-        if (current != null) {
-            current.execute(this::close);
-            current.shutdown();
-        }
+        executor.execute(() -> {
+            close();
+            stopped = true;
+        });
     }
 
     private void connect() {

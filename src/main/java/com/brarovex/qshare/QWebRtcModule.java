@@ -1373,8 +1373,7 @@ public class QWebRtcModule {
         Logger.d("clearAndDisconnect()");
         // Sent before closing, while the signalling path is still in use.
         sendBye();
-        closeStream();
-        localStream = null;
+        // The capturer stops on the texture helper's thread, which closing the stream ends.
         if (enableVideoTrack) {
             if (videoCapturer != null) {
                 try {
@@ -1384,6 +1383,8 @@ public class QWebRtcModule {
                 }
             }
         }
+        closeStream();
+        localStream = null;
         if (audioTrack != null) {
             try {
                 audioTrack.setEnabled(false);

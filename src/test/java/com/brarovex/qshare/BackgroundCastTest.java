@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -15,16 +14,12 @@ import android.content.Intent;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNotificationManager;
-import org.robolectric.shadows.ShadowSettings;
 
 import app.cast.AppConfig;
 import app.cast.SocketClient;
 import app.common.NotificationHelper;
 
-import com.brarovex.qshare.client.home.CaptureScreenService;
 import com.brarovex.qshare.client.home.HomeActivity;
 import com.brarovex.qshare.client.home.Session;
 
@@ -44,19 +39,8 @@ public class BackgroundCastTest {
     @Test
     public void backgroundWhileCastingNotifiesAndDestroyEndsSession() throws Exception {
         try (ReceiverStandIn receiver = new ReceiverStandIn("--sync", "tcp")) {
-            MyApplication.isKilled = false;
-            ShadowSettings.setCanDrawOverlays(true);
-            ActivityController<HomeActivity> controller = Session.connectAndOpenHome(receiver.address());
+            ActivityController<HomeActivity> controller = Session.startScreenCast(receiver.address());
             HomeActivity activity = controller.get();
-            ShadowLooper.idleMainLooper();
-
-            // The user starts the screen cast and allows the capture; the system starts the service.
-            activity.findViewById(R.id.btn_screen_cast).performClick();
-            ShadowActivity shadow = shadowOf(activity);
-            shadow.receiveResult(shadow.getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent());
-            Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-            Robolectric.buildService(CaptureScreenService.class, service).create().startCommand(0, 1);
-            ShadowLooper.idleMainLooper();
             assertTrue(AppConfig.getInstance().isCastStarted());
 
             int id = NotificationHelper.NotificationType.CASTING.ordinal();
