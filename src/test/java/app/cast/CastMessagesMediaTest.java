@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import app.common.ShareUtils;
 
-import com.brarovex.qshare.client.media.MediaActivityTest;
+import com.brarovex.qshare.client.home.Session;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -31,7 +31,7 @@ public class CastMessagesMediaTest {
             items.add(new ShareUtils.MediaItem(new File(id + ".jpg"), 1, id));
         }
         try (ReceiverStandIn receiver = new ReceiverStandIn()) {
-            MediaActivityTest.connect(receiver);
+            Session.connect(receiver.address());
             CastMessages.sendMediaList(items, 0, 0);
             String page = receiver.awaitReceived("\"currentPartition\":1,", 10);
             assertTrue(page.contains("/image/199\"") && page.contains("\"total\":200,\"totalPartition\":3"));

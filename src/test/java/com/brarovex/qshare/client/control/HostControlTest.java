@@ -1,6 +1,6 @@
 package com.brarovex.qshare.client.control;
 
-import com.brarovex.qshare.client.media.MediaActivityTest;
+import com.brarovex.qshare.client.home.Session;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -46,7 +46,7 @@ public class HostControlTest {
         AppConfig.getInstance().setIsHost(false);
         MyApplication.isKilled = false; // the app was started through MainActivity
         PrefsStore.setShowHostTutorial(RuntimeEnvironment.getApplication(), false);
-        MediaActivityTest.connect(receiver);
+        Session.connect(receiver.address());
         return Robolectric.buildActivity(ControlActivity.class).setup();
     }
 
@@ -63,12 +63,7 @@ public class HostControlTest {
     }
 
     public static void idleUntil(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(50);
-        }
+        Session.idleUntil(condition, 10);
         ShadowLooper.idleMainLooper();
     }
 

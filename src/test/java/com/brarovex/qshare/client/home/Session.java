@@ -36,6 +36,13 @@ import org.robolectric.shadows.ShadowSettings;
  */
 public class Session {
     public static ActivityController<HomeActivity> connectAndOpenHome(String address) throws InterruptedException {
+        connect(address);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), HomeActivity.class);
+        return Robolectric.buildActivity(HomeActivity.class, intent).setup();
+    }
+
+    /** The app's own connect path, up to the receiver's hostInfo. */
+    public static void connect(String address) throws InterruptedException {
         CountDownLatch hostInfo = new CountDownLatch(1);
         SocketClient.getInstance().addCallback("test", new SocketClient.ConnectionCallback2() {
             @Override
@@ -74,8 +81,6 @@ public class Session {
         SocketClient.getInstance().connectToHost(address, false);
         assertTrue("no hostInfo", hostInfo.await(15, TimeUnit.SECONDS));
         SocketClient.getInstance().removeCallback("test");
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), HomeActivity.class);
-        return Robolectric.buildActivity(HomeActivity.class, intent).setup();
     }
 
     /**

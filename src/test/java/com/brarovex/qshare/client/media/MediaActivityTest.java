@@ -18,15 +18,12 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.brarovex.qshare.R;
 import com.brarovex.qshare.httpserver.HttpService;
 
-import app.cast.CastMessages;
 import app.cast.SocketClient;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -39,7 +36,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 import com.brarovex.qshare.client.home.HomeActivity;
@@ -67,32 +63,7 @@ public class MediaActivityTest {
     }
 
     static void idleUntil(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 15000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out");
-            }
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(50);
-        }
-    }
-
-    /** The app's own connect path: clientInfo answered by hostInfo. */
-    public static void connect(ReceiverStandIn receiver) throws Exception {
-        CountDownLatch hostInfo = new CountDownLatch(1);
-        SocketClient.getInstance().addCallback("test", new SocketClient.ConnectionCallback2() {
-            public boolean onMessage(String message) {
-                CastMessages.receiveHostInfo(message, hostInfo::countDown);
-                return false;
-            }
-            public void onConnect() { CastMessages.sendClientInfo(); }
-            public void onReconnectGiveUp() { }
-            public void onDisconnect() { }
-            public void onReset() { }
-        });
-        SocketClient.getInstance().connectToHost(receiver.address(), false);
-        if (!hostInfo.await(20, TimeUnit.SECONDS)) throw new AssertionError("no hostInfo");
-        SocketClient.getInstance().removeCallback("test");
+        Session.idleUntil(condition, 15);
     }
 
     /** Two files of the given type in one album, as MediaStore rows with real bytes. */
@@ -121,7 +92,7 @@ public class MediaActivityTest {
 
     /** All of the album's items of the tab picked, shared and approved: the player's intent. */
     Intent shareAll(ReceiverStandIn receiver, int tab) throws Exception {
-        connect(receiver);
+        Session.connect(receiver.address());
         pickFirst(tab);
         screen.get().findViewById(R.id.top_toobar_action_button).performClick();
         screen.get().findViewById(R.id.media_share_button).performClick();
@@ -214,7 +185,7 @@ public class MediaActivityTest {
     public void castAnswers() throws Exception {
         addTwo("images", "jpg", "image/jpeg");
         try (ReceiverStandIn receiver = new ReceiverStandIn("--cast-answer", "none")) {
-            connect(receiver);
+            Session.connect(receiver.address());
             pickFirst(R.id.photo_tab);
             screen.get().findViewById(R.id.media_share_button).performClick();
             receiver.awaitReceived("\"type\":\"castRequest\"", 10);
@@ -241,7 +212,7 @@ public class MediaActivityTest {
         Files.write(pdf.toPath(), new byte[300]);
         Uri doc = MediaRows.add("file", 31, pdf, "Download", "application/pdf");
         try (ReceiverStandIn receiver = new ReceiverStandIn()) {
-            connect(receiver);
+            Session.connect(receiver.address());
             Intent intent = new Intent(Intent.ACTION_SEND).setClass(RuntimeEnvironment.getApplication(), MediaActivity.class);
             intent.putParcelableArrayListExtra("imageUri", new ArrayList<>(List.of(Uri.parse("content://media/external/images/media/22"))));
             screen = Robolectric.buildActivity(MediaActivity.class, intent).setup();

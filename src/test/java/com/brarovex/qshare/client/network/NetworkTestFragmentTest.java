@@ -14,6 +14,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.brarovex.qshare.R;
+import com.brarovex.qshare.client.home.Session;
 import com.brarovex.qshare.client.search.SearchActivity;
 import com.brarovex.qshare.httpserver.HttpService;
 
@@ -28,7 +29,6 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import stubs.ReceiverStandIn;
 
@@ -56,7 +56,7 @@ public class NetworkTestFragmentTest {
             input.setText("10.77.0");
             assertFalse(connect.isEnabled());
             RecyclerView found = activity.findViewById(R.id.recycler_view_ip_address);
-            idleUntil(() -> found.getChildCount() > 0, 20);
+            Session.idleUntil(() -> found.getChildCount() > 0, 20);
             found.getChildAt(0).performClick();
             ShadowLooper.idleMainLooper();
             assertEquals(receiver.address(), input.getText().toString());
@@ -69,7 +69,7 @@ public class NetworkTestFragmentTest {
             try {
                 View start = activity.findViewById(R.id.start_button);
                 assertEquals("(Hall)", ((TextView) activity.findViewById(R.id.device_name)).getText().toString());
-                idleUntil(() -> start.getVisibility() == View.VISIBLE, 120);
+                Session.idleUntil(() -> start.getVisibility() == View.VISIBLE, 120);
                 assertEquals("Port test 100%", ((TextView) activity.findViewById(R.id.progress_text)).getText().toString());
                 List<String> rows = rows(activity.findViewById(R.id.rv_result));
                 String all = String.join("\n", rows);
@@ -94,7 +94,7 @@ public class NetworkTestFragmentTest {
                 // Run again: the handshake restarts the chain with a fresh list; stop leaves.
                 start.performClick();
                 RecyclerView result = activity.findViewById(R.id.rv_result);
-                idleUntil(() -> result.getAdapter().getItemCount() == 5, 10);
+                Session.idleUntil(() -> result.getAdapter().getItemCount() == 5, 10);
                 activity.findViewById(R.id.close_button).performClick();
                 ShadowLooper.idleMainLooper();
                 assertTrue(activity.findViewById(R.id.input_ip_address).isShown());
@@ -126,14 +126,5 @@ public class NetworkTestFragmentTest {
             }
         }
         return rows;
-    }
-
-    private static void idleUntil(BooleanSupplier condition, int seconds) throws InterruptedException {
-        long end = System.currentTimeMillis() + seconds * 1000L;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(50);
-        }
     }
 }

@@ -228,17 +228,22 @@ public class FindAndConnectTest {
         events.add(event.getName());
     }
 
+    /** Connects by tapping the listed receiver, then the receiver stops answering the heartbeat. */
+    private void connectThenLoseHeartbeat(ReceiverStandIn receiver) throws Exception {
+        activity = openSearch();
+        EventBus.getDefault().register(this);
+        RecyclerView list = activity.findViewById(R.id.host_lv);
+        waitFor("the receiver listed", 10, () -> list.getChildCount() == 1);
+        list.getChildAt(0).performClick();
+        waitForReceived(receiver, "\"type\":\"clientInfo\"");
+        receiver.command("mute");
+        waitFor("no heartbeat", 20, () -> events.contains("no_heartbeat"));
+    }
+
     @Test
     public void reconnectsAfterHeartbeatLoss() throws Exception {
         try (ReceiverStandIn receiver = standIn()) {
-            activity = openSearch();
-            EventBus.getDefault().register(this);
-            RecyclerView list = activity.findViewById(R.id.host_lv);
-            waitFor("the receiver listed", 10, () -> list.getChildCount() == 1);
-            list.getChildAt(0).performClick();
-            waitForReceived(receiver, "\"type\":\"clientInfo\"");
-            receiver.command("mute");
-            waitFor("no heartbeat", 20, () -> events.contains("no_heartbeat"));
+            connectThenLoseHeartbeat(receiver);
             receiver.command("unmute");
             waitForReceived(receiver, "\"type\":\"clientInfo\"");
         }
@@ -248,16 +253,8 @@ public class FindAndConnectTest {
     @Test
     @Config(instrumentedPackages = "app.cast")
     public void givesUpReconnectingAfterNinetySeconds() throws Exception {
-        ReceiverStandIn receiver = standIn();
-        try (receiver) {
-            activity = openSearch();
-            EventBus.getDefault().register(this);
-            RecyclerView list = activity.findViewById(R.id.host_lv);
-            waitFor("the receiver listed", 10, () -> list.getChildCount() == 1);
-            list.getChildAt(0).performClick();
-            waitForReceived(receiver, "\"type\":\"clientInfo\"");
-            receiver.command("mute");
-            waitFor("no heartbeat", 20, () -> events.contains("no_heartbeat"));
+        try (ReceiverStandIn receiver = standIn()) {
+            connectThenLoseHeartbeat(receiver);
         }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(91));
         waitFor("the countdown dialog", 15, () -> dialogText().equals(activity.getString(R.string.message_quit_confirm)));
