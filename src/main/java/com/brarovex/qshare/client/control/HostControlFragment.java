@@ -28,7 +28,6 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.brarovex.qshare.MyApplication;
 import com.brarovex.qshare.R;
 import com.brarovex.qshare.bean.peer.HostInfo;
 import com.brarovex.qshare.bean.transfer.ClientList;
@@ -278,12 +277,6 @@ public class HostControlFragment extends Fragment implements View.OnClickListene
         return false;
     }
 
-    private void disableHostAndExit() {
-        AppConfig.getInstance().setIsHost(false);
-        MyApplication.getInstance().setHostState(MyApplication.HostState.DISABLE_HOST);
-        getActivity().finish();
-    }
-
     private void onStateChangedUi() {
         refreshSelectDialog();
     }
@@ -333,20 +326,12 @@ public class HostControlFragment extends Fragment implements View.OnClickListene
         return fragment;
     }
 
-    private void showDisconnectPrompt(String message) {
-        CastMessages.showTransferRequest(getActivity(), message, () -> disableHostAndExit());
-    }
-
     private void promptFloatingMode(String digest) {
         CastMessages.receiveClientConnection(digest, () -> updateListThenRefresh());
     }
 
     private void promptSplitMode(String updatedMessage) {
         CastMessages.receiveClientPermissionList(updatedMessage, () -> refreshAndSelectOnResume());
-    }
-
-    private void promptCastRequest(String message) {
-        CastMessages.receiveCastRequest(message);
     }
 
 
