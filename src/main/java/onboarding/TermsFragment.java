@@ -272,6 +272,7 @@ public class TermsFragment extends Fragment implements View.OnClickListener {
 
     private void openSearch() {
         Intent intent = new Intent(requireActivity(), SearchActivity.class);
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         startActivity(intent);
     }
 

@@ -901,8 +901,7 @@ public class CameraMirrorFragment extends Fragment implements AnnotationToolbar.
     }
 
     /**
-     * Only one feature is updated per call. When both flags changed, the annotation change is
-     * applied and the touch change is not.
+     * Each flag that changed is applied: annotation, then touch.
      */
     private void applyFeatureChanges(boolean wasAnnotationEnabled, boolean isAnnotationEnabled, boolean wasTouchEnabled, boolean isTouchEnabled) {
         if (wasAnnotationEnabled ^ isAnnotationEnabled) {
@@ -914,7 +913,8 @@ public class CameraMirrorFragment extends Fragment implements AnnotationToolbar.
                 onClose();
                 mirrorController.setAnnotationEnabled(false);
             }
-        } else if (wasTouchEnabled ^ isTouchEnabled) {
+        }
+        if (wasTouchEnabled ^ isTouchEnabled) {
             Logger.d("touch status change: " + wasTouchEnabled + " -> " + isTouchEnabled);
             setTouchEnabled(isTouchEnabled);
             if (!isTouchEnabled) {

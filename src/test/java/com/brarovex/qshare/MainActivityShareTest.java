@@ -6,9 +6,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 
 import com.brarovex.qshare.client.search.SearchActivity;
+
+import app.common.PermissionLists;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -34,11 +38,14 @@ public class MainActivityShareTest {
 
     /** A photo goes to the search screen (no receiver linked) under "imageUri". */
     @Test
-    public void takesSharedPhoto() {
+    public void takesSharedPhoto() throws PackageManager.NameNotFoundException {
         Intent next = started(new Intent(Intent.ACTION_SEND).setType("image/jpeg").putExtra(Intent.EXTRA_STREAM, PHOTO));
         assertEquals(SearchActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(Intent.ACTION_SEND, next.getAction());
         assertEquals(List.of(PHOTO), next.getParcelableArrayListExtra("imageUri"));
+        // the photo is read under the storage permissions, which a phone asks for only when declared
+        PackageInfo app = RuntimeEnvironment.getApplication().getPackageManager().getPackageInfo("com.brarovex.qshare", PackageManager.GET_PERMISSIONS);
+        assertTrue(List.of(app.requestedPermissions).containsAll(List.of(PermissionLists.getStoragePermissions())));
     }
 
     /** Any type with a wildcard, and more than one document, are refused with a dialog. */

@@ -96,8 +96,9 @@ public class HomeActivity extends AppCompatActivity {
             );
 
     private void onOverlayPermissionResult(ActivityResult result) {
-        // Any result other than OK ends the session the same way back does.
-        if (result.getResultCode() != RESULT_OK) {
+        // The system's overlay screen always returns RESULT_CANCELED: the session ends the same
+        // way back does only if the permission is still missing.
+        if (!Settings.canDrawOverlays(this)) {
             backCallback.handleOnBackPressed();
         }
     }

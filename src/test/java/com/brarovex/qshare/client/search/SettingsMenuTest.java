@@ -68,7 +68,17 @@ public class SettingsMenuTest {
         TermsUtils.savePrivacyConsent(activity, false);
         activity.findViewById(R.id.settings_btn).performClick();
         activity.findViewById(R.id.eula_item_tv).performClick();
-        assertEquals("EULA", shadowOf(activity).getNextStartedActivity().getStringExtra("type"));
+        Intent eula = shadowOf(activity).getNextStartedActivity();
+        assertEquals("EULA", eula.getStringExtra("type"));
+        // Agreed again with all pages accepted before, the page goes back to the one search screen.
+        for (String[] page : new String[][]{{"EULA_VERSION", "eula_en"}, {"SERVICE_TERMS_VERSION", "termsOfService_en"}, {"PRIVACY_POLICY_VERSION", "privacyPolicy_en"}}) {
+            TermsUtils.saveVersion(activity, page[0], TermsUtils.getAssetVersion(activity, page[1]));
+        }
+        Activity eulaPage = Robolectric.buildActivity(TermsActivity.class, eula).setup().get();
+        eulaPage.findViewById(R.id.text_agree).performClick();
+        Intent search = shadowOf(eulaPage).getNextStartedActivity();
+        assertEquals(SearchActivity.class.getName(), search.getComponent().getClassName());
+        assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP, search.getFlags());
         activity.findViewById(R.id.privacy_policy_item_tv).performClick();
         Intent privacy = shadowOf(activity).getNextStartedActivity();
         assertEquals("PRIVACY_POLICY", privacy.getStringExtra("type"));
