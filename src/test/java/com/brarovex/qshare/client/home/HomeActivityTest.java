@@ -30,6 +30,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSettings;
 
 import java.lang.reflect.Field;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
 import app.cast.SocketClient;
@@ -56,7 +57,7 @@ public class HomeActivityTest {
         }
     }
 
-    /** The receiver stops acking on the home screen: the session is kept and the search screen takes over. */
+    /** The receiver stops acking on the home screen: the session is kept and the search screen links again. */
     @Test
     public void heartbeatLossReturnsToSearch() throws Exception {
         // the bus of an earlier test posts to the main looper that test had
@@ -72,6 +73,22 @@ public class HomeActivityTest {
             Session.idleUntil(() -> MyApplication.getInstance().keepAlive, 25);
             Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
             assertEquals(SearchActivity.class.getName(), next.getComponent().getClassName());
+
+            // the search screen links again once the receiver answers
+            receiver.awaitReceived("\"type\":\"clientInfo\"", 1);
+            RuntimeEnvironment.getApplication().getSharedPreferences("qshare_prefs", 0).edit()
+                    .putString("services_url", "http://127.0.0.1:9").commit();
+            Robolectric.buildActivity(SearchActivity.class, next).setup();
+            receiver.command("unmute");
+            CompletableFuture<String> relinked = CompletableFuture.supplyAsync(() -> {
+                try {
+                    return receiver.awaitReceived("\"type\":\"clientInfo\"", 25);
+                } catch (InterruptedException e) {
+                    throw new IllegalStateException(e);
+                }
+            });
+            Session.idleUntil(relinked::isDone, 30);
+            relinked.join();
         } finally {
             SocketClient.getInstance().cancelAutoReconnect();
             SocketClient.getInstance().resetConnectionAsync();
