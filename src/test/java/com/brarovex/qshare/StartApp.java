@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -38,6 +39,13 @@ import stubs.ReceiverStandIn;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h720dp-xhdpi")
 public class StartApp {
+    /** Stores the bundled terms' versions as accepted, as a returning user has them. */
+    public static void acceptTerms(Context context) {
+        for (String[] page : new String[][]{{"EULA_VERSION", "eula_en"}, {"SERVICE_TERMS_VERSION", "termsOfService_en"}, {"PRIVACY_POLICY_VERSION", "privacyPolicy_en"}}) {
+            TermsUtils.saveVersion(context, page[0], TermsUtils.getAssetVersion(context, page[1]));
+        }
+    }
+
     @Test
     public void start() throws Exception {
         String options = System.getProperty("receiver", "").trim();
@@ -46,9 +54,7 @@ public class StartApp {
             app.getSharedPreferences("qshare_prefs", 0).edit().putString("broadcast_address", ReceiverStandIn.BROADCAST_ADDRESS)
                     .putString("services_url", "http://127.0.0.1:9").commit();
             if (Boolean.getBoolean("returning")) {
-                for (String[] page : new String[][]{{"EULA_VERSION", "eula_en"}, {"SERVICE_TERMS_VERSION", "termsOfService_en"}, {"PRIVACY_POLICY_VERSION", "privacyPolicy_en"}}) {
-                    TermsUtils.saveVersion(app, page[0], TermsUtils.getAssetVersion(app, page[1]));
-                }
+                acceptTerms(app);
                 app.getSharedPreferences("qshare_prefs", 0).edit().putBoolean("show_search_tutorial", false).commit();
             }
             Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());

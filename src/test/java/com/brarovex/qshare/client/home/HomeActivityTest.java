@@ -15,9 +15,9 @@ import android.widget.TextView;
 
 import com.brarovex.qshare.MyApplication;
 import com.brarovex.qshare.R;
+import com.brarovex.qshare.client.search.FindAndConnectTest;
 import com.brarovex.qshare.client.search.SearchActivity;
 
-import org.greenrobot.eventbus.EventBus;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,8 +29,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSettings;
 
-import java.lang.reflect.Field;
-import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
 import app.cast.SocketClient;
@@ -60,10 +58,7 @@ public class HomeActivityTest {
     /** The receiver stops acking on the home screen: the session is kept and the search screen links again. */
     @Test
     public void heartbeatLossReturnsToSearch() throws Exception {
-        // the bus of an earlier test posts to the main looper that test had
-        Field bus = EventBus.class.getDeclaredField("defaultInstance");
-        bus.setAccessible(true);
-        bus.set(null, null);
+        FindAndConnectTest.resetEventBus();
         try (ReceiverStandIn receiver = new ReceiverStandIn()) {
             ShadowSettings.setCanDrawOverlays(true);
             Session.connectAndOpenHome(receiver.address());
@@ -80,15 +75,7 @@ public class HomeActivityTest {
                     .putString("services_url", "http://127.0.0.1:9").commit();
             Robolectric.buildActivity(SearchActivity.class, next).setup();
             receiver.command("unmute");
-            CompletableFuture<String> relinked = CompletableFuture.supplyAsync(() -> {
-                try {
-                    return receiver.awaitReceived("\"type\":\"clientInfo\"", 25);
-                } catch (InterruptedException e) {
-                    throw new IllegalStateException(e);
-                }
-            });
-            Session.idleUntil(relinked::isDone, 30);
-            relinked.join();
+            FindAndConnectTest.waitForReceived(receiver, "\"type\":\"clientInfo\"");
         } finally {
             SocketClient.getInstance().cancelAutoReconnect();
             SocketClient.getInstance().resetConnectionAsync();

@@ -58,17 +58,23 @@ public class FindAndConnectTest {
     }
 
     static SearchActivity openSearch(boolean firstRun) throws ReflectiveOperationException {
-        // A bus kept from an earlier test may hold a main-thread poster whose message that test's
-        // looper dropped, and would deliver no more events on the main thread.
-        Field bus = EventBus.class.getDeclaredField("defaultInstance");
-        bus.setAccessible(true);
-        bus.set(null, null);
+        resetEventBus();
         MyApplication.isKilled = false;
         RuntimeEnvironment.getApplication().getSharedPreferences("qshare_prefs", 0).edit()
                 .putBoolean("show_search_tutorial", firstRun).putString("services_url", "http://127.0.0.1:9")
                 .putString("broadcast_address", ReceiverStandIn.BROADCAST_ADDRESS).commit();
         screen = Robolectric.buildActivity(SearchActivity.class).setup();
         return screen.get();
+    }
+
+    /**
+     * A bus kept from an earlier test may hold a main-thread poster whose message that test's
+     * looper dropped, and would deliver no more events on the main thread: the next use makes a new one.
+     */
+    public static void resetEventBus() throws ReflectiveOperationException {
+        Field bus = EventBus.class.getDeclaredField("defaultInstance");
+        bus.setAccessible(true);
+        bus.set(null, null);
     }
 
     /** Runs the main looper until the condition holds, failing after the given seconds. */
@@ -94,7 +100,7 @@ public class FindAndConnectTest {
     }
 
     /** Waits for a line from the phone while the main looper runs. */
-    static void waitForReceived(ReceiverStandIn receiver, String text) throws InterruptedException {
+    public static void waitForReceived(ReceiverStandIn receiver, String text) throws InterruptedException {
         CompletableFuture<String> line = CompletableFuture.supplyAsync(() -> {
             try {
                 return receiver.awaitReceived(text, 20);

@@ -14,6 +14,7 @@ import android.view.View;
 import android.widget.EditText;
 
 import com.brarovex.qshare.R;
+import com.brarovex.qshare.StartApp;
 import com.brarovex.qshare.client.network.IpAddressFragment;
 import com.brarovex.qshare.client.terms.TermsActivity;
 
@@ -71,9 +72,7 @@ public class SettingsMenuTest {
         Intent eula = shadowOf(activity).getNextStartedActivity();
         assertEquals("EULA", eula.getStringExtra("type"));
         // Agreed again with all pages accepted before, the page goes back to the one search screen.
-        for (String[] page : new String[][]{{"EULA_VERSION", "eula_en"}, {"SERVICE_TERMS_VERSION", "termsOfService_en"}, {"PRIVACY_POLICY_VERSION", "privacyPolicy_en"}}) {
-            TermsUtils.saveVersion(activity, page[0], TermsUtils.getAssetVersion(activity, page[1]));
-        }
+        StartApp.acceptTerms(activity);
         Activity eulaPage = Robolectric.buildActivity(TermsActivity.class, eula).setup().get();
         eulaPage.findViewById(R.id.text_agree).performClick();
         Intent search = shadowOf(eulaPage).getNextStartedActivity();
