@@ -1,6 +1,8 @@
 package com.brarovex.qshare.client.search;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +19,9 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.brarovex.qshare.MyApplication;
 import com.brarovex.qshare.R;
 import com.brarovex.qshare.client.home.HomeActivity;
+import com.brarovex.qshare.client.media.MediaActivity;
+import com.brarovex.qshare.client.media.MediaRows;
+import com.brarovex.qshare.httpserver.HttpService;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -27,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -188,14 +194,7 @@ public class FindAndConnectTest {
             waitFor("the wrong password refused", 10, () -> password.findViewById(R.id.errorText).getVisibility() == View.VISIBLE);
             type(password, "1234");
             assertTrue(receiver.awaitReceived("\"password\"", 10).contains("1234"));
-            waitFor("the home screen", 10, () -> {
-                for (Intent next; (next = shadowOf(activity).getNextStartedActivity()) != null; ) {
-                    if (next.getComponent() != null && next.getComponent().getClassName().equals(HomeActivity.class.getName())) {
-                        return true;
-                    }
-                }
-                return false;
-            });
+            waitFor("the home screen", 10, () -> nextStarted(HomeActivity.class) != null);
         }
     }
 
@@ -234,24 +233,67 @@ public class FindAndConnectTest {
         events.add(event.getName());
     }
 
-    /** Connects by tapping the listed receiver, then the receiver stops answering the heartbeat. */
-    private void connectThenLoseHeartbeat(ReceiverStandIn receiver) throws Exception {
+    /** The next start of the given screen, the other starts before it passed over; null if none. */
+    private static Intent nextStarted(Class<?> screen) {
+        for (Intent next; (next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
+            if (next.getComponent() != null && next.getComponent().getClassName().equals(screen.getName())) {
+                return next;
+            }
+        }
+        return null;
+    }
+
+    private ActivityController<HomeActivity> home;
+    private ActivityController<MediaActivity> media;
+    private ServiceController<HttpService> http;
+
+    /**
+     * Connects by tapping the listed receiver and, if asked, opens the media screen from the home
+     * screen that this starts; then the receiver stops answering the heartbeat.
+     */
+    private void connectThenLoseHeartbeat(ReceiverStandIn receiver, boolean onMediaScreen) throws Exception {
         activity = openSearch();
         EventBus.getDefault().register(this);
         RecyclerView list = activity.findViewById(R.id.host_lv);
         waitFor("the receiver listed", 10, () -> list.getChildCount() == 1);
         list.getChildAt(0).performClick();
         waitForReceived(receiver, "\"type\":\"clientInfo\"");
+        if (onMediaScreen) {
+            Intent[] started = new Intent[1];
+            waitFor("the home screen", 10, () -> (started[0] = nextStarted(HomeActivity.class)) != null);
+            screen.pause().stop();
+            home = Robolectric.buildActivity(HomeActivity.class, started[0]).setup();
+            home.get().findViewById(R.id.btn_media_share).performClick();
+            home.pause().stop();
+            http = MediaRows.setUp();
+            media = Robolectric.buildActivity(MediaActivity.class, shadowOf(home.get()).getNextStartedActivity()).setup();
+        }
         receiver.command("mute");
         waitFor("no heartbeat", 20, () -> events.contains("no_heartbeat"));
     }
 
+    /**
+     * The loss on the media screen, the home screen below it: only the screen in front returns to
+     * search, once, and the search screen's reconnect opens the home screen again.
+     */
     @Test
     public void reconnectsAfterHeartbeatLoss() throws Exception {
         try (ReceiverStandIn receiver = standIn()) {
-            connectThenLoseHeartbeat(receiver);
+            connectThenLoseHeartbeat(receiver, true);
+            Thread.sleep(300);
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent search = nextStarted(SearchActivity.class);
+            assertNotNull(search);
+            assertNull("the search screen started once", nextStarted(SearchActivity.class));
+            // FLAG_ACTIVITY_CLEAR_TOP closes the screens above the search screen, which opens anew
+            media.pause().stop().destroy();
+            http.destroy();
+            home.destroy();
+            screen.destroy();
+            screen = Robolectric.buildActivity(SearchActivity.class, search).setup();
             receiver.command("unmute");
             waitForReceived(receiver, "\"type\":\"clientInfo\"");
+            waitFor("the home screen", 10, () -> nextStarted(HomeActivity.class) != null);
         }
     }
 
@@ -260,7 +302,7 @@ public class FindAndConnectTest {
     @Config(instrumentedPackages = "app.cast")
     public void givesUpReconnectingAfterNinetySeconds() throws Exception {
         try (ReceiverStandIn receiver = standIn()) {
-            connectThenLoseHeartbeat(receiver);
+            connectThenLoseHeartbeat(receiver, false);
         }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(91));
         waitFor("the countdown dialog", 15, () -> dialogText().equals(activity.getString(R.string.message_quit_confirm)));
