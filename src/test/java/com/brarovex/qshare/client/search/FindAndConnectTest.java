@@ -266,7 +266,7 @@ public class FindAndConnectTest {
             home.get().findViewById(R.id.btn_media_share).performClick();
             home.pause().stop();
             http = MediaRows.setUp();
-            media = Robolectric.buildActivity(MediaActivity.class, shadowOf(home.get()).getNextStartedActivity()).setup();
+            media = Robolectric.buildActivity(MediaActivity.class, nextStarted(MediaActivity.class)).setup();
         }
         receiver.command("mute");
         waitFor("no heartbeat", 20, () -> events.contains("no_heartbeat"));
