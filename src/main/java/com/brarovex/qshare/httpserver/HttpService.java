@@ -318,8 +318,8 @@ public class HttpService extends Service {
             String range = rangeAccessHeader.trim().substring("bytes=".length());
             if (range.startsWith("-")) {
                 endAt = totalLength - 1;
-                startFrom = totalLength
-                        - Long.parseLong(range.substring("-".length()));
+                startFrom = Math.max(0, totalLength
+                        - Long.parseLong(range.substring("-".length())));
             } else {
                 String[] sourceRange = range.split("-");
                 startFrom = Long.parseLong(sourceRange[0]);

@@ -86,12 +86,13 @@ public class HttpServiceTest {
         assertTrue(test.get(3).length() > 0);
     }
 
-    /** A range, an open range, a suffix range and an unsatisfiable one. */
+    /** A range, an open range, a suffix range (one longer than the file gives all of it) and an unsatisfiable one. */
     @Test
     public void byteRanges() throws Exception {
         assertEquals(List.of("206", "image/jpeg", "bytes 2-5/10", "2345"), get("/image/21", "bytes=2-5"));
         assertEquals(List.of("206", "image/jpeg", "bytes 8-9/10", "89"), get("/image/21", "bytes=8-"));
         assertEquals(List.of("206", "image/jpeg", "bytes 7-9/10", "789"), get("/image/21", "bytes=-3"));
+        assertEquals(List.of("206", "image/jpeg", "bytes 0-9/10", "0123456789"), get("/image/21", "bytes=-20"));
         assertEquals("bytes */10", get("/image/21", "bytes=20-").get(2));
         assertEquals("416", get("/image/21", "bytes=20-").get(0));
     }
