@@ -53,13 +53,14 @@ public class HostTouchController {
 
     private PointF mHostCoord;
     /**
-     * Set only in the LEFT, RIGHT branch and read by mapPhoneToHost for portrait phones; otherwise
-     * it keeps its previous value, 0 at first.
+     * Set only in the LEFT, RIGHT branch and read by mapPhoneToHost for portrait phones and for
+     * landscape phones narrower than a landscape host; otherwise it keeps its previous value, 0 at
+     * first.
      */
     private float mInvRenderedWidthScale;// 宽度缩放比例的倒数
     /**
      * Set only in the UP, DOWN branch, as the content scale times virtualHeightRatio. It is read
-     * for landscape phones on a landscape host.
+     * for landscape phones on a landscape host that are at least as wide as it.
      */
     private float mInvRenderedHeightScale;
 
@@ -233,9 +234,11 @@ public class HostTouchController {
         }
         Logger.d("isPhonePortrait: " + isXPortrait);
 
-        // Any portrait phone takes this branch, whatever the host orientation. Exactly one of the
-        // three branches runs.
-        if ((isXPortrait && mIsLandscapeHost) || (isXPortrait && !mIsLandscapeHost)) {
+        // Any portrait phone takes this branch, whatever the host orientation, and so does a
+        // landscape phone narrower than a landscape host, which initBasicInfo also fits to the
+        // host's height. Exactly one of the three branches runs.
+        if ((isXPortrait && mIsLandscapeHost) || (isXPortrait && !mIsLandscapeHost)
+                || (mIsLandscapeHost && (double) phoneWidth / phoneHeight < (double) HOST_SCREEN_WIDTH / HOST_SCREEN_HEIGHT)) {
             // 如果手機是垂直模式，將 x 座標調整
             // 先轉成手機的 x
             float clientTouchX = (host_x - CLIENT_RENDERED_X_OFFSET_ON_HOST_SCREEN) * mInvRenderedWidthScale;

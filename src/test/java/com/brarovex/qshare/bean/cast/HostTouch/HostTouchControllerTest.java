@@ -51,6 +51,18 @@ public class HostTouchControllerTest {
     }
 
     @Test
+    @Config(qualifiers = "w1440dp-h1080dp-mdpi")
+    public void narrowerLandscapePhoneOnLandscapeHostMapsBackThroughTheSideOffset() throws Exception {
+        host("{\"screenWidth\":1920,\"screenHeight\":1080,\"isLandscape\":true}");
+        HostTouchController c = new HostTouchController(RuntimeEnvironment.getApplication());
+        PointF p = new PointF();
+        // A 4:3 image is drawn 1440 wide from x 240 on the host: phone x 360 is host x 480, image x 240.
+        assertTrue(c.mapPhoneToHost(360, 540, false, p));
+        assertEquals(240f, p.x, 1f);
+        assertEquals(540f, p.y, 0.01f);
+    }
+
+    @Test
     @Config(qualifiers = "w2400dp-h1080dp-mdpi")
     public void landscapePhoneOnPortraitHostIsRotated() throws Exception {
         host("{\"screenWidth\":1080,\"screenHeight\":1920,\"isLandscape\":false}");
