@@ -110,7 +110,7 @@ public class DocScannerView extends ConstraintLayout {
             .with(getContext())
             .load(sourceBitmap)
             .override(width, height)
-            .centerCrop()
+            .fitCenter()
             .into(new CustomTarget<Drawable>() {
                 @Override
                 public void onLoadCleared(@Nullable Drawable placeholder) {/* no-op */}
@@ -200,12 +200,19 @@ public class DocScannerView extends ConstraintLayout {
         }
 
         Quad quad = QuadFactory.toQuad(cropBorderView.getCropBorder());
+        // The border lies over the shown copy, scaled from the source that the warp reads, so the
+        // corners are scaled back to the source.
+        float[] points = quad.getPoints();
+        float scale = sourceBitmap.getWidth() / (float) getCurrentBitmap().getWidth();
+        for (int i = 0; i < points.length; i++) {
+            points[i] *= scale;
+        }
         // Read before the base image is set to GONE below, while it still holds its laid-out size.
         Size dstSize = new Size(imageView.getWidth(), imageView.getHeight());
 
         WarpRequest request = new WarpRequest(
             new PerspectiveWarp(),
-            quad.getPoints(),
+            points,
             dstSize
         );
         setImageVisible(false);
