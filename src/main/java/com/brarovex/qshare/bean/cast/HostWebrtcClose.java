@@ -17,11 +17,11 @@ public class HostWebrtcClose implements Serializable {
     private static final String COMMAND_CLOSE = "close";
 
     /**
-     * True only for an exact, case-sensitive type webrtc with cmd close. Both fields must be
-     * non-null, or equals throws NullPointerException.
+     * True only for an exact, case-sensitive type webrtc with cmd close; false when either is
+     * missing.
      */
     public boolean isWebrtcClose() {
-        if (mType.equals(COMMAND_TYPE) && mCmd.equals(COMMAND_CLOSE)) {
+        if (COMMAND_TYPE.equals(mType) && COMMAND_CLOSE.equals(mCmd)) {
             return true;
         } else {
             return false;
