@@ -111,9 +111,9 @@ public class QWebRtcModule {
 
     private QualityLevel qualityLevel;
 
-    private static PeerConnectionFactory factory;
-    private static MediaStream localStream;
-    private static SurfaceTextureHelper surfaceTextureHelper;
+    private PeerConnectionFactory factory;
+    private MediaStream localStream;
+    private SurfaceTextureHelper surfaceTextureHelper;
 
     private static int minBitrate = 1000000;
     private static int maxBitrate = 4000000;
@@ -529,9 +529,8 @@ public class QWebRtcModule {
         // Mbps.
         peerConnection.setBitrate(300000, 2000000, 8500000);
 
-        // localStream and factory are static and shared by all instances. A stream left over from
-        // an earlier instance is reused as is, so capture is not restarted and no new tracks are
-        // created.
+        // localStream and factory belong to this instance and are disposed at its teardown, so a
+        // new instance builds its own stream with new tracks.
         if (localStream == null) {
             localStream = factory.createLocalMediaStream("ARDAMS");
             if (enableVideoTrack && castMode == CastMode.WEB_RTC_CAMERA_EXTERNAL) {
@@ -603,7 +602,7 @@ public class QWebRtcModule {
 
     /**
      * Each step is guarded separately, so a failing bye or close does not stop capture, audio or
-     * executor cleanup. The static stream is only dropped here, not disposed.
+     * executor cleanup. The stream, capture and factory are disposed once the peer connection is.
      */
     private void closeAll(final boolean fromPeer) {
         try {
@@ -611,12 +610,18 @@ public class QWebRtcModule {
         } catch (Exception e) {
             Logger.e("sendBye error: %s", e.getMessage());
         }
+        stopStatsMonitoring();
         try {
             closePeerConnection();
         } catch (Exception e) {
             Logger.e("closeInternal error: %s", e.getMessage());
         }
-        localStream = null;
+        if (localStream != null) {
+            // Disposes the stream's tracks too, the audio track among them.
+            localStream.dispose();
+            localStream = null;
+            audioTrack = null;
+        }
         if (enableVideoTrack) {
             if (videoCapturer != null) {
                 try {
@@ -624,8 +629,10 @@ public class QWebRtcModule {
                 } catch (InterruptedException e) {
                     Logger.e("stop video capture error: %s", e.getMessage());
                 }
+                videoCapturer.dispose();
             }
         }
+        disposeCapture();
         if (audioTrack != null) {
             audioTrack.setEnabled(false);
             audioTrack.dispose();
@@ -635,6 +642,8 @@ public class QWebRtcModule {
             audioSource.dispose();
             audioSource = null;
         }
+
+        disposeFactory();
 
         if (executor != null) {
             executor.shutdown();
@@ -648,6 +657,30 @@ public class QWebRtcModule {
         }
         if (callback != null) {
             new Handler(Looper.getMainLooper()).post(() -> notifyCallbackOnClose(fromPeer));
+        }
+    }
+
+    /**
+     * After capture has stopped: the video source and the capture thread's texture helper.
+     */
+    private void disposeCapture() {
+        if (videoSource != null) {
+            videoSource.dispose();
+            videoSource = null;
+        }
+        if (surfaceTextureHelper != null) {
+            surfaceTextureHelper.dispose();
+            surfaceTextureHelper = null;
+        }
+    }
+
+    /**
+     * Last, once everything built on the factory is disposed; this ends its native threads.
+     */
+    private void disposeFactory() {
+        if (factory != null) {
+            factory.dispose();
+            factory = null;
         }
     }
 
@@ -826,7 +859,7 @@ public class QWebRtcModule {
 
     /**
      * Order matters. The stream is detached and stripped of video tracks before the peer
-     * connection is disposed. Only then are the stream and the shared texture helper disposed.
+     * connection is disposed. Only then are the stream and the texture helper disposed.
      */
     private void closeStream() {
         Logger.d("closeStreamInternal()");
@@ -1291,6 +1324,10 @@ public class QWebRtcModule {
         switch (profileOption.getName()) {
             case "enable_client_audio_track":
                 clientMicEnabled = profileOption.isEnabled();
+                if (audioTrack == null) {
+                    // A session built without audio keeps only the flag.
+                    break;
+                }
                 if (castMode == CastMode.WEB_RTC_CAST) {
                     audioTrack.setEnabled(hostMicEnabled);
                 } else {
@@ -1302,6 +1339,9 @@ public class QWebRtcModule {
 
                 hostMicEnabled = profileOption.isEnabled();
                 Logger.d("mIsHostEnableMic = " + hostMicEnabled + ", mIsClientEnableMic = " + clientMicEnabled);
+                if (audioTrack == null) {
+                    break;
+                }
                 if (castMode == CastMode.WEB_RTC_CAST) {
                     audioTrack.setEnabled(hostMicEnabled);
                 } else {
@@ -1359,8 +1399,8 @@ public class QWebRtcModule {
     }
 
     /**
-     * Synchronous teardown on the calling thread. Unlike disconnect2, it disposes the local stream
-     * and calls onClosed directly with fromPeer false.
+     * Synchronous teardown on the calling thread. Unlike disconnect2, it calls onClosed directly
+     * with fromPeer false.
      */
     public void clearAndDisconnect() {
         synchronized (this) {
@@ -1373,6 +1413,7 @@ public class QWebRtcModule {
         Logger.d("clearAndDisconnect()");
         // Sent before closing, while the signalling path is still in use.
         sendBye();
+        stopStatsMonitoring();
         // The capturer stops on the texture helper's thread, which closing the stream ends.
         if (enableVideoTrack) {
             if (videoCapturer != null) {
@@ -1381,10 +1422,12 @@ public class QWebRtcModule {
                 } catch (InterruptedException e) {
                     Logger.e("stop video capture error: %s", e.getMessage());
                 }
+                videoCapturer.dispose();
             }
         }
         closeStream();
         localStream = null;
+        disposeCapture();
         if (audioTrack != null) {
             try {
                 audioTrack.setEnabled(false);
@@ -1399,6 +1442,7 @@ public class QWebRtcModule {
             audioSource.dispose();
             audioSource = null;
         }
+        disposeFactory();
 
         if (executor != null) {
             executor.shutdown();
