@@ -279,8 +279,8 @@ public class ClientListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         if (lastRow != null) {
             lastRow.markFinished();
         }
-        // The visible list is rebuilt on the calling thread. Only the change notification is
-        // posted to the UI thread.
+        // Callers run this on the UI thread, which reads both lists, so runOnUiThread below
+        // notifies at once.
         this.visibleItems.clear();
         for (ClientRow row : this.allItems) {
             if (row.type == this.currentType) {

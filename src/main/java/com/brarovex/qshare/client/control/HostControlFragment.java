@@ -282,12 +282,14 @@ public class HostControlFragment extends Fragment implements View.OnClickListene
     }
 
     /**
-     * The client list is updated on the calling thread, and only the dialog refresh is posted to
-     * the UI thread.
+     * The client list update and the dialog refresh are posted to the UI thread, which the list
+     * reads.
      */
     private void updateListThenRefresh() {
-        deviceAdapter.updateClients(ConnectionManager.getInstance().getClientList());
-        requireActivity().runOnUiThread(() -> onStateChangedUi());
+        requireActivity().runOnUiThread(() -> {
+            deviceAdapter.updateClients(ConnectionManager.getInstance().getClientList());
+            onStateChangedUi();
+        });
     }
 
     private void refreshAndSelect() {
@@ -296,12 +298,13 @@ public class HostControlFragment extends Fragment implements View.OnClickListene
     }
 
     /**
-     * The client list is updated on the calling thread, and the count and dialog refresh are
-     * posted to the UI thread.
+     * The client list update and the count and dialog refresh are posted to the UI thread.
      */
     private void refreshAndSelectOnResume() {
-        deviceAdapter.updateClients(ConnectionManager.getInstance().getClientList());
-        requireActivity().runOnUiThread(() -> refreshAndSelect());
+        requireActivity().runOnUiThread(() -> {
+            deviceAdapter.updateClients(ConnectionManager.getInstance().getClientList());
+            refreshAndSelect();
+        });
     }
 
     private void updateDeviceCount() {
@@ -368,8 +371,9 @@ public class HostControlFragment extends Fragment implements View.OnClickListene
 
     /**
      * Undoes showCastLayout. It hides the overlay and hint views, shows the panels and controls
-     * again, and puts the real hostList back in the adapter in place of the sample clients. It
-     * then re-applies selectedGroup, so the tab that was chosen before the help view stays chosen.
+     * again, and puts the current client list back in the adapter in place of the sample clients.
+     * It then re-applies selectedGroup, so the tab that was chosen before the help view stays
+     * chosen.
      */
     private void showHostMode() {
         overlayView.setVisibility(View.GONE);
@@ -400,7 +404,7 @@ public class HostControlFragment extends Fragment implements View.OnClickListene
         // ignoring case) and the host reports that close is enabled.
         boolean isCloseEnable = !hostInfo.getOsName().equalsIgnoreCase("windows") && hostInfo.isCloseEnabled();
         uiHelper.setMenuAction(isCloseEnable, this);
-        deviceAdapter.updateClients(hostList);
+        deviceAdapter.updateClients(ConnectionManager.getInstance().getClientList());
         updateDisturbState(AppConfig.getInstance().isClientReady());
         selectGroupByIndex(selectedGroup);
         updateTouchState();
@@ -510,8 +514,8 @@ public class HostControlFragment extends Fragment implements View.OnClickListene
     /**
      * Builds the tutorial and help view. Panels and buttons are set INVISIBLE rather than GONE, so
      * they keep their space and the constraint layout does not shift under the hint overlay. The
-     * adapter is filled with sample clients here, and they stay until showHostMode reloads
-     * hostList.
+     * adapter is filled with sample clients here, and they stay until showHostMode reloads the
+     * client list.
      */
     private void showCastLayout() {
         selectGroup(castGroupText, ClientListAdapter.ItemType.CAST);

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.app.NotificationManager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Switch;
 import android.widget.TextView;
@@ -20,13 +21,17 @@ import androidx.fragment.app.FragmentManager;
 import org.robolectric.RuntimeEnvironment;
 
 import app.cast.AppConfig;
+import app.cast.ConnectionManager;
 import app.common.PrefsStore;
 
 import com.brarovex.qshare.MyApplication;
 import com.brarovex.qshare.R;
+import com.brarovex.qshare.bean.transfer.ClientList;
 import com.brarovex.qshare.client.home.HomeActivity;
 
 import java.util.function.BooleanSupplier;
+
+import com.google.gson.Gson;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -98,6 +103,19 @@ public class HostControlTest {
             activity.findViewById(R.id.group_connect).performClick();
             idleUntil(() -> list(activity).getAdapter().getItemCount() == 1);
             assertTrue(AppConfig.getInstance().isSameClient(ReceiverStandIn.PHONE_ADDRESS, null));
+        }
+    }
+
+    /** Leaving the help view shows the clients of now, not those the screen was opened with. */
+    @Test
+    public void helpViewReturnsToTheCurrentClients() throws Exception {
+        try (ReceiverStandIn receiver = new ReceiverStandIn()) {
+            ControlActivity activity = becomeHost(receiver).get();
+            ConnectionManager.getInstance().setClientList(new Gson().fromJson("{\"data\":{\"list\":[{\"ip\":\"10.77.0.21\",\"status\":1},"
+                    + "{\"ip\":\"10.77.0.22\",\"status\":1},{\"ip\":\"10.77.0.23\",\"status\":1}]}}", ClientList.class));
+            activity.findViewById(R.id.hostHelp).performClick();
+            activity.findViewById(R.id.hostForegroundBackground).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+            assertEquals(3, list(activity).getAdapter().getItemCount());
         }
     }
 
