@@ -17,6 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
 import org.webrtc.NativeHandles;
 
@@ -64,8 +65,9 @@ public class ScreenCastTest {
     }
 
     /**
-     * Over WebRTC on a 16:9 screen: the receiver's resolution scales the 1920x1080 capture, never
-     * below 960x540. Native WebRTC answers with handles only, so the call runs up to the capture.
+     * Over WebRTC on a 16:9 screen: the receiver's resolution scales the 1920x1080 capture and its
+     * texture, never below 960x540; the stop releases the display. Native WebRTC answers with
+     * handles only, so the call runs up to the capture.
      */
     @Test
     @Config(qualifiers = "w640dp-h360dp", instrumentedPackages = "org.webrtc",
@@ -86,11 +88,16 @@ public class ScreenCastTest {
                 castDisplay("WebRTC_ScreenCapture").getRealSize(size);
                 return size.x == 1440 && size.y == 810;
             }, 10);
+            Object capturer = ReflectionHelpers.getField(ReflectionHelpers.getField(activity, "homeFragment"), "screenCapturer");
+            Object texture = ReflectionHelpers.getField(capturer, "surfaceTextureHelper");
+            Session.idleUntil(() -> (int) ReflectionHelpers.getField(texture, "textureWidth") == 1440, 10);
             receiver.command(String.format(parameter, "0.25"));
             Session.idleUntil(() -> {
                 castDisplay("WebRTC_ScreenCapture").getRealSize(size);
                 return size.x == 960 && size.y == 540;
             }, 10);
+            activity.findViewById(R.id.btn_screen_cast).performClick();
+            Session.idleUntil(() -> castDisplay("WebRTC_ScreenCapture") == null, 10);
             controller.pause().stop().destroy();
         }
     }

@@ -81,6 +81,7 @@ public abstract class ScreenCapturer implements VideoCapturer, VideoSink {
         // From API 34 the display is resized in place; older releases release it and create a new
         // one at the new size.
         if(Build.VERSION.SDK_INT >= 34){
+          surfaceTextureHelper.setTextureSize(width, height);
           virtualDisplay.resize(width,height,VIRTUAL_DISPLAY_DPI);
           return;
         }
@@ -192,6 +193,13 @@ public abstract class ScreenCapturer implements VideoCapturer, VideoSink {
       public void run() {
         surfaceTextureHelper.stopListening();
         capturerObserver.onCapturerStopped();
+        // The next startCapture makes a new display and registers the callback again.
+        if (virtualDisplay != null) {
+          virtualDisplay.getSurface().release();
+          virtualDisplay.release();
+          virtualDisplay = null;
+        }
+        mediaProjection.unregisterCallback(mediaProjectionCallback);
       }
     });
   }
