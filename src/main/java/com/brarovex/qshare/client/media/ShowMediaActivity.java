@@ -82,7 +82,7 @@ public class ShowMediaActivity extends AppCompatActivity implements View.OnClick
     private View overlayView;
 
     private int durationMs;
-    private int positionMs;
+    private long positionMs;
     private int captureCount = 0;
     private boolean seeking = false;
 
@@ -276,7 +276,7 @@ public class ShowMediaActivity extends AppCompatActivity implements View.OnClick
         // The reported position is multiplied by 1000, so this field holds microseconds, the unit
         // getFrameAtTime expects; restorePlayback divides by 1000 to get back the reported value.
         // For example, timeMs 12,345 is stored as 12,345,000.
-        positionMs = playbackStatus.getTimeMs() * 1000;
+        positionMs = playbackStatus.getTimeMs() * 1000L;
 
         setPreviewImage(R.drawable.selector_btn_play2);
         setCaptureEnabled(true);
@@ -646,7 +646,7 @@ public class ShowMediaActivity extends AppCompatActivity implements View.OnClick
         showMediaByType(mediaItems.get(currentIndex).getWidth());
         setCaptureEnabled(false);
         setSaveVideoEnabled(false);
-        CastMessages.sendMediaList(mediaItems, currentIndex, positionMs / 1000);
+        CastMessages.sendMediaList(mediaItems, currentIndex, (int) (positionMs / 1000));
     }
 
     @Override
@@ -939,6 +939,9 @@ public class ShowMediaActivity extends AppCompatActivity implements View.OnClick
         public void onPageSelected(int position) {
             int mType = mediaItems.get(position).getWidth();
             String item_uri = mediaItems.get(position).getTitle();
+            // Capture, status and back act on the page shown.
+            currentIndex = position;
+            mediaType = mType;
 
             shareController.showTitleOnly(mediaItems.get(position).getFile().getName());
             showMediaByType(mType);

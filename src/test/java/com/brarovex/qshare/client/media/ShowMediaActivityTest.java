@@ -95,21 +95,28 @@ public class ShowMediaActivityTest {
         }
     }
 
-    /** The paused frame is cast as a one-item list and the list restored on back; a screenshot is saved. */
+    /**
+     * The frame of the page swiped to, paused 40 minutes in, is cast as a one-item list and the
+     * list restored there on back; a screenshot is saved.
+     */
     @Test
     public void frameAndScreenshot() throws Exception {
         try (ReceiverStandIn receiver = new ReceiverStandIn()) {
             ShowMediaActivity activity = play(receiver);
-            activity.findViewById(R.id.btn_play_capture).performClick();
+            ((ViewPager) activity.findViewById(R.id.media_view_pager)).setCurrentItem(1);
+            receiver.awaitReceived("\"index\":1,\"mediaType\":\"video\",", 10);
+            receiver.await(line -> line.startsWith("> ") && line.contains("\"status\":\"play\""), 10);
+            receiver.command("send {\"type\":\"playbackStatus\",\"status\":\"pause\",\"timeMs\":2400000,\"duration\":3000000}");
             idleUntil(() -> activity.findViewById(R.id.iv_video_capture).isEnabled());
-            ShadowMediaMetadataRetriever.addFrame(new File(activity.getCacheDir(), "21.mp4").getAbsolutePath(), 0,
+            ShadowMediaMetadataRetriever.addFrame(new File(activity.getCacheDir(), "22.mp4").getAbsolutePath(), 2_400_000_000L,
                     Bitmap.createBitmap(64, 36, Bitmap.Config.ARGB_8888));
             activity.findViewById(R.id.iv_video_capture).performClick();
             receiver.awaitReceived("\"type\":\"stopMedia\"", 10);
             receiver.await(line -> line.matches("fetched /image/9\\d\\d 200 [1-9].*"), 10);
 
             activity.getOnBackPressedDispatcher().onBackPressed();
-            receiver.await(line -> line.equals("fetched /video/21 200 1021"), 10);
+            receiver.awaitReceived("\"startTimeMs\":2400000", 10);
+            receiver.await(line -> line.equals("fetched /video/22 200 1022"), 10);
 
             activity.findViewById(R.id.iv_video_save_capture).performClick();
             receiver.awaitReceived("\"callbackId\":1000", 10);
