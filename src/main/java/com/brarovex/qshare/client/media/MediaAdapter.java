@@ -22,6 +22,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Set;
 
 import app.common.ShareUtils;
@@ -44,7 +45,8 @@ public class MediaAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
     private int mediaType;
     private int albumIndex;
     private MediaSelectionListener listener;
-    private boolean selectionEnabled = false;
+    // The marked items, so a rebind shows each item's own mark.
+    private final Set<ShareUtils.MediaItem> selectedItems = new HashSet<>();
     private View selectedView;
 
     public void setSelectedViewEnabled(boolean enabled) {
@@ -220,14 +222,15 @@ public class MediaAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
      * The listener receives the live list, which setMediaType later clears and refills in place.
      */
     public void startSelection() {
-        selectionEnabled = true;
         switch (mediaType) {
             case 0:
                 break;
             case 1:
+                selectedItems.addAll(this.photos);
                 listener.onSelectionStart(this.photos);
                 break;
             case 2:
+                selectedItems.addAll(this.videos);
                 listener.onSelectionStart(this.videos);
                 break;
         }
@@ -261,7 +264,7 @@ public class MediaAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
     }
 
     public void finishSelection() {
-        selectionEnabled = false;
+        selectedItems.clear();
         switch (mediaType) {
             case 0:
                 break;
@@ -385,7 +388,7 @@ public class MediaAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             } else {
                 this.durationView.setVisibility(View.GONE);
             }
-            if (selectionEnabled) {
+            if (selectedItems.contains(item)) {
                 this.selectionMark.setVisibility(View.VISIBLE);
             } else {
                 this.selectionMark.setVisibility(View.GONE);
@@ -398,16 +401,16 @@ public class MediaAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
          */
         @Override
         public void onClick(View v) {
-            // Rebinds after this click hide the marks.
-            selectionEnabled = false;
             // Kept so setSelectedViewEnabled can act on the last clicked item.
             selectedView = v;
             String action = "";
             if (selectionMark.getVisibility() == View.GONE) {
                 selectionMark.setVisibility(View.VISIBLE);
+                selectedItems.add(item);
                 action = "add";
             } else if (selectionMark.getVisibility() == View.VISIBLE) {
                 selectionMark.setVisibility(View.GONE);
+                selectedItems.remove(item);
                 action = "remove";
             }
             // Album mode sends no item callback.

@@ -109,7 +109,7 @@ public class MediaActivityTest {
         return activity.findViewById(id);
     }
 
-    /** Albums of the listed types only, then the album's photo and video tabs, and a refresh. */
+    /** Albums of the listed types only, then the album's photo and video tabs, a refresh, and back. */
     @Test
     public void browse() throws Exception {
         MediaRows.add("images", 11, new File("/sdcard/DCIM/a.jpg"), "Camera", "image/jpeg");
@@ -135,6 +135,9 @@ public class MediaActivityTest {
         MediaRows.add("images", 14, new File("/sdcard/DCIM/d.jpeg"), "Camera", "image/jpeg");
         ((MediaFragment) activity.getSupportFragmentManager().findFragmentByTag("media_type_file")).onRefresh();
         idleUntil(() -> list(activity, R.id.recycler_view).getChildCount() == 3);
+
+        activity.getOnBackPressedDispatcher().onBackPressed();
+        assertEquals(activity.getString(R.string.media_text), ((TextView) activity.findViewById(R.id.lt_toobar_title_text)).getText().toString());
     }
 
     /** The photos picked are shared with a thumbnail; the receiver approves and the player opens. */
@@ -166,7 +169,7 @@ public class MediaActivityTest {
         }
     }
 
-    /** Select all and select none count the album's photos. */
+    /** Select all and select none count the album's photos; marks survive a rebind. */
     @Test
     public void selectAllAndNone() throws Exception {
         addTwo("images", "jpg", "image/jpeg");
@@ -176,6 +179,14 @@ public class MediaActivityTest {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.media_selected_layout).getVisibility());
         activity.findViewById(R.id.top_toobar_action_button).performClick();
         assertTrue(count.getText().toString().contains("2"));
+        // one item unmarked, then the grid rebinds: each item keeps its own mark
+        RecyclerView grid = list(activity, R.id.recycler_view);
+        grid.getChildAt(0).performClick();
+        grid.getAdapter().notifyDataSetChanged();
+        grid.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
+        grid.layout(0, 0, 1080, 1600);
+        assertEquals(View.GONE, grid.getChildAt(0).findViewById(R.id.selection_mark).getVisibility());
+        assertEquals(View.VISIBLE, grid.getChildAt(1).findViewById(R.id.selection_mark).getVisibility());
         activity.findViewById(R.id.top_toobar_secondary_button).performClick();
         assertEquals(View.GONE, activity.findViewById(R.id.media_selected_layout).getVisibility());
     }
