@@ -109,7 +109,11 @@ public class MyTouchView extends View {
         if (isInputEnabled()) {
             updateLayout();
         } else {
-            // With both inputs off the bitmap is recycled, and onDraw then draws nothing.
+            // With both inputs off the bitmap is recycled, and onDraw then draws nothing. A
+            // pending clear would draw on it, so it is cancelled.
+            if (hideTimer != null) {
+                hideTimer.cancel();
+            }
             recycleBitmap();
         }
     }
@@ -161,8 +165,9 @@ public class MyTouchView extends View {
         // Send the up event to the Server
         CastMessages.sendTouch("up", mode, sx, sy);
 
-        // Add the last point to the stroke
-        if (mode.equals("annotation")) {
+        // Add the last point to the stroke, unless input was disabled mid-gesture and the bitmap
+        // is recycled
+        if (mode.equals("annotation") && isInputEnabled()) {
             // Adds the final point exactly as received, without smoothing.
             drawer.extendRaw(canvas, px, py);
             startHideTimer();
