@@ -93,7 +93,7 @@ public class ConnectionManager {
         ArrayList<NetworkItem> extractedItems = new ArrayList<>();
         for (NetworkItem i : support) {
             for (NetworkItem j : list) {
-                if (j.getGroupKey() != null && j.getGroupKey().equals(i.getGroupKey())) {
+                if (j.getGroupKey() != null && j.getGroupKey().equals(i.getGroupKey()) && !extractedItems.contains(j)) {
                     extractedItems.add(j);
                 }
             }

@@ -162,11 +162,12 @@ public class FindAndConnectTest {
         }
     }
 
-    /** The rows the search list takes from discovery: favourites (stored by group key) first, each part by name. */
+    /** The rows the search list takes from discovery: favourites (stored by group key, here two alike) first, each part by name. */
     @Test
     public void listsFavouritesFirst() {
         RuntimeEnvironment.getApplication().getSharedPreferences("qshare_prefs", 0).edit()
-                .putString("favorite_hosts", "[{\"title\":\"Saved\",\"detail\":\"10.0.0.9\",\"groupKey\":\"k\",\"note\":\"Saved\"}]").commit();
+                .putString("favorite_hosts", "[{\"title\":\"Saved\",\"detail\":\"10.0.0.9\",\"groupKey\":\"k\",\"note\":\"Saved\"},"
+                        + "{\"title\":\"Saved 2\",\"detail\":\"10.0.0.8\",\"groupKey\":\"k\",\"note\":\"Saved 2\"}]").commit();
         ArrayList<NetworkItem> favourites = PrefsStore.getFavoriteHosts(RuntimeEnvironment.getApplication());
         ItemListAdapter adapter = new ItemListAdapter(RuntimeEnvironment.getApplication(), item -> { }, true);
         adapter.clearDevices();
