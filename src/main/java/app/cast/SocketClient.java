@@ -11,7 +11,10 @@ import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.net.InetSocketAddress;
 import java.net.Socket;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.LinkedHashMap;
+import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
@@ -43,8 +46,9 @@ public class SocketClient {
     private ScheduledExecutorService heartbeatExecutor;
     private ScheduledExecutorService timeoutExecutor;
     private ScheduledFuture<?> timeoutFuture;
-    private final LinkedHashMap<String, ConnectionCallback2> callbacks = new LinkedHashMap<>();
-    private final LinkedHashMap<String, ConnectionCallback2> backgroundCallbacks = new LinkedHashMap<>();
+    // screens add and remove callbacks while the read thread dispatches: each loop runs over a copy
+    private final Map<String, ConnectionCallback2> callbacks = Collections.synchronizedMap(new LinkedHashMap<>());
+    private final Map<String, ConnectionCallback2> backgroundCallbacks = Collections.synchronizedMap(new LinkedHashMap<>());
     private final ExecutorService sendExecutor = Executors.newSingleThreadExecutor();
     private ScheduledExecutorService reconnectExecutor;
     private boolean connecting = false;
@@ -86,7 +90,7 @@ public class SocketClient {
             stopHeartbeat();
             startHeartbeat();
 
-            for (ConnectionCallback2 callback : this.callbacks.values())
+            for (ConnectionCallback2 callback : new ArrayList<>(this.callbacks.values()))
                 callback.onConnect();
 
             // 連線成功後，開始一個週期性的任務，每100毫秒執行一次上層溝通
@@ -147,9 +151,9 @@ public class SocketClient {
             if (socket != null) {
                 socket.close();
                 Logger.d("disconnect main socket close");
-                for (ConnectionCallback2 callback : this.callbacks.values())
+                for (ConnectionCallback2 callback : new ArrayList<>(this.callbacks.values()))
                     callback.onDisconnect();
-                for (ConnectionCallback2 callback : this.backgroundCallbacks.values())
+                for (ConnectionCallback2 callback : new ArrayList<>(this.backgroundCallbacks.values()))
                     callback.onDisconnect();
             }
         } catch (IOException e) {
@@ -197,8 +201,7 @@ public class SocketClient {
         }
 
         try {
-            writer.write(message);
-            writer.write('\n');
+            writer.write(message + '\n'); // one write, so a heartbeat cannot land inside the line
             writer.flush();
         } catch (IOException e) {
             Logger.e("output message failed: %s", e.getMessage());
@@ -215,8 +218,7 @@ public class SocketClient {
         }
 
         try {
-            writer.write("hi");
-            writer.write('\n');
+            writer.write("hi\n");
             writer.flush();
             Logger.d("HEARTBEAT_CLIENT");
         } catch (IOException e) {
@@ -242,11 +244,11 @@ public class SocketClient {
                     return;
                 }
 
-                for (ConnectionCallback2 callback : this.backgroundCallbacks.values()) {
+                for (ConnectionCallback2 callback : new ArrayList<>(this.backgroundCallbacks.values())) {
                     callback.onMessage(message);
                 }
 
-                for (ConnectionCallback2 callback : this.callbacks.values()) {
+                for (ConnectionCallback2 callback : new ArrayList<>(this.callbacks.values())) {
                     callback.onMessage(message);
                 }
 
@@ -355,7 +357,7 @@ public class SocketClient {
         is running in "connectExecutor"
         */
     private void handleConnectFailure() {
-        for (ConnectionCallback2 callback : SocketClient.this.callbacks.values())
+        for (ConnectionCallback2 callback : new ArrayList<>(SocketClient.this.callbacks.values()))
             callback.onReset();
         ready=true;
         if (!connected)
@@ -373,7 +375,7 @@ public class SocketClient {
         }
         final int NINETY_SEC_MILLIS = 90000;
         if ((System.currentTimeMillis() - reconnectStartMs) >= NINETY_SEC_MILLIS) {
-            for (ConnectionCallback2 callback : SocketClient.this.callbacks.values())
+            for (ConnectionCallback2 callback : new ArrayList<>(SocketClient.this.callbacks.values()))
                 callback.onReconnectGiveUp();
             reconnectExecutor.shutdown();
             reconnectCount = 0;

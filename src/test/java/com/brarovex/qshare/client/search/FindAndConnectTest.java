@@ -19,6 +19,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.brarovex.qshare.MyApplication;
 import com.brarovex.qshare.R;
 import com.brarovex.qshare.client.home.HomeActivity;
+import com.brarovex.qshare.client.home.Session;
 import com.brarovex.qshare.client.media.MediaActivity;
 import com.brarovex.qshare.client.media.MediaRows;
 import com.brarovex.qshare.httpserver.HttpService;
@@ -43,6 +44,7 @@ import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 import java.util.stream.Collectors;
 
 import app.cast.EventMessage;
@@ -225,6 +227,38 @@ public class FindAndConnectTest {
         code.setText("I0706433F"); // 127.0.0.1, where no receiver listens
         code.onEditorAction(EditorInfo.IME_ACTION_DONE);
         waitFor("the failure", 15, () -> dialogText().equals(activity.getString(R.string.message_connect_failed)));
+    }
+
+    /** A listener that leaves as a line comes in: the listener after it still gets that line and the next. */
+    @Test
+    public void listenerLeavingOnALineKeepsTheLinkReading() throws Exception {
+        try (ReceiverStandIn receiver = standIn()) {
+            Session.connect(receiver.address());
+            List<String> lines = new CopyOnWriteArrayList<>();
+            SocketClient.getInstance().addCallback("leaving", listener(line -> SocketClient.getInstance().removeCallback("leaving")));
+            SocketClient.getInstance().addCallback("staying", listener(lines::add));
+            receiver.command("send {\"type\":\"one\"}");
+            receiver.command("send {\"type\":\"two\"}");
+            waitFor("both lines", 10, () -> lines.toString().contains("\"one\"") && lines.toString().contains("\"two\""));
+            SocketClient.getInstance().removeCallback("staying");
+        }
+    }
+
+    private static SocketClient.ConnectionCallback2 listener(Consumer<String> onLine) {
+        return new SocketClient.ConnectionCallback2() {
+            public boolean onMessage(String message) {
+                onLine.accept(message);
+                return false;
+            }
+
+            public void onConnect() { }
+
+            public void onReconnectGiveUp() { }
+
+            public void onDisconnect() { }
+
+            public void onReset() { }
+        };
     }
 
     private final List<String> events = new CopyOnWriteArrayList<>();
