@@ -703,7 +703,6 @@ public class DialogHelper {
 
     public static void showPermissionRequestDialog(Activity activity,
                                                    String name, View.OnClickListener l) {
-        active = true;
         String message = activity.getString(R.string.request_hint, name);
         message = ShareUtils.highlightText(message, activity.getColor(R.color.title_text_color), name).toString();
         showTwoButtonDialog(activity,
@@ -712,6 +711,8 @@ public class DialogHelper {
                 activity.getString(R.string.action_approve),
                 activity.getString(R.string.action_disapprove),
                 l);
+        // after showTwoButtonDialog, whose dismissDialog() of a showing dialog clears active
+        active = true;
     }
 
     public static void showSaveDialog(Activity activity, View.OnClickListener l) {

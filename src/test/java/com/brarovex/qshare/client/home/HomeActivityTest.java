@@ -15,8 +15,10 @@ import android.widget.TextView;
 
 import com.brarovex.qshare.MyApplication;
 import com.brarovex.qshare.R;
+import com.brarovex.qshare.bean.transfer.TransferAction;
 import com.brarovex.qshare.client.search.FindAndConnectTest;
 import com.brarovex.qshare.client.search.SearchActivity;
+import com.google.gson.Gson;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,7 +33,10 @@ import org.robolectric.shadows.ShadowSettings;
 
 import java.util.concurrent.TimeUnit;
 
+import app.cast.AppConfig;
+import app.cast.CastMessages;
 import app.cast.SocketClient;
+import app.common.DialogHelper;
 import stubs.ReceiverStandIn;
 
 @RunWith(RobolectricTestRunner.class)
@@ -99,6 +104,20 @@ public class HomeActivityTest {
             askOverlay(Robolectric.buildActivity(HomeActivity.class).setup().get(), false);
             receiver.awaitReceived("\"cmd\":\"stop\"", 10);
         }
+    }
+
+    /** A host request shown on return over the overlay dialog is the active dialog, which do-not-disturb closes. */
+    @Test
+    public void hostRequestOverAnotherDialogIsActive() {
+        CastMessages.receiveHostInfo("{\"type\":\"hostInfo\",\"protocolVersion\":1,\"androidSdkLevel\":34,\"ifpName\":\"Hall\"}", () -> { });
+        ShadowSettings.setCanDrawOverlays(false);
+        ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class).setup();
+        ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        AppConfig.getInstance().setTransferAction(new Gson().fromJson("{\"name\":\"Phone\"}", TransferAction.class));
+        home.pause().resume();
+        assertTrue(DialogHelper.isActive());
+        DialogHelper.dismissDialog();
     }
 
     /** Answers the overlay dialog with OK, then the system screen with or without the permission. */
