@@ -173,10 +173,10 @@ public class PasswordDialog implements View.OnClickListener,
     // restores the normal box background (a color resource) once the error is shown
     private void clearErrorHighlight() {
         if (errorText.getVisibility() == View.VISIBLE) {
-            box1.setBackgroundResource(2131034955);
-            box2.setBackgroundResource(2131034955);
-            box3.setBackgroundResource(2131034955);
-            box4.setBackgroundResource(2131034955);
+            box1.setBackgroundResource(R.color.code_box_background);
+            box2.setBackgroundResource(R.color.code_box_background);
+            box3.setBackgroundResource(R.color.code_box_background);
+            box4.setBackgroundResource(R.color.code_box_background);
             errorText.setVisibility(View.GONE);
         }
     }
