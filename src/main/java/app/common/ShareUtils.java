@@ -192,6 +192,8 @@ public class ShareUtils {
 
         @Override
         public void writeToParcel(Parcel dest, int flags) {
+            dest.writeInt(width);
+            dest.writeInt(height);
         }
 
         @Override
@@ -265,18 +267,21 @@ public class ShareUtils {
 
         @Override
         public void writeToParcel(Parcel dest, int flags) {
-
+            dest.writeString(name);
+            dest.writeString(url);
+            dest.writeString(mimeType);
+            dest.writeString(extra);
         }
 
-        public static final Creator<MediaItem> CREATOR = new Creator<MediaItem>() {
+        public static final Creator<ShareInfo> CREATOR = new Creator<ShareInfo>() {
             @Override
-            public MediaItem createFromParcel(Parcel in) {
-                return new MediaItem(in);
+            public ShareInfo createFromParcel(Parcel in) {
+                return new ShareInfo(in.readString(), in.readString(), in.readString(), in.readString());
             }
 
             @Override
-            public MediaItem[] newArray(int size) {
-                return new MediaItem[size];
+            public ShareInfo[] newArray(int size) {
+                return new ShareInfo[size];
             }
         };
 
@@ -743,7 +748,7 @@ public class ShareUtils {
     public static void setMuted(boolean mute, Context context) {
         AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
         int temp = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
-        if (mute) {
+        if (!mute) {
             if (temp == 0 && PrefsStore.getLastVolume(context, 0) > 0) {
                 audioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC,
                         AudioManager.ADJUST_UNMUTE, 0);

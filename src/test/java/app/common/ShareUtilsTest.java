@@ -1,17 +1,24 @@
 package app.common;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.media.AudioManager;
+import android.os.Bundle;
+import android.os.Parcel;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import app.cast.CastMessages;
 
-/** The pairing code rules and the version check that a link rests on. */
+/** The pairing code rules and the version check that a link rests on; a shared item's parcel; mute. */
 @RunWith(RobolectricTestRunner.class)
 public class ShareUtilsTest {
     @Test
@@ -36,5 +43,26 @@ public class ShareUtilsTest {
                     + matchCode + "}", () -> ShareUtils.compareVersion(callback));
         }
         assertEquals(List.of("newer", "same", "older"), outcomes);
+    }
+
+    /** A shared item put in a Bundle comes back as itself. */
+    @Test
+    public void shareInfoComesBackFromABundle() {
+        Bundle bundle = new Bundle();
+        bundle.putParcelable("item", new ShareUtils.ShareInfo("Name", "http://10.0.0.1/1", "image/png", "extra"));
+        Parcel parcel = Parcel.obtain();
+        bundle.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        Bundle back = parcel.readBundle(ShareUtils.ShareInfo.class.getClassLoader());
+        assertEquals("http://10.0.0.1/1", back.<ShareUtils.ShareInfo>getParcelable("item").getUrl());
+    }
+
+    @Test
+    public void muteMutesTheMusicStream() {
+        Context context = RuntimeEnvironment.getApplication();
+        AudioManager audio = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 5, 0);
+        ShareUtils.setMuted(true, context);
+        assertTrue(audio.isStreamMute(AudioManager.STREAM_MUSIC));
     }
 }
