@@ -9,9 +9,10 @@
  *                                              of the time with the shared key): an upload URL
  *   PUT  /upload/ID/NAME                       takes the zip the upload URL names
  * Options: --port N (0: any)  --region-key K  --sign-key K  --country CC
- *          --latest NAME:CODE (none: no update)  --fail true (the update list answers 500)
+ *          --latest NAME:CODE (none: no update)  --fail true (the update list answers 500; empty:
+ *          200 with no body)
  * Commands on standard input change the same settings: "country CC", "latest NAME:CODE|none",
- * "fail true|false", "quit". It logs each request ("<") and answer (">") on standard output.
+ * "fail true|false|empty", "quit". It logs each request ("<") and answer (">") on standard output.
  */
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -116,6 +117,10 @@ public class Services {
         if (options.getOrDefault("fail", "false").equals("true")
                 || !"CheckAndroidVerInfo".equals(exchange.getRequestHeaders().getFirst("Action"))) {
             answer(exchange, 500, "");
+            return;
+        }
+        if (options.getOrDefault("fail", "false").equals("empty")) {
+            answer(exchange, 200, "");
             return;
         }
         Map<String, String> query = query(exchange);

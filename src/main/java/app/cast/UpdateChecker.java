@@ -25,6 +25,7 @@ import com.brarovex.qshare.bean.ota.GetUpdateList;
 import com.brarovex.qshare.bean.ota.OtaResponse;
 import com.brarovex.qshare.client.R;
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
@@ -330,8 +331,14 @@ public class UpdateChecker implements View.OnClickListener {
 
                 try {
                     // A response without an update list means "no new version" rather than a
-                    // failure.
-                    GetUpdateList list = new Gson().fromJson(responseBody.string(), OtaResponse.class).getGetUpdateList();
+                    // failure; an empty or malformed body is a failure.
+                    OtaResponse ota = new Gson().fromJson(responseBody.string(), OtaResponse.class);
+                    if (ota == null) {
+                        Logger.d("response body is empty");
+                        updateCallback.onFailure();
+                        return;
+                    }
+                    GetUpdateList list = ota.getGetUpdateList();
 
                     if (list == null) {
                         Logger.d("no new versions");
@@ -343,6 +350,9 @@ public class UpdateChecker implements View.OnClickListener {
                     responseBody.close();
                 } catch (IOException ex) {
                     Logger.e("io exception error: %s", ex.getMessage());
+                } catch (JsonParseException ex) {
+                    Logger.e("update list error: %s", ex.getMessage());
+                    updateCallback.onFailure();
                 }
             }
         });

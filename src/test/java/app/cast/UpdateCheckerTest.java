@@ -87,7 +87,7 @@ public class UpdateCheckerTest {
         assertSame("a skipped version is not offered again", offer, ShadowAlertDialog.getLatestAlertDialog());
     }
 
-    /** From the settings menu: a new version (update opens the store), no update, an unreachable server. */
+    /** From the settings menu: a new version (update opens the store), no update, an empty answer, an unreachable server. */
     @Test
     public void manualCheckShowsNewVersionNoUpdateAndErrorDialogs() throws Exception {
         SearchActivity activity = start();
@@ -106,6 +106,12 @@ public class UpdateCheckerTest {
         activity.findViewById(R.id.check_update_item_tv).performClick();
         dialog = awaitDialog(dialog);
         assertEquals(app.getString(R.string.ota_info), text(dialog, R.id.dialogContent));
+        dialog.findViewById(R.id.saveBtn).performClick();
+
+        services.command("fail empty");
+        activity.findViewById(R.id.check_update_item_tv).performClick();
+        dialog = awaitDialog(dialog);
+        assertEquals(app.getString(R.string.ota_WarningMsg), text(dialog, R.id.dialogContent));
         dialog.findViewById(R.id.saveBtn).performClick();
 
         app.getSharedPreferences("qshare_prefs", Context.MODE_PRIVATE).edit().putString("services_url", "http://127.0.0.1:1").commit();
