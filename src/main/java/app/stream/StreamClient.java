@@ -37,7 +37,8 @@ public class StreamClient {
                 public void onClose(int code, String reason, boolean remote) {
                     Logger.error("onClose code = %d, reason = %s", code, reason);
                     // 1000 is a normal close and is never retried. Abnormal closes retry up to 5
-                    // times; the next one closes for good and resets the count to 0.
+                    // times in a row (an open starts the count again); the next one closes for
+                    // good and resets the count to 0.
                     if (code != 1000) {
                         if (closed == false && retryCount < 5) {
                             StreamClient.this.scheduleReconnect();
@@ -76,6 +77,7 @@ public class StreamClient {
                 @Override
                 public void onOpen(ServerHandshake handshakeData) {
                     Logger.debug("pull stream response = %s", handshakeData.getHttpStatusMessage());
+                    retryCount = 0;
                     // After the handshake, a synchronization request carrying this device's uid is
                     // sent as JSON.
                     CastRequest request = new CastRequest();
