@@ -27,11 +27,10 @@ public class DividerDecoration extends RecyclerView.ItemDecoration {
         int right = parent.getWidth() - parent.getPaddingRight();
         RecyclerView.Adapter adapter = parent.getAdapter();
         if (adapter != null) {
-            // Stopping at itemCount - 1 leaves no divider after the last item. Null children, when
-            // fewer views are attached, are skipped.
-            for (int i = 0; i < adapter.getItemCount() - 1; i++) {
+            // Each attached child but the one of the last item gets a divider.
+            for (int i = 0; i < parent.getChildCount(); i++) {
                 View view = parent.getChildAt(i);
-                if (view != null) {
+                if (parent.getChildAdapterPosition(view) < adapter.getItemCount() - 1) {
                     // RecyclerView.LayoutParams extends MarginLayoutParams. The divider starts
                     // below the child's bottom margin and is as tall as its intrinsic height.
                     ViewGroup.MarginLayoutParams params = (RecyclerView.LayoutParams) view.getLayoutParams();
