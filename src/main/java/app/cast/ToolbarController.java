@@ -487,7 +487,6 @@ public class ToolbarController {
         reloadIcon.setVisibility(show ? View.VISIBLE : View.GONE);
         if (show) {
             reloadIcon.setOnClickListener(action);
-            updateHostIcon();
         }
     }
 }
