@@ -487,6 +487,7 @@ public class ToolbarController {
         reloadIcon.setVisibility(show ? View.VISIBLE : View.GONE);
         if (show) {
             reloadIcon.setOnClickListener(action);
+            updateHostIcon();
         }
     }
 }
