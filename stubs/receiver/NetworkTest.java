@@ -1,7 +1,7 @@
 /*
  * Receiver stand-in, the receiver's side of the app's network test (shared/notes/search-network.md
  * §2): on the device search port, the handshake ("start" answered by "ready" with the phone's
- * address as seen here), the "syn" probe answered by "ack", and "url_test": it fetches the phone's
+ * address as seen here and --mira-identifier, default empty), the "syn" probe answered by "ack", and "url_test": it fetches the phone's
  * URL and answers with the result. On the first handshake it opens the ports that the test checks
  * (TCP connect, UDP syn/ack), skipping any that another part already holds, and its HTTP server on
  * 8080, which gives a uuid at /getuuid and, for that uuid, --speed-bytes bytes (default 16 MiB) at
@@ -51,7 +51,7 @@ public class NetworkTest {
             openPorts();
             reply.addProperty("action", "ready");
             reply.addProperty("clientIP", ((InetSocketAddress) sender).getAddress().getHostAddress());
-            reply.addProperty("miraIdentifier", "");
+            reply.addProperty("miraIdentifier", Receiver.option("mira-identifier", ""));
             send(socket, sender, reply);
         } else if ("syn".equals(action)) {
             reply.addProperty("action", "ack");

@@ -89,6 +89,8 @@ public class DeviceSearcher {
      */
     DeviceSearcher(String serverIP, String clientIP, ScanListener listener) {
         this.listener = listener;
+        // Replies count only from the device itself, clientIP; serverIP is where the search probe
+        // is sent (the subnet's broadcast address from NetworkTestFragment).
         this.serverIP = clientIP;
         probes.add(new PortProbe(ACTION_TCP, clientIP, 6788, PROTOCOL_TCP, ACTION_SYN));
         probes.add(new PortProbe(ACTION_TCP, clientIP, 6789, PROTOCOL_TCP, ACTION_SYN));

@@ -141,9 +141,10 @@ public class NetworkTestFragment extends Fragment implements View.OnClickListene
         // Cleared before the permission check, so a later timeout cannot see a match left over
         // from an earlier run.
         targetFound = false;
-        // Without permission nothing is started and miracastFound keeps its previous value, false
-        // by default.
-        if (!hasLocationPermission()) return;
+        // Without Wi-Fi Direct (p2pChannel is set only when initWifiDirect succeeded) or without
+        // permission nothing is started and miracastFound keeps its previous value, false by
+        // default.
+        if (p2pChannel == null || !hasLocationPermission()) return;
         p2pManager.discoverPeers(p2pChannel, new WifiP2pManager.ActionListener() {
             @Override
             public void onSuccess() {
@@ -785,8 +786,12 @@ public class NetworkTestFragment extends Fragment implements View.OnClickListene
         @Override
         public void onFinished() {
             // Final stage: the port scan starts only after throughput ends, so ping, then speed,
-            // then ports always run in that order. castSession comes from onReplyReceived.
-            castSession.startSearch(buildTestUrl());
+            // then ports always run in that order. castSession comes from onReplyReceived; close
+            // clears it, and then no scan starts.
+            DeviceSearcher search = castSession;
+            if (search != null) {
+                search.startSearch(buildTestUrl());
+            }
             Activity activity = getActivity();
             if (activity == null) {
                 return;

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
 import android.view.View;
@@ -37,12 +38,14 @@ public class NetworkTestFragmentTest {
     /**
      * From the search screen's menu: the address field takes only an IP address, the discovered
      * receiver fills it, and the test runs against it: handshake, ping, throughput, ports (the url
-     * test through the phone's HTTP server), grouped with pass or fail; run again, then stop.
+     * test through the phone's HTTP server), grouped with pass or fail; run again, then stop. The
+     * receiver names a Wi-Fi Direct peer, which this phone without Wi-Fi Direct can't look for.
      */
     @Test
     public void networkTestRunsAgainstReceiver() throws Exception {
-        try (ReceiverStandIn receiver = new ReceiverStandIn("--name", "Hall")) {
+        try (ReceiverStandIn receiver = new ReceiverStandIn("--name", "Hall", "--mira-identifier", "peer")) {
             Application app = RuntimeEnvironment.getApplication();
+            shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.NEARBY_WIFI_DEVICES);
             app.getSharedPreferences("qshare_prefs", 0).edit().putString("broadcast_address", ReceiverStandIn.BROADCAST_ADDRESS)
                     .putBoolean("show_search_tutorial", false).commit();
             ActivityController<SearchActivity> search = Robolectric.buildActivity(SearchActivity.class).setup();
