@@ -88,7 +88,8 @@ public class BleSearchFragment extends Fragment implements View.OnClickListener 
      */
     private final Set<String> seenAddresses = new HashSet<>();
     /**
-     * Holds notified chunks until the end marker arrives. Reset after each completed payload.
+     * Holds notified chunks until the end marker arrives. Reset after each completed payload and
+     * at each new connection.
      */
     private final StringBuilder receivedData = new StringBuilder();
     /**
@@ -159,7 +160,7 @@ public class BleSearchFragment extends Fragment implements View.OnClickListener 
 
     /**
      * The scan is stopped before connecting, and disconnected is cleared so this connection's
-     * payload will be processed. TRANSPORT_LE forces an LE link on dual-mode devices, and
+     * payload will be processed, with no chunk left from an interrupted transfer. TRANSPORT_LE forces an LE link on dual-mode devices, and
      * autoConnect false asks for a direct connection.
      */
     private void connectToDevice(@NonNull BluetoothDevice device) {
@@ -172,6 +173,7 @@ public class BleSearchFragment extends Fragment implements View.OnClickListener 
             scanner.stopScan(scanCallback);
         }
         disconnected = false;
+        receivedData.setLength(0);
         gatt = device.connectGatt(requireContext(), false, gattCallback, BluetoothDevice.TRANSPORT_LE);
     }
 
@@ -313,7 +315,8 @@ public class BleSearchFragment extends Fragment implements View.OnClickListener 
     private void stopScan() {
         Logger.d("stop BLE scan");
         // isAdded is checked first so requireActivity cannot throw on a detached fragment.
-        if (null != scanner && isAdded() && ContextCompat.checkSelfPermission(requireActivity(), Manifest.permission.BLUETOOTH_SCAN) == PackageManager.PERMISSION_GRANTED) {
+        // BLUETOOTH_SCAN exists from Android 12 (S); before it the scan needs no such permission.
+        if (null != scanner && isAdded() && (Build.VERSION.SDK_INT < Build.VERSION_CODES.S || ContextCompat.checkSelfPermission(requireActivity(), Manifest.permission.BLUETOOTH_SCAN) == PackageManager.PERMISSION_GRANTED)) {
             scanner.stopScan(scanCallback);
         }
         // Cleared so the next connection uses only services it discovers itself.
@@ -480,7 +483,8 @@ public class BleSearchFragment extends Fragment implements View.OnClickListener 
             String dataStr = new String(data, StandardCharsets.UTF_8);
             Logger.d("receive dataStr = %s", dataStr);
             if (dataStr.endsWith(BleSearchFragment.END_OF_DATA)) {
-                if (ContextCompat.checkSelfPermission(requireActivity(),
+                // BLUETOOTH_CONNECT exists from Android 12 (S) only.
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && ContextCompat.checkSelfPermission(requireActivity(),
                         Manifest.permission.BLUETOOTH_CONNECT)
                         != PackageManager.PERMISSION_GRANTED) {
                     Logger.w("BLUETOOTH_CONNECT permission not found, return");
@@ -543,7 +547,7 @@ public class BleSearchFragment extends Fragment implements View.OnClickListener 
                 BluetoothGattCharacteristic gattCharacteristic = service.getCharacteristic(UUID.fromString(CHARACTERISTIC_UUID));
                 gattCharacteristic.setValue("instashare2".getBytes(StandardCharsets.UTF_8));
                 gattCharacteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
-                if (ContextCompat.checkSelfPermission(requireActivity(), Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && ContextCompat.checkSelfPermission(requireActivity(), Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
                     Logger.w("BLUETOOTH_CONNECT permission not found, return");
                     return;
                 }

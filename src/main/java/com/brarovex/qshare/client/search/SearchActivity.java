@@ -161,17 +161,25 @@ public class SearchActivity extends AppCompatActivity implements NfcAdapter.Read
     }
 
     private WifiConfig parseWifiConfig(String qrcodeData) {
-        WifiConfig config =
-                new Gson().fromJson(qrcodeData, WifiConfig.class);
+        WifiConfig config;
+        try {
+            config = new Gson().fromJson(qrcodeData, WifiConfig.class);
+        } catch (JsonSyntaxException e) {
+            config = null;
+        }
+        // No text, or text that is no record, is refused as a record without an IP is.
+        if (config == null) {
+            config = new WifiConfig();
+        }
 
         Logger.debug("processQRcodeData in search");
         Logger.debug("WifiConfig ip= %s", config.getIp());
         Logger.debug("WifiConfig encryption= %s", config.getEncryption());
         Logger.debug("WifiConfig ssid= %s", config.getSsid());
 
-        // An empty IP rejects the config with a dialog. Callers treat the null return as "nothing
-        // to connect".
-        if (config.getIp().isEmpty()) {
+        // A missing or empty IP rejects the config with a dialog. Callers treat the null return as
+        // "nothing to connect".
+        if (!config.isValid()) {
             Logger.error("wifi record is missing required information");
             DialogHelper.showTextDialog(
                     this, getString(R.string.qr_parsing_failed),
@@ -209,7 +217,7 @@ public class SearchActivity extends AppCompatActivity implements NfcAdapter.Read
         boolean permissionsGranted = PermissionLists.requestPermissionsIfMissing(this, PermissionLists.getRequiredPermissions(), permissionLauncher);
         // Handling stops when permissions are still missing. The launcher callback does nothing,
         // so the intent is not processed again after a grant.
-        if (!permissionsGranted || qrcodeData == null) {
+        if (!permissionsGranted || TextUtils.isEmpty(qrcodeData)) {
             return;
         }
 
@@ -441,7 +449,7 @@ public class SearchActivity extends AppCompatActivity implements NfcAdapter.Read
         }
 
         WifiConfig wifiConfig = parseWifiConfig(data.getHost());
-        return String.valueOf(wifiConfig);
+        return wifiConfig == null ? null : new Gson().toJson(wifiConfig);
     }
 
     private void initNfcController() {
@@ -570,7 +578,7 @@ public class SearchActivity extends AppCompatActivity implements NfcAdapter.Read
     public void onTagDiscovered(Tag tag) {
         // WifiNetworkSpecifier needs Android Q, so tags are refused on older versions.
         if (!isAndroidQOrLater) {
-            Toast.makeText(this, "not support change network", Toast.LENGTH_SHORT).show();
+            runOnUiThread(() -> Toast.makeText(this, "not support change network", Toast.LENGTH_SHORT).show());
             Logger.error("not support change network");
             return;
         }

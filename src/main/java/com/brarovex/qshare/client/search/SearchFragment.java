@@ -1089,6 +1089,8 @@ public class SearchFragment extends Fragment implements View.OnClickListener, Te
     @SuppressLint("NonConstantResourceId")
     public void onClick(View view) {
         switch (view.getId()) {
+            // The toolbar's right icon is its QR icon (refreshSettings hands it here).
+            case R.id.rt_toobar_icon:
             case R.id.back_btn:
                 if (backListener != null) {
                     backListener.onBack();

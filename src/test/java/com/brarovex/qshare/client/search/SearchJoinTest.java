@@ -33,6 +33,7 @@ import android.nfc.NdefRecord;
 import android.nfc.Tag;
 import android.nfc.tech.Ndef;
 import android.nfc.tech.TagTechnology;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Looper;
 import android.widget.TextView;
@@ -131,6 +132,16 @@ public class SearchJoinTest {
     public void qrCodeFromTheScannerConnects() throws Exception {
         ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
         SearchActivity activity = start(new Intent());
+        activity.findViewById(R.id.rt_toobar_icon).performClick();
+        assertEquals(QRCodeScanActivity.class.getName(), shadowOf(activity).getNextStartedActivityForResult().intent.getComponent().getClassName());
+        // Text that is no record, or none, is refused with a notice.
+        for (Intent text : new Intent[] {new Intent().putExtra("qrcode_data", "not a record"), new Intent()}) {
+            ShadowAlertDialog.reset();
+            activity.findViewById(R.id.back_btn).performClick();
+            shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK, text);
+            TextView notice = ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.alert_message);
+            assertEquals(app.getString(R.string.qr_parsing_failed), notice.getText().toString());
+        }
         activity.findViewById(R.id.back_btn).performClick();
         Intent scan = shadowOf(activity).getNextStartedActivityForResult().intent;
         MyApplication.isKilled = false; // else the restart guard finishes each new screen at once
@@ -152,11 +163,16 @@ public class SearchJoinTest {
         awaitLinked();
     }
 
+    /** The app's link scheme, as its start screen declares it. */
+    private String scheme() {
+        return shadowOf(app.getPackageManager()).getIntentFiltersForActivity(new ComponentName(app, MainActivity.class))
+                .stream().filter(filter -> filter.countDataSchemes() > 0).findFirst().get().getDataScheme(0);
+    }
+
     /** A link such as the phone's camera app opens from the receiver's QR code. */
     @Test
     public void deepLinkGoesOnceToTheSearchScreenAndConnects() throws Exception {
-        String scheme = shadowOf(app.getPackageManager()).getIntentFiltersForActivity(new ComponentName(app, MainActivity.class))
-                .stream().filter(filter -> filter.countDataSchemes() > 0).findFirst().get().getDataScheme(0);
+        String scheme = scheme();
         MainActivity main = Robolectric.buildActivity(MainActivity.class,
                 new Intent(Intent.ACTION_VIEW, Uri.parse(scheme + "://" + payload("{\"ip\":\"\"}")))).setup().get();
         TextView message = ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.alert_message);
@@ -169,6 +185,14 @@ public class SearchJoinTest {
         assertEquals(SearchActivity.class.getName(), next.getComponent().getClassName());
         assertNull("the search screen starts once", shadowOf(main).getNextStartedActivity());
         start(next);
+        awaitLinked();
+    }
+
+    /** A link given to the search screen itself: another scheme is passed over, the record in the host connects. */
+    @Test
+    public void linkToTheSearchScreenConnectsByTheRecordInItsHost() throws Exception {
+        start(new Intent(Intent.ACTION_VIEW, Uri.parse("https://example.com/")));
+        start(new Intent(Intent.ACTION_VIEW, Uri.parse(scheme() + "://{\"ip\":\"" + receiver.address() + "\"}")));
         awaitLinked();
     }
 
@@ -195,6 +219,20 @@ public class SearchJoinTest {
 
     @Test
     public void bleExchangeOnTheNamedServiceHandsTheRecordOn() throws Exception {
+        bleExchange(false);
+    }
+
+    /** On Android 11, which has no BLUETOOTH_CONNECT, after a transfer that the user broke off. */
+    @Test
+    public void bleExchangeOnAndroid11AfterABrokenOffTransfer() throws Exception {
+        try {
+            bleExchange(true);
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 35);
+        }
+    }
+
+    private void bleExchange(boolean android11) throws Exception {
         BluetoothAdapter adapter = app.getSystemService(BluetoothManager.class).getAdapter();
         shadowOf(adapter).setEnabled(true);
         BluetoothGattCharacteristic wifi = new BluetoothGattCharacteristic(UUID.fromString("00002a3e-0000-1000-8000-00805f9b34fb"),
@@ -220,11 +258,23 @@ public class SearchJoinTest {
         assertTrue("the scan stops after 60 s", shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().isEmpty());
         RecyclerView list = activity.findViewById(R.id.ble_item_list);
         list.getChildAt(0).findViewById(R.id.item_layout).performClick();
+        if (android11) {
+            shadowOf(app).denyPermissions(Manifest.permission.BLUETOOTH_CONNECT);
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 30);
+        }
 
         shadowOf(device).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
         BluetoothGatt gatt = shadowOf(device).getBluetoothGatts().get(0);
         assertNotNull("the request is written once notifications are on", shadowOf(gatt).getLatestWrittenBytes());
         BluetoothGattCallback phone = shadowOf(gatt).getGattCallback();
+        if (android11) {
+            wifi.setValue("a first chunk");
+            phone.onCharacteristicChanged(gatt, wifi);
+            ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.action_ok).performClick();
+            list.getChildAt(0).findViewById(R.id.item_layout).performClick();
+            shadowOf(device).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
+            gatt = shadowOf(device).getBluetoothGatts().get(1);
+        }
         String sealed = payload("{}");
         for (int i = 0; i < sealed.length(); i += 20) {
             wifi.setValue(sealed.substring(i, Math.min(i + 20, sealed.length())));
