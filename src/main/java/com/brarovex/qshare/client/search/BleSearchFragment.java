@@ -215,6 +215,11 @@ public class BleSearchFragment extends Fragment implements View.OnClickListener 
 
         String objProcessBleData = CryptoUtil.decrypt(data);
         WifiConfig record = new Gson().fromJson(objProcessBleData, WifiConfig.class);
+        // A payload that does not open with this phone's key decrypts to null and gives no record.
+        if (record == null) {
+            Logger.e("wifi record could not be read");
+            return;
+        }
 
         Logger.d("processBleData ip= %s", record.getIp());
         Logger.d("processBleData encryption= %s", record.getEncryption());
