@@ -185,7 +185,7 @@ public class MediaGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                     .into(binding.thumbnailImage);
             // The click handler captures position at bind time.
             binding.getRoot().setOnClickListener(v -> this.onItemClick(vh, position, v));
-            binding.selectionOverlay.getRoot().setVisibility(this.allSelected ? 0 : 8);
+            binding.selectionOverlay.getRoot().setVisibility(this.selectedItems.contains(this.items.get(position)) ? 0 : 8);
         }
     }
 
