@@ -50,8 +50,13 @@ public class RtspCastFragment
         this.streamer.stopStream();
     }
 
+    private boolean isLandscape() {
+        return this.binding.previewView.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
+    }
+
     /**
-     * Size matches configureVideo. Sent 500 ms after the surface is created.
+     * Size matches configureVideo, rotation the current orientation's as in
+     * onConfigurationChanged. Sent 500 ms after the surface is created.
      */
     private void startRtspCall() {
         CastRtsp rtsp = new CastRtsp();
@@ -59,7 +64,7 @@ public class RtspCastFragment
         rtsp.setUri(this.streamer.getServer().getEndpoint());
         rtsp.setCaptureWidth(1280);
         rtsp.setCaptureHeight(720);
-        rtsp.setRotation(90);
+        rtsp.setRotation(isLandscape() ? 0 : 90);
         SocketClient.getInstance().sendAsync(new Gson().toJson(rtsp));
     }
 
@@ -97,9 +102,9 @@ public class RtspCastFragment
         this.stopStream();
         this.streamer.startStream();
         this.streamer.selectCamera("0");
-        // Same renderer values as the portrait case in onConfigurationChanged.
-        this.streamer.getRenderer().setRotation(0);
-        this.streamer.getRenderer().setStreamRotation(0x10E);
+        // Same renderer values as the current orientation's case in onConfigurationChanged.
+        this.streamer.getRenderer().setRotation(isLandscape() ? 0x10E : 0);
+        this.streamer.getRenderer().setStreamRotation(isLandscape() ? 0 : 0x10E);
         this.binding.captionText.setText(this.streamer.getServer().getEndpoint());
         Logger.info("start rtsp camera stream");
     }
@@ -146,7 +151,7 @@ public class RtspCastFragment
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         // Each orientation pairs a rotation for the peer with the local renderer settings. 0x5A
-        // equals the 90 announced in startRtspCall. Other orientation values change nothing.
+        // equals the 90 announced in startRtspCall for portrait. Other orientation values change nothing.
         switch (newConfig.orientation) {
             case Configuration.ORIENTATION_PORTRAIT:
                 Logger.d("in portrait");

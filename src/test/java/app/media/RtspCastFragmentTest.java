@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSurfaceView;
 
@@ -51,6 +52,22 @@ public class RtspCastFragmentTest {
             receiver.await(line -> line.startsWith("rtsp TEARDOWN RTSP/1.0 200"), 10);
             for (SurfaceHolder.Callback callback : new ArrayList<>(holder.getCallbacks())) callback.surfaceDestroyed(holder);
             controller.pause().stop().destroy();
+        }
+    }
+
+    /** Started in landscape, the receiver is told the landscape rotation. */
+    @Test
+    @Config(qualifiers = "land")
+    public void announcesTheLandscapeRotation() throws Exception {
+        try (ReceiverStandIn receiver = new ReceiverStandIn("--sync", "rtsp")) {
+            HomeActivity home = Session.connectAndOpenHome(receiver.address()).get();
+            ShadowLooper.idleMainLooper();
+            home.findViewById(R.id.btn_camera).performClick();
+            ShadowLooper.idleMainLooper();
+            ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf((SurfaceView) home.findViewById(R.id.preview_view)).getFakeSurfaceHolder();
+            for (SurfaceHolder.Callback callback : new ArrayList<>(holder.getCallbacks())) callback.surfaceCreated(holder);
+            ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+            assertTrue(receiver.awaitReceived("\"type\":\"startCallRtsp\"", 10).contains("\"rotation\":0"));
         }
     }
 }
