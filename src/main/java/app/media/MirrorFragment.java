@@ -422,9 +422,13 @@ public class MirrorFragment extends Fragment implements AnnotationToolbar.CloseL
 
             case "screenshot_failed", "screenshot_complete" -> {
                 // Enabled again only if the host supports screenshots, matching bindViews. Alpha
-                // is restored either way.
-                saveButton.setEnabled(ConnectionManager.getInstance().getHostInfo().getIsSupportScreenshot());
-                saveButton.setAlpha(1f);
+                // is restored either way. saveButton is bound only in mirror mode; the toolbar
+                // save's action is enabled again in every mode.
+                if (saveButton != null) {
+                    saveButton.setEnabled(ConnectionManager.getInstance().getHostInfo().getIsSupportScreenshot());
+                    saveButton.setAlpha(1f);
+                }
+                controller.setActionEnabled(true);
             }
         }
     }
