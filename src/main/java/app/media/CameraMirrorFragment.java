@@ -531,11 +531,12 @@ public class CameraMirrorFragment extends Fragment implements AnnotationToolbar.
 
     /**
      * Rebuilds the renderer and WebRTC module for the current cameraType and announces the call.
-     * The connection-ready flag is cleared first, so back is ignored until onConnected sets it
-     * again.
+     * A module already built is disconnected first. The connection-ready flag is cleared first,
+     * so back is ignored until onConnected sets it again.
      */
     private void initWebRtc() {
         Logger.d("initWebRtc");
+        if (null != webRtcModule) webRtcModule.disconnect2(false);
         final boolean isMirror = cameraType == WEB_RTC_MIRROR;
         CameraControls.setConnectionReady(false);
         QWebRtcModule.WebRtcConfig config = new QWebRtcModule.WebRtcConfig();
@@ -1123,6 +1124,8 @@ public class CameraMirrorFragment extends Fragment implements AnnotationToolbar.
         if (!AppConfig.getInstance().isScreenLarge())
             requireActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         controlPanel.setToolbarVisibility(View.VISIBLE);
+        // A pending USB detach decision is dropped with the fragment.
+        if (null != usbRetryTimer) usbRetryTimer.cancel();
         // The field is cleared after unregistering, so a second unregister call cannot happen
         // here.
         if (null != usbReceiver) {
@@ -1172,6 +1175,8 @@ public class CameraMirrorFragment extends Fragment implements AnnotationToolbar.
                 break;
             case "screenshot_complete":
             case "screenshot_failed":
+                // saveButton is bound only in mirror mode.
+                if (null == saveButton) return;
                 saveButton.setEnabled(ConnectionManager.getInstance().getHostInfo().getIsSupportScreenshot());
                 saveButton.setAlpha(1f);
                 return;
