@@ -3,13 +3,16 @@ package app.media;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Environment;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 import android.app.PendingIntent;
 import android.hardware.camera2.CameraCharacteristics;
@@ -49,6 +52,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowSettings;
 import org.webrtc.NativeHandles;
 
 import java.io.File;
@@ -79,9 +83,12 @@ public class CameraCastTest {
             assertTrue(startCall, startCall.contains("\"direction\":\"up\",\"category\":\"camera\""));
             receiver.awaitReceived("\"keepDisplay\":true", 10);
 
-            // the microphone button sends the state it shows, first on, then off
-            home.findViewById(R.id.mic_button_alt).performClick();
+            // the microphone starts off, as its button shows; the button sends the state it shows, first on, then off
+            ImageView mic = home.findViewById(R.id.mic_button_alt);
+            assertEquals(R.drawable.button_mic_off, shadowOf(mic.getDrawable()).getCreatedFromResId());
+            mic.performClick();
             assertTrue(AppConfig.getInstance().isRecording());
+            assertEquals(R.drawable.button_mic_on, shadowOf(mic.getDrawable()).getCreatedFromResId());
             home.findViewById(R.id.mic_button_alt_landscape).performClick();
             assertFalse(AppConfig.getInstance().isRecording());
             controller.pause().stop().destroy();
@@ -139,6 +146,14 @@ public class CameraCastTest {
             gallery.findViewById(R.id.select_text).performClick();
             grid.getChildAt(0).performClick();
             grid.getChildAt(2).performClick();
+            // cells bound again (as when scrolled off and back) keep their marks: a tap unselects
+            grid.getAdapter().notifyDataSetChanged();
+            grid.measure(View.MeasureSpec.makeMeasureSpec(grid.getWidth(), View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(grid.getHeight(), View.MeasureSpec.EXACTLY));
+            grid.layout(grid.getLeft(), grid.getTop(), grid.getRight(), grid.getBottom());
+            grid.getChildAt(0).performClick();
+            assertTrue(((TextView) gallery.findViewById(R.id.status_text)).getText().toString().contains("1"));
+            grid.getChildAt(0).performClick();
             assertTrue(((TextView) gallery.findViewById(R.id.status_text)).getText().toString().contains("2"));
             gallery.findViewById(R.id.action_button).performClick();
             receiver.awaitReceived("\"type\":\"bye\"", 10);
@@ -163,12 +178,7 @@ public class CameraCastTest {
         try (ReceiverStandIn receiver = new ReceiverStandIn("--sync", "webrtc")) {
             ActivityController<HomeActivity> controller = Session.connectAndOpenHome(receiver.address());
             HomeActivity home = controller.get();
-            CameraManager cameras = home.getSystemService(CameraManager.class);
-            for (int facing : new int[]{CameraCharacteristics.LENS_FACING_BACK, CameraCharacteristics.LENS_FACING_FRONT}) {
-                CameraCharacteristics characteristics = ShadowCameraCharacteristics.newCameraCharacteristics();
-                shadowOf(characteristics).set(CameraCharacteristics.LENS_FACING, facing);
-                shadowOf(cameras).addCamera(String.valueOf(facing ^ 1), characteristics);
-            }
+            addPhoneCameras(home);
             ShadowLooper.idleMainLooper();
             home.findViewById(R.id.btn_camera).performClick();
             ShadowLooper.idleMainLooper();
@@ -219,6 +229,7 @@ public class CameraCastTest {
     @Config(shadows = {UsbIds.class, NativeHandles.Factory.class, NativeHandles.Connection.class, NativeHandles.Source.class})
     public void reopensOnTheLastUsbCamera() throws Exception {
         try (ReceiverStandIn receiver = new ReceiverStandIn("--sync", "webrtc")) {
+            ShadowSettings.setCanDrawOverlays(true);
             ActivityController<HomeActivity> controller = Session.connectAndOpenHome(receiver.address());
             HomeActivity home = controller.get();
             UsbDevice camera = usbDevice("/dev/bus/usb/002/007", "Uvc Cam", UsbConstants.USB_CLASS_VIDEO);
@@ -231,8 +242,57 @@ public class CameraCastTest {
             ShadowLooper.idleMainLooper();
             receiver.awaitReceived("\"type\":\"startCall\"", 10);
             Session.idleUntil(() -> NativeHandles.frames.get() > 0, 10);
+
+            // unplugged, then the screen left before the 3 s decision: nothing is asked afterwards
+            shadowOf(home.getSystemService(UsbManager.class)).removeUsbDevice(camera);
+            home.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED).putExtra(UsbManager.EXTRA_DEVICE, camera));
+            ShadowLooper.idleMainLooper();
+            Dialog shown = ShadowDialog.getLatestDialog();
+            home.getSupportFragmentManager().popBackStack();
+            ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+            assertSame(shown, ShadowDialog.getLatestDialog());
             AppConfig.getInstance().setCameraOrientation(CastMode.WEB_RTC_CAMERA);
             controller.pause().stop().destroy();
+        }
+    }
+
+    /**
+     * Opened for a USB camera while another one is attached, the call is built on the back camera;
+     * restarted on the way back from sharing, that call is closed before the new one.
+     */
+    @Test
+    @Config(shadows = {UsbIds.class, NativeHandles.Factory.class, NativeHandles.Connection.class, NativeHandles.Source.class})
+    public void fallsBackToTheBackCameraAndClosesItsCallOnRestart() throws Exception {
+        try (ReceiverStandIn receiver = new ReceiverStandIn("--sync", "webrtc")) {
+            ActivityController<HomeActivity> controller = Session.connectAndOpenHome(receiver.address());
+            HomeActivity home = controller.get();
+            addPhoneCameras(home);
+            UsbDevice camera = usbDevice("/dev/bus/usb/002/007", "Uvc Cam", UsbConstants.USB_CLASS_VIDEO);
+            shadowOf(home.getSystemService(UsbManager.class)).addOrUpdateUsbDevice(camera, true);
+            PrefsStore.setLastCamera(home, 2008);
+            AppConfig.getInstance().setCameraOrientation(CastMode.WEB_RTC_CAMERA_EXTERNAL);
+            ShadowLooper.idleMainLooper();
+            home.findViewById(R.id.btn_camera).performClick();
+            ShadowLooper.idleMainLooper();
+            receiver.awaitReceived("\"type\":\"startCall\"", 10);
+            assertEquals(-1, PrefsStore.getLastCamera(home, 0));
+
+            RequestCodeHolder.getInstance().setRequestCode(1102);
+            controller.pause().resume();
+            receiver.awaitReceived("\"type\":\"bye\"", 10);
+            receiver.awaitReceived("\"type\":\"startCall\"", 10);
+            AppConfig.getInstance().setCameraOrientation(CastMode.WEB_RTC_CAMERA);
+            controller.pause().stop().destroy();
+        }
+    }
+
+    /** The phone's own cameras: the back one, then the front one. */
+    private static void addPhoneCameras(HomeActivity home) {
+        CameraManager cameras = home.getSystemService(CameraManager.class);
+        for (int facing : new int[]{CameraCharacteristics.LENS_FACING_BACK, CameraCharacteristics.LENS_FACING_FRONT}) {
+            CameraCharacteristics characteristics = ShadowCameraCharacteristics.newCameraCharacteristics();
+            shadowOf(characteristics).set(CameraCharacteristics.LENS_FACING, facing);
+            shadowOf(cameras).addCamera(String.valueOf(facing ^ 1), characteristics);
         }
     }
 
