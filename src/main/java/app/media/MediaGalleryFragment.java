@@ -25,6 +25,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import app.common.ShareUtils;
 import app.ui.binding.RefreshListBinding;
 
+import com.brarovex.qshare.R;
 import com.brarovex.qshare.client.media.ShowMediaActivity;
 
 import java.util.ArrayList;
@@ -93,10 +94,10 @@ public class MediaGalleryFragment
         int size = adapter.getSelectedItems().size();
         // The count is passed both to the template and as the text to highlight, so the number
         // appears coloured.
-        String template = getString(2131755195, String.valueOf(size));
+        String template = getString(R.string.media_selected_count, String.valueOf(size));
         SpannableString counter = ShareUtils.highlightText(
                 template,
-                requireActivity().getColor(2131034158),
+                requireActivity().getColor(R.color.highlight_text),
                 new String[]{String.valueOf(size)});
         // Sharing is enabled only when at least one item is selected.
         binding.actionButton.setEnabled(size > 0);
@@ -138,14 +139,14 @@ public class MediaGalleryFragment
     public void showFragment(Fragment fragment) {
         FragmentManager fragmentManager = requireActivity().getSupportFragmentManager();
         FragmentTransaction tx = fragmentManager.beginTransaction();
-        Fragment existed = fragmentManager.findFragmentById(2131230909);
+        Fragment existed = fragmentManager.findFragmentById(R.id.content);
         if(existed != null){
             tx.hide(existed);
         }
         // A fragment that is already added skips this branch, so the same instance is not added
         // twice.
         if(!fragment.isAdded()){
-            tx.add(2131230909, fragment);
+            tx.add(R.id.content, fragment);
             tx.addToBackStack(null);
         }
         tx.show(fragment);
@@ -156,15 +157,15 @@ public class MediaGalleryFragment
     @Override
     public void onClick(View v) {
         switch (v.getId()) {
-            case 2131230820:
+            case R.id.back_icon:
                 this.backCallback.handleOnBackPressed();
                 break;
 
-            case 2131231181:
+            case R.id.action_button:
                 this.shareSelected();
                 break;
 
-            case 2131231374:
+            case R.id.select_text:
                 this.binding.toggleButton.setVisibility(View.VISIBLE);
                 this.binding.countText.setVisibility(View.GONE);
                 this.binding.titleText.setVisibility(View.INVISIBLE);
@@ -173,7 +174,7 @@ public class MediaGalleryFragment
                 updateSelectionTitle();
                 break;
 
-            case 2131231375:
+            case R.id.select_all_toggle:
                 // A checkable button has already flipped its state before onClick, so this is the
                 // new value.
                 boolean checked = this.binding.toggleButton.isChecked();

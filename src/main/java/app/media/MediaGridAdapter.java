@@ -15,6 +15,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.common.ShareUtils;
 import app.ui.binding.ItemMediaBinding;
 
+import com.brarovex.qshare.R;
 import com.bumptech.glide.Glide;
 
 import java.io.File;
@@ -179,8 +180,8 @@ public class MediaGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             Glide.with(this.context)
                     .load(this.items.get(position).getFile())
                     .signature(new MediaKey(this.items.get(position).getTitle()))
-                    .placeholder(2131165347)
-                    .error(2131165428)
+                    .placeholder(R.drawable.media_placeholder)
+                    .error(R.drawable.media_default)
                     .centerCrop()
                     .into(binding.thumbnailImage);
             // The click handler captures position at bind time.
@@ -195,7 +196,7 @@ public class MediaGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             ItemMediaBinding binding = ItemMediaBinding.inflate(LayoutInflater.from(parent.getContext()), parent, false);
             return new MediaViewHolder(binding);
         } else {
-            View emptyView = LayoutInflater.from(parent.getContext()).inflate(2131427439, parent, false);
+            View emptyView = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_media_empty, parent, false);
             return new EmptyViewHolder(emptyView);
         }
     }

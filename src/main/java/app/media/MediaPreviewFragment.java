@@ -18,6 +18,8 @@ import app.ui.binding.PagerScreenBinding;
 import java.util.ArrayList;
 import java.util.Locale;
 
+import com.brarovex.qshare.R;
+
 /**
  * Pages through the list it is given and shows the 1-based page number as "n/total".
  */
@@ -76,11 +78,11 @@ public class MediaPreviewFragment extends Fragment implements View.OnClickListen
     @Override
     public void onClick(View v) {
         switch (v.getId()) {
-            case 2131230820:
+            case R.id.back_icon:
                 this.backCallback.handleOnBackPressed();
                 break;
 
-            case 2131231331:
+            case R.id.menu_button:
                 // Stays disabled until the share future completes, so only one share runs at a
                 // time.
                 this.binding.menuButton.setEnabled(false);

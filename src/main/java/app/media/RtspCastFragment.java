@@ -19,6 +19,7 @@ import androidx.fragment.app.Fragment;
 
 import app.ui.binding.CameraPreviewBinding;
 
+import com.brarovex.qshare.R;
 import com.brarovex.qshare.bean.cast.CastParameter;
 import com.brarovex.qshare.bean.cast.CastRtsp;
 import com.google.gson.Gson;
@@ -142,7 +143,7 @@ public class RtspCastFragment
 
     @Override
     public void onClick(View v) {
-        if (v.getId() == 2131230820) {
+        if (v.getId() == R.id.back_icon) {
             this.getParentFragmentManager().popBackStack();
         }
     }

@@ -20,6 +20,7 @@ import app.common.ShareUtils;
 import app.ui.binding.CardInfoBinding;
 
 import com.brarovex.qshare.QWebRtcModule;
+import com.brarovex.qshare.R;
 import com.brarovex.qshare.client.media.ShowMediaActivity;
 
 import java.io.File;
@@ -63,7 +64,7 @@ public class ShareDialogFragment extends DialogFragment implements View.OnClickL
     @Override
     public void onClick(View v) {
         // Only this view starts a share, but any click on a listened view dismisses the dialog.
-        if (v.getId() == 2131230853) {
+        if (v.getId() == R.id.footer_text) {
             QWebRtcModule.sIsMediaShare = Boolean.TRUE;
             Logger.d("sIsMediaShare: %s", QWebRtcModule.sIsMediaShare);
             CastMessages.sendBye();

@@ -9,6 +9,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.databinding.DataBindingUtil;
 import androidx.databinding.ViewDataBinding;
 
+import com.brarovex.qshare.R;
 import com.pedro.library.view.OpenGlView;
 
 /**
@@ -54,7 +55,7 @@ public abstract class CameraPreviewBinding extends ViewDataBinding {
   @Deprecated
   public static CameraPreviewBinding inflate(final LayoutInflater inflater,
       final Object bindingComponent) {
-    return ViewDataBinding.inflateInternal(inflater, 2131427415, null, false, bindingComponent);
+    return ViewDataBinding.inflateInternal(inflater, R.layout.fragment_rtsp_camera, null, false, bindingComponent);
   }
 
 }

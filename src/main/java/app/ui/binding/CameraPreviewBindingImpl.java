@@ -9,6 +9,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.databinding.DataBindingComponent;
 import androidx.databinding.ViewDataBinding;
 
+import com.brarovex.qshare.R;
 import com.pedro.library.view.OpenGlView;
 
 public class CameraPreviewBindingImpl extends CameraPreviewBinding {
@@ -18,10 +19,10 @@ public class CameraPreviewBindingImpl extends CameraPreviewBinding {
    */
   private static final SparseIntArray viewIdIndexes = new SparseIntArray();
   static {
-    viewIdIndexes.put(2131231474, 1);
-    viewIdIndexes.put(2131230820, 2);
-    viewIdIndexes.put(2131230905, 3);
-    viewIdIndexes.put(2131231303, 4);
+    viewIdIndexes.put(R.id.content_layout, 1);
+    viewIdIndexes.put(R.id.back_icon, 2);
+    viewIdIndexes.put(R.id.caption_text, 3);
+    viewIdIndexes.put(R.id.preview_view, 4);
   }
   /**
    * Starts with every bit set, so hasPendingBindings() reports pending work.

@@ -8,6 +8,8 @@ import android.widget.TextView;
 import androidx.databinding.DataBindingUtil;
 import androidx.databinding.ViewDataBinding;
 
+import com.brarovex.qshare.R;
+
 /**
  * Holds four views of one layout. All fields are final and are set once, in the constructor.
  */
@@ -45,7 +47,7 @@ public abstract class CardInfoBinding extends ViewDataBinding {
       final Object bindingComponent) {
     // The views this id yields must match the casts in CardInfoBindingImpl, or construction throws
     // ClassCastException.
-    return ViewDataBinding.inflateInternal(inflater, 2131427398, null, false, bindingComponent);
+    return ViewDataBinding.inflateInternal(inflater, R.layout.dialog_preview, null, false, bindingComponent);
   }
 
 }

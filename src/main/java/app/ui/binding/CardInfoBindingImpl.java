@@ -9,6 +9,8 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.databinding.DataBindingComponent;
 import androidx.databinding.ViewDataBinding;
 
+import com.brarovex.qshare.R;
+
 public class CardInfoBindingImpl extends CardInfoBinding {
 
   /**
@@ -16,10 +18,10 @@ public class CardInfoBindingImpl extends CardInfoBinding {
    */
   private static final SparseIntArray viewIdIndexes = new SparseIntArray();
   static {
-    viewIdIndexes.put(2131231600, 1);
-    viewIdIndexes.put(2131231117, 2);
-    viewIdIndexes.put(2131230853, 3);
-    viewIdIndexes.put(2131230861, 4);
+    viewIdIndexes.put(R.id.share_title, 1);
+    viewIdIndexes.put(R.id.icon_image, 2);
+    viewIdIndexes.put(R.id.footer_text, 3);
+    viewIdIndexes.put(R.id.share_subtitle, 4);
   }
   /**
    * Starts at -1, with every bit set, so hasPendingBindings() reports pending work until

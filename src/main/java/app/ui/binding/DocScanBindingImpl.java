@@ -10,6 +10,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.databinding.DataBindingComponent;
 import androidx.databinding.ViewDataBinding;
 
+import com.brarovex.qshare.R;
 import com.brarovex.qshare.imageprocessing.view.DocScannerView;
 
 public class DocScanBindingImpl extends DocScanBinding {
@@ -19,17 +20,17 @@ public class DocScanBindingImpl extends DocScanBinding {
    */
   private static final SparseIntArray viewIdIndexes = new SparseIntArray();
   static {
-    viewIdIndexes.put(2131231474, 1);
-    viewIdIndexes.put(2131231472, 2);
-    viewIdIndexes.put(2131230820, 3);
-    viewIdIndexes.put(2131230955, 4);
-    viewIdIndexes.put(2131230974, 5);
-    viewIdIndexes.put(2131230973, 6);
-    viewIdIndexes.put(2131231481, 7);
-    viewIdIndexes.put(2131231341, 8);
-    viewIdIndexes.put(2131231340, 9);
-    viewIdIndexes.put(2131230870, 10);
-    viewIdIndexes.put(2131230810, 11);
+    viewIdIndexes.put(R.id.content_layout, 1);
+    viewIdIndexes.put(R.id.title_text, 2);
+    viewIdIndexes.put(R.id.back_icon, 3);
+    viewIdIndexes.put(R.id.scanner_view, 4);
+    viewIdIndexes.put(R.id.scan_toolbar, 5);
+    viewIdIndexes.put(R.id.result_image, 6);
+    viewIdIndexes.put(R.id.scan_root, 7);
+    viewIdIndexes.put(R.id.retake_button, 8);
+    viewIdIndexes.put(R.id.rotate_button, 9);
+    viewIdIndexes.put(R.id.confirm_button, 10);
+    viewIdIndexes.put(R.id.cancel_button, 11);
   }
   /**
    * Every bit is set until executeBindings() clears it, so hasPendingBindings() starts out true.

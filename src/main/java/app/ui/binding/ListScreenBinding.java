@@ -12,6 +12,8 @@ import androidx.databinding.DataBindingUtil;
 import androidx.databinding.ViewDataBinding;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.brarovex.qshare.R;
+
 /**
  * Exposes nine views. rootLayout here is slot 1, a different view from the slot-0 root kept in the
  * implementation.
@@ -72,7 +74,7 @@ public abstract class ListScreenBinding extends ViewDataBinding {
   public static ListScreenBinding inflate(final LayoutInflater inflater,
       final ViewGroup root, final boolean attachToRoot,
       final Object bindingComponent) {
-    return ViewDataBinding.inflateInternal(inflater, 2131427405, root, attachToRoot, bindingComponent);
+    return ViewDataBinding.inflateInternal(inflater, R.layout.fragment_ble_search, root, attachToRoot, bindingComponent);
   }
 
 }

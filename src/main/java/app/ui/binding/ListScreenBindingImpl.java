@@ -11,6 +11,8 @@ import androidx.databinding.DataBindingComponent;
 import androidx.databinding.ViewDataBinding;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.brarovex.qshare.R;
+
 public class ListScreenBindingImpl extends ListScreenBinding {
 
   /**
@@ -18,15 +20,15 @@ public class ListScreenBindingImpl extends ListScreenBinding {
    */
   private static final SparseIntArray viewIdIndexes = new SparseIntArray();
   static {
-    viewIdIndexes.put(2131231474, 1);
-    viewIdIndexes.put(2131231472, 2);
-    viewIdIndexes.put(2131230820, 3);
-    viewIdIndexes.put(2131231041, 4);
-    viewIdIndexes.put(2131230830, 5);
-    viewIdIndexes.put(2131231478, 6);
-    viewIdIndexes.put(2131231323, 7);
-    viewIdIndexes.put(2131231305, 8);
-    viewIdIndexes.put(2131231312, 9);
+    viewIdIndexes.put(R.id.content_layout, 1);
+    viewIdIndexes.put(R.id.title_text, 2);
+    viewIdIndexes.put(R.id.back_icon, 3);
+    viewIdIndexes.put(R.id.empty_text, 4);
+    viewIdIndexes.put(R.id.avatar_image, 5);
+    viewIdIndexes.put(R.id.toolbar_title, 6);
+    viewIdIndexes.put(R.id.return_image, 7);
+    viewIdIndexes.put(R.id.progress_bar, 8);
+    viewIdIndexes.put(R.id.ble_item_list, 9);
   }
   /**
    * -1 marks every bit dirty until executeBindings() runs.

@@ -11,6 +11,8 @@ import androidx.databinding.DataBindingUtil;
 import androidx.databinding.ViewDataBinding;
 import androidx.viewpager.widget.ViewPager;
 
+import com.brarovex.qshare.R;
+
 /**
  * Binds six views, including a ViewPager. The constructor stores its arguments without checking
  * them.
@@ -56,7 +58,7 @@ public abstract class PagerScreenBinding extends ViewDataBinding {
   public static PagerScreenBinding inflate(final LayoutInflater inflater,
       final Object bindingComponent) {
     // Passes a null parent and attach false, matching the one-argument overload above.
-    return ViewDataBinding.inflateInternal(inflater, 2131427413, null, false, bindingComponent);
+    return ViewDataBinding.inflateInternal(inflater, R.layout.fragment_photo_edit, null, false, bindingComponent);
   }
 
 }

@@ -11,6 +11,8 @@ import androidx.databinding.DataBindingComponent;
 import androidx.databinding.ViewDataBinding;
 import androidx.viewpager.widget.ViewPager;
 
+import com.brarovex.qshare.R;
+
 public class PagerScreenBindingImpl extends PagerScreenBinding {
 
   /**
@@ -18,12 +20,12 @@ public class PagerScreenBindingImpl extends PagerScreenBinding {
    */
   private static final SparseIntArray viewIdIndexes = new SparseIntArray();
   static {
-    viewIdIndexes.put(2131231474, 1);
-    viewIdIndexes.put(2131231472, 2);
-    viewIdIndexes.put(2131230820, 3);
-    viewIdIndexes.put(2131231453, 4);
-    viewIdIndexes.put(2131231632, 5);
-    viewIdIndexes.put(2131231331, 6);
+    viewIdIndexes.put(R.id.content_layout, 1);
+    viewIdIndexes.put(R.id.title_text, 2);
+    viewIdIndexes.put(R.id.back_icon, 3);
+    viewIdIndexes.put(R.id.subtitle_text, 4);
+    viewIdIndexes.put(R.id.content_pager, 5);
+    viewIdIndexes.put(R.id.menu_button, 6);
   }
   /**
    * All bits are set at start, so hasPendingBindings() is true before the first executeBindings().

@@ -13,6 +13,8 @@ import androidx.databinding.ViewDataBinding;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import com.brarovex.qshare.R;
+
 /**
  * Binds eleven views around a SwipeRefreshLayout. contentLayout and headerLayout are both
  * ConstraintLayouts, so swapping their arguments still compiles.
@@ -77,7 +79,7 @@ public abstract class RefreshListBinding extends ViewDataBinding {
   @Deprecated
   public static RefreshListBinding inflate(final LayoutInflater inflater,
       final Object bindingComponent) {
-    return ViewDataBinding.inflateInternal(inflater, 2131427414, null, false, bindingComponent);
+    return ViewDataBinding.inflateInternal(inflater, R.layout.fragment_photo_lib, null, false, bindingComponent);
   }
 
 }

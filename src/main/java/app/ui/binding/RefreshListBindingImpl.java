@@ -13,6 +13,8 @@ import androidx.databinding.ViewDataBinding;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import com.brarovex.qshare.R;
+
 public class RefreshListBindingImpl extends RefreshListBinding {
 
   /**
@@ -20,17 +22,17 @@ public class RefreshListBindingImpl extends RefreshListBinding {
    */
   private static final SparseIntArray viewIdIndexes = new SparseIntArray();
   static {
-    viewIdIndexes.put(2131231474, 1);
-    viewIdIndexes.put(2131231472, 2);
-    viewIdIndexes.put(2131230820, 3);
-    viewIdIndexes.put(2131231374, 4);
-    viewIdIndexes.put(2131231375, 5);
-    viewIdIndexes.put(2131231431, 6);
-    viewIdIndexes.put(2131231313, 7);
-    viewIdIndexes.put(2131230975, 8);
-    viewIdIndexes.put(2131230876, 9);
-    viewIdIndexes.put(2131231378, 10);
-    viewIdIndexes.put(2131231181, 11);
+    viewIdIndexes.put(R.id.content_layout, 1);
+    viewIdIndexes.put(R.id.title_text, 2);
+    viewIdIndexes.put(R.id.back_icon, 3);
+    viewIdIndexes.put(R.id.select_text, 4);
+    viewIdIndexes.put(R.id.select_all_toggle, 5);
+    viewIdIndexes.put(R.id.refresh_layout, 6);
+    viewIdIndexes.put(R.id.item_list, 7);
+    viewIdIndexes.put(R.id.hint_text, 8);
+    viewIdIndexes.put(R.id.header_layout, 9);
+    viewIdIndexes.put(R.id.status_text, 10);
+    viewIdIndexes.put(R.id.action_button, 11);
   }
   /**
    * -1 keeps hasPendingBindings() true until executeBindings() clears it.

@@ -11,6 +11,8 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 
 import androidx.viewbinding.ViewBindings;
 
+import com.brarovex.qshare.R;
+
 /**
  * Binds five child views by id. Lookup starts with checkBox, so this order decides which missing
  * view is reported when several are absent.
@@ -45,7 +47,7 @@ public final class ScrollCheckBinding {
 
   public static ScrollCheckBinding inflate(final LayoutInflater inflater,
       final ViewGroup parent, final boolean attachToParent) {
-    final View root = inflater.inflate(2131427426, parent, false);
+    final View root = inflater.inflate(R.layout.scroll_check, parent, false);
     if (attachToParent) {
       // A null parent with attachToParent true throws NullPointerException here, even though
       // inflate accepted the null.
@@ -63,31 +65,31 @@ public final class ScrollCheckBinding {
     // Looks up each child in turn; the first one missing is reported by its resource name.
     int id;
     missingId: {
-      id = 2131230878;
+      id = R.id.check_box;
       final CheckBox checkBox = ViewBindings.findChildViewById(rootView, id);
       if (checkBox == null) {
         break missingId;
       }
 
-      id = 2131231350;
+      id = R.id.scroll_view;
       final ScrollView scrollView = ViewBindings.findChildViewById(rootView, id);
       if (scrollView == null) {
         break missingId;
       }
 
-      id = 2131231536;
+      id = R.id.text_agree;
       final TextView titleText = ViewBindings.findChildViewById(rootView, id);
       if (titleText == null) {
         break missingId;
       }
 
-      id = 2131231544;
+      id = R.id.text_body;
       final TextView scrollText = ViewBindings.findChildViewById(rootView, id);
       if (scrollText == null) {
         break missingId;
       }
 
-      id = 2131231600;
+      id = R.id.share_title;
       final TextView footerText = ViewBindings.findChildViewById(rootView, id);
       if (footerText == null) {
         break missingId;

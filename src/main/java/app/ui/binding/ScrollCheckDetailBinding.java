@@ -11,6 +11,8 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 
 import androidx.viewbinding.ViewBindings;
 
+import com.brarovex.qshare.R;
+
 /**
  * Same lookups as ScrollCheckBinding, plus detailText, which is looked up between scrollText and
  * footerText.
@@ -50,7 +52,7 @@ public final class ScrollCheckDetailBinding {
       final ViewGroup parent, final boolean attachToParent) {
     // The parent is used only for layout parameters during inflation. Attachment waits for the
     // flag below.
-    final View root = inflater.inflate(2131427427, parent, false);
+    final View root = inflater.inflate(R.layout.scroll_check_detail, parent, false);
     if (attachToParent) {
       // Throws NullPointerException if parent is null and attachToParent is true.
       parent.addView(root);
@@ -67,37 +69,37 @@ public final class ScrollCheckDetailBinding {
     // Looks up each child in turn; the first one missing is reported by its resource name.
     int id;
     missingId: {
-      id = 2131230878;
+      id = R.id.check_box;
       final CheckBox checkBox = ViewBindings.findChildViewById(rootView, id);
       if (checkBox == null) {
         break missingId;
       }
 
-      id = 2131231350;
+      id = R.id.scroll_view;
       final ScrollView scrollView = ViewBindings.findChildViewById(rootView, id);
       if (scrollView == null) {
         break missingId;
       }
 
-      id = 2131231536;
+      id = R.id.text_agree;
       final TextView titleText = ViewBindings.findChildViewById(rootView, id);
       if (titleText == null) {
         break missingId;
       }
 
-      id = 2131231544;
+      id = R.id.text_body;
       final TextView scrollText = ViewBindings.findChildViewById(rootView, id);
       if (scrollText == null) {
         break missingId;
       }
 
-      id = 2131231549;
+      id = R.id.text_disagree;
       final TextView detailText = ViewBindings.findChildViewById(rootView, id);
       if (detailText == null) {
         break missingId;
       }
 
-      id = 2131231600;
+      id = R.id.share_title;
       final TextView footerText = ViewBindings.findChildViewById(rootView, id);
       if (footerText == null) {
         break missingId;

@@ -10,6 +10,8 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 
 import androidx.viewbinding.ViewBindings;
 
+import com.brarovex.qshare.R;
+
 /**
  * Binds four child views by id. Unlike the ViewDataBinding classes here, it keeps no dirty state.
  */
@@ -42,7 +44,7 @@ public final class ScrollInfoBinding {
       final ViewGroup parent, final boolean attachToParent) {
     // Inflated against the parent but never attached here, so the parent can supply layout
     // parameters while attachment follows the flag below.
-    final View root = inflater.inflate(2131427424, parent, false);
+    final View root = inflater.inflate(R.layout.scroll_info, parent, false);
     if (attachToParent) {
       // parent must be non-null when attachToParent is true, or this throws NullPointerException.
       parent.addView(root);
@@ -60,25 +62,25 @@ public final class ScrollInfoBinding {
     int id;
     missingId: {
       // id is set before each lookup because the failure path reads it after the break.
-      id = 2131231350;
+      id = R.id.scroll_view;
       final ScrollView scrollView = ViewBindings.findChildViewById(rootView, id);
       if (scrollView == null) {
         break missingId;
       }
 
-      id = 2131231536;
+      id = R.id.text_agree;
       final TextView titleText = ViewBindings.findChildViewById(rootView, id);
       if (titleText == null) {
         break missingId;
       }
 
-      id = 2131231544;
+      id = R.id.text_body;
       final TextView bodyText = ViewBindings.findChildViewById(rootView, id);
       if (bodyText == null) {
         break missingId;
       }
 
-      id = 2131231600;
+      id = R.id.share_title;
       final TextView footerText = ViewBindings.findChildViewById(rootView, id);
       if (footerText == null) {
         break missingId;
