@@ -45,11 +45,11 @@ public class MediaGalleryFragment
             // In selection mode, Back leaves that mode and clears the selection instead of leaving
             // the screen.
             if (isActionBarHidden()) {
-                binding.headerLayout.setVisibility(8);
-                binding.toggleButton.setVisibility(8);
+                binding.headerLayout.setVisibility(View.GONE);
+                binding.toggleButton.setVisibility(View.GONE);
                 binding.toggleButton.setChecked(false);
-                binding.countText.setVisibility(0);
-                binding.titleText.setVisibility(0);
+                binding.countText.setVisibility(View.VISIBLE);
+                binding.titleText.setVisibility(View.VISIBLE);
                 adapter.setSelectMode(false);
                 adapter.selectAll(false);
             } else {

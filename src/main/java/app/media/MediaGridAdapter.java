@@ -186,7 +186,7 @@ public class MediaGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                     .into(binding.thumbnailImage);
             // The click handler captures position at bind time.
             binding.getRoot().setOnClickListener(v -> this.onItemClick(vh, position, v));
-            binding.selectionOverlay.getRoot().setVisibility(this.selectedItems.contains(this.items.get(position)) ? 0 : 8);
+            binding.selectionOverlay.getRoot().setVisibility(this.selectedItems.contains(this.items.get(position)) ? View.VISIBLE : View.GONE);
         }
     }
 
@@ -218,12 +218,12 @@ public class MediaGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         }
 
         public boolean isChecked() {
-            // Checked state lives only in the overlay's visibility: 0 is VISIBLE and 8 is GONE.
-            return this.binding.selectionOverlay.getRoot().getVisibility() == 0;
+            // Checked state lives only in the overlay's visibility.
+            return this.binding.selectionOverlay.getRoot().getVisibility() == View.VISIBLE;
         }
 
         public void setChecked(boolean checked) {
-            this.binding.selectionOverlay.getRoot().setVisibility(checked ? 0 : 8);
+            this.binding.selectionOverlay.getRoot().setVisibility(checked ? View.VISIBLE : View.GONE);
         }
     }
 
