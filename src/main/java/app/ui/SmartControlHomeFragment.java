@@ -351,15 +351,15 @@ public class SmartControlHomeFragment extends Fragment implements View.OnClickLi
     }
 
     private boolean onHorizontalTouch(View v, MotionEvent event) {
-        // Despite the names, these hold the touch point in the strip's own coordinates, cut to
+        // These hold the touch point in the strip's own coordinates, cut to
         // int.
-        int screenWidth = (int) (event.getX());
-        int screenHeight = (int) (event.getY());
+        int touchX = (int) (event.getX());
+        int touchY = (int) (event.getY());
 
         int action = event.getAction();
         switch (action) {
             case MotionEvent.ACTION_DOWN:
-                scrollStartX = screenWidth;
+                scrollStartX = touchX;
                 break;
             case MotionEvent.ACTION_MOVE:
                 long tempScrollTime = System.currentTimeMillis();
@@ -371,31 +371,30 @@ public class SmartControlHomeFragment extends Fragment implements View.OnClickLi
                     return true;
                 }
 
-                MotionEvent newEventWidth = event;
-                moveCursor((int) newEventWidth.getX(), 0);
+                moveCursor((int) event.getX(), 0);
                 // Delta from the last sent point. Example: start 200, now 260 sends +60.
-                CastMessages.sendTouch("scroll", "mouse", (int) (screenWidth - scrollStartX), 0);
-                scrollStartX = screenWidth;
+                CastMessages.sendTouch("scroll", "mouse", (int) (touchX - scrollStartX), 0);
+                scrollStartX = touchX;
                 lastScrollTime = tempScrollTime;
                 break;
             case MotionEvent.ACTION_UP:
                 hideCursors();
                 break;
         }
-        lastTouchX = screenWidth;
-        lastTouchY = screenHeight;
+        lastTouchX = touchX;
+        lastTouchY = touchY;
         return true;
     }
 
     private boolean onVerticalTouch(View v, MotionEvent event) {
-        int screenWidth = (int) (event.getX());
-        int screenHeight = (int) (event.getY());
+        int touchX = (int) (event.getX());
+        int touchY = (int) (event.getY());
 
         int action = event.getAction();
 
         switch (action) {
             case MotionEvent.ACTION_DOWN:
-                scrollStartY = screenHeight;
+                scrollStartY = touchY;
                 break;
             case MotionEvent.ACTION_MOVE:
                 long tempScrollTime = System.currentTimeMillis();
@@ -405,20 +404,19 @@ public class SmartControlHomeFragment extends Fragment implements View.OnClickLi
                 }
 
                 // Same scheme as the horizontal strip. Example: from 300 up to 250 sends -50.
-                int distance = (int) (screenHeight - scrollStartY);
+                int distance = (int) (touchY - scrollStartY);
 
-                MotionEvent newEventHeight = event;
-                moveCursor(0, (int) newEventHeight.getY());
+                moveCursor(0, (int) event.getY());
                 CastMessages.sendTouch("scroll", "mouse", 0, distance);
-                scrollStartY = screenHeight;
+                scrollStartY = touchY;
                 lastScrollTime = tempScrollTime;
                 break;
             case MotionEvent.ACTION_UP:
                 hideCursors();
                 break;
         }
-        lastTouchX = screenWidth;
-        lastTouchY = screenHeight;
+        lastTouchX = touchX;
+        lastTouchY = touchY;
         return true;
     }
 
@@ -439,8 +437,8 @@ public class SmartControlHomeFragment extends Fragment implements View.OnClickLi
         gestureDetector.onTouchEvent(event);
         float scale = ConnectionManager.getInstance().getScale();
 
-        int screenWidth = (int) (event.getX() * scale);
-        int screenHeight = (int) (event.getY() * scale);
+        int touchX = (int) (event.getX() * scale);
+        int touchY = (int) (event.getY() * scale);
 
         // Covers the 100 ms after a pinch ends, once isInProgress is already false.
         if (scaling) {
@@ -453,8 +451,8 @@ public class SmartControlHomeFragment extends Fragment implements View.OnClickLi
             case MotionEvent.ACTION_DOWN:
                 pressTime = System.currentTimeMillis();
                 CastMessages.sendTouch("down", "mouse", 0, 0);
-                lastX = screenWidth;
-                lastY = screenHeight;
+                lastX = touchX;
+                lastY = touchY;
                 break;
             case MotionEvent.ACTION_MOVE:
                 long tempScrollTime = System.currentTimeMillis();
@@ -465,8 +463,8 @@ public class SmartControlHomeFragment extends Fragment implements View.OnClickLi
                     break;
                 }
 
-                int changeX = screenWidth - lastX;
-                int changeY = screenHeight - lastY;
+                int changeX = touchX - lastX;
+                int changeY = touchY - lastY;
 
                 // A zero delta is never sent: it becomes 1, so a purely horizontal move also
                 // reports 1 on y.
@@ -483,8 +481,8 @@ public class SmartControlHomeFragment extends Fragment implements View.OnClickLi
                 String state = dragging ? "move" : "hover";
                 CastMessages.sendTouch(state, "mouse", changeX, changeY);
 
-                lastX = screenWidth;
-                lastY = screenHeight;
+                lastX = touchX;
+                lastY = touchY;
                 lastScrollTime = tempScrollTime;
                 break;
             case MotionEvent.ACTION_UP:
