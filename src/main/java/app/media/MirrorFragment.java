@@ -73,7 +73,7 @@ public class MirrorFragment extends Fragment implements AnnotationToolbar.CloseL
     private AnnotationToolbar mirrorHelper;
     private View topBar;
     private View bottomBar;
-    private ImageView backButton, expandButton, touchButton, annotationButton, saveButton, toggleButton, helpButton;
+    private ImageView backButton, expandButton, touchButton, annotationButton, saveButton, hostButton, helpButton;
 
     /**
      * Shared by both save paths; each screenshot request carries the value before the increment,
@@ -584,15 +584,15 @@ public class MirrorFragment extends Fragment implements AnnotationToolbar.CloseL
         boolean isSupported = ConnectionManager.getInstance().getHostInfo().getIsSupportScreenshot();
         saveButton.setEnabled(isSupported);
 
-        toggleButton = activity.findViewById(R.id.btn_mirror_host);
-        toggleButton.setOnClickListener(this);
+        hostButton = activity.findViewById(R.id.btn_mirror_host);
+        hostButton.setOnClickListener(this);
 
         helpButton = requireActivity().findViewById(R.id.btn_mirror_help);
         helpButton.setOnClickListener(this);
 
         // fold button
-        ImageView moveButton = (ImageView) activity.findViewById(R.id.btn_mirror_fold);
-        moveButton.setOnClickListener(this);
+        ImageView foldButton = activity.findViewById(R.id.btn_mirror_fold);
+        foldButton.setOnClickListener(this);
     }
 
     private void startVideoView() {
@@ -684,8 +684,8 @@ public class MirrorFragment extends Fragment implements AnnotationToolbar.CloseL
     /**
      * Callers pass the old value first, so the toast fires when a flag goes from true to false.
      */
-    private void notifyStatusChange(boolean newState, boolean oldState, int messageRes) {
-        if (newState && !oldState) {
+    private void notifyStatusChange(boolean oldState, boolean newState, int messageRes) {
+        if (oldState && !newState) {
             MyApplication.showToast(getString(messageRes));
         }
     }
@@ -721,13 +721,13 @@ public class MirrorFragment extends Fragment implements AnnotationToolbar.CloseL
     }
 
     /**
-     * In mirror mode this needs toggleButton, so bindViews must have run.
+     * In mirror mode this needs hostButton, so bindViews must have run.
      */
     public void updateMirrorIcon() {
         if (mode == CastMode.TCP_MIRROR) {
             boolean isHost = AppConfig.getInstance().isHost();
             int iconRes = isHost ? R.drawable.ic_back_normal : R.drawable.ic_back_scan;
-            toggleButton.setImageResource(iconRes);
+            hostButton.setImageResource(iconRes);
         } else {
             controller.updateHostIcon();
         }
