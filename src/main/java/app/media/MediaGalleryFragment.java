@@ -193,7 +193,7 @@ public class MediaGalleryFragment
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         this.binding = RefreshListBinding.inflate(inflater);
-        this.binding.avatarImage.setOnClickListener(this);
+        this.binding.backIcon.setOnClickListener(this);
         this.binding.countText.setOnClickListener(this);
         this.binding.toggleButton.setOnClickListener(this);
         this.binding.actionButton.setOnClickListener(this);

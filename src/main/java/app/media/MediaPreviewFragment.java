@@ -101,7 +101,7 @@ public class MediaPreviewFragment extends Fragment implements View.OnClickListen
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         this.binding = PagerScreenBinding.inflate(inflater);
         this.binding.menuButton.setOnClickListener(this);
-        this.binding.logoImage.setOnClickListener(this);
+        this.binding.backIcon.setOnClickListener(this);
         this.adapter = new PreviewPagerAdapter(this.getContext(), this.items);
         this.binding.contentPager.setAdapter(this.adapter);
         this.binding.contentPager.setCurrentItem(this.initialPosition);

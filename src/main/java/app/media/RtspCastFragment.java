@@ -185,7 +185,7 @@ public class RtspCastFragment
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         this.binding = CameraPreviewBinding.inflate(inflater);
-        this.binding.logoImage.setOnClickListener(this);
+        this.binding.backIcon.setOnClickListener(this);
         this.streamer = new RtspStreamer(this.binding.previewView, this, 0x8DA);
         this.binding.previewView.getHolder().addCallback(this);
         // The returned view is controlsLayout, not the binding root.

@@ -21,7 +21,7 @@ public abstract class CameraPreviewBinding extends ViewDataBinding {
 
   public final TextView captionText;
 
-  public final ImageView logoImage;
+  public final ImageView backIcon;
 
   public final OpenGlView previewView;
 
@@ -31,12 +31,12 @@ public abstract class CameraPreviewBinding extends ViewDataBinding {
    * Parameter order differs from field order. Each value is stored by name.
    */
   protected CameraPreviewBinding(Object _bindingComponent, View _root, int _localFieldCount,
-      ImageView logoImage, TextView captionText, OpenGlView previewView,
+      ImageView backIcon, TextView captionText, OpenGlView previewView,
       ConstraintLayout controlsLayout, ConstraintLayout rootLayout) {
     super(_bindingComponent, _root, _localFieldCount);
     this.controlsLayout = controlsLayout;
     this.captionText = captionText;
-    this.logoImage = logoImage;
+    this.backIcon = backIcon;
     this.previewView = previewView;
     this.rootLayout = rootLayout;
   }

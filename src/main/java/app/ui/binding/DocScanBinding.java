@@ -23,7 +23,7 @@ public abstract class DocScanBinding extends ViewDataBinding {
 
   public final Button rotateButton;
 
-  public final ImageView previewImage;
+  public final ImageView backIcon;
 
   public final ImageView resultImage;
 
@@ -42,12 +42,12 @@ public abstract class DocScanBinding extends ViewDataBinding {
    * field each one fills.
    */
   protected DocScanBinding(Object _bindingComponent, View _root, int _localFieldCount,
-      Button cancelButton, ImageView previewImage, Button confirmButton, DocScannerView scannerView,
+      Button cancelButton, ImageView backIcon, Button confirmButton, DocScannerView scannerView,
       ImageView resultImage, ConstraintLayout toolbarLayout, Button rotateButton, Button retakeButton,
       TextView titleText, ConstraintLayout bottomLayout, ConstraintLayout rootLayout) {
     super(_bindingComponent, _root, _localFieldCount);
     this.cancelButton = cancelButton;
-    this.previewImage = previewImage;
+    this.backIcon = backIcon;
     this.confirmButton = confirmButton;
     this.scannerView = scannerView;
     this.resultImage = resultImage;

@@ -18,7 +18,7 @@ import com.brarovex.qshare.R;
  * them.
  */
 public abstract class PagerScreenBinding extends ViewDataBinding {
-  public final ImageView logoImage;
+  public final ImageView backIcon;
 
   public final ImageButton menuButton;
 
@@ -31,10 +31,10 @@ public abstract class PagerScreenBinding extends ViewDataBinding {
   public final TextView titleText;
 
   protected PagerScreenBinding(Object _bindingComponent, View _root, int _localFieldCount,
-      ImageView logoImage, ImageButton menuButton, TextView subtitleText, TextView titleText,
+      ImageView backIcon, ImageButton menuButton, TextView subtitleText, TextView titleText,
       ConstraintLayout rootLayout, ViewPager contentPager) {
     super(_bindingComponent, _root, _localFieldCount);
-    this.logoImage = logoImage;
+    this.backIcon = backIcon;
     this.menuButton = menuButton;
     this.subtitleText = subtitleText;
     this.titleText = titleText;

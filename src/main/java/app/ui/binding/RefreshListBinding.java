@@ -20,7 +20,7 @@ import com.brarovex.qshare.R;
  * ConstraintLayouts, so swapping their arguments still compiles.
  */
 public abstract class RefreshListBinding extends ViewDataBinding {
-  public final ImageView avatarImage;
+  public final ImageView backIcon;
 
   public final Button actionButton;
 
@@ -48,11 +48,11 @@ public abstract class RefreshListBinding extends ViewDataBinding {
    * fills headerLayout, and rootLayout fills contentLayout.
    */
   protected RefreshListBinding(Object _bindingComponent, View _root, int _localFieldCount,
-      ImageView avatarImage, ConstraintLayout constraintLayout, TextView countText, Button extraAction,
+      ImageView backIcon, ConstraintLayout constraintLayout, TextView countText, Button extraAction,
       RecyclerView itemList, TextView majorSubcaption, ToggleButton toggleIcon, TextView minorCaption,
       SwipeRefreshLayout refreshLayout, TextView caption, ConstraintLayout rootLayout) {
     super(_bindingComponent, _root, _localFieldCount);
-    this.avatarImage = avatarImage;
+    this.backIcon = backIcon;
     this.hintText = countText;
     this.headerLayout = constraintLayout;
     this.titleText = caption;
