@@ -48,7 +48,7 @@ public class MediaGalleryFragment
                 binding.headerLayout.setVisibility(View.GONE);
                 binding.toggleButton.setVisibility(View.GONE);
                 binding.toggleButton.setChecked(false);
-                binding.countText.setVisibility(View.VISIBLE);
+                binding.selectText.setVisibility(View.VISIBLE);
                 binding.titleText.setVisibility(View.VISIBLE);
                 adapter.setSelectMode(false);
                 adapter.selectAll(false);
@@ -167,7 +167,7 @@ public class MediaGalleryFragment
 
             case R.id.select_text:
                 this.binding.toggleButton.setVisibility(View.VISIBLE);
-                this.binding.countText.setVisibility(View.GONE);
+                this.binding.selectText.setVisibility(View.GONE);
                 this.binding.titleText.setVisibility(View.INVISIBLE);
                 this.binding.headerLayout.setVisibility(View.VISIBLE);
                 this.adapter.setSelectMode(true);
@@ -194,7 +194,7 @@ public class MediaGalleryFragment
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         this.binding = RefreshListBinding.inflate(inflater);
         this.binding.backIcon.setOnClickListener(this);
-        this.binding.countText.setOnClickListener(this);
+        this.binding.selectText.setOnClickListener(this);
         this.binding.toggleButton.setOnClickListener(this);
         this.binding.actionButton.setOnClickListener(this);
 

@@ -24,7 +24,7 @@ public abstract class RefreshListBinding extends ViewDataBinding {
 
   public final Button actionButton;
 
-  public final TextView countText;
+  public final TextView selectText;
 
   public final TextView hintText;
 
@@ -43,26 +43,25 @@ public abstract class RefreshListBinding extends ViewDataBinding {
   public final ToggleButton toggleButton;
 
   /**
-   * Position, not parameter name, decides the field. countText fills hintText, majorSubcaption
-   * fills countText, minorCaption fills statusText, caption fills titleText, constraintLayout
-   * fills headerLayout, and rootLayout fills contentLayout.
+   * Parameters arrive in a different order than the fields are declared, and several share a
+   * type, so position alone decides which field each one fills.
    */
   protected RefreshListBinding(Object _bindingComponent, View _root, int _localFieldCount,
-      ImageView backIcon, ConstraintLayout constraintLayout, TextView countText, Button extraAction,
-      RecyclerView itemList, TextView majorSubcaption, ToggleButton toggleIcon, TextView minorCaption,
-      SwipeRefreshLayout refreshLayout, TextView caption, ConstraintLayout rootLayout) {
+      ImageView backIcon, ConstraintLayout headerLayout, TextView hintText, Button actionButton,
+      RecyclerView itemList, TextView selectText, ToggleButton toggleButton, TextView statusText,
+      SwipeRefreshLayout refreshLayout, TextView titleText, ConstraintLayout contentLayout) {
     super(_bindingComponent, _root, _localFieldCount);
     this.backIcon = backIcon;
-    this.hintText = countText;
-    this.headerLayout = constraintLayout;
-    this.titleText = caption;
-    this.actionButton = extraAction;
+    this.hintText = hintText;
+    this.headerLayout = headerLayout;
+    this.titleText = titleText;
+    this.actionButton = actionButton;
     this.itemList = itemList;
-    this.countText = majorSubcaption;
-    this.toggleButton = toggleIcon;
-    this.statusText = minorCaption;
+    this.selectText = selectText;
+    this.toggleButton = toggleButton;
+    this.statusText = statusText;
     this.refreshLayout = refreshLayout;
-    this.contentLayout = rootLayout;
+    this.contentLayout = contentLayout;
   }
 
   /**

@@ -48,7 +48,7 @@ public class RefreshListBindingImpl extends RefreshListBinding {
   private RefreshListBindingImpl(DataBindingComponent bindingComponent, View view,
       Object[] objects) {
     // Several arguments share a type, so only position keeps them apart. Slot 9 is headerLayout, 1
-    // contentLayout, 8 hintText, 4 countText, 10 statusText and 2 titleText.
+    // contentLayout, 8 hintText, 4 selectText, 10 statusText and 2 titleText.
     super(bindingComponent, view, 0
         , (ImageView) objects[3]
         , (ConstraintLayout) objects[9]
