@@ -66,7 +66,7 @@ public class CameraControls implements View.OnClickListener{
         }
     };
 
-    public interface CameraCallback2 {
+    public interface CameraCallback {
         void onTopCameraClicked();
         void onCameraTypeChanged(CastMode cameraType);
         void onBackRequested();
@@ -76,7 +76,7 @@ public class CameraControls implements View.OnClickListener{
     private SurfaceViewRenderer renderer;
     private MyCameraVideoCapturer cameraCapturer;
     private CastMode cameraType;
-    private CameraCallback2 cameraCallback;
+    private CameraCallback cameraCallback;
     private ArrayList<UsbCameraInfo> cameraList = new ArrayList<>();
 
     private View primaryControlsTop;
@@ -124,7 +124,7 @@ public class CameraControls implements View.OnClickListener{
         AppConfig.getInstance().setRecording(false);
     }
 
-    CameraControls(FragmentActivity host, CastMode type, CameraCallback2 callback) {
+    CameraControls(FragmentActivity host, CastMode type, CameraCallback callback) {
         this.host = host;
         this.cameraType = type;
         this.cameraCallback = callback;

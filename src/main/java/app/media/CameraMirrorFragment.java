@@ -445,7 +445,7 @@ public class CameraMirrorFragment extends Fragment implements AnnotationToolbar.
         }
     };
 
-    CameraControls.CameraCallback2 cameraCallback = new CameraControls.CameraCallback2() {
+    CameraControls.CameraCallback cameraCallback = new CameraControls.CameraCallback() {
         @Override
         public void onCameraTypeChanged(CastMode cameraType) {
             CameraMirrorFragment.this.cameraType = cameraType;
