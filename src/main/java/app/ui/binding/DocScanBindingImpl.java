@@ -37,7 +37,7 @@ public class DocScanBindingImpl extends DocScanBinding {
    */
   private long dirtyFlags = -1;
 
-  private final ConstraintLayout rootLayout4;
+  private final ConstraintLayout rootView;
   public DocScanBindingImpl(DataBindingComponent bindingComponent, View view) {
     // Twelve slots, matching the highest index plus one.
     this(bindingComponent, view, ViewDataBinding.mapBindings(bindingComponent, view, 12, null, viewIdIndexes));
@@ -61,9 +61,9 @@ public class DocScanBindingImpl extends DocScanBinding {
         , (ConstraintLayout) objects[1]
         , (ConstraintLayout) objects[7]
         );
-    // rootLayout4 is slot 0, distinct from the inherited rootLayout in slot 7.
-    this.rootLayout4 = (ConstraintLayout) objects[0];
-    this.rootLayout4.setTag(null);
+    // rootView is slot 0, distinct from the inherited rootLayout in slot 7.
+    this.rootView = (ConstraintLayout) objects[0];
+    this.rootView.setTag(null);
     setRootTag(view);
     invalidateAll();
   }

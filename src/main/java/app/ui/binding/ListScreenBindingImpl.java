@@ -35,7 +35,7 @@ public class ListScreenBindingImpl extends ListScreenBinding {
    */
   private long dirtyFlags = -1;
 
-  private final ConstraintLayout rootLayout2;
+  private final ConstraintLayout rootView;
   public ListScreenBindingImpl(DataBindingComponent bindingComponent, View view) {
     // Ten slots, one more than the highest index in viewIdIndexes.
     this(bindingComponent, view, ViewDataBinding.mapBindings(bindingComponent, view, 10, null, viewIdIndexes));
@@ -43,7 +43,7 @@ public class ListScreenBindingImpl extends ListScreenBinding {
 
   private ListScreenBindingImpl(DataBindingComponent bindingComponent, View view,
       Object[] objects) {
-    // Slot 1 goes to the inherited rootLayout and slot 0 to rootLayout2, so these two fields hold
+    // Slot 1 goes to the inherited rootLayout and slot 0 to rootView, so these two fields hold
     // different views.
     super(bindingComponent, view, 0
         , (ImageView) objects[3]
@@ -56,9 +56,9 @@ public class ListScreenBindingImpl extends ListScreenBinding {
         , (ConstraintLayout) objects[1]
         , (TextView) objects[6]
         );
-    this.rootLayout2 = (ConstraintLayout) objects[0];
+    this.rootView = (ConstraintLayout) objects[0];
     // The tag is cleared first so that setRootTag(view) is the last write.
-    this.rootLayout2.setTag(null);
+    this.rootView.setTag(null);
     setRootTag(view);
     invalidateAll();
   }

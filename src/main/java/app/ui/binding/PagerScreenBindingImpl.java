@@ -32,7 +32,7 @@ public class PagerScreenBindingImpl extends PagerScreenBinding {
    */
   private long dirtyFlags = -1;
 
-  private final ConstraintLayout rootLayout3;
+  private final ConstraintLayout rootView;
   public PagerScreenBindingImpl(DataBindingComponent bindingComponent, View view) {
     // Seven slots: slot 0 plus six mapped views.
     this(bindingComponent, view, ViewDataBinding.mapBindings(bindingComponent, view, 7, null, viewIdIndexes));
@@ -50,8 +50,8 @@ public class PagerScreenBindingImpl extends PagerScreenBinding {
         , (ConstraintLayout) objects[1]
         , (ViewPager) objects[5]
         );
-    this.rootLayout3 = (ConstraintLayout) objects[0];
-    this.rootLayout3.setTag(null);
+    this.rootView = (ConstraintLayout) objects[0];
+    this.rootView.setTag(null);
     setRootTag(view);
     invalidateAll();
   }
