@@ -72,15 +72,15 @@ public class MediaGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             // A null cursor or an empty result leaves the list empty.
             if (cursor != null && cursor.moveToFirst()) {
                 HashSet<String> allowedExtensions = new HashSet<>(Arrays.asList(IMAGE_EXTENSIONS));
-                int columnIdx0 = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-                int columnIdx1 = cursor.getColumnIndexOrThrow(MediaStore.Images.Media._ID);
+                int dataColumn = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+                int idColumn = cursor.getColumnIndexOrThrow(MediaStore.Images.Media._ID);
                 do {
-                    String filePath = cursor.getString(columnIdx0);
+                    String filePath = cursor.getString(dataColumn);
                     // Rows with a null path are skipped. The extension match ignores case, so
                     // "a.JPG" passes, while a name without a dot yields "" and is dropped.
                     if (filePath != null && allowedExtensions.contains(this.getExtension(filePath))) {
                         File file = new File(filePath);
-                        int id = cursor.getInt(columnIdx1);
+                        int id = cursor.getInt(idColumn);
                         String titleTimestamp = String.valueOf(timestamp);
                         result.add(new ShareUtils.MediaItem(file, 1, id, titleTimestamp));
                     }
