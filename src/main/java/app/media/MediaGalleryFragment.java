@@ -44,7 +44,7 @@ public class MediaGalleryFragment
         public void handleOnBackPressed() {
             // In selection mode, Back leaves that mode and clears the selection instead of leaving
             // the screen.
-            if (isActionBarHidden()) {
+            if (isSelectMode()) {
                 binding.headerLayout.setVisibility(View.GONE);
                 binding.toggleButton.setVisibility(View.GONE);
                 binding.toggleButton.setChecked(false);
@@ -65,7 +65,7 @@ public class MediaGalleryFragment
      * Selection mode is recognised only by titleText being INVISIBLE, which only the select-mode
      * click sets. Any other change to that visibility changes the meaning of Back and of taps.
      */
-    private boolean isActionBarHidden() {
+    private boolean isSelectMode() {
         return this.binding.titleText.getVisibility() == View.INVISIBLE;
     }
 
@@ -85,7 +85,7 @@ public class MediaGalleryFragment
 
             Intent sendIntent = new Intent(getActivity(), ShowMediaActivity.class);
             this.startActivity(sendIntent);
-        } catch (Exception v) {
+        } catch (Exception e) {
             Logger.d("media share error");
         }
     }
@@ -125,7 +125,7 @@ public class MediaGalleryFragment
      */
     @Override
     public void onSelected(int position) {
-        if (isActionBarHidden()) {
+        if (isSelectMode()) {
             this.binding.toggleButton.setChecked(adapter.isAllSelected());
             updateSelectionTitle();
         } else {

@@ -58,7 +58,7 @@ public class MediaPreviewFragment extends Fragment implements View.OnClickListen
     }
 
     @Override
-    public void onPageScrolled(int position, float f, int i1) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
     }
 
