@@ -938,8 +938,8 @@ public class CameraMirrorFragment extends Fragment implements AnnotationToolbar.
     }
 
     private void startRecordingService() {
-        Intent permissionIntent = new Intent(requireContext(), LocalRecordingService.class);
-        requireContext().startForegroundService(permissionIntent);
+        Intent serviceIntent = new Intent(requireContext(), LocalRecordingService.class);
+        requireContext().startForegroundService(serviceIntent);
     }
 
     /**

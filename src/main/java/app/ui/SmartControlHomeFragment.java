@@ -323,7 +323,7 @@ public class SmartControlHomeFragment extends Fragment implements View.OnClickLi
             loadVolume(message);
             loadPlaylist(message);
             checkConnection(message);
-            showToast(message);
+            showCastRequestDialog(message);
             return false;
         }
     };
@@ -605,7 +605,7 @@ public class SmartControlHomeFragment extends Fragment implements View.OnClickLi
         CastMessages.receiveVolume(message, this::applyVolume);
     }
 
-    private void showToast(String message) {
+    private void showCastRequestDialog(String message) {
         CastMessages.receiveCastRequestDialog(getActivity(), message);
     }
 
