@@ -635,7 +635,7 @@ public class CameraMirrorFragment extends Fragment implements AnnotationToolbar.
     /**
      * In WEB_RTC_MIRROR, a client that is neither host nor auto-connecting marks mirroring and leaves.
      */
-    private void enableTouchIfNeeded() {
+    private void leaveIfNotHost() {
         boolean isHost = AppConfig.getInstance().isHost();
         boolean autoConnect = ConnectionManager.getInstance().isAutoConnect();
         if (cameraType == WEB_RTC_MIRROR && !isHost && !autoConnect) {
@@ -1171,7 +1171,7 @@ public class CameraMirrorFragment extends Fragment implements AnnotationToolbar.
                 MyApplication.getInstance().backToSearch();
                 break;
             case "synchronize":
-                enableTouchIfNeeded();
+                leaveIfNotHost();
                 break;
             case "screenshot_complete":
             case "screenshot_failed":
@@ -1212,7 +1212,7 @@ public class CameraMirrorFragment extends Fragment implements AnnotationToolbar.
         refreshControls();
 
         if (cameraType == WEB_RTC_MIRROR) {
-            enableTouchIfNeeded();
+            leaveIfNotHost();
             backButton.setVisibility(View.VISIBLE);
             //Check controls visibility from device session
             boolean isAnnotation = AppConfig.getInstance().isAudioEnabled();

@@ -407,7 +407,7 @@ public class MirrorFragment extends Fragment implements AnnotationToolbar.CloseL
             }
 
             case "synchronize" -> {
-                resumeIfIdle();
+                leaveIfNotHost();
             }
 
             case "permission" -> {
@@ -452,7 +452,7 @@ public class MirrorFragment extends Fragment implements AnnotationToolbar.CloseL
 
         if (mode == CastMode.TCP_MIRROR) {
             // May leave the screen before the buttons are updated.
-            resumeIfIdle();
+            leaveIfNotHost();
 
             // The audio flag drives the annotation button and the video flag drives the touch
             // button.
@@ -504,7 +504,7 @@ public class MirrorFragment extends Fragment implements AnnotationToolbar.CloseL
 
     // Private
 
-    private void resumeIfIdle() {
+    private void leaveIfNotHost() {
         boolean isHost = AppConfig.getInstance().isHost();
         boolean isAutoConnect = ConnectionManager.getInstance().isAutoConnect();
         // Leaves the screen only in mirror mode, when this device is not host and auto connect is
@@ -745,7 +745,7 @@ public class MirrorFragment extends Fragment implements AnnotationToolbar.CloseL
 
     private void onSynchronized() {
         // Cleared before the synchronize option is handed to EventBus, because the synchronize
-        // case calls resumeIfIdle, which only acts when isHost is false.
+        // case calls leaveIfNotHost, which only acts when isHost is false.
         AppConfig.getInstance().setIsHost(false);
         EventBus.getDefault().post(new EventMessage("synchronize"));
 
