@@ -410,23 +410,23 @@ public class CastMessages {
                     MyApplication.showToast(MyApplication.getContext().getString(R.string.host_ready));
                     AppConfig.getInstance().setIsHost(true);
                     ConnectionManager.getInstance().setClientList(clientList);
-                    ConnectionManager.getInstance().setLoading(clientList.isAms());
+                    ConnectionManager.getInstance().setAms(clientList.isAms());
                     ConnectionManager.getInstance().setDisplayMode(clientList.getMode());
-                    ConnectionManager.getInstance().setReady(clientList.isMirrorConfirm());
-                    ConnectionManager.getInstance().setConnecting(clientList.isConnectionWindow());
-                    ConnectionManager.getInstance().setDisplayIndex(clientList.getAudioVolume());
-                    ConnectionManager.getInstance().setBroadcasting(clientList.isAudioAssistant());
-                    ConnectionManager.getInstance().setScanning(clientList.isMirrorConfirmEnable());
-                    ConnectionManager.getInstance().setListening(clientList.isConnectionWindowEnable());
-                    ConnectionManager.getInstance().setSortOrder(clientList.getSplitMode());
-                    ConnectionManager.getInstance().setReconnecting(clientList.isSynchronizationEnable());
-                    ConnectionManager.getInstance().setVisible(clientList.isForeground());
-                    ConnectionManager.getInstance().setDiscoverable(clientList.isSupportAllApps());
-                    ConnectionManager.getInstance().setColumnCount(clientList.getSplitCount());
+                    ConnectionManager.getInstance().setMirrorConfirm(clientList.isMirrorConfirm());
+                    ConnectionManager.getInstance().setConnectionWindow(clientList.isConnectionWindow());
+                    ConnectionManager.getInstance().setAudioVolume(clientList.getAudioVolume());
+                    ConnectionManager.getInstance().setAudioAssistant(clientList.isAudioAssistant());
+                    ConnectionManager.getInstance().setMirrorConfirmEnable(clientList.isMirrorConfirmEnable());
+                    ConnectionManager.getInstance().setConnectionWindowEnable(clientList.isConnectionWindowEnable());
+                    ConnectionManager.getInstance().setSplitMode(clientList.getSplitMode());
+                    ConnectionManager.getInstance().setSynchronizationEnable(clientList.isSynchronizationEnable());
+                    ConnectionManager.getInstance().setForeground(clientList.isForeground());
+                    ConnectionManager.getInstance().setSupportAllApps(clientList.isSupportAllApps());
+                    ConnectionManager.getInstance().setSplitCount(clientList.getSplitCount());
                     ConnectionManager.getInstance().setLayoutMode(clientList.getSupportMode());
-                    ConnectionManager.getInstance().setLocked(clientList.isSupportRecentTask());
-                    ConnectionManager.getInstance().setHidden(clientList.isRestrictedUser());
-                    ConnectionManager.getInstance().setSelectedId(clientList.getDisplay());
+                    ConnectionManager.getInstance().setSupportRecentTask(clientList.isSupportRecentTask());
+                    ConnectionManager.getInstance().setRestrictedUser(clientList.isRestrictedUser());
+                    ConnectionManager.getInstance().setDisplay(clientList.getDisplay());
                     hostActionListener.onApprove();
                 } else if (type == 1) {
                     hostActionListener.onDeny();
@@ -475,21 +475,21 @@ public class CastMessages {
                         type = -1;
                         break;
                 }
-                // This stores a smaller set of settings than receiveHostAction. Sort order,
-                // synchronize enable, foreground, all apps, column count, layout mode, recent
+                // This stores a smaller set of settings than receiveHostAction. Split mode,
+                // synchronize enable, foreground, all apps, split count, layout mode, recent
                 // task, restricted user and display keep their previous values.
                 if (type == 0) {
                     MyApplication.getInstance().setHostState(MyApplication.HostState.ENABLE_HOST);
                     AppConfig.getInstance().setIsHost(true);
                     ConnectionManager.getInstance().setClientList(clientList);
-                    ConnectionManager.getInstance().setLoading(clientList.isAms());
+                    ConnectionManager.getInstance().setAms(clientList.isAms());
                     ConnectionManager.getInstance().setDisplayMode(clientList.getMode());
-                    ConnectionManager.getInstance().setReady(clientList.isMirrorConfirm());
-                    ConnectionManager.getInstance().setDisplayIndex(clientList.getAudioVolume());
-                    ConnectionManager.getInstance().setBroadcasting(clientList.isAudioAssistant());
-                    ConnectionManager.getInstance().setScanning(clientList.isMirrorConfirmEnable());
-                    ConnectionManager.getInstance().setConnecting(clientList.isConnectionWindow());
-                    ConnectionManager.getInstance().setListening(clientList.isConnectionWindowEnable());
+                    ConnectionManager.getInstance().setMirrorConfirm(clientList.isMirrorConfirm());
+                    ConnectionManager.getInstance().setAudioVolume(clientList.getAudioVolume());
+                    ConnectionManager.getInstance().setAudioAssistant(clientList.isAudioAssistant());
+                    ConnectionManager.getInstance().setMirrorConfirmEnable(clientList.isMirrorConfirmEnable());
+                    ConnectionManager.getInstance().setConnectionWindow(clientList.isConnectionWindow());
+                    ConnectionManager.getInstance().setConnectionWindowEnable(clientList.isConnectionWindowEnable());
                     // The toast appears only when notifications are enabled, unlike in
                     // receiveHostAction, which always shows it.
                     if (MyApplication.getInstance().isNotificationEnabled()) {
@@ -691,8 +691,8 @@ public class CastMessages {
         hostRefresh.setType("hostController");
         hostRefresh.setCmd("hostRefresh");
         // Sends the mirror-confirm and connection-window switches together with this device's uid.
-        hostRefresh.setMirrorConfirm(ConnectionManager.getInstance().isReady());
-        hostRefresh.setConnectionWindow(ConnectionManager.getInstance().isConnecting());
+        hostRefresh.setMirrorConfirm(ConnectionManager.getInstance().isMirrorConfirm());
+        hostRefresh.setConnectionWindow(ConnectionManager.getInstance().isConnectionWindow());
         hostRefresh.setUid(AppConfig.getInstance().getUid());
         SocketClient socketClient = SocketClient.getInstance();
         socketClient.sendAsync(new Gson().toJson(hostRefresh));
@@ -704,8 +704,8 @@ public class CastMessages {
         hostRefresh.setCmd("hostRefresh");
         // Sends the host mode, addressed to the given client, with the two switches as they are.
         hostRefresh.setMode(ConnectionManager.getInstance().getDisplayMode());
-        hostRefresh.setMirrorConfirm(ConnectionManager.getInstance().isReady());
-        hostRefresh.setConnectionWindow(ConnectionManager.getInstance().isConnecting());
+        hostRefresh.setMirrorConfirm(ConnectionManager.getInstance().isMirrorConfirm());
+        hostRefresh.setConnectionWindow(ConnectionManager.getInstance().isConnectionWindow());
         hostRefresh.setIp(ip);
         hostRefresh.setName(name);
         hostRefresh.setUid(uid);
@@ -717,8 +717,8 @@ public class CastMessages {
         HostRefresh hostRefresh = new HostRefresh();
         hostRefresh.setType("hostController");
         hostRefresh.setCmd("hostRefresh");
-        hostRefresh.setMirrorConfirm(ConnectionManager.getInstance().isReady());
-        hostRefresh.setConnectionWindow(ConnectionManager.getInstance().isConnecting());
+        hostRefresh.setMirrorConfirm(ConnectionManager.getInstance().isMirrorConfirm());
+        hostRefresh.setConnectionWindow(ConnectionManager.getInstance().isConnectionWindow());
         // Sends both switches plus the display mode, asking the host to come to the foreground.
         hostRefresh.setMode(ConnectionManager.getInstance().getDisplayMode());
         hostRefresh.setIsForeground(true);
@@ -987,12 +987,12 @@ public class CastMessages {
             if (hostRefresh.getType().equals("hostController") && hostRefresh.getCmd().equals("hostRefresh")) {
                 Logger.d("receiveHostRefresh: " + json);
                 ConnectionManager.getInstance().setDisplayMode(hostRefresh.getMode());
-                ConnectionManager.getInstance().setReady(hostRefresh.getMirrorConfirm());
-                ConnectionManager.getInstance().setConnecting(hostRefresh.getConnectionWindow());
-                ConnectionManager.getInstance().setLoading(hostRefresh.getAms());
-                ConnectionManager.getInstance().setSortOrder(hostRefresh.getSplitMode());
-                ConnectionManager.getInstance().setVisible(hostRefresh.getIsForeground());
-                ConnectionManager.getInstance().setColumnCount(hostRefresh.getSplitCount());
+                ConnectionManager.getInstance().setMirrorConfirm(hostRefresh.getMirrorConfirm());
+                ConnectionManager.getInstance().setConnectionWindow(hostRefresh.getConnectionWindow());
+                ConnectionManager.getInstance().setAms(hostRefresh.getAms());
+                ConnectionManager.getInstance().setSplitMode(hostRefresh.getSplitMode());
+                ConnectionManager.getInstance().setForeground(hostRefresh.getIsForeground());
+                ConnectionManager.getInstance().setSplitCount(hostRefresh.getSplitCount());
                 EventBus.getDefault().post(new EventMessage("host_refresh"));
             }
         }
@@ -1022,7 +1022,7 @@ public class CastMessages {
                     // onConnectionClosed runs.
                     sendDisconnect();
                     EventBus.getDefault().post(new EventMessage("exception_while_casting"));
-                    ConnectionManager.getInstance().setMultiScreen(true);
+                    ConnectionManager.getInstance().setDisconnectedByHost(true);
                     AppConfig.getInstance().clearSession();
                     MyApplication.getInstance().onConnectionClosed();
                 }
@@ -1128,7 +1128,7 @@ public class CastMessages {
             JSONObject json = new JSONObject();
             json.put("type", "synchronize");
             json.put("cmd", "status");
-            json.put("action", ConnectionManager.getInstance().isAutoConnect());
+            json.put("action", ConnectionManager.getInstance().isSynchronize());
             SocketClient socketClient = SocketClient.getInstance();
             socketClient.sendJson(json);
         } catch (JSONException e) {
@@ -1159,11 +1159,11 @@ public class CastMessages {
                     case 0:
                         // Boolean.parseBoolean gives true only for "true" in any letter case. Any
                         // other text, and null, gives false.
-                        ConnectionManager.getInstance().setAutoConnect(Boolean.parseBoolean(hostTypeSync.getAction()));
+                        ConnectionManager.getInstance().setSynchronize(Boolean.parseBoolean(hostTypeSync.getAction()));
                         EventBus.getDefault().post(new EventMessage("synchronize"));
                         break;
                     case 1:
-                        ConnectionManager.getInstance().setAnimated(Boolean.parseBoolean(hostTypeSync.getAction()));
+                        ConnectionManager.getInstance().setSynchronizePermission(Boolean.parseBoolean(hostTypeSync.getAction()));
                         EventBus.getDefault().post(new EventMessage("permission"));
                         break;
                     default:
@@ -1442,7 +1442,7 @@ public class CastMessages {
                     // getString throws when type or cmd is not a string. The volume is stored
                     // before the listener runs.
                     int volume = jsonObject.getInt("value");
-                    ConnectionManager.getInstance().setDisplayIndex(volume);
+                    ConnectionManager.getInstance().setAudioVolume(volume);
                     volumeListener.onVolume(volume);
                 }
             } catch (JSONException e) {

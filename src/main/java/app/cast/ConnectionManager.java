@@ -25,35 +25,35 @@ import logging.Logger;
  * flags are static, so they are shared by all instances.
  */
 public class ConnectionManager {
-    private static boolean animated = true;
-    private static boolean scanning = false;
-    private static boolean discoverable = false;
-    private static boolean listening = false;
-    private static boolean connecting = false;
-    private static boolean reconnecting = false;
-    private static boolean autoConnect = true;
-    private static boolean broadcasting = false;
+    private static boolean synchronizePermission = true;
+    private static boolean mirrorConfirmEnable = false;
+    private static boolean supportAllApps = false;
+    private static boolean connectionWindowEnable = false;
+    private static boolean connectionWindow = false;
+    private static boolean synchronizationEnable = false;
+    private static boolean synchronize = true;
+    private static boolean audioAssistant = false;
     public static int maxRecent = 5;
     private static ConnectionManager instance;
     private ArrayList<NetworkItem> allItems = new ArrayList<NetworkItem>();
     private ArrayList<NetworkItem> pendingItems = new ArrayList<NetworkItem>();
     private ArrayList<String> recentNames;
-    private static boolean locked = false;
+    private static boolean supportRecentTask = false;
     private static String displayMode = "fullscreen";
-    private String sortOrder = "smart";
-    private static int displayIndex;
-    private int columnCount = 4;
+    private String splitMode = "smart";
+    private static int audioVolume;
+    private int splitCount = 4;
     private static float scale;
     private String layoutMode = "floating";
-    private static boolean multiScreen = false;
-    private static boolean hidden = false;
-    private static boolean ready = false;
-    private static Integer selectedId = null;
+    private static boolean disconnectedByHost = false;
+    private static boolean restrictedUser = false;
+    private static boolean mirrorConfirm = false;
+    private static Integer display = null;
     private String hostIp;
-    private static boolean visible = true;
+    private static boolean foreground = true;
     private HostInfo hostInfo;
     private ClientList clientList = null;
-    private static boolean loading = false;
+    private static boolean ams = false;
 
     /**
      * Removes only the first client with the given status. The break is needed, because continuing
@@ -132,24 +132,24 @@ public class ConnectionManager {
         }
     }
 
-    public boolean isScanning() {
-        return scanning;
+    public boolean isMirrorConfirmEnable() {
+        return mirrorConfirmEnable;
     }
 
-    public boolean isMultiScreen() {
-        return multiScreen;
+    public boolean isDisconnectedByHost() {
+        return disconnectedByHost;
     }
 
-    public boolean isHidden() {
-        return hidden;
+    public boolean isRestrictedUser() {
+        return restrictedUser;
     }
 
-    public boolean isReconnecting() {
-        return reconnecting;
+    public boolean isSynchronizationEnable() {
+        return synchronizationEnable;
     }
 
-    public boolean isAutoConnect() {
-        return autoConnect;
+    public boolean isSynchronize() {
+        return synchronize;
     }
 
     public void loadRecent(Context context) {
@@ -219,12 +219,12 @@ public class ConnectionManager {
         }
     }
 
-    public void setLoading(boolean loading) {
-        this.loading = loading;
+    public void setAms(boolean ams) {
+        this.ams = ams;
     }
 
-    public void setBroadcasting(boolean broadcasting) {
-        this.broadcasting = broadcasting;
+    public void setAudioAssistant(boolean audioAssistant) {
+        this.audioAssistant = audioAssistant;
     }
 
     /**
@@ -239,20 +239,20 @@ public class ConnectionManager {
         this.clientList = clientList;
     }
 
-    public void setConnecting(boolean connecting) {
-        this.connecting = connecting;
+    public void setConnectionWindow(boolean connectionWindow) {
+        this.connectionWindow = connectionWindow;
     }
 
-    public void setListening(boolean listening) {
-        this.listening = listening;
+    public void setConnectionWindowEnable(boolean connectionWindowEnable) {
+        this.connectionWindowEnable = connectionWindowEnable;
     }
 
-    public void setSelectedId(Integer selectedId) {
-        this.selectedId = selectedId;
+    public void setDisplay(Integer display) {
+        this.display = display;
     }
 
-    public void setAnimated(boolean animated) {
-        this.animated = animated;
+    public void setSynchronizePermission(boolean synchronizePermission) {
+        this.synchronizePermission = synchronizePermission;
     }
 
     /**
@@ -268,24 +268,24 @@ public class ConnectionManager {
         this.hostIp = hostIp;
     }
 
-    public void setVisible(boolean visible) {
-        this.visible = visible;
+    public void setForeground(boolean foreground) {
+        this.foreground = foreground;
     }
 
-    public void setMultiScreen(boolean multiScreen) {
-        this.multiScreen = multiScreen;
+    public void setDisconnectedByHost(boolean disconnectedByHost) {
+        this.disconnectedByHost = disconnectedByHost;
     }
 
-    public void setHidden(boolean hidden) {
-        this.hidden = hidden;
+    public void setRestrictedUser(boolean restrictedUser) {
+        this.restrictedUser = restrictedUser;
     }
 
-    public void setReady(boolean ready) {
-        this.ready = ready;
+    public void setMirrorConfirm(boolean mirrorConfirm) {
+        this.mirrorConfirm = mirrorConfirm;
     }
 
-    public void setScanning(boolean scanning) {
-        this.scanning = scanning;
+    public void setMirrorConfirmEnable(boolean mirrorConfirmEnable) {
+        this.mirrorConfirmEnable = mirrorConfirmEnable;
     }
 
     public void setDisplayMode(String displayMode) {
@@ -296,9 +296,9 @@ public class ConnectionManager {
         this.scale = scale;
     }
 
-    public void setColumnCount(int columnCount) {
+    public void setSplitCount(int splitCount) {
         // 0 falls back to the default of 4 columns; other values are stored as given.
-        this.columnCount = columnCount == 0 ? 4 : columnCount;
+        this.splitCount = splitCount == 0 ? 4 : splitCount;
     }
 
     /**
@@ -317,8 +317,8 @@ public class ConnectionManager {
         PrefsStore.savePairingCodes(context, recentNames);
     }
 
-    public void setSortOrder(String sortOrder) {
-        this.sortOrder = sortOrder == null ? "smart" : sortOrder;
+    public void setSplitMode(String splitMode) {
+        this.splitMode = splitMode == null ? "smart" : splitMode;
     }
 
     /**
@@ -340,8 +340,8 @@ public class ConnectionManager {
         return true;
     }
 
-    public void setDiscoverable(boolean discoverable) {
-        this.discoverable = discoverable;
+    public void setSupportAllApps(boolean supportAllApps) {
+        this.supportAllApps = supportAllApps;
     }
 
     synchronized void clearItems() {
@@ -352,20 +352,20 @@ public class ConnectionManager {
         this.layoutMode = layoutMode == null ? "floating" : layoutMode;
     }
 
-    public boolean isBroadcasting() {
-        return broadcasting;
+    public boolean isAudioAssistant() {
+        return audioAssistant;
     }
 
-    public void setLocked(boolean locked) {
-        this.locked = locked;
+    public void setSupportRecentTask(boolean supportRecentTask) {
+        this.supportRecentTask = supportRecentTask;
     }
 
     public ClientList getClientList() {
         return clientList;
     }
 
-    public void setReconnecting(boolean reconnecting) {
-        this.reconnecting = reconnecting;
+    public void setSynchronizationEnable(boolean synchronizationEnable) {
+        this.synchronizationEnable = synchronizationEnable;
     }
 
     /**
@@ -375,16 +375,16 @@ public class ConnectionManager {
         return src.isEmpty() ? hostInfo.getIfpName() : src;
     }
 
-    public void setAutoConnect(boolean autoConnect) {
-        this.autoConnect = autoConnect;
+    public void setSynchronize(boolean synchronize) {
+        this.synchronize = synchronize;
     }
 
     public HostInfo getHostInfo() {
         return hostInfo;
     }
 
-    public void setDisplayIndex(int displayIndex) {
-        this.displayIndex = displayIndex;
+    public void setAudioVolume(int audioVolume) {
+        this.audioVolume = audioVolume;
     }
 
     public String getHostIp() {
@@ -419,51 +419,51 @@ public class ConnectionManager {
         return allItems;
     }
 
-    public int getColumnCount() {
-        return columnCount;
+    public int getSplitCount() {
+        return splitCount;
     }
 
-    public String getSortOrder() {
-        return sortOrder;
+    public String getSplitMode() {
+        return splitMode;
     }
 
-    public boolean isDiscoverable() {
-        return discoverable;
+    public boolean isSupportAllApps() {
+        return supportAllApps;
     }
 
     public String getLayoutMode() {
         return layoutMode;
     }
 
-    public boolean isLocked() {
-        return locked;
+    public boolean isSupportRecentTask() {
+        return supportRecentTask;
     }
 
-    public int getDisplayIndex() {
-        return displayIndex;
+    public int getAudioVolume() {
+        return audioVolume;
     }
 
-    public boolean isAnimated() {
-        return animated;
+    public boolean isSynchronizePermission() {
+        return synchronizePermission;
     }
 
-    public boolean isLoading() {
-        return loading;
+    public boolean isAms() {
+        return ams;
     }
 
-    public boolean isConnecting() {
-        return connecting;
+    public boolean isConnectionWindow() {
+        return connectionWindow;
     }
 
-    public boolean isListening() {
-        return listening;
+    public boolean isConnectionWindowEnable() {
+        return connectionWindowEnable;
     }
 
-    public boolean isVisible() {
-        return visible;
+    public boolean isForeground() {
+        return foreground;
     }
 
-    public boolean isReady() {
-        return ready;
+    public boolean isMirrorConfirm() {
+        return mirrorConfirm;
     }
 }

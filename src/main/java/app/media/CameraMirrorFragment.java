@@ -637,7 +637,7 @@ public class CameraMirrorFragment extends Fragment implements AnnotationToolbar.
      */
     private void enableTouchIfNeeded() {
         boolean isHost = AppConfig.getInstance().isHost();
-        boolean autoConnect = ConnectionManager.getInstance().isAutoConnect();
+        boolean autoConnect = ConnectionManager.getInstance().isSynchronize();
         if (cameraType == WEB_RTC_MIRROR && !isHost && !autoConnect) {
             AppConfig.getInstance().setMirroring(true);
             backPressCallback.handleOnBackPressed();
@@ -1181,7 +1181,7 @@ public class CameraMirrorFragment extends Fragment implements AnnotationToolbar.
                 saveButton.setAlpha(1f);
                 return;
             case "permission":
-                boolean isAutoConnect = ConnectionManager.getInstance().isAnimated();
+                boolean isAutoConnect = ConnectionManager.getInstance().isSynchronizePermission();
                 if (cameraType == WEB_RTC_MIRROR && !isAutoConnect) {
                     AppConfig.getInstance().setTransferring(true);
                     backPressCallback.handleOnBackPressed();

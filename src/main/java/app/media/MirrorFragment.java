@@ -411,8 +411,8 @@ public class MirrorFragment extends Fragment implements AnnotationToolbar.CloseL
             }
 
             case "permission" -> {
-                boolean isHostMirroring = ConnectionManager.getInstance().isAnimated();
-                // Leaves mirror mode only when the host is not animated. The transferring flag is
+                boolean isHostMirroring = ConnectionManager.getInstance().isSynchronizePermission();
+                // Leaves mirror mode only when synchronize permission is off. The transferring flag is
                 // set before leaving.
                 if (mode == CastMode.TCP_MIRROR && !isHostMirroring) {
                     AppConfig.getInstance().setTransferring(true);
@@ -506,7 +506,7 @@ public class MirrorFragment extends Fragment implements AnnotationToolbar.CloseL
 
     private void resumeIfIdle() {
         boolean isHost = AppConfig.getInstance().isHost();
-        boolean isAutoConnect = ConnectionManager.getInstance().isAutoConnect();
+        boolean isAutoConnect = ConnectionManager.getInstance().isSynchronize();
         // Leaves the screen only in mirror mode, when this device is not host and auto connect is
         // off. Mirroring is set before leaving.
         if (mode == CastMode.TCP_MIRROR && !isHost && !isAutoConnect) {

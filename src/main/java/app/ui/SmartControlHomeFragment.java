@@ -131,7 +131,7 @@ public class SmartControlHomeFragment extends Fragment implements View.OnClickLi
         initView();
         initScaleDetector();
         bindListeners();
-        int volume = ConnectionManager.getInstance().getDisplayIndex();
+        int volume = ConnectionManager.getInstance().getAudioVolume();
         // The seek-bar listener is already bound here. setProgress reports fromUser false, so the
         // value is stored but no volume is sent back to the host.
         seekBar.setProgress(volume);
@@ -140,8 +140,8 @@ public class SmartControlHomeFragment extends Fragment implements View.OnClickLi
         updateVolumeIconAsync(volume);
         // Must run after bindListeners: setOnClickListener makes a view clickable again, which
         // would undo the disabled state.
-        updateButtons(ConnectionManager.getInstance().isBroadcasting(), ConnectionManager.getInstance().isDiscoverable(),
-                ConnectionManager.getInstance().isLocked());
+        updateButtons(ConnectionManager.getInstance().isAudioAssistant(), ConnectionManager.getInstance().isSupportAllApps(),
+                ConnectionManager.getInstance().isSupportRecentTask());
 
 
         return rootView;
@@ -636,7 +636,7 @@ public class SmartControlHomeFragment extends Fragment implements View.OnClickLi
             @Override
             protected void onDelayedProgressChanged(@NonNull SeekBar seekBar, int progress, boolean fromUser) {
                 Logger.d("progress = " + progress + ", fromUser = " + fromUser);
-                ConnectionManager.getInstance().setDisplayIndex(progress);
+                ConnectionManager.getInstance().setAudioVolume(progress);
                 updateVolumeIconAsync(progress);
                 // Only user changes reach the host. applyVolume's setProgress just stores the
                 // value and updates the icon, so host updates are not echoed back.

@@ -164,7 +164,7 @@ public class MirrorFragmentTest {
             Session.idleUntil(() -> control.findViewById(R.id.btn_request_host) != null, 10);
             receiver.command("send {\"type\":\"synchronize\",\"cmd\":\"status\",\"action\":\"false\"}");
             Session.idleUntil(control::isFinishing, 10);
-            ConnectionManager.getInstance().setAutoConnect(true); // as a new session starts
+            ConnectionManager.getInstance().setSynchronize(true); // as a new session starts
         }
     }
 }

@@ -306,7 +306,7 @@ public class ControlActivity extends AppCompatActivity {
         switch (event.getName()) {
             case "synchronize":
                 boolean isHost = AppConfig.getInstance().isHost();
-                boolean isAutoConnect = ConnectionManager.getInstance().isAutoConnect();
+                boolean isAutoConnect = ConnectionManager.getInstance().isSynchronize();
                 // Closes only a screen opened for mirroring, and only when the device is neither
                 // host nor auto-connecting.
                 if (!isHost && !isAutoConnect && isMirror) {

@@ -460,11 +460,11 @@ public class HostControlFragment extends Fragment implements View.OnClickListene
      */
     private void updateModeDisplay(String state) {
         boolean isLandscape = ConnectionManager.getInstance().getHostInfo().getIsLandscape();
-        int splitCount = ConnectionManager.getInstance().getColumnCount();
+        int splitCount = ConnectionManager.getInstance().getSplitCount();
         boolean layoutIsFloating = ConnectionManager.getInstance().getLayoutMode().equals("floating");
 
         int floatingStringRes = layoutIsFloating ? R.string.floating_keep_ratio : R.string.splits_keep_ratio;
-        int splitStringRes = ConnectionManager.getInstance().getSortOrder().equals("smart") ? R.string.smart_mode : R.string.device_name_order;
+        int splitStringRes = ConnectionManager.getInstance().getSplitMode().equals("smart") ? R.string.smart_mode : R.string.device_name_order;
         splitLabel.setText(splitStringRes);
         floatingLabel.setText(floatingStringRes);
 
@@ -500,8 +500,8 @@ public class HostControlFragment extends Fragment implements View.OnClickListene
     private void initToolbar() {
         uiHelper.showTitleOnly(getString(R.string.host_control_title));
         uiHelper.setSecondaryButtonAction(true, this);
-        // The close button is disabled unless the host is still loading.
-        if (!ConnectionManager.getInstance().isLoading()) {
+        // The close button is disabled unless the host reports ams.
+        if (!ConnectionManager.getInstance().isAms()) {
             uiHelper.disableCloseButton();
         }
         uiHelper.setPrimaryButtonAction(true, this);
@@ -536,7 +536,7 @@ public class HostControlFragment extends Fragment implements View.OnClickListene
         if (topPanel != null) topPanel.setVisibility(View.INVISIBLE);
         castGroupText.setTextColor(getResources().getColor(R.color.tab_selected));
         // Always uses the landscape floating icon, whatever the current orientation or mode.
-        layoutIcon.setImageResource(pickModeIcon(ConnectionManager.getInstance().getColumnCount(), true, true));
+        layoutIcon.setImageResource(pickModeIcon(ConnectionManager.getInstance().getSplitCount(), true, true));
         splitLabel.setTextColor(getContext().getColor(R.color.purple_main_text_color));
         mirrorGroupText.setBackgroundColor(getResources().getColor(R.color.purple_host_main_panel_background_color));
         connectGroupText.setBackgroundColor(getResources().getColor(R.color.purple_host_main_panel_background_color));
@@ -592,7 +592,7 @@ public class HostControlFragment extends Fragment implements View.OnClickListene
      */
     private void updateTouchState() {
         ConnectionManager hostManager = ConnectionManager.getInstance();
-        if (!hostManager.isVisible() && selectedGroup == 0 && !hostManager.getDisplayMode().equals("floating")) {
+        if (!hostManager.isForeground() && selectedGroup == 0 && !hostManager.getDisplayMode().equals("floating")) {
             foregroundView.setClickable(true);
             foregroundView.setFocusable(true);
             deviceList.setClickable(false);
@@ -701,12 +701,12 @@ public class HostControlFragment extends Fragment implements View.OnClickListene
                 AppConfig.getInstance().leaveHost();
                 break;
             case R.id.top_toobar_menu_icon:
-                // A hidden host takes priority and opens settings. Otherwise a loading host hands
+                // A restricted user takes priority and opens settings. Otherwise an ams host hands
                 // off to the callback, and in every other case the close button is disabled.
-                if (ConnectionManager.getInstance().isHidden()) {
+                if (ConnectionManager.getInstance().isRestrictedUser()) {
                     DialogHelper.showSettingsDialog(getActivity());
                     break;
-                } else if (ConnectionManager.getInstance().isLoading()) {
+                } else if (ConnectionManager.getInstance().isAms()) {
                     callback.onTertiaryAction();
                 } else {
                     uiHelper.disableCloseButton();

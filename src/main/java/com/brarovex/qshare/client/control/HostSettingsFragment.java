@@ -57,7 +57,7 @@ public class HostSettingsFragment extends Fragment implements CompoundButton.OnC
             mirrorSwitch.setAlpha(0.3f);
             mirrorSwitch.setEnabled(false);
 
-            if (ConnectionManager.getInstance().isScanning()) {
+            if (ConnectionManager.getInstance().isMirrorConfirmEnable()) {
                 dndText.setAlpha(1);
                 dndText.setText(getString(R.string.host_dnd_when_scanning));
             }
@@ -103,20 +103,20 @@ public class HostSettingsFragment extends Fragment implements CompoundButton.OnC
     }
 
     private void refreshSwitches() {
-        boolean isScanning = ConnectionManager.getInstance().isScanning();
-        boolean isReconnecting = ConnectionManager.getInstance().isReconnecting();
-        boolean isListening = ConnectionManager.getInstance().isListening();
+        boolean isScanning = ConnectionManager.getInstance().isMirrorConfirmEnable();
+        boolean isReconnecting = ConnectionManager.getInstance().isSynchronizationEnable();
+        boolean isListening = ConnectionManager.getInstance().isConnectionWindowEnable();
 
         // setChecked with a changed value fires onCheckedChanged. That writes the same value back
         // to ConnectionManager and sends a message.
-        mirrorSwitch.setChecked(ConnectionManager.getInstance().isReady());
-        syncSwitch.setChecked(ConnectionManager.getInstance().isAutoConnect());
-        connectionSwitch.setChecked(ConnectionManager.getInstance().isConnecting());
+        mirrorSwitch.setChecked(ConnectionManager.getInstance().isMirrorConfirm());
+        syncSwitch.setChecked(ConnectionManager.getInstance().isSynchronize());
+        connectionSwitch.setChecked(ConnectionManager.getInstance().isConnectionWindow());
 
         // These enabled states override the ones set in updateDoNotDisturb, which onResume calls
         // first.
         mirrorSwitch.setEnabled(isScanning && !AppConfig.getInstance().isClientReady());
-        syncSwitch.setEnabled(ConnectionManager.getInstance().isVisible() && isReconnecting);
+        syncSwitch.setEnabled(ConnectionManager.getInstance().isForeground() && isReconnecting);
         connectionSwitch.setEnabled(isListening);
 
         updateHints(isScanning, isReconnecting, isListening);
@@ -169,16 +169,16 @@ public class HostSettingsFragment extends Fragment implements CompoundButton.OnC
     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
         if (buttonView.getId() == R.id.mirror_switch) {
             Logger.d("mirror confirm: " + isChecked);
-            ConnectionManager.getInstance().setReady(isChecked);
+            ConnectionManager.getInstance().setMirrorConfirm(isChecked);
             // Mirror and connection send a full host refresh. Synchronize sends only its status.
             CastMessages.sendHostRefreshFull();
         } else if (buttonView.getId() == R.id.synchronize_switch) {
             Logger.d("synchronize: " + isChecked);
-            ConnectionManager.getInstance().setAutoConnect(isChecked);
+            ConnectionManager.getInstance().setSynchronize(isChecked);
             CastMessages.sendSynchronizeStatus();
         } else if (buttonView.getId() == R.id.connection_window_switch) {
             Logger.d("connection window: " + isChecked);
-            ConnectionManager.getInstance().setConnecting(isChecked);
+            ConnectionManager.getInstance().setConnectionWindow(isChecked);
             CastMessages.sendHostRefreshFull();
         }
     }
@@ -192,13 +192,13 @@ public class HostSettingsFragment extends Fragment implements CompoundButton.OnC
 
             case "host_refresh":
                 refreshSwitches();
-                // Not loading shows the close dialog and leaves. Loading but hidden shows the
+                // No ams shows the close dialog and leaves. Ams with a restricted user shows the
                 // settings dialog and leaves.
-                if (!ConnectionManager.getInstance().isLoading()) {
+                if (!ConnectionManager.getInstance().isAms()) {
                     dialog.disableCloseButton();
                     DialogHelper.showCloseDialog(getActivity());
                     backCallback.handleOnBackPressed();
-                } else if (ConnectionManager.getInstance().isHidden()) {
+                } else if (ConnectionManager.getInstance().isRestrictedUser()) {
                     dialog.disableCloseButton();
                     DialogHelper.showSettingsDialog(getActivity());
                     backCallback.handleOnBackPressed();

@@ -759,15 +759,15 @@ public class SearchFragment extends Fragment implements View.OnClickListener, Te
 
     /**
      * Only the first matching case runs, and each clears its own flag. Downloading leads to the
-     * disconnected dialog. Multi-screen resets the connection and shows the no-heartbeat dialog.
+     * disconnected dialog. A disconnect by the host resets the connection and shows the no-heartbeat dialog.
      * keepAlive starts an automatic reconnect.
      */
     private void resumeReconnect() {
         if (AppConfig.getInstance().isDownloading()) {
             AppConfig.getInstance().setDownloading(false);
             new Handler().postDelayed(this::dismissDialog, 100);
-        } else if (ConnectionManager.getInstance().isMultiScreen()) {
-            ConnectionManager.getInstance().setMultiScreen(false);
+        } else if (ConnectionManager.getInstance().isDisconnectedByHost()) {
+            ConnectionManager.getInstance().setDisconnectedByHost(false);
             SocketClient.getInstance().resetConnectionAsync();
             new Handler().postDelayed(this::showReconnectFailed, 100);
         } else if (MyApplication.getInstance().keepAlive) {
