@@ -41,15 +41,15 @@ public class AppConfig {
     private float density;
     private final String platform = "android";
     private boolean isHost = false;
-    private boolean clientReady = false;
-    private boolean audioEnabled;
-    private boolean videoEnabled;
+    private boolean doNotDisturb = false;
+    private boolean annotationEnabled;
+    private boolean touchEnabled;
     private boolean paused = false;
-    private boolean controlEnabled;
+    private boolean cameraEnabled;
     private boolean authorized = false;
     private String clientIp;
     private int reconnectType = 0;
-    private CastMode cameraOrientation = CastMode.WEB_RTC_CAMERA;
+    private CastMode cameraType = CastMode.WEB_RTC_CAMERA;
     private int display = 0;
     private boolean reconnectDoNotDisturb = false;
     private boolean chromebook;
@@ -178,8 +178,8 @@ public class AppConfig {
         return largeScreen;
     }
 
-    public boolean isVideoEnabled() {
-        return videoEnabled;
+    public boolean isTouchEnabled() {
+        return touchEnabled;
     }
 
     /**
@@ -190,10 +190,10 @@ public class AppConfig {
     public void reset() {
         castStarted = false;
         isHost = false;
-        clientReady = false;
-        audioEnabled = false;
-        videoEnabled = false;
-        controlEnabled = false;
+        doNotDisturb = false;
+        annotationEnabled = false;
+        touchEnabled = false;
+        cameraEnabled = false;
         paused = false;
         ConnectionManager.getInstance().setClientList(null);
         if (getState().equals(AppConfig.SessionState.START)) {
@@ -206,15 +206,15 @@ public class AppConfig {
         Logger.d("reset reconnect status");
         reconnectType = 0;
         reconnectDoNotDisturb = false;
-        cameraOrientation = CastMode.WEB_RTC_CAMERA;
+        cameraType = CastMode.WEB_RTC_CAMERA;
     }
 
     public void setKeepAlive(boolean keep) {
         keepAlive = keep;
     }
 
-    public void setCameraOrientation(CastMode mode) {
-        cameraOrientation = mode;
+    public void setCameraType(CastMode mode) {
+        cameraType = mode;
         Logger.d("setCameraOrientation = %s", mode);
     }
 
@@ -231,8 +231,8 @@ public class AppConfig {
         Logger.d("setDisplay = %s", display);
     }
 
-    public void setClientReady(boolean ready) {
-        clientReady = ready;
+    public void setDoNotDisturb(boolean on) {
+        doNotDisturb = on;
     }
 
     public void setTransferAction(TransferAction action) {
@@ -278,10 +278,10 @@ public class AppConfig {
         this.transferring = transferring;
     }
 
-    public void setMediaFlags(boolean audio, boolean video, boolean control) {
-        audioEnabled = audio;
-        videoEnabled = video;
-        controlEnabled = control;
+    public void setPermissions(boolean annotation, boolean touch, boolean camera) {
+        annotationEnabled = annotation;
+        touchEnabled = touch;
+        cameraEnabled = camera;
     }
 
     public void setReconnectDoNotDisturb(boolean reconnectDoNotDisturb) {
@@ -298,9 +298,9 @@ public class AppConfig {
         Logger.d("set reconnect type = %s", reconnectType);
     }
 
-    public CastMode getCameraOrientation() {
-        Logger.d("getCameraOrientation = %s", cameraOrientation);
-        return cameraOrientation;
+    public CastMode getCameraType() {
+        Logger.d("getCameraOrientation = %s", cameraType);
+        return cameraType;
     }
 
     public void setState(SessionState state) {
@@ -424,8 +424,8 @@ public class AppConfig {
         Logger.d("uid          : %s", uid);
     }
 
-    public boolean isAudioEnabled() {
-        return audioEnabled;
+    public boolean isAnnotationEnabled() {
+        return annotationEnabled;
     }
 
     public boolean isKeepAlive() {
@@ -440,8 +440,8 @@ public class AppConfig {
         return paused;
     }
 
-    public boolean isClientReady() {
-        return clientReady;
+    public boolean isDoNotDisturb() {
+        return doNotDisturb;
     }
 
     public boolean isHost() {

@@ -648,7 +648,7 @@ public class CastMessages {
                 boolean canDrawing = clientPermission.getAnnotation();
                 boolean canTouch = clientPermission.getTouch();
                 boolean canCamera = clientPermission.getVisible();
-                AppConfig.getInstance().setMediaFlags(canDrawing, canTouch, canCamera);
+                AppConfig.getInstance().setPermissions(canDrawing, canTouch, canCamera);
                 if (clientRefreshListener != null) {
                     clientRefreshListener.onRefresh();
                 }
@@ -1058,8 +1058,8 @@ public class CastMessages {
                     boolean action = jsonObject.optBoolean("action");
                     // The flag and the notification change only on a transition. The notification
                     // appears only when entering the mode while notifications are enabled.
-                    if (AppConfig.getInstance().isClientReady() != action) {
-                        AppConfig.getInstance().setClientReady(action);
+                    if (AppConfig.getInstance().isDoNotDisturb() != action) {
+                        AppConfig.getInstance().setDoNotDisturb(action);
                         if (MyApplication.getInstance().isNotificationEnabled() && action) {
                             Context context = MyApplication.getContext();
                             String title = context.getString(R.string.do_not_disturb_mode);

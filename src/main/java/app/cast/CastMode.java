@@ -1,7 +1,7 @@
 package app.cast;
 
 /**
- * AppConfig uses WEB_RTC_CAMERA as both the default and the reset value for camera orientation.
+ * AppConfig uses WEB_RTC_CAMERA as both the default and the reset value for the camera type.
  */
 public enum CastMode {
     WEB_RTC_MIRROR, WEB_RTC_CAST, WEB_RTC_CAMERA, WEB_RTC_CAMERA_FRONT, WEB_RTC_CAMERA_EXTERNAL,

@@ -115,7 +115,7 @@ public class ConnectionManager {
     }
 
     /**
-     * Only the first entry matching this device (see isSameClient) sets the media flags. With no
+     * Only the first entry matching this device (see isSameClient) sets the permissions. With no
      * match, the flags are left unchanged.
      */
     private void applyClientFlags(List<ListItem> clients) {
@@ -126,7 +126,7 @@ public class ConnectionManager {
                 boolean annotation = c.isAnnotation();
                 boolean touch = c.isTouch();
                 boolean visible = c.isVisible();
-                AppConfig.getInstance().setMediaFlags(annotation, touch, visible);
+                AppConfig.getInstance().setPermissions(annotation, touch, visible);
                 return;
             }
         }
@@ -209,7 +209,7 @@ public class ConnectionManager {
     }
 
     /**
-     * Replaces the list wholesale, and does so without reapplying media flags, unlike
+     * Replaces the list wholesale, and does so without reapplying permissions, unlike
      * setClientList. Ignored while no client list exists.
      */
     public void refreshClients(ClientRefreshArray request) {
@@ -228,7 +228,7 @@ public class ConnectionManager {
     }
 
     /**
-     * Media flags are applied before the list is stored. Passing null, as reset() does, clears the
+     * Permissions are applied before the list is stored. Passing null, as reset() does, clears the
      * list and skips the flags.
      */
     public void setClientList(ClientList clientList) {

@@ -271,7 +271,7 @@ public class CameraControls implements View.OnClickListener{
                 }
                 Logger.d("back");
                 host.onBackPressed();
-                AppConfig.getInstance().setCameraOrientation(CastMode.WEB_RTC_CAMERA);
+                AppConfig.getInstance().setCameraType(CastMode.WEB_RTC_CAMERA);
                 break;
             case R.id.switch_camera_alt:
             case R.id.switch_camera_alt_landscape:
@@ -290,7 +290,7 @@ public class CameraControls implements View.OnClickListener{
                     case WEB_RTC_CAMERA: renderer.setMirror(false); break;
                     case WEB_RTC_CAMERA_FRONT: renderer.setMirror(true); break;
                 }
-                AppConfig.getInstance().setCameraOrientation(cameraType);
+                AppConfig.getInstance().setCameraType(cameraType);
                 switchCameraButton.setEnabled(false);
                 switchCameraButtonAlt.setEnabled(false);
                 new Handler(Looper.getMainLooper()).postDelayed(this::enableSwitchButtons, 1000);

@@ -424,7 +424,7 @@ public class CameraMirrorFragment extends Fragment implements AnnotationToolbar.
                                 } else {
                                     externalRetryPending = false;
                                     backPressCallback.handleOnBackPressed();
-                                    AppConfig.getInstance().setCameraOrientation(WEB_RTC_CAMERA);
+                                    AppConfig.getInstance().setCameraType(WEB_RTC_CAMERA);
                                 }
                             }
 
@@ -435,7 +435,7 @@ public class CameraMirrorFragment extends Fragment implements AnnotationToolbar.
                             private void onConfirm(View v) {
                                 DialogHelper.dismissDialog();
                                 backPressCallback.handleOnBackPressed();
-                                AppConfig.getInstance().setCameraOrientation(WEB_RTC_CAMERA);
+                                AppConfig.getInstance().setCameraType(WEB_RTC_CAMERA);
                             }
                         };
                         usbRetryTimer.start();
@@ -466,7 +466,7 @@ public class CameraMirrorFragment extends Fragment implements AnnotationToolbar.
             if (CameraControls.getConnectionReady()) {
                 Logger.d("back");
                 backPressCallback.handleOnBackPressed();
-                AppConfig.getInstance().setCameraOrientation(WEB_RTC_CAMERA);
+                AppConfig.getInstance().setCameraType(WEB_RTC_CAMERA);
             } else Logger.e("ignore back because connection not ready");
         }
 
@@ -850,8 +850,8 @@ public class CameraMirrorFragment extends Fragment implements AnnotationToolbar.
      */
     private void notifyMirrorStatus(String message) {
         if (cameraType != WEB_RTC_MIRROR) return;
-        boolean isAnnotation = AppConfig.getInstance().isAudioEnabled();
-        boolean isTouch = AppConfig.getInstance().isVideoEnabled();
+        boolean isAnnotation = AppConfig.getInstance().isAnnotationEnabled();
+        boolean isTouch = AppConfig.getInstance().isTouchEnabled();
         CastMessages.receiveDevicePermission(message, () -> {
             refreshFeatureStates(isAnnotation, isTouch);
         });
@@ -894,8 +894,8 @@ public class CameraMirrorFragment extends Fragment implements AnnotationToolbar.
     }
 
     private void refreshFeatureStates(boolean wasAnnotationEnabled, boolean wasTouchEnabled) {
-        boolean isAnnotationEnabled = AppConfig.getInstance().isAudioEnabled();
-        boolean isTouchEnabled = AppConfig.getInstance().isVideoEnabled();
+        boolean isAnnotationEnabled = AppConfig.getInstance().isAnnotationEnabled();
+        boolean isTouchEnabled = AppConfig.getInstance().isTouchEnabled();
         showFeatureToast(wasAnnotationEnabled, isAnnotationEnabled, R.string.annotations_enabled);
         showFeatureToast(wasTouchEnabled, isTouchEnabled, R.string.remote_touch_enabled);
         updateStatusOnUi(wasAnnotationEnabled, isAnnotationEnabled, wasTouchEnabled, isTouchEnabled);
@@ -1166,7 +1166,7 @@ public class CameraMirrorFragment extends Fragment implements AnnotationToolbar.
                     AppConfig.getInstance().setReconnectType(2);
                 else {
                     AppConfig.getInstance().setReconnectType(3);
-                    AppConfig.getInstance().setCameraOrientation(cameraType);
+                    AppConfig.getInstance().setCameraType(cameraType);
                 }
                 MyApplication.getInstance().backToSearch();
                 break;
@@ -1215,8 +1215,8 @@ public class CameraMirrorFragment extends Fragment implements AnnotationToolbar.
             enableTouchIfNeeded();
             backButton.setVisibility(View.VISIBLE);
             //Check controls visibility from device session
-            boolean isAnnotation = AppConfig.getInstance().isAudioEnabled();
-            boolean isTouch = AppConfig.getInstance().isVideoEnabled();
+            boolean isAnnotation = AppConfig.getInstance().isAnnotationEnabled();
+            boolean isTouch = AppConfig.getInstance().isTouchEnabled();
             Logger.d("isAnnotation: " + isAnnotation + ", isTouch: " + isTouch + ", mIsTouchSelected" + touchSelected);
             setAnnotationEnabled(isAnnotation);
             if (!isAnnotation) mirrorController.setAnnotationEnabled(false);

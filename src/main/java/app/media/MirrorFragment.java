@@ -456,8 +456,8 @@ public class MirrorFragment extends Fragment implements AnnotationToolbar.CloseL
 
             // The audio flag drives the annotation button and the video flag drives the touch
             // button.
-            boolean isAnnotation = AppConfig.getInstance().isAudioEnabled();
-            boolean isTouch = AppConfig.getInstance().isVideoEnabled();
+            boolean isAnnotation = AppConfig.getInstance().isAnnotationEnabled();
+            boolean isTouch = AppConfig.getInstance().isTouchEnabled();
 
             Logger.d("isAnnotation: " + isAnnotation + ", isTouch: " + isTouch);
 
@@ -673,8 +673,8 @@ public class MirrorFragment extends Fragment implements AnnotationToolbar.CloseL
     private void updateToggles(boolean isAnnotation, boolean isTouch) {
         // The parameters hold the flags read before the message was handled; these are the values
         // after it.
-        boolean isAnnotationNew = AppConfig.getInstance().isAudioEnabled();
-        boolean isTouchNew = AppConfig.getInstance().isVideoEnabled();
+        boolean isAnnotationNew = AppConfig.getInstance().isAnnotationEnabled();
+        boolean isTouchNew = AppConfig.getInstance().isTouchEnabled();
 
         notifyStatusChange(isAnnotation, isAnnotationNew, R.string.wift_end);
         notifyStatusChange(isTouch, isTouchNew, R.string.miracast_end);
@@ -769,8 +769,8 @@ public class MirrorFragment extends Fragment implements AnnotationToolbar.CloseL
 
         // Read before receiveDevicePermission runs; updateToggles reads the flags again to find what
         // changed.
-        boolean isAnnotation = AppConfig.getInstance().isAudioEnabled();
-        boolean isTouch = AppConfig.getInstance().isVideoEnabled();
+        boolean isAnnotation = AppConfig.getInstance().isAnnotationEnabled();
+        boolean isTouch = AppConfig.getInstance().isTouchEnabled();
 
         CastMessages.receiveDevicePermission(message, () -> updateToggles(isAnnotation, isTouch));
     }

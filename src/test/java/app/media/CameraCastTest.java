@@ -235,7 +235,7 @@ public class CameraCastTest {
             UsbDevice camera = usbDevice("/dev/bus/usb/002/007", "Uvc Cam", UsbConstants.USB_CLASS_VIDEO);
             shadowOf(home.getSystemService(UsbManager.class)).addOrUpdateUsbDevice(camera, true);
             PrefsStore.setLastCamera(home, 2007);
-            AppConfig.getInstance().setCameraOrientation(CastMode.WEB_RTC_CAMERA_EXTERNAL);
+            AppConfig.getInstance().setCameraType(CastMode.WEB_RTC_CAMERA_EXTERNAL);
             NativeHandles.frames.set(0);
             ShadowLooper.idleMainLooper();
             home.findViewById(R.id.btn_camera).performClick();
@@ -251,7 +251,7 @@ public class CameraCastTest {
             home.getSupportFragmentManager().popBackStack();
             ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
             assertSame(shown, ShadowDialog.getLatestDialog());
-            AppConfig.getInstance().setCameraOrientation(CastMode.WEB_RTC_CAMERA);
+            AppConfig.getInstance().setCameraType(CastMode.WEB_RTC_CAMERA);
             controller.pause().stop().destroy();
         }
     }
@@ -270,7 +270,7 @@ public class CameraCastTest {
             UsbDevice camera = usbDevice("/dev/bus/usb/002/007", "Uvc Cam", UsbConstants.USB_CLASS_VIDEO);
             shadowOf(home.getSystemService(UsbManager.class)).addOrUpdateUsbDevice(camera, true);
             PrefsStore.setLastCamera(home, 2008);
-            AppConfig.getInstance().setCameraOrientation(CastMode.WEB_RTC_CAMERA_EXTERNAL);
+            AppConfig.getInstance().setCameraType(CastMode.WEB_RTC_CAMERA_EXTERNAL);
             ShadowLooper.idleMainLooper();
             home.findViewById(R.id.btn_camera).performClick();
             ShadowLooper.idleMainLooper();
@@ -281,7 +281,7 @@ public class CameraCastTest {
             controller.pause().resume();
             receiver.awaitReceived("\"type\":\"bye\"", 10);
             receiver.awaitReceived("\"type\":\"startCall\"", 10);
-            AppConfig.getInstance().setCameraOrientation(CastMode.WEB_RTC_CAMERA);
+            AppConfig.getInstance().setCameraType(CastMode.WEB_RTC_CAMERA);
             controller.pause().stop().destroy();
         }
     }

@@ -104,7 +104,7 @@ public class ControlActivity extends AppCompatActivity {
      * before the activity finishes, and the app host state is reset last.
      */
     private void abandonHost() {
-        if (AppConfig.getInstance().isClientReady()) {
+        if (AppConfig.getInstance().isDoNotDisturb()) {
             CastMessages.sendDoNotDisturb(false);
         }
         CastMessages.sendTransferAction("abandon");

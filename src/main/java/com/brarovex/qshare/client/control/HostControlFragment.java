@@ -405,7 +405,7 @@ public class HostControlFragment extends Fragment implements View.OnClickListene
         boolean isCloseEnable = !hostInfo.getOsName().equalsIgnoreCase("windows") && hostInfo.isCloseEnabled();
         uiHelper.setMenuAction(isCloseEnable, this);
         deviceAdapter.updateClients(ConnectionManager.getInstance().getClientList());
-        updateDisturbState(AppConfig.getInstance().isClientReady());
+        updateDisturbState(AppConfig.getInstance().isDoNotDisturb());
         selectGroupByIndex(selectedGroup);
         updateTouchState();
         // A height of 0 means match constraints in ConstraintLayout, so the list stretches between
@@ -724,8 +724,8 @@ public class HostControlFragment extends Fragment implements View.OnClickListene
             // host are updated, so all three agree.
             case R.id.hostDoNotDisturbToggle:
                 Logger.debug("click disturb");
-                boolean disturbOn = !AppConfig.getInstance().isClientReady();
-                AppConfig.getInstance().setClientReady(disturbOn);
+                boolean disturbOn = !AppConfig.getInstance().isDoNotDisturb();
+                AppConfig.getInstance().setDoNotDisturb(disturbOn);
                 updateDisturbState(disturbOn);
                 CastMessages.sendDoNotDisturb(disturbOn);
                 break;
@@ -830,7 +830,7 @@ public class HostControlFragment extends Fragment implements View.OnClickListene
                 updateTouchState();
                 break;
             case "do_not_disturb":
-                updateDisturbState(AppConfig.getInstance().isClientReady());
+                updateDisturbState(AppConfig.getInstance().isDoNotDisturb());
                 break;
         }
     }
@@ -859,7 +859,7 @@ public class HostControlFragment extends Fragment implements View.OnClickListene
         // While the tutorial is still pending, the disturb and touch state are left alone, so the
         // overlay view is not changed.
         if (!PrefsStore.getShowHostTutorial(getContext(), true)) {
-            updateDisturbState(AppConfig.getInstance().isClientReady());
+            updateDisturbState(AppConfig.getInstance().isDoNotDisturb());
             updateTouchState();
         }
         eventBus = EventBus.getDefault();

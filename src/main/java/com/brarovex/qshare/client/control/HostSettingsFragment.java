@@ -48,8 +48,8 @@ public class HostSettingsFragment extends Fragment implements CompoundButton.OnC
     private EventBus eventBus;
 
     /**
-     * With a client ready, the mirror switch is dimmed to 0.3 and disabled. The text switches to
-     * the scanning note only while scanning, but the colour is always dnd_color.
+     * With do not disturb on, the mirror switch is dimmed to 0.3 and disabled. The text switches to
+     * the scanning note only while mirror confirm is enabled, but the colour is always dnd_color.
      */
     private void updateDoNotDisturb(boolean isClientReady) {
         Logger.d("enableDoNotDisturb: " + isClientReady);
@@ -115,7 +115,7 @@ public class HostSettingsFragment extends Fragment implements CompoundButton.OnC
 
         // These enabled states override the ones set in updateDoNotDisturb, which onResume calls
         // first.
-        mirrorSwitch.setEnabled(isScanning && !AppConfig.getInstance().isClientReady());
+        mirrorSwitch.setEnabled(isScanning && !AppConfig.getInstance().isDoNotDisturb());
         syncSwitch.setEnabled(ConnectionManager.getInstance().isForeground() && isReconnecting);
         connectionSwitch.setEnabled(isListening);
 
@@ -187,7 +187,7 @@ public class HostSettingsFragment extends Fragment implements CompoundButton.OnC
     public void onEvent(EventMessage event) {
         switch (event.getName()) {
             case "do_not_disturb":
-                updateDoNotDisturb(AppConfig.getInstance().isClientReady());
+                updateDoNotDisturb(AppConfig.getInstance().isDoNotDisturb());
                 break;
 
             case "host_refresh":
@@ -241,7 +241,7 @@ public class HostSettingsFragment extends Fragment implements CompoundButton.OnC
             Logger.d("host abandon, back to home");
             EventBus.getDefault().post(new EventMessage("abandon_host"));
         }
-        updateDoNotDisturb(AppConfig.getInstance().isClientReady());
+        updateDoNotDisturb(AppConfig.getInstance().isDoNotDisturb());
         refreshSwitches();
         eventBus = EventBus.getDefault();
         eventBus.register(this);

@@ -153,7 +153,7 @@ public class HomeActivity extends AppCompatActivity {
         public void onHostNameChanged(String hostName) {
             Logger.d("camera use %s protocol", hostName);
             // "tcp" and "rtsp" are matched exactly. Any other value uses the CastMode from
-            // AppConfig's camera orientation.
+            // AppConfig's camera type.
             switch (hostName) {
                 case "tcp":
                     showMirrorFragment(CastMode.TCP_CAMERA);
@@ -162,7 +162,7 @@ public class HomeActivity extends AppCompatActivity {
                     showMirrorFragment(CastMode.RTSP_CAMERA);
                     break;
                 default:
-                    showMirrorFragment(AppConfig.getInstance().getCameraOrientation());
+                    showMirrorFragment(AppConfig.getInstance().getCameraType());
                     break;
             }
         }
@@ -391,7 +391,7 @@ public class HomeActivity extends AppCompatActivity {
             boolean isHost = AppConfig.getInstance().isHost();
             // Shared content goes straight to MediaActivity when the client is not ready or this
             // device is the host. Otherwise the user is first asked to exit the current media.
-            if (!AppConfig.getInstance().isClientReady() || isHost) {
+            if (!AppConfig.getInstance().isDoNotDisturb() || isHost) {
                 Logger.d("start MediaActivity");
                 // The share intent is reused, so its action and extras reach MediaActivity
                 // unchanged.

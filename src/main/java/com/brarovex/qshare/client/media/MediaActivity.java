@@ -833,7 +833,7 @@ public class MediaActivity extends AppCompatActivity implements View.OnClickList
 
                 CastMessages.sendStopMedia();
                 boolean isHost = AppConfig.getInstance().isHost();
-                boolean isAlive = AppConfig.getInstance().isClientReady();
+                boolean isAlive = AppConfig.getInstance().isDoNotDisturb();
 
                 // A share already under way reopens the viewer. A ready client that is not host
                 // gets the exit dialog instead of a request.
