@@ -27,7 +27,7 @@ import logging.Logger;
 import org.json.JSONObject;
 
 public class SocketClient {
-    public interface ConnectionCallback2 {
+    public interface ConnectionCallback {
         boolean onMessage(String message);
         void onConnect();
         void onReconnectGiveUp();
@@ -47,8 +47,8 @@ public class SocketClient {
     private ScheduledExecutorService timeoutExecutor;
     private ScheduledFuture<?> timeoutFuture;
     // screens add and remove callbacks while the read thread dispatches: each loop runs over a copy
-    private final Map<String, ConnectionCallback2> callbacks = Collections.synchronizedMap(new LinkedHashMap<>());
-    private final Map<String, ConnectionCallback2> backgroundCallbacks = Collections.synchronizedMap(new LinkedHashMap<>());
+    private final Map<String, ConnectionCallback> callbacks = Collections.synchronizedMap(new LinkedHashMap<>());
+    private final Map<String, ConnectionCallback> backgroundCallbacks = Collections.synchronizedMap(new LinkedHashMap<>());
     private final ExecutorService sendExecutor = Executors.newSingleThreadExecutor();
     private ScheduledExecutorService reconnectExecutor;
     private boolean connecting = false;
@@ -90,7 +90,7 @@ public class SocketClient {
             stopHeartbeat();
             startHeartbeat();
 
-            for (ConnectionCallback2 callback : new ArrayList<>(this.callbacks.values()))
+            for (ConnectionCallback callback : new ArrayList<>(this.callbacks.values()))
                 callback.onConnect();
 
             // 連線成功後，開始一個週期性的任務，每100毫秒執行一次上層溝通
@@ -151,9 +151,9 @@ public class SocketClient {
             if (socket != null) {
                 socket.close();
                 Logger.d("disconnect main socket close");
-                for (ConnectionCallback2 callback : new ArrayList<>(this.callbacks.values()))
+                for (ConnectionCallback callback : new ArrayList<>(this.callbacks.values()))
                     callback.onDisconnect();
-                for (ConnectionCallback2 callback : new ArrayList<>(this.backgroundCallbacks.values()))
+                for (ConnectionCallback callback : new ArrayList<>(this.backgroundCallbacks.values()))
                     callback.onDisconnect();
             }
         } catch (IOException e) {
@@ -244,11 +244,11 @@ public class SocketClient {
                     return;
                 }
 
-                for (ConnectionCallback2 callback : new ArrayList<>(this.backgroundCallbacks.values())) {
+                for (ConnectionCallback callback : new ArrayList<>(this.backgroundCallbacks.values())) {
                     callback.onMessage(message);
                 }
 
-                for (ConnectionCallback2 callback : new ArrayList<>(this.callbacks.values())) {
+                for (ConnectionCallback callback : new ArrayList<>(this.callbacks.values())) {
                     callback.onMessage(message);
                 }
 
@@ -357,7 +357,7 @@ public class SocketClient {
         is running in "connectExecutor"
         */
     private void handleConnectFailure() {
-        for (ConnectionCallback2 callback : new ArrayList<>(SocketClient.this.callbacks.values()))
+        for (ConnectionCallback callback : new ArrayList<>(SocketClient.this.callbacks.values()))
             callback.onReset();
         ready=true;
         if (!connected)
@@ -375,7 +375,7 @@ public class SocketClient {
         }
         final int NINETY_SEC_MILLIS = 90000;
         if ((System.currentTimeMillis() - reconnectStartMs) >= NINETY_SEC_MILLIS) {
-            for (ConnectionCallback2 callback : new ArrayList<>(SocketClient.this.callbacks.values()))
+            for (ConnectionCallback callback : new ArrayList<>(SocketClient.this.callbacks.values()))
                 callback.onReconnectGiveUp();
             reconnectExecutor.shutdown();
             reconnectCount = 0;
@@ -415,7 +415,7 @@ public class SocketClient {
     /*
         run right now in the calling thread
      */
-    public void addBackgroundCallback(final String id, final ConnectionCallback2 callback) {
+    public void addBackgroundCallback(final String id, final ConnectionCallback callback) {
         if (id == null || callback == null) {
             Logger.e("key or callback is null");
             return;
@@ -424,7 +424,7 @@ public class SocketClient {
         Logger.d("add (%s) to conn Background callback list", id);
     }
 
-    public void addCallback(final String id, final ConnectionCallback2 callback) {
+    public void addCallback(final String id, final ConnectionCallback callback) {
         if (id == null || callback == null) {
             Logger.e("key or callback is null");
             return;

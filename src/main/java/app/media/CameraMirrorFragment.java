@@ -700,7 +700,7 @@ public class CameraMirrorFragment extends Fragment implements AnnotationToolbar.
         }
     };
 
-    private final SocketClient.ConnectionCallback2 connectionListener = new SocketClient.ConnectionCallback2() {
+    private final SocketClient.ConnectionCallback connectionListener = new SocketClient.ConnectionCallback() {
         @Override
         public void onConnect() {
             Logger.d("onConnected");

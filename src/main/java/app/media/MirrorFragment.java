@@ -114,7 +114,7 @@ public class MirrorFragment extends Fragment implements AnnotationToolbar.CloseL
     private TextureSurfaceListener streamer;
 
     // cast connection
-    private final SocketClient.ConnectionCallback2 connectionListener = new SocketClient.ConnectionCallback2() {
+    private final SocketClient.ConnectionCallback connectionListener = new SocketClient.ConnectionCallback() {
         @Override
         public void onConnect() {
             Logger.d("onConnected");

@@ -300,7 +300,7 @@ public class SmartControlHomeFragment extends Fragment implements View.OnClickLi
 
      // cast functionality
 
-    private final SocketClient.ConnectionCallback2 connectionListener = new SocketClient.ConnectionCallback2() {
+    private final SocketClient.ConnectionCallback connectionListener = new SocketClient.ConnectionCallback() {
         @Override
         public void onReset() {
             Logger.d("onConnectFailed");

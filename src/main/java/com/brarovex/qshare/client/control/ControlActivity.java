@@ -272,7 +272,7 @@ public class ControlActivity extends AppCompatActivity {
     /**
      * Connection lifecycle events are ignored here. Only onMessage does work.
      */
-    private final SocketClient.ConnectionCallback2 clientListener = new SocketClient.ConnectionCallback2() {
+    private final SocketClient.ConnectionCallback clientListener = new SocketClient.ConnectionCallback() {
         @Override
         public void onConnect() {
         }

@@ -94,7 +94,7 @@ public class HostControlFragment extends Fragment implements View.OnClickListene
      * removed by the same key in onDestroy, so the key used for adding and removing must stay the
      * same.
      */
-    private final SocketClient.ConnectionCallback2 connectionCallback = new SocketClient.ConnectionCallback2() {
+    private final SocketClient.ConnectionCallback connectionCallback = new SocketClient.ConnectionCallback() {
         @Override
         public void onConnect() {
 

@@ -214,7 +214,7 @@ public class MediaActivity extends AppCompatActivity implements View.OnClickList
         eventBus.register(this);
     }
 
-    private final SocketClient.ConnectionCallback2 connectionListener = new SocketClient.ConnectionCallback2() {
+    private final SocketClient.ConnectionCallback connectionListener = new SocketClient.ConnectionCallback() {
         @Override
         public void onConnect() {
         }

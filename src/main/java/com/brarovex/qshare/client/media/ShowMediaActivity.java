@@ -885,7 +885,7 @@ public class ShowMediaActivity extends AppCompatActivity implements View.OnClick
         }
     };
 
-    private final SocketClient.ConnectionCallback2 eventListener = new SocketClient.ConnectionCallback2() {
+    private final SocketClient.ConnectionCallback eventListener = new SocketClient.ConnectionCallback() {
 
         @Override
         public void onConnect() {

@@ -217,7 +217,7 @@ public class SearchFragment extends Fragment implements View.OnClickListener, Te
      * Registered with SocketClient under SearchFragment's simple name. That is the same key
      * removeCallback uses once the host approves, or once the versions match.
      */
-    private final SocketClient.ConnectionCallback2 connectionListener = new SocketClient.ConnectionCallback2() {
+    private final SocketClient.ConnectionCallback connectionListener = new SocketClient.ConnectionCallback() {
         @Override
         public void onReset() {
             Logger.d("onConnectFailed");

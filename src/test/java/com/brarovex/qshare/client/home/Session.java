@@ -44,7 +44,7 @@ public class Session {
     /** The app's own connect path, up to the receiver's hostInfo. */
     public static void connect(String address) throws InterruptedException {
         CountDownLatch hostInfo = new CountDownLatch(1);
-        SocketClient.getInstance().addCallback("test", new SocketClient.ConnectionCallback2() {
+        SocketClient.getInstance().addCallback("test", new SocketClient.ConnectionCallback() {
             @Override
             public boolean onMessage(String message) {
                 CastMessages.receiveConnectPasswordAction(message, new CastMessages.ConnectPasswordActionListener() {

@@ -244,8 +244,8 @@ public class FindAndConnectTest {
         }
     }
 
-    private static SocketClient.ConnectionCallback2 listener(Consumer<String> onLine) {
-        return new SocketClient.ConnectionCallback2() {
+    private static SocketClient.ConnectionCallback listener(Consumer<String> onLine) {
+        return new SocketClient.ConnectionCallback() {
             public boolean onMessage(String message) {
                 onLine.accept(message);
                 return false;
