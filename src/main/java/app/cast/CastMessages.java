@@ -65,13 +65,13 @@ public class CastMessages {
         void onAppList(final JSONArray appList);
     }
 
-    public static void sendCastRequest(final String castType, final String ifpName, final boolean isAutoReconnect) {
+    public static void sendCastRequest(final String castType, final String thumbUrl, final boolean isAutoReconnect) {
         CastRequest castRequest = new CastRequest();
         castRequest.setType("castRequest");
         castRequest.setCmd("request");
         castRequest.setIp(AppConfig.getInstance().getClientIp());
         castRequest.setName(AppConfig.getInstance().getDeviceName());
-        castRequest.setUrl(ifpName);
+        castRequest.setUrl(thumbUrl);
         castRequest.setCategory(castType);
         castRequest.setUid(AppConfig.getInstance().getUid());
         castRequest.setAutoReconnect(isAutoReconnect);
@@ -786,8 +786,8 @@ public class CastMessages {
     }
 
     public static void receiveCastRequestDialog(final Activity activity, String json) {
-        // Applies only to a device that is the host. url is required even though the dialog uses
-        // only name, category and ifpName.
+        // Applies only to a device that is the host. ip is required even though the dialog uses
+        // only name, category and url.
         if (AppConfig.getInstance().isHost() &&
                 hasAllKeys(json, "type", "cmd", "url", "ip", "name", "category")) {
             Gson gson = new Gson();
@@ -797,9 +797,9 @@ public class CastMessages {
                     @Override
                     public void run() {
                         String name = castRequest.getName();
-                        String ifpName = castRequest.getUrl();
+                        String thumbUrl = castRequest.getUrl();
                         String category = castRequest.getCategory();
-                        DialogHelper.showCastPermissionDialog(activity, name, category, ifpName);
+                        DialogHelper.showCastPermissionDialog(activity, name, category, thumbUrl);
                     }
                 });
             }
