@@ -251,13 +251,13 @@ public class ShareUtils {
     }
 
     public static class ShareInfo implements Parcelable {
-        private final String name, url, mimeType, extra;
+        private final String icon, appName, packageName, className;
 
-        public ShareInfo(String name, String url, String mimeType, String extra) {
-            this.name = name;
-            this.url = url;
-            this.mimeType = mimeType;
-            this.extra = extra;
+        public ShareInfo(String icon, String appName, String packageName, String className) {
+            this.icon = icon;
+            this.appName = appName;
+            this.packageName = packageName;
+            this.className = className;
         }
 
         @Override
@@ -267,10 +267,10 @@ public class ShareUtils {
 
         @Override
         public void writeToParcel(Parcel dest, int flags) {
-            dest.writeString(name);
-            dest.writeString(url);
-            dest.writeString(mimeType);
-            dest.writeString(extra);
+            dest.writeString(icon);
+            dest.writeString(appName);
+            dest.writeString(packageName);
+            dest.writeString(className);
         }
 
         public static final Creator<ShareInfo> CREATOR = new Creator<ShareInfo>() {
@@ -285,20 +285,20 @@ public class ShareUtils {
             }
         };
 
-        public String getUrl() {
-            return url;
+        public String getAppName() {
+            return appName;
         }
 
-        public String getExtra() {
-            return extra;
+        public String getClassName() {
+            return className;
         }
 
-        public String getName() {
-            return name;
+        public String getIcon() {
+            return icon;
         }
 
-        public String getMimeType() {
-            return mimeType;
+        public String getPackageName() {
+            return packageName;
         }
 
     }

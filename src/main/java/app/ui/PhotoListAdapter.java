@@ -75,11 +75,11 @@ public class PhotoListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
          */
         void bind(ShareUtils.ShareInfo item) {
             this.item = item;
-            Glide.with(context).load(this.item.getName())
+            Glide.with(context).load(this.item.getIcon())
                     .placeholder(R.mipmap.ic_launcher)
                     .error(R.mipmap.ic_launcher_round)
                     .into(thumbnail);
-            titleView.setText(this.item.getUrl());
+            titleView.setText(this.item.getAppName());
         }
 
         @Override

@@ -278,9 +278,9 @@ public class SmartControlHomeFragment extends Fragment implements View.OnClickLi
     private void onPlaylistItemClick(ArrayList<ShareUtils.ShareInfo> list, int position) {
         // position comes from indexOf in the adapter; -1 would throw IndexOutOfBoundsException
         // here.
-        CastMessages.sendStartApp(list.get(position).getUrl(),
-                list.get(position).getExtra(),
-                list.get(position).getMimeType());
+        CastMessages.sendStartApp(list.get(position).getAppName(),
+                list.get(position).getClassName(),
+                list.get(position).getPackageName());
         getActivity().runOnUiThread(DialogHelper::dismissDialog);
     }
 

@@ -54,7 +54,7 @@ public class ShareUtilsTest {
         bundle.writeToParcel(parcel, 0);
         parcel.setDataPosition(0);
         Bundle back = parcel.readBundle(ShareUtils.ShareInfo.class.getClassLoader());
-        assertEquals("http://10.0.0.1/1", back.<ShareUtils.ShareInfo>getParcelable("item").getUrl());
+        assertEquals("http://10.0.0.1/1", back.<ShareUtils.ShareInfo>getParcelable("item").getAppName());
     }
 
     @Test
