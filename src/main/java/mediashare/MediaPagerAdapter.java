@@ -43,7 +43,7 @@ public class MediaPagerAdapter extends PagerAdapter {
         imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
         ShareUtils.MediaItem item = mediaItems.get(position);
         // Type 3 is a document, which has no picture of its own.
-        if (item.getWidth() == 3) {
+        if (item.getMediaType() == 3) {
             imageView.setImageResource(R.drawable.ic_doc);
         } else {
             Glide.with(context)

@@ -1261,7 +1261,7 @@ public class CastMessages {
         // items must hold at least one entry and index must be a valid position in it, because
         // items.get(0) and items.get(index) throw otherwise. The first item's kind labels every
         // entry: 1 is image, 2 is video, and anything else is document.
-        int kind = items.get(0).getWidth();
+        int kind = items.get(0).getMediaType();
         String mediaType;
         if (kind == 1) {
             mediaType = "image";
@@ -1282,14 +1282,14 @@ public class CastMessages {
             listItem.setMedia(mediaType);
             String folder;
             // Shared items are served from the "share" folder whatever their media type.
-            if (items.get(i).isSelected()) {
+            if (items.get(i).isShared()) {
                 folder = "share";
             } else {
                 folder = mediaType;
             }
             String bundleName;
-            if (items.get(i).getMimeType() != null) {
-                bundleName = items.get(i).getMimeType();
+            if (items.get(i).getDisplayName() != null) {
+                bundleName = items.get(i).getDisplayName();
             } else {
                 bundleName = "";
             }
@@ -1300,7 +1300,7 @@ public class CastMessages {
                 listItem.setUrl(ShareUtils.buildServerUrl(folder, zipName));
                 listItem.setFileName(zipName);
             } else {
-                listItem.setUrl(ShareUtils.buildServerUrl(folder, String.valueOf(items.get(i).getHeight())));
+                listItem.setUrl(ShareUtils.buildServerUrl(folder, String.valueOf(items.get(i).getId())));
             }
             pageItems.add(listItem);
             // A full page is sent at every 200th entry, and pages are numbered from 1. At i = 199

@@ -112,88 +112,88 @@ public class ShareUtils {
 
     public static class MediaItem implements Parcelable {
         private File file;
-        private int width, height;
-        private String mimeType;
+        private int mediaType, id;
+        private String displayName;
         private long duration;
         private String title;
-        private int startPos, endPos;
-        private boolean selected;
+        private int width, height;
+        private boolean shared;
         private ArrayList<Uri> uris;
         private Bitmap thumbnail;
 
-        public MediaItem(File file, int width, int height) {
+        public MediaItem(File file, int mediaType, int id) {
             this.file = file;
-            this.width = width;
-            this.height = height;
-            selected = false;
+            this.mediaType = mediaType;
+            this.id = id;
+            shared = false;
         }
 
-        public MediaItem(File file, int width, String mimeType, String title) {
+        public MediaItem(File file, int mediaType, String displayName, String title) {
             this.file = file;
-            this.width = width;
-            this.mimeType = mimeType;
+            this.mediaType = mediaType;
+            this.displayName = displayName;
             this.title = title;
-            selected = false;
+            shared = false;
         }
 
-        public MediaItem(File file, int width, int height, String title) {
+        public MediaItem(File file, int mediaType, int id, String title) {
             this.file = file;
-            this.width = width;
-            this.height = height;
+            this.mediaType = mediaType;
+            this.id = id;
             this.title = title;
-            selected = false;
+            shared = false;
         }
 
-        public MediaItem(File file, int width, int height, String title, String mimeType, boolean selected) {
+        public MediaItem(File file, int mediaType, int id, String title, String displayName, boolean shared) {
             this.file = file;
-            this.width = width;
-            this.height = height;
+            this.mediaType = mediaType;
+            this.id = id;
             this.title = title;
-            this.mimeType = mimeType;
-            this.selected = selected;
+            this.displayName = displayName;
+            this.shared = shared;
         }
 
-        public MediaItem(File file, int width, int height, String title, ArrayList<Uri> uris, boolean selected) {
+        public MediaItem(File file, int mediaType, int id, String title, ArrayList<Uri> uris, boolean shared) {
             this.file = file;
-            this.width = width;
-            this.height = height;
+            this.mediaType = mediaType;
+            this.id = id;
             this.title = title;
             this.uris = uris;
-            this.selected = selected;
+            this.shared = shared;
         }
 
-        public MediaItem(File file, int width, int height, long duration, int startPos, int endPos, String title) {
-            this(file, width, height);
+        public MediaItem(File file, int mediaType, int id, long duration, int width, int height, String title) {
+            this(file, mediaType, id);
             this.duration = duration;
-            this.startPos = startPos;
-            this.endPos = endPos;
+            this.width = width;
+            this.height = height;
             this.title = title;
-            selected = false;
+            shared = false;
         }
 
         /**
          * The title is the creation time in milliseconds as a string.
          */
-        public MediaItem(File file, int width, int height, Bitmap thumbnail) {
-            this(file, width, height);
+        public MediaItem(File file, int mediaType, int id, Bitmap thumbnail) {
+            this(file, mediaType, id);
             this.thumbnail = thumbnail;
             this.title = String.valueOf(System.currentTimeMillis());
-            selected = false;
+            shared = false;
         }
 
         /**
-         * Only width and height are read back. Every other field keeps its default.
+         * Only mediaType and id are read back. Every other field keeps its default.
          */
         protected MediaItem(Parcel in) {
-            width = in.readInt();
-            height = in.readInt();
-            selected = false;
+            mediaType = in.readInt();
+            id = in.readInt();
+            shared = false;
         }
 
         @Override
         public void writeToParcel(Parcel dest, int flags) {
-            dest.writeInt(width);
-            dest.writeInt(height);
+            dest.writeInt(mediaType);
+            dest.writeInt(id);
         }
 
         @Override
@@ -221,28 +221,28 @@ public class ShareUtils {
             return file;
         }
 
-        public String getMimeType() {
-            return mimeType;
+        public String getDisplayName() {
+            return displayName;
         }
 
-        public int getHeight() {
-            return height;
+        public int getId() {
+            return id;
         }
 
         public String getTitle() {
             return title;
         }
 
-        public int getWidth() {
-            return width;
+        public int getMediaType() {
+            return mediaType;
         }
 
         public ArrayList<Uri> getUris() {
             return uris;
         }
 
-        public boolean isSelected() {
-            return selected;
+        public boolean isShared() {
+            return shared;
         }
 
         public void setTitle(String title) {

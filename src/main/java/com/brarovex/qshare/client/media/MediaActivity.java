@@ -266,23 +266,23 @@ public class MediaActivity extends AppCompatActivity implements View.OnClickList
 
         // Type 2 is video, 1 is image and 3 is document, the same codes resolveShareIntent passes
         // to queryMediaItems.
-        switch (mediaItems.get(0).getWidth()) {
+        switch (mediaItems.get(0).getMediaType()) {
             case 2:
-                var thumbUrl = ShareUtils.buildItemUrl("thumbnail-video", mediaItems.get(0).getHeight());
+                var thumbUrl = ShareUtils.buildItemUrl("thumbnail-video", mediaItems.get(0).getId());
                 // Hands the item's URIs to the server before the cast request naming the thumbnail
                 // goes out.
                 shareThumbnails();
                 CastMessages.sendCastRequest("video", thumbUrl, autoPlay);
                 break;
             case 1:
-                thumbUrl = ShareUtils.buildItemUrl("thumbnail-image", mediaItems.get(0).getHeight());
+                thumbUrl = ShareUtils.buildItemUrl("thumbnail-image", mediaItems.get(0).getId());
                 shareThumbnails();
                 CastMessages.sendCastRequest("image", thumbUrl, autoPlay);
                 break;
             // Documents are requested by their zip name and pass no URIs to the server. Any other
             // type sends nothing.
             case 3:
-                CastMessages.sendCastRequest("document", ShareUtils.buildServerUrl("document", mediaItems.get(0).getMimeType().replace(".", "_") + ".zip"), autoPlay);
+                CastMessages.sendCastRequest("document", ShareUtils.buildServerUrl("document", mediaItems.get(0).getDisplayName().replace(".", "_") + ".zip"), autoPlay);
                 break;
         }
 
@@ -473,7 +473,7 @@ public class MediaActivity extends AppCompatActivity implements View.OnClickList
                 if (!mediaItems.isEmpty()) {
                     // A cancelled document cast drops its items, so the next checkMediaItems
                     // reloads from RequestCodeHolder with startIndex 0.
-                    if (mediaItems.get(0).getWidth() == 3) {
+                    if (mediaItems.get(0).getMediaType() == 3) {
                         mediaItems.clear();
                     }
                 }
@@ -694,7 +694,7 @@ public class MediaActivity extends AppCompatActivity implements View.OnClickList
             String folder = Objects.requireNonNull(getExternalFilesDir("InstaShare 2")).getPath();
             // Dots in the name become underscores before ".zip" is added, for example
             // "report.v2.pdf" becomes "report_v2_pdf.zip".
-            String fileName = folder + "/" + mediaItems.get(0).getMimeType().replace(".", "_") + ".zip";
+            String fileName = folder + "/" + mediaItems.get(0).getDisplayName().replace(".", "_") + ".zip";
             File outputFile = new File(fileName);
             boolean success = FileHelper.zipFiles(files2, outputFile);
 
@@ -845,13 +845,13 @@ public class MediaActivity extends AppCompatActivity implements View.OnClickList
                     String thumbUrl;
                     // Any type other than 1 builds the video thumbnail URL, but only types 1 and 2
                     // send a request.
-                    int shareType = mediaItems.get(0).getWidth();
+                    int shareType = mediaItems.get(0).getMediaType();
                     if (shareType == 1) {
                         thumbUrl = ShareUtils.buildItemUrl("thumbnail-image",
-                                mediaItems.get(0).getHeight());
+                                mediaItems.get(0).getId());
                     } else {
                         thumbUrl = ShareUtils.buildItemUrl("thumbnail-video",
-                                mediaItems.get(0).getHeight());
+                                mediaItems.get(0).getId());
                     }
 
                     switch (shareType) {

@@ -255,9 +255,9 @@ public class MediaAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         photos.clear();
         videos.clear();
         for (ShareUtils.MediaItem item : this.albums.get(this.albumIndex).getItems()) {
-            if (item.getWidth() == 1) {
+            if (item.getMediaType() == 1) {
                 photos.add(item);
-            } else if (item.getWidth() == 2) {
+            } else if (item.getMediaType() == 2) {
                 videos.add(item);
             }
         }
@@ -382,7 +382,7 @@ public class MediaAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                     .error(R.drawable.media_default);
             requestBuilder.centerCrop().into(thumbnail);
             // Only videos show a duration.
-            if (item.getWidth() == 2) {
+            if (item.getMediaType() == 2) {
                 this.durationView.setVisibility(View.VISIBLE);
                 this.durationView.setText(ShareUtils.formatDuration(this.item.getDuration()));
             } else {

@@ -122,7 +122,7 @@ public class ShowMediaActivity extends AppCompatActivity implements View.OnClick
     private void showCurrentMedia() {
         switch (RequestCodeHolder.getInstance().getRequestCode()) {
             case 1100:
-                showMediaByType(mediaItems.get(currentIndex).getWidth());
+                showMediaByType(mediaItems.get(currentIndex).getMediaType());
                 break;
             case 1101:
             case 1102:
@@ -188,7 +188,7 @@ public class ShowMediaActivity extends AppCompatActivity implements View.OnClick
             RequestCodeHolder.getInstance().setIndex(0);
             currentIndex = 0;
         }
-        mediaType = mediaItems.get(currentIndex).getWidth();
+        mediaType = mediaItems.get(currentIndex).getMediaType();
     }
 
     private void initShareController() {
@@ -422,7 +422,7 @@ public class ShowMediaActivity extends AppCompatActivity implements View.OnClick
             @Override
             public void run() {
                 boolean isControl = ConnectionManager.getInstance().getHostInfo().getIsSupportScreenshot();
-                int mediaType = mediaItems.get(currentIndex).getWidth();
+                int mediaType = mediaItems.get(currentIndex).getMediaType();
                 switch (mediaType) {
                     case 1:
                         Logger.d("type image");
@@ -502,7 +502,7 @@ public class ShowMediaActivity extends AppCompatActivity implements View.OnClick
                     descriptionText.setText(getString(R.string.no_preview));
                 } else {
                     typeIcon.setVisibility(View.VISIBLE);
-                    descriptionText.setText(mediaItems.get(currentIndex).getMimeType());
+                    descriptionText.setText(mediaItems.get(currentIndex).getDisplayName());
                     progressBar.setVisibility(View.GONE);
                 }
                 descriptionText.setVisibility(View.VISIBLE);
@@ -643,7 +643,7 @@ public class ShowMediaActivity extends AppCompatActivity implements View.OnClick
         }
         // Rebuilds from the field list and index, which the capture path leaves untouched.
         setupViewPager(mediaItems, currentIndex);
-        showMediaByType(mediaItems.get(currentIndex).getWidth());
+        showMediaByType(mediaItems.get(currentIndex).getMediaType());
         setCaptureEnabled(false);
         setSaveVideoEnabled(false);
         CastMessages.sendMediaList(mediaItems, currentIndex, (int) (positionMs / 1000));
@@ -836,7 +836,7 @@ public class ShowMediaActivity extends AppCompatActivity implements View.OnClick
                 return;
             }
             currentIndex = playbackSwipe.getIndex();
-            int mType = mediaItems.get(currentIndex).getWidth();
+            int mType = mediaItems.get(currentIndex).getMediaType();
             showMediaByType(mType);
             runOnUiThread(new Runnable() {
                 @Override
@@ -937,7 +937,7 @@ public class ShowMediaActivity extends AppCompatActivity implements View.OnClick
 
         @Override
         public void onPageSelected(int position) {
-            int mType = mediaItems.get(position).getWidth();
+            int mType = mediaItems.get(position).getMediaType();
             String item_uri = mediaItems.get(position).getTitle();
             // Capture, status and back act on the page shown.
             currentIndex = position;
