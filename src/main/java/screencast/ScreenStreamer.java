@@ -191,8 +191,8 @@ public class ScreenStreamer implements TcpSender.SenderListener, MediaEncoder.En
         if (CHANGE_CAST_PARAMETER.equals(msg.getName())) {
             // sizes[0] is the frame rate and sizes[2] the bit rate; sizes[1] is not read here.
             double ratio = msg.getRatio();
-            int fps = msg.getSizes()[0];
-            int bitRate = msg.getSizes()[2];
+            int fps = msg.getParameters()[0];
+            int bitRate = msg.getParameters()[2];
 
             Logger.debug("change resolution: " + ratio + ", fps: " + fps);
             // The ratio scales the current size, so repeated events compound and the cast

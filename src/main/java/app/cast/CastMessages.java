@@ -290,7 +290,7 @@ public class CastMessages {
                     // resolution is read as a double and the other values as ints. optInt yields 0
                     // for a value that is not a number.
                     option.setRatio(jsonObject.optDouble("resolution"));
-                    option.setSizes(
+                    option.setParameters(
                             jsonObject.optInt("fps"),
                             jsonObject.optInt("minimumBitrate"),
                             jsonObject.optInt("maximumBitrate"));

@@ -1,12 +1,12 @@
 package app.cast;
 
 /**
- * Until set, enabled is false, ratio is 0.0 and sizes is null.
+ * Until set, enabled is false, ratio is 0.0 and parameters is null.
  */
 public class EventMessage {
     private String name;
     private boolean enabled;
-    private int[] sizes;
+    private int[] parameters;
     private double ratio;
 
     public EventMessage(String name) {
@@ -21,8 +21,8 @@ public class EventMessage {
         return ratio;
     }
 
-    public int[] getSizes() {
-        return sizes;
+    public int[] getParameters() {
+        return parameters;
     }
 
     public String getName() {
@@ -40,7 +40,7 @@ public class EventMessage {
     /**
      * Stores the varargs array as given, so a caller passing an array shares it.
      */
-    public void setSizes(int... sizes) {
-        this.sizes = sizes;
+    public void setParameters(int... parameters) {
+        this.parameters = parameters;
     }
 }

@@ -1350,11 +1350,11 @@ public class QWebRtcModule {
                 break;
             case "change_cast_parameter":
                 final double scaleRatio = profileOption.getRatio();
-                // The sizes array is read as [fps, min bitrate, max bitrate]. These locals shadow
+                // The parameters array is read as [fps, min bitrate, max bitrate]. These locals shadow
                 // the static bitrate fields until setBitrate2 copies them over.
-                final int newFps = profileOption.getSizes()[0];
-                final int minBitrate = profileOption.getSizes()[1];
-                final int maxBitrate = profileOption.getSizes()[2];
+                final int newFps = profileOption.getParameters()[0];
+                final int minBitrate = profileOption.getParameters()[1];
+                final int maxBitrate = profileOption.getParameters()[2];
 
                 Logger.d("change resolution: " + scaleRatio + ", fps: " + newFps);
                 int newWidth = 1920;
