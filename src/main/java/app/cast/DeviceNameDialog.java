@@ -40,13 +40,13 @@ public class DeviceNameDialog implements View.OnClickListener, TextWatcher, View
         LayoutInflater inflater = activity.getLayoutInflater();
         View dialogView = inflater.inflate(R.layout.dialog_set_device_name, null);
 
-        nameEditText = (EditText) dialogView.findViewById(R.id.deviceName);
+        nameEditText = dialogView.findViewById(R.id.deviceName);
         nameEditText.setText(AppConfig.getInstance().getDeviceName());
         nameEditText.setSelectAllOnFocus(true);
         nameEditText.setOnFocusChangeListener(this);
         nameEditText.addTextChangedListener(this);
 
-        saveButton = (TextView) dialogView.findViewById(R.id.saveBtn);
+        saveButton = dialogView.findViewById(R.id.saveBtn);
         saveButton.setOnClickListener(this);
 
         View cancelButton = dialogView.findViewById(R.id.cancelBtn);
