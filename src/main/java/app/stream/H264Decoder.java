@@ -25,7 +25,7 @@ public class H264Decoder extends TextureSurfaceListener implements FrameSink {
     private FrameQueue frameQueue;
     private MediaCodec codec;
     private FileOutputStream dumpStream;
-    private StreamClient signalingClient;
+    private StreamClient streamClient;
     private final boolean outputEnabled = false;
     private long frameCount = 0;
     private long windowStartMs = 0;
@@ -106,8 +106,8 @@ public class H264Decoder extends TextureSurfaceListener implements FrameSink {
     @Override
     public void onFrame(byte[] frame) {
         preprocess(frame);
-        boolean keyfram = KeyframeDetector.isKeyframe(ByteBuffer.wrap(frame));
-        if(keyfram && waitingKeyframe){
+        boolean keyframe = KeyframeDetector.isKeyframe(ByteBuffer.wrap(frame));
+        if(keyframe && waitingKeyframe){
             waitingKeyframe = false;
         }
 
@@ -117,7 +117,7 @@ public class H264Decoder extends TextureSurfaceListener implements FrameSink {
         }
         countFrame();
         // Decoding happens on FrameQueue's thread, not on the socket callback thread.
-        frameQueue.enqueue(keyfram, frame);
+        frameQueue.enqueue(keyframe, frame);
     }
 
     @Override
@@ -137,9 +137,9 @@ public class H264Decoder extends TextureSurfaceListener implements FrameSink {
     public void stop() {
 
         // Closing the socket first stops new frames before the codec and queue go away.
-        if (signalingClient != null) {
-            signalingClient.close();
-            signalingClient = null;
+        if (streamClient != null) {
+            streamClient.close();
+            streamClient = null;
         }
 
         if (codec != null) {
@@ -185,7 +185,7 @@ public class H264Decoder extends TextureSurfaceListener implements FrameSink {
         this.initDecoder(st);
         CastMessages.sendStartCallTcp();
 
-        signalingClient = new StreamClient(url, this);
+        streamClient = new StreamClient(url, this);
     }
 
     void preprocess(byte[] frame) {
