@@ -5,15 +5,15 @@ import compat.ThrowableSuppression;
 import kotlin.random.Random;
 import kotlin.random.jdk8.PlatformThreadLocalRandom;
 
-public class SdkAwareFactory extends ThrowableSuppression {
+public class JDK8PlatformImplementations extends ThrowableSuppression {
 
     /**
      * Reads SDK_INT by reflection once, at class initialization, so absence of android.os.Build is
      * tolerated.
      */
-    private static final class SdkVersion {
-        public static final SdkVersion instance = new SdkVersion();
-        public static final Integer sdkInt;
+    private static final class ReflectSdkVersion {
+        public static final ReflectSdkVersion INSTANCE = new ReflectSdkVersion();
+        public static final Integer sdkVersion;
 
         static {
             Integer value = null;
@@ -27,12 +27,12 @@ public class SdkAwareFactory extends ThrowableSuppression {
                 // Build.VERSION unavailable: the SDK level stays unknown.
             }
             // Missing, zero or negative values become null, meaning unknown.
-            sdkInt = (value != null && value > 0) ? value : null;
+            sdkVersion = (value != null && value > 0) ? value : null;
         }
     }
 
-    private boolean isSdkAtLeast(int minSdk) {
-        Integer currentSdk = SdkVersion.sdkInt;
+    private boolean sdkIsNullOrAtLeast(int minSdk) {
+        Integer currentSdk = ReflectSdkVersion.sdkVersion;
         // An unknown SDK counts as new enough.
         return currentSdk == null || currentSdk >= minSdk;
     }
@@ -40,7 +40,7 @@ public class SdkAwareFactory extends ThrowableSuppression {
     @Override
     public Random defaultPlatformRandom() {
         // API 34 and above, or an unknown level, get PlatformThreadLocalRandom; lower levels defer to the parent.
-        if (isSdkAtLeast(34)) {
+        if (sdkIsNullOrAtLeast(34)) {
             return new PlatformThreadLocalRandom();
         }
         return super.defaultPlatformRandom();
