@@ -55,13 +55,13 @@ public final class ReedSolomonDecoder
         return result;
     }
 
-    private GfPoly[] runEuclidean(GfPoly xta, GfPoly ytb, int r)
+    private GfPoly[] runEuclidean(GfPoly a, GfPoly b, int r)
         throws ReedSolomonException
     {
-        if (xta.getDegree() < ytb.getDegree()) { GfPoly swap = xta; xta = ytb; ytb = swap; }
+        if (a.getDegree() < b.getDegree()) { GfPoly swap = a; a = b; b = swap; }
 
-        GfPoly rLast = xta;
-        GfPoly r0 = ytb;
+        GfPoly rLast = a;
+        GfPoly r0 = b;
         GfPoly tLast = field.getZero();
         GfPoly t0 = field.getOne();
 
