@@ -87,8 +87,8 @@ public class CastMessages {
     /**
      * Shows the dialog that matches the forbid type. Any other value shows nothing.
      */
-    private static void applyCastMode(Activity activity, String ifpView) {
-        switch (ifpView) {
+    private static void showCastForbidDialog(Activity activity, String forbidType) {
+        switch (forbidType) {
             case "all":
                 DialogHelper.showCastForbidAll(activity);
                 break;
@@ -146,7 +146,7 @@ public class CastMessages {
                                 // This runs before the forbid dialog, and both run on the UI
                                 // thread.
                                 EventBus.getDefault().post(new EventMessage("enable_cast_btn"));
-                                applyCastMode(activity, castAction.getForbidType());
+                                showCastForbidDialog(activity, castAction.getForbidType());
                             }
                         });
                         return;
@@ -619,7 +619,7 @@ public class CastMessages {
     }
 
     public static void sendClientPermission(String toWho, String ip, int allowedOrNot, boolean writeAllow, boolean touchAllow,
-                                            boolean cameraAllow, Integer restOfRequest, String uid) {
+                                            boolean cameraAllow, Integer display, String uid) {
         ClientPermission clientPermission = new ClientPermission();
         clientPermission.setType("hostController");
         clientPermission.setCmd("clientRefresh");
@@ -630,9 +630,9 @@ public class CastMessages {
         clientPermission.setAnnotation(writeAllow);
         clientPermission.setTouch(touchAllow);
         clientPermission.setVisible(cameraAllow);
-        // A null restOfRequest leaves that field unset in the message.
-        if (restOfRequest != null) {
-            clientPermission.setDisplay(restOfRequest);
+        // A null display leaves that field unset in the message.
+        if (display != null) {
+            clientPermission.setDisplay(display);
         }
         clientPermission.setUid(uid);
         SocketClient socketClient = SocketClient.getInstance();
