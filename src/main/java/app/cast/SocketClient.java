@@ -51,7 +51,7 @@ public class SocketClient {
     private final Map<String, ConnectionCallback> backgroundCallbacks = Collections.synchronizedMap(new LinkedHashMap<>());
     private final ExecutorService sendExecutor = Executors.newSingleThreadExecutor();
     private ScheduledExecutorService reconnectExecutor;
-    private boolean connecting = false;
+    private boolean connectSucceeded = false;
     private int reconnectCount = 0;
     private volatile boolean connected = false;//socket連線是否穩定
     private String hostIp = "";
@@ -84,7 +84,7 @@ public class SocketClient {
             reader = new BufferedReader(new InputStreamReader(socket.getInputStream()));
             writer = new BufferedWriter(new OutputStreamWriter(socket.getOutputStream()));
             Logger.d("connection success");
-            connecting = true;
+            connectSucceeded = true;
             reconnectCount = 0;
 
             stopHeartbeat();
@@ -100,8 +100,8 @@ public class SocketClient {
 
             readExecutor.scheduleAtFixedRate(this::readData, 0, 100, TimeUnit.MILLISECONDS);
 
-            if (reconnectExecutor != null && connecting) {
-                connecting = false;
+            if (reconnectExecutor != null && connectSucceeded) {
+                connectSucceeded = false;
                 reconnectExecutor.shutdown();
             }
         } catch (IOException | IllegalArgumentException e) {
@@ -285,7 +285,7 @@ public class SocketClient {
 
         reconnecting = doReconnect;
         if(doReconnect) {
-            connecting = false;
+            connectSucceeded = false;
             reconnectExecutor = new ScheduledThreadPoolExecutor(1);
             final long reconnectStartMs = System.currentTimeMillis();
             reconnectExecutor.scheduleWithFixedDelay(() -> reconnectAttempt(reconnectStartMs), 0, 1, TimeUnit.SECONDS);
@@ -369,7 +369,7 @@ public class SocketClient {
         is running in "reconnectExecutor"
         */
     private void reconnectAttempt(final long reconnectStartMs) {
-        if (connecting) {
+        if (connectSucceeded) {
             reconnectExecutor.shutdown();
             reconnectCount = 0;
         }
@@ -492,7 +492,7 @@ public class SocketClient {
         } finally {
             reconnectExecutor = null;
         }
-        connecting = false;
+        connectSucceeded = false;
         reconnectCount = 0;
     }
 
