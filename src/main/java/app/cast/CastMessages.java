@@ -65,13 +65,13 @@ public class CastMessages {
         void onAppList(final JSONArray appList);
     }
 
-    public static void sendCastRequest(final String castType, final String ifpName, final boolean isAutoReconnect) {
+    public static void sendCastRequest(final String castType, final String thumbUrl, final boolean isAutoReconnect) {
         CastRequest castRequest = new CastRequest();
         castRequest.setType("castRequest");
         castRequest.setCmd("request");
         castRequest.setIp(AppConfig.getInstance().getClientIp());
         castRequest.setName(AppConfig.getInstance().getDeviceName());
-        castRequest.setUrl(ifpName);
+        castRequest.setUrl(thumbUrl);
         castRequest.setCategory(castType);
         castRequest.setUid(AppConfig.getInstance().getUid());
         castRequest.setAutoReconnect(isAutoReconnect);
@@ -87,8 +87,8 @@ public class CastMessages {
     /**
      * Shows the dialog that matches the forbid type. Any other value shows nothing.
      */
-    private static void applyCastMode(Activity activity, String ifpView) {
-        switch (ifpView) {
+    private static void showCastForbidDialog(Activity activity, String forbidType) {
+        switch (forbidType) {
             case "all":
                 DialogHelper.showCastForbidAll(activity);
                 break;
@@ -146,7 +146,7 @@ public class CastMessages {
                                 // This runs before the forbid dialog, and both run on the UI
                                 // thread.
                                 EventBus.getDefault().post(new EventMessage("enable_cast_btn"));
-                                applyCastMode(activity, castAction.getForbidType());
+                                showCastForbidDialog(activity, castAction.getForbidType());
                             }
                         });
                         return;
@@ -290,7 +290,7 @@ public class CastMessages {
                     // resolution is read as a double and the other values as ints. optInt yields 0
                     // for a value that is not a number.
                     option.setRatio(jsonObject.optDouble("resolution"));
-                    option.setSizes(
+                    option.setParameters(
                             jsonObject.optInt("fps"),
                             jsonObject.optInt("minimumBitrate"),
                             jsonObject.optInt("maximumBitrate"));
@@ -410,23 +410,23 @@ public class CastMessages {
                     MyApplication.showToast(MyApplication.getContext().getString(R.string.host_ready));
                     AppConfig.getInstance().setIsHost(true);
                     ConnectionManager.getInstance().setClientList(clientList);
-                    ConnectionManager.getInstance().setLoading(clientList.isAms());
+                    ConnectionManager.getInstance().setAms(clientList.isAms());
                     ConnectionManager.getInstance().setDisplayMode(clientList.getMode());
-                    ConnectionManager.getInstance().setReady(clientList.isMirrorConfirm());
-                    ConnectionManager.getInstance().setConnecting(clientList.isConnectionWindow());
-                    ConnectionManager.getInstance().setDisplayIndex(clientList.getAudioVolume());
-                    ConnectionManager.getInstance().setBroadcasting(clientList.isAudioAssistant());
-                    ConnectionManager.getInstance().setScanning(clientList.isMirrorConfirmEnable());
-                    ConnectionManager.getInstance().setListening(clientList.isConnectionWindowEnable());
-                    ConnectionManager.getInstance().setSortOrder(clientList.getSplitMode());
-                    ConnectionManager.getInstance().setReconnecting(clientList.isSynchronizationEnable());
-                    ConnectionManager.getInstance().setVisible(clientList.isForeground());
-                    ConnectionManager.getInstance().setDiscoverable(clientList.isSupportAllApps());
-                    ConnectionManager.getInstance().setColumnCount(clientList.getSplitCount());
+                    ConnectionManager.getInstance().setMirrorConfirm(clientList.isMirrorConfirm());
+                    ConnectionManager.getInstance().setConnectionWindow(clientList.isConnectionWindow());
+                    ConnectionManager.getInstance().setAudioVolume(clientList.getAudioVolume());
+                    ConnectionManager.getInstance().setAudioAssistant(clientList.isAudioAssistant());
+                    ConnectionManager.getInstance().setMirrorConfirmEnable(clientList.isMirrorConfirmEnable());
+                    ConnectionManager.getInstance().setConnectionWindowEnable(clientList.isConnectionWindowEnable());
+                    ConnectionManager.getInstance().setSplitMode(clientList.getSplitMode());
+                    ConnectionManager.getInstance().setSynchronizationEnable(clientList.isSynchronizationEnable());
+                    ConnectionManager.getInstance().setForeground(clientList.isForeground());
+                    ConnectionManager.getInstance().setSupportAllApps(clientList.isSupportAllApps());
+                    ConnectionManager.getInstance().setSplitCount(clientList.getSplitCount());
                     ConnectionManager.getInstance().setLayoutMode(clientList.getSupportMode());
-                    ConnectionManager.getInstance().setLocked(clientList.isSupportRecentTask());
-                    ConnectionManager.getInstance().setHidden(clientList.isRestrictedUser());
-                    ConnectionManager.getInstance().setSelectedId(clientList.getDisplay());
+                    ConnectionManager.getInstance().setSupportRecentTask(clientList.isSupportRecentTask());
+                    ConnectionManager.getInstance().setRestrictedUser(clientList.isRestrictedUser());
+                    ConnectionManager.getInstance().setDisplay(clientList.getDisplay());
                     hostActionListener.onApprove();
                 } else if (type == 1) {
                     hostActionListener.onDeny();
@@ -475,21 +475,21 @@ public class CastMessages {
                         type = -1;
                         break;
                 }
-                // This stores a smaller set of settings than receiveHostAction. Sort order,
-                // synchronize enable, foreground, all apps, column count, layout mode, recent
+                // This stores a smaller set of settings than receiveHostAction. Split mode,
+                // synchronize enable, foreground, all apps, split count, layout mode, recent
                 // task, restricted user and display keep their previous values.
                 if (type == 0) {
                     MyApplication.getInstance().setHostState(MyApplication.HostState.ENABLE_HOST);
                     AppConfig.getInstance().setIsHost(true);
                     ConnectionManager.getInstance().setClientList(clientList);
-                    ConnectionManager.getInstance().setLoading(clientList.isAms());
+                    ConnectionManager.getInstance().setAms(clientList.isAms());
                     ConnectionManager.getInstance().setDisplayMode(clientList.getMode());
-                    ConnectionManager.getInstance().setReady(clientList.isMirrorConfirm());
-                    ConnectionManager.getInstance().setDisplayIndex(clientList.getAudioVolume());
-                    ConnectionManager.getInstance().setBroadcasting(clientList.isAudioAssistant());
-                    ConnectionManager.getInstance().setScanning(clientList.isMirrorConfirmEnable());
-                    ConnectionManager.getInstance().setConnecting(clientList.isConnectionWindow());
-                    ConnectionManager.getInstance().setListening(clientList.isConnectionWindowEnable());
+                    ConnectionManager.getInstance().setMirrorConfirm(clientList.isMirrorConfirm());
+                    ConnectionManager.getInstance().setAudioVolume(clientList.getAudioVolume());
+                    ConnectionManager.getInstance().setAudioAssistant(clientList.isAudioAssistant());
+                    ConnectionManager.getInstance().setMirrorConfirmEnable(clientList.isMirrorConfirmEnable());
+                    ConnectionManager.getInstance().setConnectionWindow(clientList.isConnectionWindow());
+                    ConnectionManager.getInstance().setConnectionWindowEnable(clientList.isConnectionWindowEnable());
                     // The toast appears only when notifications are enabled, unlike in
                     // receiveHostAction, which always shows it.
                     if (MyApplication.getInstance().isNotificationEnabled()) {
@@ -619,7 +619,7 @@ public class CastMessages {
     }
 
     public static void sendClientPermission(String toWho, String ip, int allowedOrNot, boolean writeAllow, boolean touchAllow,
-                                            boolean cameraAllow, Integer restOfRequest, String uid) {
+                                            boolean cameraAllow, Integer display, String uid) {
         ClientPermission clientPermission = new ClientPermission();
         clientPermission.setType("hostController");
         clientPermission.setCmd("clientRefresh");
@@ -630,9 +630,9 @@ public class CastMessages {
         clientPermission.setAnnotation(writeAllow);
         clientPermission.setTouch(touchAllow);
         clientPermission.setVisible(cameraAllow);
-        // A null restOfRequest leaves that field unset in the message.
-        if (restOfRequest != null) {
-            clientPermission.setDisplay(restOfRequest);
+        // A null display leaves that field unset in the message.
+        if (display != null) {
+            clientPermission.setDisplay(display);
         }
         clientPermission.setUid(uid);
         SocketClient socketClient = SocketClient.getInstance();
@@ -648,7 +648,7 @@ public class CastMessages {
                 boolean canDrawing = clientPermission.getAnnotation();
                 boolean canTouch = clientPermission.getTouch();
                 boolean canCamera = clientPermission.getVisible();
-                AppConfig.getInstance().setMediaFlags(canDrawing, canTouch, canCamera);
+                AppConfig.getInstance().setPermissions(canDrawing, canTouch, canCamera);
                 if (clientRefreshListener != null) {
                     clientRefreshListener.onRefresh();
                 }
@@ -691,8 +691,8 @@ public class CastMessages {
         hostRefresh.setType("hostController");
         hostRefresh.setCmd("hostRefresh");
         // Sends the mirror-confirm and connection-window switches together with this device's uid.
-        hostRefresh.setMirrorConfirm(ConnectionManager.getInstance().isReady());
-        hostRefresh.setConnectionWindow(ConnectionManager.getInstance().isConnecting());
+        hostRefresh.setMirrorConfirm(ConnectionManager.getInstance().isMirrorConfirm());
+        hostRefresh.setConnectionWindow(ConnectionManager.getInstance().isConnectionWindow());
         hostRefresh.setUid(AppConfig.getInstance().getUid());
         SocketClient socketClient = SocketClient.getInstance();
         socketClient.sendAsync(new Gson().toJson(hostRefresh));
@@ -704,8 +704,8 @@ public class CastMessages {
         hostRefresh.setCmd("hostRefresh");
         // Sends the host mode, addressed to the given client, with the two switches as they are.
         hostRefresh.setMode(ConnectionManager.getInstance().getDisplayMode());
-        hostRefresh.setMirrorConfirm(ConnectionManager.getInstance().isReady());
-        hostRefresh.setConnectionWindow(ConnectionManager.getInstance().isConnecting());
+        hostRefresh.setMirrorConfirm(ConnectionManager.getInstance().isMirrorConfirm());
+        hostRefresh.setConnectionWindow(ConnectionManager.getInstance().isConnectionWindow());
         hostRefresh.setIp(ip);
         hostRefresh.setName(name);
         hostRefresh.setUid(uid);
@@ -717,8 +717,8 @@ public class CastMessages {
         HostRefresh hostRefresh = new HostRefresh();
         hostRefresh.setType("hostController");
         hostRefresh.setCmd("hostRefresh");
-        hostRefresh.setMirrorConfirm(ConnectionManager.getInstance().isReady());
-        hostRefresh.setConnectionWindow(ConnectionManager.getInstance().isConnecting());
+        hostRefresh.setMirrorConfirm(ConnectionManager.getInstance().isMirrorConfirm());
+        hostRefresh.setConnectionWindow(ConnectionManager.getInstance().isConnectionWindow());
         // Sends both switches plus the display mode, asking the host to come to the foreground.
         hostRefresh.setMode(ConnectionManager.getInstance().getDisplayMode());
         hostRefresh.setIsForeground(true);
@@ -786,8 +786,8 @@ public class CastMessages {
     }
 
     public static void receiveCastRequestDialog(final Activity activity, String json) {
-        // Applies only to a device that is the host. url is required even though the dialog uses
-        // only name, category and ifpName.
+        // Applies only to a device that is the host. ip is required even though the dialog uses
+        // only name, category and url.
         if (AppConfig.getInstance().isHost() &&
                 hasAllKeys(json, "type", "cmd", "url", "ip", "name", "category")) {
             Gson gson = new Gson();
@@ -797,9 +797,9 @@ public class CastMessages {
                     @Override
                     public void run() {
                         String name = castRequest.getName();
-                        String ifpName = castRequest.getUrl();
+                        String thumbUrl = castRequest.getUrl();
                         String category = castRequest.getCategory();
-                        DialogHelper.showCastPermissionDialog(activity, name, category, ifpName);
+                        DialogHelper.showCastPermissionDialog(activity, name, category, thumbUrl);
                     }
                 });
             }
@@ -987,12 +987,12 @@ public class CastMessages {
             if (hostRefresh.getType().equals("hostController") && hostRefresh.getCmd().equals("hostRefresh")) {
                 Logger.d("receiveHostRefresh: " + json);
                 ConnectionManager.getInstance().setDisplayMode(hostRefresh.getMode());
-                ConnectionManager.getInstance().setReady(hostRefresh.getMirrorConfirm());
-                ConnectionManager.getInstance().setConnecting(hostRefresh.getConnectionWindow());
-                ConnectionManager.getInstance().setLoading(hostRefresh.getAms());
-                ConnectionManager.getInstance().setSortOrder(hostRefresh.getSplitMode());
-                ConnectionManager.getInstance().setVisible(hostRefresh.getIsForeground());
-                ConnectionManager.getInstance().setColumnCount(hostRefresh.getSplitCount());
+                ConnectionManager.getInstance().setMirrorConfirm(hostRefresh.getMirrorConfirm());
+                ConnectionManager.getInstance().setConnectionWindow(hostRefresh.getConnectionWindow());
+                ConnectionManager.getInstance().setAms(hostRefresh.getAms());
+                ConnectionManager.getInstance().setSplitMode(hostRefresh.getSplitMode());
+                ConnectionManager.getInstance().setForeground(hostRefresh.getIsForeground());
+                ConnectionManager.getInstance().setSplitCount(hostRefresh.getSplitCount());
                 EventBus.getDefault().post(new EventMessage("host_refresh"));
             }
         }
@@ -1022,7 +1022,7 @@ public class CastMessages {
                     // onConnectionClosed runs.
                     sendDisconnect();
                     EventBus.getDefault().post(new EventMessage("exception_while_casting"));
-                    ConnectionManager.getInstance().setMultiScreen(true);
+                    ConnectionManager.getInstance().setDisconnectedByHost(true);
                     AppConfig.getInstance().clearSession();
                     MyApplication.getInstance().onConnectionClosed();
                 }
@@ -1058,8 +1058,8 @@ public class CastMessages {
                     boolean action = jsonObject.optBoolean("action");
                     // The flag and the notification change only on a transition. The notification
                     // appears only when entering the mode while notifications are enabled.
-                    if (AppConfig.getInstance().isClientReady() != action) {
-                        AppConfig.getInstance().setClientReady(action);
+                    if (AppConfig.getInstance().isDoNotDisturb() != action) {
+                        AppConfig.getInstance().setDoNotDisturb(action);
                         if (MyApplication.getInstance().isNotificationEnabled() && action) {
                             Context context = MyApplication.getContext();
                             String title = context.getString(R.string.do_not_disturb_mode);
@@ -1128,7 +1128,7 @@ public class CastMessages {
             JSONObject json = new JSONObject();
             json.put("type", "synchronize");
             json.put("cmd", "status");
-            json.put("action", ConnectionManager.getInstance().isAutoConnect());
+            json.put("action", ConnectionManager.getInstance().isSynchronize());
             SocketClient socketClient = SocketClient.getInstance();
             socketClient.sendJson(json);
         } catch (JSONException e) {
@@ -1159,11 +1159,11 @@ public class CastMessages {
                     case 0:
                         // Boolean.parseBoolean gives true only for "true" in any letter case. Any
                         // other text, and null, gives false.
-                        ConnectionManager.getInstance().setAutoConnect(Boolean.parseBoolean(hostTypeSync.getAction()));
+                        ConnectionManager.getInstance().setSynchronize(Boolean.parseBoolean(hostTypeSync.getAction()));
                         EventBus.getDefault().post(new EventMessage("synchronize"));
                         break;
                     case 1:
-                        ConnectionManager.getInstance().setAnimated(Boolean.parseBoolean(hostTypeSync.getAction()));
+                        ConnectionManager.getInstance().setSynchronizePermission(Boolean.parseBoolean(hostTypeSync.getAction()));
                         EventBus.getDefault().post(new EventMessage("permission"));
                         break;
                     default:
@@ -1261,7 +1261,7 @@ public class CastMessages {
         // items must hold at least one entry and index must be a valid position in it, because
         // items.get(0) and items.get(index) throw otherwise. The first item's kind labels every
         // entry: 1 is image, 2 is video, and anything else is document.
-        int kind = items.get(0).getWidth();
+        int kind = items.get(0).getMediaType();
         String mediaType;
         if (kind == 1) {
             mediaType = "image";
@@ -1282,14 +1282,14 @@ public class CastMessages {
             listItem.setMedia(mediaType);
             String folder;
             // Shared items are served from the "share" folder whatever their media type.
-            if (items.get(i).isSelected()) {
+            if (items.get(i).isShared()) {
                 folder = "share";
             } else {
                 folder = mediaType;
             }
             String bundleName;
-            if (items.get(i).getMimeType() != null) {
-                bundleName = items.get(i).getMimeType();
+            if (items.get(i).getDisplayName() != null) {
+                bundleName = items.get(i).getDisplayName();
             } else {
                 bundleName = "";
             }
@@ -1300,7 +1300,7 @@ public class CastMessages {
                 listItem.setUrl(ShareUtils.buildServerUrl(folder, zipName));
                 listItem.setFileName(zipName);
             } else {
-                listItem.setUrl(ShareUtils.buildServerUrl(folder, String.valueOf(items.get(i).getHeight())));
+                listItem.setUrl(ShareUtils.buildServerUrl(folder, String.valueOf(items.get(i).getId())));
             }
             pageItems.add(listItem);
             // A full page is sent at every 200th entry, and pages are numbered from 1. At i = 199
@@ -1398,7 +1398,7 @@ public class CastMessages {
                     final WindowManager.LayoutParams wmlp = new WindowManager.LayoutParams(
                             WindowManager.LayoutParams.WRAP_CONTENT,
                             WindowManager.LayoutParams.WRAP_CONTENT,
-                            2038,
+                            WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY,
                             WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
                                     | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL,
                             PixelFormat.TRANSLUCENT);
@@ -1442,7 +1442,7 @@ public class CastMessages {
                     // getString throws when type or cmd is not a string. The volume is stored
                     // before the listener runs.
                     int volume = jsonObject.getInt("value");
-                    ConnectionManager.getInstance().setDisplayIndex(volume);
+                    ConnectionManager.getInstance().setAudioVolume(volume);
                     volumeListener.onVolume(volume);
                 }
             } catch (JSONException e) {

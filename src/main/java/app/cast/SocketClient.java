@@ -27,7 +27,7 @@ import logging.Logger;
 import org.json.JSONObject;
 
 public class SocketClient {
-    public interface ConnectionCallback2 {
+    public interface ConnectionCallback {
         boolean onMessage(String message);
         void onConnect();
         void onReconnectGiveUp();
@@ -47,11 +47,11 @@ public class SocketClient {
     private ScheduledExecutorService timeoutExecutor;
     private ScheduledFuture<?> timeoutFuture;
     // screens add and remove callbacks while the read thread dispatches: each loop runs over a copy
-    private final Map<String, ConnectionCallback2> callbacks = Collections.synchronizedMap(new LinkedHashMap<>());
-    private final Map<String, ConnectionCallback2> backgroundCallbacks = Collections.synchronizedMap(new LinkedHashMap<>());
+    private final Map<String, ConnectionCallback> callbacks = Collections.synchronizedMap(new LinkedHashMap<>());
+    private final Map<String, ConnectionCallback> backgroundCallbacks = Collections.synchronizedMap(new LinkedHashMap<>());
     private final ExecutorService sendExecutor = Executors.newSingleThreadExecutor();
     private ScheduledExecutorService reconnectExecutor;
-    private boolean connecting = false;
+    private boolean connectSucceeded = false;
     private int reconnectCount = 0;
     private volatile boolean connected = false;//socket連線是否穩定
     private String hostIp = "";
@@ -84,13 +84,13 @@ public class SocketClient {
             reader = new BufferedReader(new InputStreamReader(socket.getInputStream()));
             writer = new BufferedWriter(new OutputStreamWriter(socket.getOutputStream()));
             Logger.d("connection success");
-            connecting = true;
+            connectSucceeded = true;
             reconnectCount = 0;
 
             stopHeartbeat();
             startHeartbeat();
 
-            for (ConnectionCallback2 callback : new ArrayList<>(this.callbacks.values()))
+            for (ConnectionCallback callback : new ArrayList<>(this.callbacks.values()))
                 callback.onConnect();
 
             // 連線成功後，開始一個週期性的任務，每100毫秒執行一次上層溝通
@@ -100,8 +100,8 @@ public class SocketClient {
 
             readExecutor.scheduleAtFixedRate(this::readData, 0, 100, TimeUnit.MILLISECONDS);
 
-            if (reconnectExecutor != null && connecting) {
-                connecting = false;
+            if (reconnectExecutor != null && connectSucceeded) {
+                connectSucceeded = false;
                 reconnectExecutor.shutdown();
             }
         } catch (IOException | IllegalArgumentException e) {
@@ -151,9 +151,9 @@ public class SocketClient {
             if (socket != null) {
                 socket.close();
                 Logger.d("disconnect main socket close");
-                for (ConnectionCallback2 callback : new ArrayList<>(this.callbacks.values()))
+                for (ConnectionCallback callback : new ArrayList<>(this.callbacks.values()))
                     callback.onDisconnect();
-                for (ConnectionCallback2 callback : new ArrayList<>(this.backgroundCallbacks.values()))
+                for (ConnectionCallback callback : new ArrayList<>(this.backgroundCallbacks.values()))
                     callback.onDisconnect();
             }
         } catch (IOException e) {
@@ -244,11 +244,11 @@ public class SocketClient {
                     return;
                 }
 
-                for (ConnectionCallback2 callback : new ArrayList<>(this.backgroundCallbacks.values())) {
+                for (ConnectionCallback callback : new ArrayList<>(this.backgroundCallbacks.values())) {
                     callback.onMessage(message);
                 }
 
-                for (ConnectionCallback2 callback : new ArrayList<>(this.callbacks.values())) {
+                for (ConnectionCallback callback : new ArrayList<>(this.callbacks.values())) {
                     callback.onMessage(message);
                 }
 
@@ -285,7 +285,7 @@ public class SocketClient {
 
         reconnecting = doReconnect;
         if(doReconnect) {
-            connecting = false;
+            connectSucceeded = false;
             reconnectExecutor = new ScheduledThreadPoolExecutor(1);
             final long reconnectStartMs = System.currentTimeMillis();
             reconnectExecutor.scheduleWithFixedDelay(() -> reconnectAttempt(reconnectStartMs), 0, 1, TimeUnit.SECONDS);
@@ -357,7 +357,7 @@ public class SocketClient {
         is running in "connectExecutor"
         */
     private void handleConnectFailure() {
-        for (ConnectionCallback2 callback : new ArrayList<>(SocketClient.this.callbacks.values()))
+        for (ConnectionCallback callback : new ArrayList<>(SocketClient.this.callbacks.values()))
             callback.onReset();
         ready=true;
         if (!connected)
@@ -369,13 +369,13 @@ public class SocketClient {
         is running in "reconnectExecutor"
         */
     private void reconnectAttempt(final long reconnectStartMs) {
-        if (connecting) {
+        if (connectSucceeded) {
             reconnectExecutor.shutdown();
             reconnectCount = 0;
         }
         final int NINETY_SEC_MILLIS = 90000;
         if ((System.currentTimeMillis() - reconnectStartMs) >= NINETY_SEC_MILLIS) {
-            for (ConnectionCallback2 callback : new ArrayList<>(SocketClient.this.callbacks.values()))
+            for (ConnectionCallback callback : new ArrayList<>(SocketClient.this.callbacks.values()))
                 callback.onReconnectGiveUp();
             reconnectExecutor.shutdown();
             reconnectCount = 0;
@@ -415,7 +415,7 @@ public class SocketClient {
     /*
         run right now in the calling thread
      */
-    public void addBackgroundCallback(final String id, final ConnectionCallback2 callback) {
+    public void addBackgroundCallback(final String id, final ConnectionCallback callback) {
         if (id == null || callback == null) {
             Logger.e("key or callback is null");
             return;
@@ -424,7 +424,7 @@ public class SocketClient {
         Logger.d("add (%s) to conn Background callback list", id);
     }
 
-    public void addCallback(final String id, final ConnectionCallback2 callback) {
+    public void addCallback(final String id, final ConnectionCallback callback) {
         if (id == null || callback == null) {
             Logger.e("key or callback is null");
             return;
@@ -492,7 +492,7 @@ public class SocketClient {
         } finally {
             reconnectExecutor = null;
         }
-        connecting = false;
+        connectSucceeded = false;
         reconnectCount = 0;
     }
 

@@ -114,7 +114,7 @@ public class MirrorFragment extends Fragment implements AnnotationToolbar.CloseL
     private TextureSurfaceListener streamer;
 
     // cast connection
-    private final SocketClient.ConnectionCallback2 connectionListener = new SocketClient.ConnectionCallback2() {
+    private final SocketClient.ConnectionCallback connectionListener = new SocketClient.ConnectionCallback() {
         @Override
         public void onConnect() {
             Logger.d("onConnected");
@@ -411,8 +411,8 @@ public class MirrorFragment extends Fragment implements AnnotationToolbar.CloseL
             }
 
             case "permission" -> {
-                boolean isHostMirroring = ConnectionManager.getInstance().isAnimated();
-                // Leaves mirror mode only when the host is not animated. The transferring flag is
+                boolean isHostMirroring = ConnectionManager.getInstance().isSynchronizePermission();
+                // Leaves mirror mode only when synchronize permission is off. The transferring flag is
                 // set before leaving.
                 if (mode == CastMode.TCP_MIRROR && !isHostMirroring) {
                     AppConfig.getInstance().setTransferring(true);
@@ -456,8 +456,8 @@ public class MirrorFragment extends Fragment implements AnnotationToolbar.CloseL
 
             // The audio flag drives the annotation button and the video flag drives the touch
             // button.
-            boolean isAnnotation = AppConfig.getInstance().isAudioEnabled();
-            boolean isTouch = AppConfig.getInstance().isVideoEnabled();
+            boolean isAnnotation = AppConfig.getInstance().isAnnotationEnabled();
+            boolean isTouch = AppConfig.getInstance().isTouchEnabled();
 
             Logger.d("isAnnotation: " + isAnnotation + ", isTouch: " + isTouch);
 
@@ -506,7 +506,7 @@ public class MirrorFragment extends Fragment implements AnnotationToolbar.CloseL
 
     private void leaveIfNotHost() {
         boolean isHost = AppConfig.getInstance().isHost();
-        boolean isAutoConnect = ConnectionManager.getInstance().isAutoConnect();
+        boolean isAutoConnect = ConnectionManager.getInstance().isSynchronize();
         // Leaves the screen only in mirror mode, when this device is not host and auto connect is
         // off. Mirroring is set before leaving.
         if (mode == CastMode.TCP_MIRROR && !isHost && !isAutoConnect) {
@@ -673,8 +673,8 @@ public class MirrorFragment extends Fragment implements AnnotationToolbar.CloseL
     private void updateToggles(boolean isAnnotation, boolean isTouch) {
         // The parameters hold the flags read before the message was handled; these are the values
         // after it.
-        boolean isAnnotationNew = AppConfig.getInstance().isAudioEnabled();
-        boolean isTouchNew = AppConfig.getInstance().isVideoEnabled();
+        boolean isAnnotationNew = AppConfig.getInstance().isAnnotationEnabled();
+        boolean isTouchNew = AppConfig.getInstance().isTouchEnabled();
 
         notifyStatusChange(isAnnotation, isAnnotationNew, R.string.wift_end);
         notifyStatusChange(isTouch, isTouchNew, R.string.miracast_end);
@@ -769,8 +769,8 @@ public class MirrorFragment extends Fragment implements AnnotationToolbar.CloseL
 
         // Read before receiveDevicePermission runs; updateToggles reads the flags again to find what
         // changed.
-        boolean isAnnotation = AppConfig.getInstance().isAudioEnabled();
-        boolean isTouch = AppConfig.getInstance().isVideoEnabled();
+        boolean isAnnotation = AppConfig.getInstance().isAnnotationEnabled();
+        boolean isTouch = AppConfig.getInstance().isTouchEnabled();
 
         CastMessages.receiveDevicePermission(message, () -> updateToggles(isAnnotation, isTouch));
     }

@@ -131,7 +131,7 @@ public class SmartControlHomeFragment extends Fragment implements View.OnClickLi
         initView();
         initScaleDetector();
         bindListeners();
-        int volume = ConnectionManager.getInstance().getDisplayIndex();
+        int volume = ConnectionManager.getInstance().getAudioVolume();
         // The seek-bar listener is already bound here. setProgress reports fromUser false, so the
         // value is stored but no volume is sent back to the host.
         seekBar.setProgress(volume);
@@ -140,8 +140,8 @@ public class SmartControlHomeFragment extends Fragment implements View.OnClickLi
         updateVolumeIconAsync(volume);
         // Must run after bindListeners: setOnClickListener makes a view clickable again, which
         // would undo the disabled state.
-        updateButtons(ConnectionManager.getInstance().isBroadcasting(), ConnectionManager.getInstance().isDiscoverable(),
-                ConnectionManager.getInstance().isLocked());
+        updateButtons(ConnectionManager.getInstance().isAudioAssistant(), ConnectionManager.getInstance().isSupportAllApps(),
+                ConnectionManager.getInstance().isSupportRecentTask());
 
 
         return rootView;
@@ -278,9 +278,9 @@ public class SmartControlHomeFragment extends Fragment implements View.OnClickLi
     private void onPlaylistItemClick(ArrayList<ShareUtils.ShareInfo> list, int position) {
         // position comes from indexOf in the adapter; -1 would throw IndexOutOfBoundsException
         // here.
-        CastMessages.sendStartApp(list.get(position).getUrl(),
-                list.get(position).getExtra(),
-                list.get(position).getMimeType());
+        CastMessages.sendStartApp(list.get(position).getAppName(),
+                list.get(position).getClassName(),
+                list.get(position).getPackageName());
         getActivity().runOnUiThread(DialogHelper::dismissDialog);
     }
 
@@ -300,7 +300,7 @@ public class SmartControlHomeFragment extends Fragment implements View.OnClickLi
 
      // cast functionality
 
-    private final SocketClient.ConnectionCallback2 connectionListener = new SocketClient.ConnectionCallback2() {
+    private final SocketClient.ConnectionCallback connectionListener = new SocketClient.ConnectionCallback() {
         @Override
         public void onReset() {
             Logger.d("onConnectFailed");
@@ -634,7 +634,7 @@ public class SmartControlHomeFragment extends Fragment implements View.OnClickLi
             @Override
             protected void onDelayedProgressChanged(@NonNull SeekBar seekBar, int progress, boolean fromUser) {
                 Logger.d("progress = " + progress + ", fromUser = " + fromUser);
-                ConnectionManager.getInstance().setDisplayIndex(progress);
+                ConnectionManager.getInstance().setAudioVolume(progress);
                 updateVolumeIconAsync(progress);
                 // Only user changes reach the host. applyVolume's setProgress just stores the
                 // value and updates the icon, so host updates are not echoed back.

@@ -104,7 +104,7 @@ public class ControlActivity extends AppCompatActivity {
      * before the activity finishes, and the app host state is reset last.
      */
     private void abandonHost() {
-        if (AppConfig.getInstance().isClientReady()) {
+        if (AppConfig.getInstance().isDoNotDisturb()) {
             CastMessages.sendDoNotDisturb(false);
         }
         CastMessages.sendTransferAction("abandon");
@@ -272,7 +272,7 @@ public class ControlActivity extends AppCompatActivity {
     /**
      * Connection lifecycle events are ignored here. Only onMessage does work.
      */
-    private final SocketClient.ConnectionCallback2 clientListener = new SocketClient.ConnectionCallback2() {
+    private final SocketClient.ConnectionCallback clientListener = new SocketClient.ConnectionCallback() {
         @Override
         public void onConnect() {
         }
@@ -306,7 +306,7 @@ public class ControlActivity extends AppCompatActivity {
         switch (event.getName()) {
             case "synchronize":
                 boolean isHost = AppConfig.getInstance().isHost();
-                boolean isAutoConnect = ConnectionManager.getInstance().isAutoConnect();
+                boolean isAutoConnect = ConnectionManager.getInstance().isSynchronize();
                 // Closes only a screen opened for mirroring, and only when the device is neither
                 // host nor auto-connecting.
                 if (!isHost && !isAutoConnect && isMirror) {
