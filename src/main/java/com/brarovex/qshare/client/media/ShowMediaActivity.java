@@ -209,21 +209,21 @@ public class ShowMediaActivity extends AppCompatActivity implements View.OnClick
     }
 
     private void initView() {
-        viewPager = (ViewPager) findViewById(2131231635);
+        viewPager = findViewById(R.id.media_view_pager);
         setupViewPager(mediaItems, currentIndex);
         previewImage = (ImageView) findViewById(R.id.btn_play_capture);
         previewImage.setOnClickListener(this);
-        overlayView = findViewById(2131231305);
-        progressBar = (ProgressBar) findViewById(2131230956);
-        typeIcon = (ImageView) findViewById(2131231092);
-        descriptionText = (TextView) findViewById(2131231554);
-        imageLayout = findViewById(2131231493);
-        videoLayout = findViewById(2131231508);
+        overlayView = findViewById(R.id.progress_bar);
+        progressBar = findViewById(R.id.media_download_progress);
+        typeIcon = findViewById(R.id.media_type_icon);
+        descriptionText = findViewById(R.id.media_description);
+        imageLayout = findViewById(R.id.media_image_layout);
+        videoLayout = findViewById(R.id.media_video_layout);
         previewImage = (ImageView) findViewById(R.id.btn_play_capture);
-        pageIndicator = (TextView) findViewById(2131231566);
-        positionText = (TextView) findViewById(2131231598);
-        durationText = (TextView) findViewById(2131231599);
-        seekBar = (SeekBar) findViewById(2131231372);
+        pageIndicator = findViewById(R.id.media_page_text);
+        positionText = findViewById(R.id.media_position_text);
+        durationText = findViewById(R.id.media_duration_text);
+        seekBar = findViewById(R.id.media_seek_bar);
         // the seek bar works in percent of the media duration
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override

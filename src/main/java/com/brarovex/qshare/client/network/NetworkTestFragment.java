@@ -92,7 +92,7 @@ public class NetworkTestFragment extends Fragment implements View.OnClickListene
             // Width and height of 0 let the constraints size the view. These params fully replace
             // those from the layout file.
             ConstraintLayout.LayoutParams params = new ConstraintLayout.LayoutParams(0, 0);
-            params.topMargin = (int) getResources().getDimension(2131102370);
+            params.topMargin = (int) getResources().getDimension(R.dimen.network_logo_top_margin);
             params.dimensionRatio = "3:2";
             params.matchConstraintPercentWidth = 0.7f;
 
@@ -104,7 +104,7 @@ public class NetworkTestFragment extends Fragment implements View.OnClickListene
             view.setLayoutParams(params);
         } else {
             ConstraintLayout.LayoutParams params = new ConstraintLayout.LayoutParams(0, 0);
-            params.topMargin = (int) getResources().getDimension(2131102370);
+            params.topMargin = (int) getResources().getDimension(R.dimen.network_logo_top_margin);
             params.matchConstraintPercentWidth = 0.7f;
             params.matchConstraintPercentHeight = 0.4f;
 
@@ -520,7 +520,7 @@ public class NetworkTestFragment extends Fragment implements View.OnClickListene
                     return;
                 }
                 activity.runOnUiThread(() -> {
-                    String progressString = activity.getString(2131755403, precent, "%");
+                    String progressString = activity.getString(R.string.network_ping_progress, precent, "%");
                     progressText.setText(progressString);
                     // Ping progress covers the bar from 0 to 10; 55% gives 5.
                     progressBar.setProgress(precent / 10);
@@ -678,7 +678,7 @@ public class NetworkTestFragment extends Fragment implements View.OnClickListene
                 return;
             }
             activity.runOnUiThread(() -> {
-                String progressString = activity.getString(2131755413, 0, "%");
+                String progressString = activity.getString(R.string.network_port_progress, 0, "%");
                 progressText.setText(progressString);
                 String normalUsbPort = activity.getString(R.string.normal_usb_port);
                 resultAdapter.addItem(new ResultItem(1000, normalUsbPort, null, false));
@@ -733,7 +733,7 @@ public class NetworkTestFragment extends Fragment implements View.OnClickListene
                 return;
             }
             activity.runOnUiThread(() -> {
-                String progressString = activity.getString(2131755413, percent, "%");
+                String progressString = activity.getString(R.string.network_port_progress, percent, "%");
                 progressText.setText(progressString);
                 // The port scan runs last and fills the bar from 50 to 100; 37% gives 68.
                 progressBar.setProgress(50 + (percent / 2));
@@ -773,7 +773,7 @@ public class NetworkTestFragment extends Fragment implements View.OnClickListene
                 return;
             }
             activity.runOnUiThread(() -> {
-                String progressString = activity.getString(2131755423, 0, "%");
+                String progressString = activity.getString(R.string.network_throughput_progress, 0, "%");
                 progressText.setText(progressString);
                 String title = activity.getString(R.string.throughput_testing);
                 resultAdapter.addItem(new ResultItem(1000, title));
@@ -811,7 +811,7 @@ public class NetworkTestFragment extends Fragment implements View.OnClickListene
                 // Throughput runs second and covers the bar from 10 to 50: 0% gives 10, 50% gives
                 // 30, 100% gives 50. Integer division drops fractions, so 3% gives 11.
                 progressBar.setProgress(((value * 10)/ 25) + 10);
-                String progressString = activity.getString(2131755423, value, "%");
+                String progressString = activity.getString(R.string.network_throughput_progress, value, "%");
                 progressText.setText(progressString);
                 String networkSpeed = activity.getString(R.string.network_speed);
                 String speedUnit = activity.getString(R.string.network_speed_unit, downloadSpeed);

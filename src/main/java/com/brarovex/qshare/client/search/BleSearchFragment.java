@@ -46,6 +46,7 @@ import app.common.DialogHelper;
 import app.common.PermissionLists;
 import app.common.ToastUtil;
 import app.common.CryptoUtil;
+import com.brarovex.qshare.R;
 import app.ui.binding.ListScreenBinding;
 
 import com.google.gson.Gson;
@@ -428,8 +429,8 @@ public class BleSearchFragment extends Fragment implements View.OnClickListener 
             DialogHelper.dismissDialog();
             // 133 is the generic GATT error status
             String error = activity.getString(status == 133
-                    ? 2131755104
-                    : 2131755107);
+                    ? R.string.ble_gatt_error
+                    : R.string.ble_connect_failed);
             ToastUtil.showToast(activity, error, Toast.LENGTH_SHORT);
         }
 

@@ -1148,7 +1148,7 @@ public class SearchFragment extends Fragment implements View.OnClickListener, Te
                 Logger.d("click network detect");
                 IpAddressFragment ipAddressFragment = IpAddressFragment.newInstance(pageController);
                 FragmentTransaction transaction = getParentFragmentManager().beginTransaction();
-                transaction.setTransition(4099);
+                transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
                 transaction.replace(R.id.container_sub, ipAddressFragment);
                 transaction.addToBackStack(null);
                 transaction.commit();
@@ -1290,7 +1290,7 @@ public class SearchFragment extends Fragment implements View.OnClickListener, Te
         this.connectProgress = inflate.findViewById(R.id.pb_connect);
         this.updateProgress = inflate.findViewById(R.id.progress_bar);
         this.hostList = inflate.findViewById(R.id.host_lv);
-        inflate.findViewById(2131231381);
+        inflate.findViewById(R.id.search_layout);
         this.changeNameItem = inflate.findViewById(R.id.change_name_item_tv);
         this.networkDetectItem = inflate.findViewById(R.id.network_detect_item_tv);
         this.eulaItem = inflate.findViewById(R.id.eula_item_tv);
@@ -1341,7 +1341,7 @@ public class SearchFragment extends Fragment implements View.OnClickListener, Te
         };
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(this.activity, LinearLayoutManager.VERTICAL, false);
         this.hostList.setLayoutManager(linearLayoutManager);
-        this.hostList.addItemDecoration(new DividerDecoration(this.activity, 2131165733));
+        this.hostList.addItemDecoration(new DividerDecoration(this.activity, R.drawable.divider));
         this.hostList.addOnScrollListener(OnScrollListener);
         ItemListAdapter hostAdapter = new ItemListAdapter(this.activity, this::connectToHost, true);
         this.hostAdapter = hostAdapter;
@@ -1368,7 +1368,7 @@ public class SearchFragment extends Fragment implements View.OnClickListener, Te
         ConnectionManager.getInstance().loadRecent(this.activity);
         ArrayList<String> recentNames = ConnectionManager.getInstance().getRecentNames();
         this.suggestionAdapter = new StringListAdapter(onStringSelectedListener, recentNames);
-        DividerItemDecoration divider = new DividerItemDecoration(requireContext(), 1);
+        DividerItemDecoration divider = new DividerItemDecoration(requireContext(), DividerItemDecoration.VERTICAL);
         // Any touch-down on the root, host list, refresh button or logo hides suggestions and the
         // keyboard and clears pairing focus. Returning false leaves the touch to the view, so
         // clicks still work.
