@@ -80,7 +80,7 @@ public class DeviceSearcher {
     private final ExecutorService cachedPool = Executors.newCachedThreadPool();
     private final CompletionService<ScanItem> completionService = new ExecutorCompletionService<>(fixedPool);
     private final ScanListener listener;
-    private final String serverIP;
+    private final String clientIP;
     private String deviceName;
 
     /**
@@ -91,7 +91,7 @@ public class DeviceSearcher {
         this.listener = listener;
         // Replies count only from the device itself, clientIP; serverIP is where the search probe
         // is sent (the subnet's broadcast address from NetworkTestFragment).
-        this.serverIP = clientIP;
+        this.clientIP = clientIP;
         probes.add(new PortProbe(ACTION_TCP, clientIP, 6788, PROTOCOL_TCP, ACTION_SYN));
         probes.add(new PortProbe(ACTION_TCP, clientIP, 6789, PROTOCOL_TCP, ACTION_SYN));
         probes.add(new PortProbe(ACTION_TCP, clientIP, 7236, PROTOCOL_TCP, ACTION_UDP_PORT));
@@ -366,14 +366,14 @@ public class DeviceSearcher {
                 timeOutSocket.receive(packet);
                 String proxyIP = packet.getAddress().getHostAddress();
                 String strPacket = new String(packet.getData(), 0, packet.getLength()).trim();
-                // On the device-search port with a target address, any datagram from serverIP
+                // On the device-search port with a target address, any datagram from clientIP
                 // containing the test type string counts as success, with no JSON parse. The
                 // sender check keeps this phone's own looped-back broadcast syn from counting.
-                if (probe.port == UDP_PORT && !probe.address.isEmpty() && strPacket.contains("instashare2_network_test") && serverIP.equals(proxyIP)) {
+                if (probe.port == UDP_PORT && !probe.address.isEmpty() && strPacket.contains("instashare2_network_test") && clientIP.equals(proxyIP)) {
                     listening = false;
                     continue;
                 }
-                // Otherwise only a parsed ack from serverIP ends the loop. Other traffic is
+                // Otherwise only a parsed ack from clientIP ends the loop. Other traffic is
                 // ignored until the closer fires.
                 AckMessage ack = parseMessage(strPacket);
 
@@ -383,7 +383,7 @@ public class DeviceSearcher {
 
                 if (proxyIP == null) continue;
 
-                if (!proxyIP.equals(serverIP)) continue;
+                if (!proxyIP.equals(clientIP)) continue;
 
                 listening = false;
             }
@@ -428,7 +428,7 @@ public class DeviceSearcher {
 
                 // A matching reply ends the loop either way. isSuccess decides the result, so a
                 // reply can still report the port as unavailable.
-                if (message.isUrlTest() && fromProxy != null && fromProxy.equals(serverIP)) {
+                if (message.isUrlTest() && fromProxy != null && fromProxy.equals(clientIP)) {
                     available = message.isSuccess();
                     listening = false;
                 }
@@ -562,21 +562,21 @@ public class DeviceSearcher {
     /**
      * Used for ACTION_MEDIA_SHARE probes: a url_test exchange over UDP_PORT.
      */
-    private Callable<ScanItem> createBroadcastTask(PortProbe portProbe) {
+    private Callable<ScanItem> createUrlTestTask(PortProbe portProbe) {
         return () -> runUdpSearchTask(portProbe);
     }
 
     /**
      * Used for UDP probes on port 5353: a multicast syn.
      */
-    private Callable<ScanItem> createMediaShareTask(PortProbe portProbe) {
+    private Callable<ScanItem> createMulticastTask(PortProbe portProbe) {
         return () -> runMulticastTask(portProbe);
     }
 
     /**
      * Used for ACTION_TCP probes: a plain connect check.
      */
-    private Callable<ScanItem> createMulticastTask(PortProbe portProbe) {
+    private Callable<ScanItem> createTcpTask(PortProbe portProbe) {
         return () -> runTcpCheckTask(portProbe);
     }
 
@@ -623,26 +623,26 @@ public class DeviceSearcher {
     private void dispatch(PortProbe probe) {
         switch (probe.action) {
             case ACTION_TCP:
-                completionService.submit(createMulticastTask(probe));
-                break;
-            case ACTION_UDP:
                 completionService.submit(createTcpTask(probe));
                 break;
+            case ACTION_UDP:
+                completionService.submit(createUdpTask(probe));
+                break;
             case ACTION_MEDIA_SHARE:
-                completionService.submit(createBroadcastTask(probe));
+                completionService.submit(createUrlTestTask(probe));
                 break;
         }
     }
 
-    public Callable<ScanItem> createUdpTask(PortProbe portProbe) {
+    public Callable<ScanItem> createBroadcastTask(PortProbe portProbe) {
         return () -> runBroadcastTask(portProbe);
     }
 
-    public Callable<ScanItem> createTcpTask(PortProbe portProbe) {
+    public Callable<ScanItem> createUdpTask(PortProbe portProbe) {
         if (portProbe.port == 5353) {
-            return createMediaShareTask(portProbe);
+            return createMulticastTask(portProbe);
         } else {
-            return createUdpTask(portProbe);
+            return createBroadcastTask(portProbe);
         }
     }
 

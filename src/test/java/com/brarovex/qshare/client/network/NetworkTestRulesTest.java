@@ -117,7 +117,7 @@ public class NetworkTestRulesTest {
     @Test
     public void ownSynDoesNotPassTheSearchPortProbe() throws Exception {
         DeviceSearcher searcher = new DeviceSearcher("127.0.0.1", "127.0.0.2", null);
-        ScanItem item = searcher.createUdpTask(new DeviceSearcher.PortProbe("ACTION_UDP", "127.0.0.1", 20002, "UDP", 2000)).call();
+        ScanItem item = searcher.createBroadcastTask(new DeviceSearcher.PortProbe("ACTION_UDP", "127.0.0.1", 20002, "UDP", 2000)).call();
         assertFalse(item.isReachable());
         searcher.shutdown();
     }
