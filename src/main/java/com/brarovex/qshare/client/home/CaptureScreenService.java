@@ -58,7 +58,7 @@ public class CaptureScreenService extends Service {
     }
 
     private void startForegroundNotification() {
-        Intent intent2 = new Intent(this, HomeActivity.class);
+        Intent intent = new Intent(this, HomeActivity.class);
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext(), "notification_id");
 
@@ -71,7 +71,7 @@ public class CaptureScreenService extends Service {
             permissionFlag = PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT;
         }
 
-        builder.setContentIntent(PendingIntent.getActivity(this, 0, intent2, permissionFlag))
+        builder.setContentIntent(PendingIntent.getActivity(this, 0, intent, permissionFlag))
                 .setLargeIcon(BitmapFactory.decodeResource(this.getResources(), R.mipmap.icon))
                 .setContentTitle(getString(R.string.notification_title))
                 .setSmallIcon(R.mipmap.icon)

@@ -321,11 +321,11 @@ public class MediaAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         // holders of the other kind.
         if (this.mediaType == 0) {
             // With a null parent, layout params from the layout's root are not applied.
-            View view2 = LayoutInflater.from(this.context).inflate(R.layout.holder_album_item, null);
-            return new AlbumViewHolder(view2);
+            View view = LayoutInflater.from(this.context).inflate(R.layout.holder_album_item, null);
+            return new AlbumViewHolder(view);
         } else {
-            View view2 = LayoutInflater.from(this.context).inflate(R.layout.holder_media_item, null);
-            return new MediaViewHolder(view2);
+            View view = LayoutInflater.from(this.context).inflate(R.layout.holder_media_item, null);
+            return new MediaViewHolder(view);
         }
     }
 

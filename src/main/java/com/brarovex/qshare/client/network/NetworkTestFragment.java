@@ -362,7 +362,7 @@ public class NetworkTestFragment extends Fragment implements View.OnClickListene
             case R.id.start_button:
                 // Restarting re-runs the handshake, which repeats the whole ping, speed and port
                 // chain.
-                networkTester.start2(hostIp);
+                networkTester.start(hostIp);
                 showProgressStateOnUi();
                 break;
         }
@@ -402,7 +402,7 @@ public class NetworkTestFragment extends Fragment implements View.OnClickListene
         networkTester = new NetworkTester(requireActivity(), networkTestCallback);
         networkTester.initialize();
         // Starts the handshake. Everything later is driven by networkTestCallback.onReplyReceived.
-        networkTester.start2(hostIp);
+        networkTester.start(hostIp);
     }
 
     @Nullable

@@ -19,7 +19,7 @@ import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Handshake that opens the network test. start2 sends {"action":"start"} of the network test type
+ * Handshake that opens the network test. start sends {"action":"start"} of the network test type
  * ({@link ReadyMessage#TYPE}) to the receiver's device search port every second until the receiver
  * answers with a {@link ReadyMessage}, which carries
  * this phone's address as the receiver sees it and the encrypted Wi-Fi Direct identifier. Each run
@@ -41,7 +41,7 @@ public class NetworkTester {
     private ScheduledFuture<?> timeoutTask;
     private String targetIp;
     /**
-     * Set by start2 and cleared by the first answer of the run, so later replies are ignored.
+     * Set by start and cleared by the first answer of the run, so later replies are ignored.
      */
     private boolean waiting = false;
 
@@ -77,7 +77,7 @@ public class NetworkTester {
         new Thread(() -> receiveLoop(receiveSocket)).start();
     }
 
-    public synchronized void start2(String hostIp) {
+    public synchronized void start(String hostIp) {
         stopBroadcast();
         targetIp = hostIp;
         waiting = true;

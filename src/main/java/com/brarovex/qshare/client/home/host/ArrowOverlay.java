@@ -21,7 +21,7 @@ public class ArrowOverlay extends ImageView {
         public void run() {
             // Layout params are applied before the view is made visible.
             setLayoutParams(layoutParams);
-            show2();
+            show();
         }};
 
     // Keeps polling every second while lastTime is within the last 5 seconds, then hides
@@ -29,7 +29,7 @@ public class ArrowOverlay extends ImageView {
 
         @Override
         public void run() {
-            // Clearing queued copies first keeps a single polling chain when show2 runs this
+            // Clearing queued copies first keeps a single polling chain when show runs this
             // directly while a post is pending.
             handler.removeCallbacks(this);
             long current = System.currentTimeMillis();
@@ -37,7 +37,7 @@ public class ArrowOverlay extends ImageView {
             if(current>= lastTime && current - lastTime <= 5000){
                 handler.postDelayed(this, 1000);
             }else{
-                hide2();
+                hide();
             }
         }};
 
@@ -46,7 +46,7 @@ public class ArrowOverlay extends ImageView {
         super(context, attrs);
     }
 
-    private void hide2(){
+    private void hide(){
         if(!visible){
             return;
         }
@@ -58,7 +58,7 @@ public class ArrowOverlay extends ImageView {
     /**
      * Only the hidden-to-visible change starts polling; calls while visible do nothing.
      */
-    private void show2(){
+    private void show(){
         if(visible){
             return;
         }
