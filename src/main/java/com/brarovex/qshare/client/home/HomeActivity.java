@@ -120,13 +120,13 @@ public class HomeActivity extends AppCompatActivity {
     }
 
     /**
-     * These callbacks act as commands. onCastStateChanged opens the media screen.
-     * onHostNameChanged picks a camera mode and onHostRemoved picks a mirror mode, each chosen by
+     * These callbacks act as commands. onOpenMediaShare opens the media screen.
+     * onOpenCamera picks a camera mode and onOpenMirror picks a mirror mode, each chosen by
      * a protocol string.
      */
     private final CastHomeFragment.CastHostListener homeCallback = new CastHomeFragment.CastHostListener() {
         @Override
-        public void onCastStateChanged(boolean isHost) {
+        public void onOpenMediaShare(boolean isHost) {
 
             Logger.d("media share");
 
@@ -150,11 +150,11 @@ public class HomeActivity extends AppCompatActivity {
         }
 
         @Override
-        public void onHostNameChanged(String hostName) {
-            Logger.d("camera use %s protocol", hostName);
+        public void onOpenCamera(String protocol) {
+            Logger.d("camera use %s protocol", protocol);
             // "tcp" and "rtsp" are matched exactly. Any other value uses the CastMode from
             // AppConfig's camera orientation.
-            switch (hostName) {
+            switch (protocol) {
                 case "tcp":
                     showMirrorFragment(CastMode.TCP_CAMERA);
                     break;
@@ -168,10 +168,10 @@ public class HomeActivity extends AppCompatActivity {
         }
 
         @Override
-        public void onHostRemoved(String hostName) {
-            Logger.d("mirror use %s protocol", hostName);
+        public void onOpenMirror(String protocol) {
+            Logger.d("mirror use %s protocol", protocol);
             // Any protocol other than "tcp" or "rtsp" falls back to the WebRTC mirror.
-            switch (hostName) {
+            switch (protocol) {
                 case "tcp":
                     showMirrorFragment(CastMode.TCP_MIRROR);
                     break;
