@@ -43,7 +43,7 @@ public class ControlActivity extends AppCompatActivity {
 
     private boolean isMirror = false;
     private ClientList hostList;
-    private ToolbarController progressDialog;
+    private ToolbarController toolbarController;
     private EventBus eventBus;
 
     /**
@@ -57,14 +57,14 @@ public class ControlActivity extends AppCompatActivity {
             showHostGetFragment();
         } else {
             Logger.d("show host not get fragment");
-            showFragment(HostNotGetFragment.newInstance(progressDialog), "host_not_get", false);
+            showFragment(HostNotGetFragment.newInstance(toolbarController), "host_not_get", false);
         }
     }
 
     private void showHostGetFragment() {
         // Primary drops the host role. Secondary opens smart control only if the device is still
         // host. Tertiary pushes settings onto the back stack, so Back returns here.
-        showFragment(HostControlFragment.newInstance(progressDialog, hostList, new HostControlFragment.HostControlCallback() {
+        showFragment(HostControlFragment.newInstance(toolbarController, hostList, new HostControlFragment.HostControlCallback() {
             @Override
             public void onPrimaryAction() {
                 Logger.d("abandon host on settings");
@@ -83,7 +83,7 @@ public class ControlActivity extends AppCompatActivity {
             @Override
             public void onTertiaryAction() {
                 Logger.d("onShowAdvSettings");
-                showFragment(HostSettingsFragment.newInstance(progressDialog, new HostSettingsFragment.AbandonCallback() {
+                showFragment(HostSettingsFragment.newInstance(toolbarController, new HostSettingsFragment.AbandonCallback() {
                     @Override
                     public void onAbandon() {
                         Logger.d("abandon host on adv. settings");
@@ -112,9 +112,9 @@ public class ControlActivity extends AppCompatActivity {
         MyApplication.getInstance().setHostState(MyApplication.HostState.NONE);
     }
 
-    private void createProgressDialog() {
-        progressDialog = new ToolbarController(this);
-        progressDialog.showTitleOnly(getString(R.string.pre_title));
+    private void createToolbarController() {
+        toolbarController = new ToolbarController(this);
+        toolbarController.showTitleOnly(getString(R.string.pre_title));
     }
 
     @Override
@@ -127,7 +127,7 @@ public class ControlActivity extends AppCompatActivity {
         setContentView(R.layout.activity_control);
 
         // The toolbar controller must exist before refreshHostState hands it to the fragments.
-        createProgressDialog();
+        createToolbarController();
         refreshHostState();
 
         Intent intent = getIntent();

@@ -43,7 +43,7 @@ public class HostSettingsFragment extends Fragment implements CompoundButton.OnC
     private TextView syncText;
     private TextView connectionText;
 
-    private ToolbarController dialog;
+    private ToolbarController toolbarController;
     private AbandonCallback abandonListener;
     private EventBus eventBus;
 
@@ -88,9 +88,9 @@ public class HostSettingsFragment extends Fragment implements CompoundButton.OnC
      * Toolbar and listener are plain fields, not arguments, so a system-recreated instance has
      * both null.
      */
-    public static HostSettingsFragment newInstance(ToolbarController dialog, AbandonCallback listener) {
+    public static HostSettingsFragment newInstance(ToolbarController toolbarController, AbandonCallback listener) {
         HostSettingsFragment fragment = new HostSettingsFragment();
-        fragment.dialog = dialog;
+        fragment.toolbarController = toolbarController;
         fragment.abandonListener = listener;
         return fragment;
     }
@@ -145,9 +145,9 @@ public class HostSettingsFragment extends Fragment implements CompoundButton.OnC
     public void onActivityCreated(@Nullable Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        dialog.showTitleOnly(getString(R.string.action_settings));
-        dialog.setCloseAction(false, null);
-        dialog.setMenuAction(false, null);
+        toolbarController.showTitleOnly(getString(R.string.action_settings));
+        toolbarController.setCloseAction(false, null);
+        toolbarController.setMenuAction(false, null);
 
         // Views are found through the activity, after onCreateView has attached this layout.
         dndText = getActivity().findViewById(R.id.do_not_disturb_desc);
@@ -195,11 +195,11 @@ public class HostSettingsFragment extends Fragment implements CompoundButton.OnC
                 // Not loading shows the close dialog and leaves. Loading but hidden shows the
                 // settings dialog and leaves.
                 if (!ConnectionManager.getInstance().isLoading()) {
-                    dialog.disableCloseButton();
+                    toolbarController.disableCloseButton();
                     DialogHelper.showCloseDialog(getActivity());
                     backCallback.handleOnBackPressed();
                 } else if (ConnectionManager.getInstance().isHidden()) {
-                    dialog.disableCloseButton();
+                    toolbarController.disableCloseButton();
                     DialogHelper.showSettingsDialog(getActivity());
                     backCallback.handleOnBackPressed();
                 }

@@ -77,7 +77,7 @@ public class BleSearchFragment extends Fragment implements View.OnClickListener 
 
     private ListScreenBinding binding;
     private BluetoothLeScanner scanner;
-    private ToolbarController client;
+    private ToolbarController toolbarController;
     private WifiRecordListener recordListener;
     private BluetoothGatt gatt;
     private DeviceListAdapter adapter;
@@ -199,13 +199,13 @@ public class BleSearchFragment extends Fragment implements View.OnClickListener 
     }
 
     /**
-     * client and linsenter must be non-null: onCreate and onDestroy call client, and
+     * toolbarController and listener must be non-null: onCreate and onDestroy call toolbarController, and
      * processBleData calls the listener.
      */
-    static BleSearchFragment newInstance(ToolbarController client, WifiRecordListener linsenter) {
+    static BleSearchFragment newInstance(ToolbarController toolbarController, WifiRecordListener listener) {
         BleSearchFragment fragment = new BleSearchFragment();
-        fragment.client = client;
-        fragment.recordListener = linsenter;
+        fragment.toolbarController = toolbarController;
+        fragment.recordListener = listener;
         return fragment;
     }
 
@@ -288,7 +288,7 @@ public class BleSearchFragment extends Fragment implements View.OnClickListener 
     public void onDestroy() {
         Logger.d("onDestroy");
         super.onDestroy();
-        client.setToolbarVisibility(View.VISIBLE);
+        toolbarController.setToolbarVisibility(View.VISIBLE);
         if (null != gatt) {
             gatt.disconnect();
             gatt.close();
@@ -338,7 +338,7 @@ public class BleSearchFragment extends Fragment implements View.OnClickListener 
         if (v == binding.actionImage) { // Refresh
             stopScan();
             binding.progressBar.setVisibility(View.VISIBLE);
-            client.setToolbarVisibility(View.GONE);
+            toolbarController.setToolbarVisibility(View.GONE);
             // Both the seen set and the list are cleared, so devices found before can appear
             // again.
             seenAddresses.clear();
@@ -350,7 +350,7 @@ public class BleSearchFragment extends Fragment implements View.OnClickListener 
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        client.setToolbarVisibility(View.GONE);
+        toolbarController.setToolbarVisibility(View.GONE);
         requestBlePermissions().thenAccept(this::onPermissionResult);
     }
 
