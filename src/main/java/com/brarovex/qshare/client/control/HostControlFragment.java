@@ -120,8 +120,8 @@ public class HostControlFragment extends Fragment implements View.OnClickListene
         // it. Transfer and cast requests are answered in ControlActivity's dialogs.
         @Override
         public boolean onMessage(String message) {
-            promptFloatingMode(message);
-            promptSplitMode(message);
+            refreshClientConnection(message);
+            refreshClientPermissions(message);
             return false;
         }
     };
@@ -241,7 +241,7 @@ public class HostControlFragment extends Fragment implements View.OnClickListene
         // on first use. The first touch on the overlay switches to the normal host view and clears
         // the preference, so the tutorial is shown only once.
         if (PrefsStore.getShowHostTutorial(requireContext(), true)) {
-            showCastLayout();
+            showTutorialLayout();
             overlayView.setOnTouchListener((v, event) -> onHostTouch(v, event));
         } else {
             updateTouchState();
@@ -329,11 +329,11 @@ public class HostControlFragment extends Fragment implements View.OnClickListene
         return fragment;
     }
 
-    private void promptFloatingMode(String digest) {
+    private void refreshClientConnection(String digest) {
         CastMessages.receiveClientConnection(digest, () -> updateListThenRefresh());
     }
 
-    private void promptSplitMode(String updatedMessage) {
+    private void refreshClientPermissions(String updatedMessage) {
         CastMessages.receiveClientPermissionList(updatedMessage, () -> refreshAndSelectOnResume());
     }
 
@@ -370,7 +370,7 @@ public class HostControlFragment extends Fragment implements View.OnClickListene
     }
 
     /**
-     * Undoes showCastLayout. It hides the overlay and hint views, shows the panels and controls
+     * Undoes showTutorialLayout. It hides the overlay and hint views, shows the panels and controls
      * again, and puts the current client list back in the adapter in place of the sample clients.
      * It then re-applies selectedGroup, so the tab that was chosen before the help view stays
      * chosen.
@@ -517,7 +517,7 @@ public class HostControlFragment extends Fragment implements View.OnClickListene
      * adapter is filled with sample clients here, and they stay until showHostMode reloads the
      * client list.
      */
-    private void showCastLayout() {
+    private void showTutorialLayout() {
         selectGroup(castGroupText, ClientListAdapter.ItemType.CAST);
         backgroundPanel.setBackgroundColor(getResources().getColor(R.color.main_panel_background_color));
         countText.setTextColor(getResources().getColor(R.color.green_main_text_color));
@@ -794,7 +794,7 @@ public class HostControlFragment extends Fragment implements View.OnClickListene
                 break;
             case R.id.hostHelp:
                 Logger.debug("click host help");
-                showCastLayout();
+                showTutorialLayout();
                 // Unlike the tutorial touch, leaving the help view this way does not change the
                 // tutorial preference.
                 overlayView.setOnTouchListener((v, event) -> onHelpTouch(v, event));

@@ -235,8 +235,8 @@ public class MediaActivity extends AppCompatActivity implements View.OnClickList
         public boolean onMessage(String json) {
 
             // Every socket message is offered to each handler in turn.
-            MediaActivity.this.showInfoDialog(json);
-            MediaActivity.this.showErrorDialog(json);
+            MediaActivity.this.refreshClientConnection(json);
+            MediaActivity.this.refreshClientPermissions(json);
             MediaActivity.this.showStopDialog(json);
             MediaActivity.this.showHostDialog(json);
             MediaActivity.this.showCancelDialog(json);
@@ -550,11 +550,11 @@ public class MediaActivity extends AppCompatActivity implements View.OnClickList
         });
     }
 
-    private void showInfoDialog(String json) {
+    private void refreshClientConnection(String json) {
         CastMessages.receiveClientConnection(json, null);
     }
 
-    private void showErrorDialog(String json) {
+    private void refreshClientPermissions(String json) {
         CastMessages.receiveClientPermissionList(json, null);
     }
 

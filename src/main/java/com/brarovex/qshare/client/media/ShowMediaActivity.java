@@ -72,7 +72,7 @@ public class ShowMediaActivity extends AppCompatActivity implements View.OnClick
     private View videoLayout;
     private ProgressBar progressBar;
 
-    private EventBus mediaSession;
+    private EventBus eventBus;
 
     private int playbackState;
 
@@ -323,7 +323,7 @@ public class ShowMediaActivity extends AppCompatActivity implements View.OnClick
         });
     }
 
-    private void startCast(String str_data) {
+    private void showCastRequest(String str_data) {
         CastMessages.receiveCastRequestDialog(this, str_data);
     }
 
@@ -396,15 +396,15 @@ public class ShowMediaActivity extends AppCompatActivity implements View.OnClick
         });
     }
 
-    private void startRemotePlay(String str_data) {
+    private void refreshClientConnection(String str_data) {
         CastMessages.receiveClientConnection(str_data, null);
     }
 
-    private void startRemotePause(String str_data) {
+    private void refreshClientPermissions(String str_data) {
         CastMessages.receiveClientPermissionList(str_data, null);
     }
 
-    private void startRemoteStop(String str_data) {
+    private void refreshDevicePermission(String str_data) {
         CastMessages.receiveDevicePermission(str_data, null);
     }
 
@@ -810,7 +810,7 @@ public class ShowMediaActivity extends AppCompatActivity implements View.OnClick
         super.onPause();
         Logger.d("onPause");
         SocketClient.getInstance().removeCallback(ShowMediaActivity.class.getSimpleName());
-        mediaSession.unregister(this);
+        eventBus.unregister(this);
     }
 
     @Override
@@ -821,8 +821,8 @@ public class ShowMediaActivity extends AppCompatActivity implements View.OnClick
         // Registered under the class name, which is the same key onPause removes. Messages are
         // therefore only handled while resumed.
         SocketClient.getInstance().addCallback(ShowMediaActivity.class.getSimpleName(), eventListener);
-        mediaSession = EventBus.getDefault();
-        mediaSession.register(this);
+        eventBus = EventBus.getDefault();
+        eventBus.register(this);
     }
 
     public void handleMediaAction(String str_data) {
@@ -915,12 +915,12 @@ public class ShowMediaActivity extends AppCompatActivity implements View.OnClick
             handlePlaybackStatus(str_data);
             handleTimeUpdate(str_data);
             handleMediaAction(str_data);
-            startRemotePlay(str_data);
-            startRemotePause(str_data);
-            startRemoteStop(str_data);
+            refreshClientConnection(str_data);
+            refreshClientPermissions(str_data);
+            refreshDevicePermission(str_data);
             showHostSwitchDialog(str_data);
             showHostRequestDialog(str_data);
-            startCast(str_data);
+            showCastRequest(str_data);
             showCastDialogView(str_data);
             return false;
         }
