@@ -190,11 +190,11 @@ public class ClientListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     }
 
     /**
-     * isFirst receives the isSameClient flag from onMoreClick. A pending item takes precedence
+     * isSameClient comes from onMoreClick. A pending item takes precedence
      * over its status. Status 7 shares the abandon text, and status 0 or any unlisted status gets
-     * the transfer wording chosen by isFirst.
+     * the transfer wording chosen by isSameClient.
      */
-    private void showMoreDialog(final ListItem target, final Boolean isFirst) {
+    private void showMoreDialog(final ListItem target, final Boolean isSameClient) {
         final String nameText = target.getName();
         String message;
         final int status = target.getStatus();
@@ -209,15 +209,15 @@ public class ClientListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         } else if (status == 4) {
             message = this.activity.getString(R.string.browser_connecting);
         } else if (status != 7) {
-            message = isFirst ? this.activity.getString(R.string.transfer) : this.activity.getString(R.string.take_over_transfer);
+            message = isSameClient ? this.activity.getString(R.string.transfer) : this.activity.getString(R.string.take_over_transfer);
         } else {
             message = this.activity.getString(R.string.transfer_abandon_tip);
         }
-        DialogHelper.showClientMenu(this.activity, nameText, message, view -> onMoreOptionClick(target, isFirst, view));
+        DialogHelper.showClientMenu(this.activity, nameText, message, view -> onMoreOptionClick(target, isSameClient, view));
     }
 
-    private void showAbandonDialog(final ListItem target, final Boolean isFirst) {
-        DialogHelper.showAbandonConfirm(this.activity, view -> onAbandonConfirmClick(isFirst, target, view));
+    private void showAbandonDialog(final ListItem target, final Boolean isSameClient) {
+        DialogHelper.showAbandonConfirm(this.activity, view -> onAbandonConfirmClick(isSameClient, target, view));
     }
 
     private void bindStateIcon(ImageView view, Integer display) {

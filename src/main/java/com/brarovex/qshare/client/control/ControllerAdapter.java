@@ -77,6 +77,6 @@ public class ControllerAdapter extends RecyclerView.Adapter<ControllerAdapter.Co
     }
 
     public interface ItemClickListener {
-        void onItemClick(String id, String name, String type);
+        void onItemClick(String ip, String name, String uid);
     }
 }

@@ -165,7 +165,7 @@ public class IpAddressFragment extends Fragment implements View.OnClickListener 
     }
 
     /**
-     * The toolbar controller must be set here; setupService and onClick use it without a null
+     * The toolbar controller must be set here; setupToolbar and onClick use it without a null
      * check.
      */
     public static IpAddressFragment newInstance(ToolbarController toolbarController) {
@@ -174,7 +174,7 @@ public class IpAddressFragment extends Fragment implements View.OnClickListener 
         return fragment;
     }
 
-    private void setupService() {
+    private void setupToolbar() {
         // Re-applied on every resume so the shared toolbar shows this screen again after returning
         // from the test screen.
         toolbarController.showTitleOnly(getString(R.string.scan_content_description));
@@ -279,7 +279,7 @@ public class IpAddressFragment extends Fragment implements View.OnClickListener 
 
     @Override
     public void onResume() {
-        setupService();
+        setupToolbar();
         this.broadcaster.start();
         super.onResume();
     }

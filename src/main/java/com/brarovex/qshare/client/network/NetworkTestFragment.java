@@ -67,7 +67,7 @@ public class NetworkTestFragment extends Fragment implements View.OnClickListene
     private NetworkTester networkTester;
     private PingTester pingTest;
     private SpeedTester speedTest;
-    private DeviceSearcher castSession;
+    private DeviceSearcher deviceSearcher;
 
     private String hostIp;
     private String localIp;
@@ -353,7 +353,7 @@ public class NetworkTestFragment extends Fragment implements View.OnClickListene
             case R.id.close_button:
             case R.id.toolbar_badge_icon:
                 stopPingTest();
-                stopCastSession();
+                stopDeviceSearcher();
                 if (getParentFragmentManager().getBackStackEntryCount() > 0) {
                     getParentFragmentManager().popBackStack();
                 }
@@ -443,8 +443,8 @@ public class NetworkTestFragment extends Fragment implements View.OnClickListene
             pingTest.stopPing();
         }
 
-        if (castSession != null) {
-            castSession.shutdown();
+        if (deviceSearcher != null) {
+            deviceSearcher.shutdown();
         }
 
         if (speedTest != null) {
@@ -513,17 +513,17 @@ public class NetworkTestFragment extends Fragment implements View.OnClickListene
             }
 
             @Override
-            public void onProgress(Integer precent, Integer avgDelay, Integer jitter, Integer maxDelay, Integer loss, boolean isOver10, boolean isHigh) {
-                Logger.d("Ping Progress = %d", precent);
+            public void onProgress(Integer percent, Integer avgDelay, Integer jitter, Integer maxDelay, Integer loss, boolean isOver10, boolean isHigh) {
+                Logger.d("Ping Progress = %d", percent);
                 Activity activity = getActivity();
                 if (activity == null) {
                     return;
                 }
                 activity.runOnUiThread(() -> {
-                    String progressString = activity.getString(R.string.network_ping_progress, precent, "%");
+                    String progressString = activity.getString(R.string.network_ping_progress, percent, "%");
                     progressText.setText(progressString);
                     // Ping progress covers the bar from 0 to 10; 55% gives 5.
-                    progressBar.setProgress(precent / 10);
+                    progressBar.setProgress(percent / 10);
                     String avgLatency = activity.getString(R.string.network_avg_latency);
                     resultAdapter.setItem(new ResultItem(1002, avgLatency, avgDelay.toString(), false), index1);
                     String jitterString = activity.getString(R.string.network_jitter);
@@ -559,13 +559,13 @@ public class NetworkTestFragment extends Fragment implements View.OnClickListene
         pingTest = null;
     }
 
-    private void stopCastSession() {
-        if (castSession == null) {
+    private void stopDeviceSearcher() {
+        if (deviceSearcher == null) {
             return;
         }
         // Cleared after shutdown, so repeated calls become no-ops.
-        castSession.shutdown();
-        castSession = null;
+        deviceSearcher.shutdown();
+        deviceSearcher = null;
     }
 
     private String buildTestUrl() {
@@ -622,7 +622,7 @@ public class NetworkTestFragment extends Fragment implements View.OnClickListene
                     startDiscovery();
                 }
                 startPingTest();
-                castSession = new DeviceSearcher(getWifiIpAddress(), NetworkTestFragment.this.hostIp, portTestCallback);
+                deviceSearcher = new DeviceSearcher(getWifiIpAddress(), NetworkTestFragment.this.hostIp, portTestCallback);
             } else {
                 showIdleStateOnUi();
                 // On failure, the back stack is popped after the dialog only when the reply did
@@ -786,9 +786,9 @@ public class NetworkTestFragment extends Fragment implements View.OnClickListene
         @Override
         public void onFinished() {
             // Final stage: the port scan starts only after throughput ends, so ping, then speed,
-            // then ports always run in that order. castSession comes from onReplyReceived; close
+            // then ports always run in that order. deviceSearcher comes from onReplyReceived; close
             // clears it, and then no scan starts.
-            DeviceSearcher search = castSession;
+            DeviceSearcher search = deviceSearcher;
             if (search != null) {
                 search.startSearch(buildTestUrl());
             }

@@ -452,7 +452,7 @@ public class SearchActivity extends AppCompatActivity implements NfcAdapter.Read
         return wifiConfig == null ? null : new Gson().toJson(wifiConfig);
     }
 
-    private void initNfcController() {
+    private void initToolbar() {
         toolbar = new ToolbarController(this);
     }
 
@@ -505,7 +505,7 @@ public class SearchActivity extends AppCompatActivity implements NfcAdapter.Read
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
         setContentView(R.layout.activity_search);
-        initNfcController();
+        initToolbar();
         AppInitializer.init();
         requestPermissions();
         showSearchFragment();

@@ -386,7 +386,7 @@ public class SearchFragment extends Fragment implements View.OnClickListener, Te
         hostAdapter.clearDevices();
     }
 
-    private void dismissDialog() {
+    private void showOfflineDialog() {
         DialogHelper.showOfflineDialog(activity);
     }
 
@@ -765,7 +765,7 @@ public class SearchFragment extends Fragment implements View.OnClickListener, Te
     private void resumeReconnect() {
         if (AppConfig.getInstance().isDownloading()) {
             AppConfig.getInstance().setDownloading(false);
-            new Handler().postDelayed(this::dismissDialog, 100);
+            new Handler().postDelayed(this::showOfflineDialog, 100);
         } else if (ConnectionManager.getInstance().isMultiScreen()) {
             ConnectionManager.getInstance().setMultiScreen(false);
             SocketClient.getInstance().resetConnectionAsync();
@@ -884,9 +884,9 @@ public class SearchFragment extends Fragment implements View.OnClickListener, Te
      * The update item is disabled and the progress shown while a check runs. Every outcome calls
      * this again with enabled set and progress GONE.
      */
-    private void setConnectUi(boolean b, int i) {
-        checkUpdateItem.setEnabled(b);
-        updateProgress.setVisibility(i);
+    private void setConnectUi(boolean enabled, int visibility) {
+        checkUpdateItem.setEnabled(enabled);
+        updateProgress.setVisibility(visibility);
     }
 
     /**
