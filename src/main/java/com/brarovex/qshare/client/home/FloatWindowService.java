@@ -117,7 +117,7 @@ public class FloatWindowService extends Service implements View.OnClickListener,
         view.setOnTouchListener(this);
 
 
-        TextView title = ((TextView) view.findViewById(R.id.float_title));
+        TextView title = view.findViewById(R.id.float_title);
 
         String hostName = ConnectionManager.getInstance().getHostInfo().getIfpName();
 

@@ -30,7 +30,7 @@ public class AlbumFragment extends BaseFragment {
     @Override
     protected void initViews() {
         // Looked up in the activity, so this id must be unique there.
-        this.refreshLayout = (SwipeRefreshLayout) getActivity().findViewById(R.id.album_refresh_layout);
+        this.refreshLayout = getActivity().findViewById(R.id.album_refresh_layout);
         this.refreshLayout.setOnRefreshListener(this);
     }
 
@@ -40,7 +40,7 @@ public class AlbumFragment extends BaseFragment {
 
     @Override
     protected void initData() {
-        RecyclerView recyclerView = (RecyclerView) getActivity().findViewById(R.id.album_recycler_view);
+        RecyclerView recyclerView = getActivity().findViewById(R.id.album_recycler_view);
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
         recyclerView.addItemDecoration(ShareUtils.createDivider(getContext(), R.drawable.divider));
         // Must precede setAdapter so the first holders created are album holders.

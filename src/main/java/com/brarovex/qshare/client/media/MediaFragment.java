@@ -67,13 +67,13 @@ public class MediaFragment extends BaseFragment implements View.OnClickListener{
     @Override
     protected void initViews() {
         // Views are looked up in the activity, so these ids must be unique there.
-        this.refreshLayout = (SwipeRefreshLayout) getActivity().findViewById(R.id.refresh_layout);
+        this.refreshLayout = getActivity().findViewById(R.id.refresh_layout);
         this.refreshLayout.setOnRefreshListener(this);
-        this.photoIcon = (ImageView) getActivity().findViewById(R.id.photo_icon);
-        this.videoIcon = (ImageView) getActivity().findViewById(R.id.video_icon);
-        this.photoLabel = (TextView) getActivity().findViewById(R.id.photo_label);
-        this.videoLabel = (TextView) getActivity().findViewById(R.id.video_label);
-        this.emptyView = (TextView) getActivity().findViewById(R.id.empty_text);
+        this.photoIcon = getActivity().findViewById(R.id.photo_icon);
+        this.videoIcon = getActivity().findViewById(R.id.video_icon);
+        this.photoLabel = getActivity().findViewById(R.id.photo_label);
+        this.videoLabel = getActivity().findViewById(R.id.video_label);
+        this.emptyView = getActivity().findViewById(R.id.empty_text);
         getActivity().findViewById(R.id.photo_tab).setOnClickListener(this);
         getActivity().findViewById(R.id.video_tab).setOnClickListener(this);
         setTab(photoIcon, R.drawable.photo2, photoLabel);
@@ -86,7 +86,7 @@ public class MediaFragment extends BaseFragment implements View.OnClickListener{
 
     @Override
     protected void initData(){
-        RecyclerView recyclerView = (RecyclerView) getActivity().findViewById(R.id.recycler_view);
+        RecyclerView recyclerView = getActivity().findViewById(R.id.recycler_view);
         // Five-column grid.
         recyclerView.setLayoutManager(new GridLayoutManager(getContext(), 5));
         // The album index must be set before setMediaType, which filters by it.

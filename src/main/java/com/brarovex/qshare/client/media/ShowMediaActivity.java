@@ -211,7 +211,7 @@ public class ShowMediaActivity extends AppCompatActivity implements View.OnClick
     private void initView() {
         viewPager = findViewById(R.id.media_view_pager);
         setupViewPager(mediaItems, currentIndex);
-        previewImage = (ImageView) findViewById(R.id.btn_play_capture);
+        previewImage = findViewById(R.id.btn_play_capture);
         previewImage.setOnClickListener(this);
         overlayView = findViewById(R.id.progress_bar);
         progressBar = findViewById(R.id.media_download_progress);
@@ -219,7 +219,7 @@ public class ShowMediaActivity extends AppCompatActivity implements View.OnClick
         descriptionText = findViewById(R.id.media_description);
         imageLayout = findViewById(R.id.media_image_layout);
         videoLayout = findViewById(R.id.media_video_layout);
-        previewImage = (ImageView) findViewById(R.id.btn_play_capture);
+        previewImage = findViewById(R.id.btn_play_capture);
         pageIndicator = findViewById(R.id.media_page_text);
         positionText = findViewById(R.id.media_position_text);
         durationText = findViewById(R.id.media_duration_text);
@@ -255,13 +255,13 @@ public class ShowMediaActivity extends AppCompatActivity implements View.OnClick
                 CastMessages.sendSeekMedia(bar.getProgress() * durationMs / 100);
             }
         });
-        captureButton = (ImageView) findViewById(R.id.iv_video_capture);
+        captureButton = findViewById(R.id.iv_video_capture);
         captureButton.setOnClickListener(this);
         setCaptureEnabled(false);
-        photoSaveButton = (ImageView) findViewById(R.id.iv_photo_save_capture);
+        photoSaveButton = findViewById(R.id.iv_photo_save_capture);
         photoSaveButton.setOnClickListener(this);
         photoSaveButton.setEnabled(ConnectionManager.getInstance().getHostInfo().getIsSupportScreenshot());
-        videoSaveButton = (ImageView) findViewById(R.id.iv_video_save_capture);
+        videoSaveButton = findViewById(R.id.iv_video_save_capture);
         videoSaveButton.setOnClickListener(this);
         videoSaveButton.setEnabled(ConnectionManager.getInstance().getHostInfo().getIsSupportScreenshot());
         // The photo button follows the session state. The video button is forced off right after,

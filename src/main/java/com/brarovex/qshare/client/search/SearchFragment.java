@@ -1392,10 +1392,10 @@ public class SearchFragment extends Fragment implements View.OnClickListener, Te
         GestureDetector gestureDetector = new GestureDetector(requireContext(), onGestureListener);
         this.refreshButton.setOnClickListener(this);
         this.logoView.setOnClickListener(this);
-        this.rootContainer.setOnTouchListener((View.OnTouchListener) (view, motionEvent) -> gestureDetector.onTouchEvent(motionEvent));
-        this.hostList.setOnTouchListener((View.OnTouchListener) (view, motionEvent) -> gestureDetector.onTouchEvent(motionEvent));
-        this.refreshButton.setOnTouchListener((View.OnTouchListener) (view, motionEvent) -> gestureDetector.onTouchEvent(motionEvent));
-        this.logoView.setOnTouchListener((View.OnTouchListener) (view, motionEvent) -> gestureDetector.onTouchEvent(motionEvent));
+        this.rootContainer.setOnTouchListener((view, motionEvent) -> gestureDetector.onTouchEvent(motionEvent));
+        this.hostList.setOnTouchListener((view, motionEvent) -> gestureDetector.onTouchEvent(motionEvent));
+        this.refreshButton.setOnTouchListener((view, motionEvent) -> gestureDetector.onTouchEvent(motionEvent));
+        this.logoView.setOnTouchListener((view, motionEvent) -> gestureDetector.onTouchEvent(motionEvent));
         registerNetworkCallback();
         return inflate;
     }
