@@ -304,7 +304,7 @@ public class MediaActivity extends AppCompatActivity implements View.OnClickList
         bindService(intent, serviceConnection, BIND_AUTO_CREATE);
     }
 
-    private ArrayList<MediaItem> queryMediaItems(ArrayList<Uri> uriList, int tpe) {
+    private ArrayList<MediaItem> queryMediaItems(ArrayList<Uri> uriList, int type) {
 
         var items = new ArrayList<MediaItem>();
         int index = 0;
@@ -339,11 +339,11 @@ public class MediaActivity extends AppCompatActivity implements View.OnClickList
 
                     // A document item is built with its display name. Image and video items each
                     // carry the whole URI list.
-                    if (tpe == 3) {
-                        var item = new MediaItem(file, tpe, index, dateTime, name, true);
+                    if (type == 3) {
+                        var item = new MediaItem(file, type, index, dateTime, name, true);
                         items.add(item);
                     } else {
-                        var item = new MediaItem(file, tpe, index, dateTime, uriList, true);
+                        var item = new MediaItem(file, type, index, dateTime, uriList, true);
                         items.add(item);
                     }
                 }
@@ -689,14 +689,14 @@ public class MediaActivity extends AppCompatActivity implements View.OnClickList
             }
 
             var file = mediaItems.get(0).getFile();
-            var files2 = new File[]{file};
+            var zipInputs = new File[]{file};
             // requireNonNull throws if external storage is not available.
             String folder = Objects.requireNonNull(getExternalFilesDir("InstaShare 2")).getPath();
             // Dots in the name become underscores before ".zip" is added, for example
             // "report.v2.pdf" becomes "report_v2_pdf.zip".
             String fileName = folder + "/" + mediaItems.get(0).getMimeType().replace(".", "_") + ".zip";
             File outputFile = new File(fileName);
-            boolean success = FileHelper.zipFiles(files2, outputFile);
+            boolean success = FileHelper.zipFiles(zipInputs, outputFile);
 
             if (success) {
                 Logger.debug("zipFiles success, fileName = %s", outputFile.getName());

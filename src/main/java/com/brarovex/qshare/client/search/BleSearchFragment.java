@@ -214,8 +214,7 @@ public class BleSearchFragment extends Fragment implements View.OnClickListener 
      */
     private void processBleData(String data) {
 
-        String objProcessBleData = CryptoUtil.decrypt(data);
-        WifiConfig record = new Gson().fromJson(objProcessBleData, WifiConfig.class);
+        WifiConfig record = new Gson().fromJson(CryptoUtil.decrypt(data), WifiConfig.class);
         // A payload that does not open with this phone's key decrypts to null and gives no record.
         if (record == null) {
             Logger.e("wifi record could not be read");

@@ -643,7 +643,7 @@ public class SearchFragment extends Fragment implements View.OnClickListener, Te
             }
 
             @Override
-            public void onForbid(String str2) {
+            public void onForbid(String reason) {
             }
 
             @Override
@@ -1325,7 +1325,7 @@ public class SearchFragment extends Fragment implements View.OnClickListener, Te
         this.knownHosts = PrefsStore.getFavoriteHosts(this.activity);
         ((TextView) inflate.findViewById(R.id.tv_app_version_name)).setText("v1.9.6.0");
         // Starting to drag either list hides the keyboard.
-        RecyclerView.OnScrollListener OnScrollListener = new RecyclerView.OnScrollListener() {
+        RecyclerView.OnScrollListener scrollListener = new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
@@ -1342,7 +1342,7 @@ public class SearchFragment extends Fragment implements View.OnClickListener, Te
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(this.activity, LinearLayoutManager.VERTICAL, false);
         this.hostList.setLayoutManager(linearLayoutManager);
         this.hostList.addItemDecoration(new DividerDecoration(this.activity, R.drawable.divider));
-        this.hostList.addOnScrollListener(OnScrollListener);
+        this.hostList.addOnScrollListener(scrollListener);
         ItemListAdapter hostAdapter = new ItemListAdapter(this.activity, this::connectToHost, true);
         this.hostAdapter = hostAdapter;
         this.hostList.setAdapter(hostAdapter);
@@ -1360,8 +1360,8 @@ public class SearchFragment extends Fragment implements View.OnClickListener, Te
         StringListAdapter.OnStringSelectedListener onStringSelectedListener = new StringListAdapter.OnStringSelectedListener() {
 
             @Override
-            public void onStringSelected(String str2) {
-                getPairingInput(SearchFragment.this).setText(str2);
+            public void onStringSelected(String item) {
+                getPairingInput(SearchFragment.this).setText(item);
                 getPairingInput(SearchFragment.this).clearFocus();
             }
         };
@@ -1388,7 +1388,7 @@ public class SearchFragment extends Fragment implements View.OnClickListener, Te
         this.suggestionList.setLayoutManager(new LinearLayoutManager(requireContext()));
         this.suggestionList.setAdapter(this.suggestionAdapter);
         this.suggestionList.addItemDecoration(divider);
-        this.suggestionList.addOnScrollListener(OnScrollListener);
+        this.suggestionList.addOnScrollListener(scrollListener);
         GestureDetector gestureDetector = new GestureDetector(requireContext(), onGestureListener);
         this.refreshButton.setOnClickListener(this);
         this.logoView.setOnClickListener(this);
