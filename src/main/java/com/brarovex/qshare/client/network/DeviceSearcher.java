@@ -37,9 +37,9 @@ public class DeviceSearcher {
     private static final String ACTION_TCP = "ACTION_TCP";
     private static final String ACTION_UDP = "ACTION_UDP";
     private static final String ACTION_MEDIA_SHARE = "ACTION_MEDIA_SHARE";
-    private static final int ACTION_SYN = 2001;
-    private static final int ACTION_UDP_PORT = 2002;
-    private static final int ACTION_MIRACAST = 2003;
+    private static final int GROUP_CAST = 2001;
+    private static final int GROUP_MIRACAST = 2002;
+    private static final int GROUP_GOOGLE_CAST = 2003;
     private static final String PROTOCOL_TCP = "TCP";
     private static final String PROTOCOL_UDP = "UDP";
     /**
@@ -92,15 +92,15 @@ public class DeviceSearcher {
         // Replies count only from the device itself, clientIP; serverIP is where the search probe
         // is sent (the subnet's broadcast address from NetworkTestFragment).
         this.clientIP = clientIP;
-        probes.add(new PortProbe(ACTION_TCP, clientIP, 6788, PROTOCOL_TCP, ACTION_SYN));
-        probes.add(new PortProbe(ACTION_TCP, clientIP, 6789, PROTOCOL_TCP, ACTION_SYN));
-        probes.add(new PortProbe(ACTION_TCP, clientIP, 7236, PROTOCOL_TCP, ACTION_UDP_PORT));
-        probes.add(new PortProbe(ACTION_TCP, clientIP, 7250, PROTOCOL_TCP, ACTION_UDP_PORT));
-        probes.add(new PortProbe(ACTION_TCP, clientIP, 0, PROTOCOL_TCP, ACTION_UDP_PORT));
-        probes.add(new PortProbe(ACTION_TCP, clientIP, 8008, PROTOCOL_TCP, ACTION_MIRACAST));
-        probes.add(new PortProbe(ACTION_TCP, clientIP, 8009, PROTOCOL_TCP, ACTION_MIRACAST));
+        probes.add(new PortProbe(ACTION_TCP, clientIP, 6788, PROTOCOL_TCP, GROUP_CAST));
+        probes.add(new PortProbe(ACTION_TCP, clientIP, 6789, PROTOCOL_TCP, GROUP_CAST));
+        probes.add(new PortProbe(ACTION_TCP, clientIP, 7236, PROTOCOL_TCP, GROUP_MIRACAST));
+        probes.add(new PortProbe(ACTION_TCP, clientIP, 7250, PROTOCOL_TCP, GROUP_MIRACAST));
+        probes.add(new PortProbe(ACTION_TCP, clientIP, 0, PROTOCOL_TCP, GROUP_MIRACAST));
+        probes.add(new PortProbe(ACTION_TCP, clientIP, 8008, PROTOCOL_TCP, GROUP_GOOGLE_CAST));
+        probes.add(new PortProbe(ACTION_TCP, clientIP, 8009, PROTOCOL_TCP, GROUP_GOOGLE_CAST));
         probes.add(new PortProbe(ACTION_TCP, clientIP, 8888, PROTOCOL_TCP, 2000));
-        probes.add(new PortProbe(ACTION_TCP, clientIP, 50000, PROTOCOL_TCP, ACTION_UDP_PORT));
+        probes.add(new PortProbe(ACTION_TCP, clientIP, 50000, PROTOCOL_TCP, GROUP_MIRACAST));
         probes.add(new PortProbe(ACTION_MEDIA_SHARE, clientIP, 8080, PROTOCOL_TCP, 2000));
         // range excludes its end, so this adds ports 9980 to 9998, which is 19 probes.
         IntStream.range(9980, 9999).forEachOrdered(port -> addUdpProbe(clientIP, port));
@@ -317,11 +317,11 @@ public class DeviceSearcher {
     }
 
     private void addUdpProbe(String clientIP, int port) {
-        probes.add(new PortProbe(ACTION_UDP, clientIP, port, PROTOCOL_UDP, ACTION_UDP_PORT));
+        probes.add(new PortProbe(ACTION_UDP, clientIP, port, PROTOCOL_UDP, GROUP_MIRACAST));
     }
 
     private void addAlternateUdpProbe(String clientIP, int port) {
-        probes.add(new PortProbe(ACTION_UDP, clientIP, port, PROTOCOL_UDP, ACTION_SYN));
+        probes.add(new PortProbe(ACTION_UDP, clientIP, port, PROTOCOL_UDP, GROUP_CAST));
     }
 
     private TestMessage parseResponse(String result) {
@@ -530,9 +530,9 @@ public class DeviceSearcher {
     }
 
     private ScanItem checkTcpPort(PortProbe probe) {
-        // Port 0 cannot be connected to, so with ACTION_UDP_PORT it is reported available without
+        // Port 0 cannot be connected to, so with GROUP_MIRACAST it is reported available without
         // a connection attempt.
-        if (probe.code == ACTION_UDP_PORT && probe.port == 0) {
+        if (probe.code == GROUP_MIRACAST && probe.port == 0) {
             return new ScanItem(probe.port, probe.name, true, describePort(probe.port), probe.code);
         }
         try (Socket s = new Socket()) {

@@ -737,14 +737,14 @@ public class NetworkTestFragment extends Fragment implements View.OnClickListene
                 progressText.setText(progressString);
                 // The port scan runs last and fills the bar from 50 to 100; 37% gives 68.
                 progressBar.setProgress(50 + (percent / 2));
-                String foundPortText = activity.getString(R.string.network_found_port, item.getName(), item.getIndex(), item.getAddress());
+                String foundPortText = activity.getString(R.string.network_found_port, item.getProtocol(), item.getPort(), item.getDescription());
                 String passString = activity.getString(R.string.network_pass);
                 String failString = activity.getString(R.string.network_fail);
-                int index = nextIndex(item.getLatency());
+                int index = nextIndex(item.getGroup());
                 // The port-0 Miracast row is judged by the Wi-Fi Direct discovery result, not by
                 // the scan. If discovery has not yet seen the peer, or has timed out, the row
                 // reports fail.
-                if (item.getIndex() == 0 && item.getLatency() == 2002) {
+                if (item.getPort() == 0 && item.getGroup() == 2002) {
                     String scanItem = activity.getString(R.string.network_found_port, "P2P", 0, "Miracast P2P");
                     ResultItem resultItem = new ResultItem(1002, scanItem, (!isMiracastFound()) ? failString : passString, (!isMiracastFound()));
                     resultAdapter.insertItem(resultItem, index, basicIndex);

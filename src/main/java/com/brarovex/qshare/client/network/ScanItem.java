@@ -1,42 +1,42 @@
 package com.brarovex.qshare.client.network;
 
 /**
- * Fields are final and primitive-backed, so getIndex, isReachable and getLatency never return
+ * Fields are final and primitive-backed, so getPort, isReachable and getGroup never return
  * null.
  */
 public class ScanItem {
-    private final String address;
-    private final String name;
-    private final Integer index;
+    private final String description;
+    private final String protocol;
+    private final Integer port;
     private final boolean reachable;
 
-    private final int latency;
+    private final int group;
 
-    ScanItem(int index, String name, boolean reachable, String address, int latency) {
-        this.index = index;
+    ScanItem(int port, String protocol, boolean reachable, String description, int group) {
+        this.port = port;
         this.reachable = reachable;
-        this.address = address;
-        this.name = name;
-        this.latency = latency;
+        this.description = description;
+        this.protocol = protocol;
+        this.group = group;
     }
 
-    public String getAddress() {
-        return this.address;
+    public String getDescription() {
+        return this.description;
     }
 
     public Boolean isReachable() {
         return this.reachable;
     }
 
-    public Integer getIndex() {
-        return this.index;
+    public Integer getPort() {
+        return this.port;
     }
 
-    public String getName() {
-        return name;
+    public String getProtocol() {
+        return protocol;
     }
 
-    public Integer getLatency() {
-        return this.latency;
+    public Integer getGroup() {
+        return this.group;
     }
 }
