@@ -63,7 +63,7 @@ public class NetworkTestFragment extends Fragment implements View.OnClickListene
     private TextView progressText;
     private ResultAdapter resultAdapter;
 
-    private ToolbarController dialogController;
+    private ToolbarController toolbarController;
     private NetworkTester networkTester;
     private PingTester pingTest;
     private SpeedTester speedTest;
@@ -290,12 +290,12 @@ public class NetworkTestFragment extends Fragment implements View.OnClickListene
     }
 
     /**
-     * Use this factory. dialogController is assigned only here, and onCreate calls it at once
-     * through showInitialMessage.
+     * Use this factory. toolbarController is assigned only here, and onCreate calls it at once
+     * through setupToolbar.
      */
-    public static NetworkTestFragment newInstance(ToolbarController dialogController) {
+    public static NetworkTestFragment newInstance(ToolbarController toolbarController) {
         NetworkTestFragment instance = new NetworkTestFragment();
-        instance.dialogController = dialogController;
+        instance.toolbarController = toolbarController;
         return instance;
     }
 
@@ -320,10 +320,10 @@ public class NetworkTestFragment extends Fragment implements View.OnClickListene
         activity.runOnUiThread(this::showProgressState);
     }
 
-    private void showInitialMessage() {
-        dialogController.showTitleOnly(getString(R.string.network_status_settings));
-        dialogController.setRightIconAction(false, null);
-        dialogController.setBadgeAction(true, this);
+    private void setupToolbar() {
+        toolbarController.showTitleOnly(getString(R.string.network_status_settings));
+        toolbarController.setRightIconAction(false, null);
+        toolbarController.setBadgeAction(true, this);
     }
 
     private void showResultDialog(boolean backToMain) {
@@ -392,7 +392,7 @@ public class NetworkTestFragment extends Fragment implements View.OnClickListene
             hostIp = getArguments().getString("ip");
             deviceName = getArguments().getString("name");
         }
-        showInitialMessage();
+        setupToolbar();
         startHttpService();
         // The peer receiver is registered only when Wi-Fi Direct setup fully succeeded.
         if (initWifiDirect()) {
@@ -479,7 +479,7 @@ public class NetworkTestFragment extends Fragment implements View.OnClickListene
                     stopButton.setVisibility(View.VISIBLE);
                     startButton.setVisibility(View.INVISIBLE);
                     progressBar.setVisibility(View.VISIBLE);
-                    dialogController.showTitleOnly(getString(R.string.network_status_settings));
+                    toolbarController.showTitleOnly(getString(R.string.network_status_settings));
                     String headerString = activity.getString(R.string.network_checking);
                     // Row positions are saved here so that onProgress can update the same rows in
                     // place.
@@ -708,7 +708,7 @@ public class NetworkTestFragment extends Fragment implements View.OnClickListene
                 progressBar.setVisibility(View.GONE);
                 startButton.setVisibility(View.VISIBLE);
                 stopButton.setVisibility(View.INVISIBLE);
-                dialogController.showTitleOnly(getString(R.string.network_status_normal));
+                toolbarController.showTitleOnly(getString(R.string.network_status_normal));
             });
             Logger.d("--------Network test failed result--------");
             for (int i = 0; i < failureCaseList.size(); i++) {
