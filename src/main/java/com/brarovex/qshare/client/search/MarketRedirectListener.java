@@ -11,18 +11,18 @@ import app.common.DialogHelper;
 class MarketRedirectListener implements DialogHelper.ActionCallback {
 
 
-    final PairingCallback pairingCallback;
+    final VersionCheckCallback versionCallback;
 
-    MarketRedirectListener(PairingCallback pairingCallback) {
-        this.pairingCallback = pairingCallback;
+    MarketRedirectListener(VersionCheckCallback versionCallback) {
+        this.versionCallback = versionCallback;
     }
 
 
     private void openMarket() {
         if (AppConfig.getInstance().isAuthorized())
-            UpdateChecker.getInstance().checkForUpdate(SearchFragment.getHostActivity(pairingCallback.searchFragment));
+            UpdateChecker.getInstance().checkForUpdate(SearchFragment.getHostActivity(versionCallback.searchFragment));
         else
-            SearchFragment.getHostActivity(pairingCallback.searchFragment).startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + pairingCallback.searchFragment.getActivity().getPackageName())));
+            SearchFragment.getHostActivity(versionCallback.searchFragment).startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + versionCallback.searchFragment.getActivity().getPackageName())));
     }
 
     @Override

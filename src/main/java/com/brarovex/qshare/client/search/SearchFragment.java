@@ -330,14 +330,14 @@ public class SearchFragment extends Fragment implements View.OnClickListener, Te
             }
             requestConnectAbortFor(SearchFragment.this, message);
             requestHostApprovalFor(SearchFragment.this, message);
-            restartPairingScanFor(SearchFragment.this, message);
+            checkHostVersionFor(SearchFragment.this, message);
             handleConnectRefusedFor(SearchFragment.this, message);
             return false;
         }
 
     };
 
-    private final ShareUtils.VersionCallback pairingCallback = new PairingCallback(this);
+    private final ShareUtils.VersionCallback versionCallback = new VersionCheckCallback(this);
 
     private void onCancelClick(View view) {
         resetConnection();
@@ -500,10 +500,10 @@ public class SearchFragment extends Fragment implements View.OnClickListener, Te
     }
 
     /**
-     * Triggered by a host-info message; PairingCallback handles the version comparison result.
+     * Triggered by a host-info message; VersionCheckCallback handles the version comparison result.
      */
-    private void startPairingScan() {
-        ShareUtils.compareVersion(pairingCallback);
+    private void startVersionCheck() {
+        ShareUtils.compareVersion(versionCallback);
     }
 
     static ArrayList getSavedHosts(SearchFragment searchFragment) {
@@ -668,8 +668,8 @@ public class SearchFragment extends Fragment implements View.OnClickListener, Te
         CastMessages.receiveAuthMode(str, this::onPasswordDismissed);
     }
 
-    private void restartPairingScan(String str) {
-        CastMessages.receiveHostInfo(str, this::startPairingScan);
+    private void checkHostVersion(String str) {
+        CastMessages.receiveHostInfo(str, this::startVersionCheck);
     }
 
     private void requestConnectAbort(String str) {
@@ -700,8 +700,8 @@ public class SearchFragment extends Fragment implements View.OnClickListener, Te
         searchFragment.handleConnectRefused(str);
     }
 
-    static void restartPairingScanFor(SearchFragment searchFragment, String str) {
-        searchFragment.restartPairingScan(str);
+    static void checkHostVersionFor(SearchFragment searchFragment, String str) {
+        searchFragment.checkHostVersion(str);
     }
 
     static void requestConnectAbortFor(SearchFragment searchFragment, String str) {

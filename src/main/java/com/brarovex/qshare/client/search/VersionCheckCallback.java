@@ -13,15 +13,15 @@ import app.common.ShareUtils;
  * Handles the version comparison started by a host-info message. onOlder shows the update-app
  * prompt and onNewer a version notice. onSame repeats the approval hand-off to HomeActivity.
  */
-class PairingCallback implements ShareUtils.VersionCallback {
+class VersionCheckCallback implements ShareUtils.VersionCallback {
 
     final SearchFragment searchFragment;
 
-    PairingCallback(SearchFragment searchFragment) {
+    VersionCheckCallback(SearchFragment searchFragment) {
         this.searchFragment = searchFragment;
     }
 
-    private void showPairingNotice() {
+    private void showVersionNotice() {
         DialogHelper.showVersionNoticeDialog(SearchFragment.getHostActivity(searchFragment), null);
     }
 
@@ -36,7 +36,7 @@ class PairingCallback implements ShareUtils.VersionCallback {
 
     @Override
     public void onNewer() {
-        SearchFragment.getHostActivity(searchFragment).runOnUiThread(this::showPairingNotice);
+        SearchFragment.getHostActivity(searchFragment).runOnUiThread(this::showVersionNotice);
     }
 
     @Override
