@@ -413,7 +413,7 @@ public class HostControlFragment extends Fragment implements View.OnClickListene
         // different anchors.
         if (getContext().getResources().getConfiguration().orientation != Configuration.ORIENTATION_LANDSCAPE) {
             ConstraintLayout.LayoutParams layoutParams = (ConstraintLayout.LayoutParams) deviceList.getLayoutParams();
-            layoutParams.height = 0;
+            layoutParams.height = ConstraintLayout.LayoutParams.MATCH_CONSTRAINT;
             layoutParams.bottomMargin = getResources().getDimensionPixelSize(R.dimen.host_main_panel_recycle_list_margin);
             layoutParams.bottomToTop = R.id.hostDoNotDisturbToggle;
             layoutParams.endToEnd = ConstraintLayout.LayoutParams.PARENT_ID;
@@ -422,7 +422,7 @@ public class HostControlFragment extends Fragment implements View.OnClickListene
 
         } else {
             ConstraintLayout.LayoutParams layoutParams = (ConstraintLayout.LayoutParams) deviceList.getLayoutParams();
-            layoutParams.height = 0;
+            layoutParams.height = ConstraintLayout.LayoutParams.MATCH_CONSTRAINT;
             layoutParams.bottomMargin = getResources().getDimensionPixelSize(R.dimen.host_main_panel_recycle_list_margin);
             layoutParams.startToStart = R.id.group_cast;
             layoutParams.endToEnd = R.id.connectedHosthorizontalMenuBackground;
@@ -566,7 +566,7 @@ public class HostControlFragment extends Fragment implements View.OnClickListene
         if (getContext().getResources().getConfiguration().orientation != Configuration.ORIENTATION_LANDSCAPE) {
             ConstraintLayout.LayoutParams layoutParams = (ConstraintLayout.LayoutParams) deviceList.getLayoutParams();
             layoutParams.height = ConstraintLayout.LayoutParams.WRAP_CONTENT;
-            layoutParams.bottomToTop = -1;
+            layoutParams.bottomToTop = ConstraintLayout.LayoutParams.UNSET;
             layoutParams.startToStart = ConstraintLayout.LayoutParams.PARENT_ID;
             layoutParams.topToBottom = R.id.group_cast;
             deviceList.setLayoutParams(layoutParams);
@@ -578,7 +578,7 @@ public class HostControlFragment extends Fragment implements View.OnClickListene
             layoutParams.startToStart = R.id.group_cast;
             layoutParams.endToEnd = R.id.connectedHosthorizontalMenuBackground;
             layoutParams.topToBottom = R.id.group_cast;
-            layoutParams.bottomToTop = -1;
+            layoutParams.bottomToTop = ConstraintLayout.LayoutParams.UNSET;
             deviceList.setLayoutParams(layoutParams);
 
         }

@@ -96,9 +96,9 @@ public class NetworkTestFragment extends Fragment implements View.OnClickListene
             params.dimensionRatio = "3:2";
             params.matchConstraintPercentWidth = 0.7f;
 
-            params.startToStart = 0;
-            params.endToEnd = 0;
-            params.topToTop = 0;
+            params.startToStart = ConstraintLayout.LayoutParams.PARENT_ID;
+            params.endToEnd = ConstraintLayout.LayoutParams.PARENT_ID;
+            params.topToTop = ConstraintLayout.LayoutParams.PARENT_ID;
 
             params.horizontalBias = 0.495f;
             view.setLayoutParams(params);
@@ -108,9 +108,9 @@ public class NetworkTestFragment extends Fragment implements View.OnClickListene
             params.matchConstraintPercentWidth = 0.7f;
             params.matchConstraintPercentHeight = 0.4f;
 
-            params.startToStart = 0;
-            params.endToEnd = 0;
-            params.topToTop = 0;
+            params.startToStart = ConstraintLayout.LayoutParams.PARENT_ID;
+            params.endToEnd = ConstraintLayout.LayoutParams.PARENT_ID;
+            params.topToTop = ConstraintLayout.LayoutParams.PARENT_ID;
 
             params.horizontalBias = 0.495f;
             view.setLayoutParams(params);
@@ -123,7 +123,7 @@ public class NetworkTestFragment extends Fragment implements View.OnClickListene
         }
         // From API 33, Wi-Fi Direct peer access also needs NEARBY_WIFI_DEVICES. Below that, fine
         // location alone is enough.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             return ContextCompat.checkSelfPermission(requireContext(), Manifest.permission.NEARBY_WIFI_DEVICES) == PackageManager.PERMISSION_GRANTED;
         }
         return true;

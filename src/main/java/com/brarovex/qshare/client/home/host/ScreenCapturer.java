@@ -2,6 +2,7 @@ package com.brarovex.qshare.client.home.host;
 
 import android.annotation.TargetApi;
 import android.content.Context;
+import android.hardware.display.DisplayManager;
 import android.hardware.display.VirtualDisplay;
 import android.media.projection.MediaProjection;
 import android.os.Build;
@@ -26,7 +27,7 @@ import logging.Logger;
 @TargetApi(Build.VERSION_CODES.LOLLIPOP)
 public abstract class ScreenCapturer implements VideoCapturer, VideoSink {
   private static final String TAG = "b";
-  private static final int DISPLAY_FLAGS = 16;
+  private static final int DISPLAY_FLAGS = DisplayManager.VIRTUAL_DISPLAY_FLAG_AUTO_MIRROR;
   private static final int VIRTUAL_DISPLAY_DPI = AppConfig.getInstance().getDisplayDpi();
 
 
@@ -80,7 +81,7 @@ public abstract class ScreenCapturer implements VideoCapturer, VideoSink {
       ThreadUtils.invokeAtFrontUninterruptibly(surfaceTextureHelper.getHandler(), () -> {
         // From API 34 the display is resized in place; older releases release it and create a new
         // one at the new size.
-        if(Build.VERSION.SDK_INT >= 34){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE){
           surfaceTextureHelper.setTextureSize(width, height);
           virtualDisplay.resize(width,height,VIRTUAL_DISPLAY_DPI);
           return;
