@@ -69,10 +69,10 @@ public class ControllerAdapter extends RecyclerView.Adapter<ControllerAdapter.Co
         @Override
         public void onClick(View v) {
             // Uses the row from the latest bind, so a recycled holder reports its current row.
-            String id = item.item.getIp();
+            String ip = item.item.getIp();
             String name = item.item.getName();
             String uid = item.item.getUid();
-            listener.onItemClick(id, name, uid);
+            listener.onItemClick(ip, name, uid);
         }
     }
 
