@@ -88,7 +88,7 @@ public class HostControlFragment extends Fragment implements View.OnClickListene
     private View disconnectAllButton;
     private View clearAnnotationsButton;
     private ClientList hostList;
-    private ClientList approvedList;
+    private ClientList sampleClients;
     /**
      * The socket callback is registered under this class's simple name in onActivityCreated and
      * removed by the same key in onDestroy, so the key used for adding and removing must stay the
@@ -329,12 +329,12 @@ public class HostControlFragment extends Fragment implements View.OnClickListene
         return fragment;
     }
 
-    private void refreshClientConnection(String digest) {
-        CastMessages.receiveClientConnection(digest, () -> updateListThenRefresh());
+    private void refreshClientConnection(String message) {
+        CastMessages.receiveClientConnection(message, () -> updateListThenRefresh());
     }
 
-    private void refreshClientPermissions(String updatedMessage) {
-        CastMessages.receiveClientPermissionList(updatedMessage, () -> refreshAndSelectOnResume());
+    private void refreshClientPermissions(String message) {
+        CastMessages.receiveClientPermissionList(message, () -> refreshAndSelectOnResume());
     }
 
 
@@ -556,10 +556,10 @@ public class HostControlFragment extends Fragment implements View.OnClickListene
         Gson gson = new Gson();
 
         // sample clients shown while the help overlay is visible
-        String digest = "{\"type\":\"hostController\",\"cmd\":\"transfer\",\"action\":\"approve\",\"mode\":\"split\",\"mirrorConfirm\":true,\"connectionWindow\":false,\"mirrorConfirmEnable\":true,\"connectionWindowEnable\":true,\"synchronizationEnable\":true,\"ams\":true,\"audioAssistant\":false,\"supportAllApps\":false,\"audioVolume\":0,\"supportMode\":\"floating\",\"splitMode\":\"smart\",\"splitCount\":9,\"total\":1,\"data\":{\"list\":[{\"name\":\"Sample_Device_1\",\"ip\":\"192.168.50.81\",\"status\":2,\"annotation\":true,\"touch\":true,\"visible\":true,\"uid\":\"F6FA216BBC0B986BFC6D04B6975F0037583BAFF16F1C1FCB38D342225F60DC08\"},{\"name\":\"Sample_Device_2\",\"ip\":\"192.168.50.81\",\"status\":3,\"annotation\":true,\"touch\":true,\"visible\":true,\"uid\":\"F6FA216BBC0B986BFC6D04B6975F0037583BAFF16F1C1FCB38D342225F60DC08\"}]}}";
-        // approvedList only ever holds these sample clients, parsed by Gson into a ClientList.
-        approvedList = gson.fromJson(digest, ClientList.class);
-        deviceAdapter.updateClients(approvedList);
+        String sampleJson = "{\"type\":\"hostController\",\"cmd\":\"transfer\",\"action\":\"approve\",\"mode\":\"split\",\"mirrorConfirm\":true,\"connectionWindow\":false,\"mirrorConfirmEnable\":true,\"connectionWindowEnable\":true,\"synchronizationEnable\":true,\"ams\":true,\"audioAssistant\":false,\"supportAllApps\":false,\"audioVolume\":0,\"supportMode\":\"floating\",\"splitMode\":\"smart\",\"splitCount\":9,\"total\":1,\"data\":{\"list\":[{\"name\":\"Sample_Device_1\",\"ip\":\"192.168.50.81\",\"status\":2,\"annotation\":true,\"touch\":true,\"visible\":true,\"uid\":\"F6FA216BBC0B986BFC6D04B6975F0037583BAFF16F1C1FCB38D342225F60DC08\"},{\"name\":\"Sample_Device_2\",\"ip\":\"192.168.50.81\",\"status\":3,\"annotation\":true,\"touch\":true,\"visible\":true,\"uid\":\"F6FA216BBC0B986BFC6D04B6975F0037583BAFF16F1C1FCB38D342225F60DC08\"}]}}";
+        // sampleClients only ever holds these sample clients, parsed by Gson into a ClientList.
+        sampleClients = gson.fromJson(sampleJson, ClientList.class);
+        deviceAdapter.updateClients(sampleClients);
         rootLayout.setBackgroundColor(getResources().getColor(R.color.main_panel_background_color));
         // WRAP_CONTENT lets the sample list size to its two rows. A value of -1 leaves the
         // matching constraint unset, so the list is not stretched down to the toggle.

@@ -234,7 +234,7 @@ public class HomeActivity extends AppCompatActivity {
         // Wi-Fi joined through NFC or BLE is dropped with the activity. The connect type is then
         // cleared so the next launch does not see it.
         if (WifiConnectHelper.isConnectedByNfcOrBle()) {
-            boolean isSuccess = WifiConnectHelper.disconnectFromSsid(this, WifiConnectHelper.getConnectType());
+            boolean isSuccess = WifiConnectHelper.disconnectFromSsid(this, WifiConnectHelper.getSsid());
             Logger.d("disconnectResult = %s", isSuccess);
             WifiConnectHelper.setConnectType("", false);
         }

@@ -13,19 +13,19 @@ import logging.Logger;
  * NFC tag or BLE, with the SSID joined) or over the network already in use.
  */
 public class WifiConnectHelper {
-    private static String connectType = "";
+    private static String ssid = "";
     private static boolean joined = false;
 
     /**
      * ssid is the network joined for this link, "" with joined false when none was.
      */
     public static void setConnectType(String ssid, boolean joined) {
-        WifiConnectHelper.connectType = ssid == null ? "" : ssid;
+        WifiConnectHelper.ssid = ssid == null ? "" : ssid;
         WifiConnectHelper.joined = joined;
     }
 
-    public static String getConnectType() {
-        return connectType;
+    public static String getSsid() {
+        return ssid;
     }
 
     public static boolean isConnectedByNfcOrBle() {

@@ -322,7 +322,7 @@ public class SearchFragment extends Fragment implements View.OnClickListener, Te
         public boolean onMessage(String message) {
             Logger.d("mIsReconnecting : " + isReconnectingOf(SearchFragment.this));
             if (!isReconnectingOf(SearchFragment.this)) {
-                requestConnectFor(SearchFragment.this, message);
+                handleConnectionForbidFor(SearchFragment.this, message);
                 checkConnectPasswordFor(SearchFragment.this, message);
                 verifyPasswordFor(SearchFragment.this, message);
             } else {
@@ -528,12 +528,12 @@ public class SearchFragment extends Fragment implements View.OnClickListener, Te
         if (activity != null) {
             activity.runOnUiThread(this::showDisconnectDialog);
         }
-        setTimerAndConnect(address, reconnect);
+        connectToAddress(address, reconnect);
 
     }
 
 
-    private void setTimerAndConnect(String address, boolean reconnect) {
+    private void connectToAddress(String address, boolean reconnect) {
         ConnectionManager.getInstance().setHostIp(address);
         SocketClient.getInstance().addCallback(SearchFragment.class.getSimpleName(), connectionListener);
         SocketClient.getInstance().connectToHost(address, reconnect);
@@ -554,7 +554,7 @@ public class SearchFragment extends Fragment implements View.OnClickListener, Te
         return false;
     }
 
-    private void requestConnect(String str) {
+    private void handleConnectionForbid(String str) {
         CastMessages.receiveConnectionForbid(activity, str);
     }
 
@@ -680,8 +680,8 @@ public class SearchFragment extends Fragment implements View.OnClickListener, Te
         CastMessages.receiveReconnectForbid(str, this::onReconnectForbid);
     }
 
-    static void requestConnectFor(SearchFragment searchFragment, String str) {
-        searchFragment.requestConnect(str);
+    static void handleConnectionForbidFor(SearchFragment searchFragment, String str) {
+        searchFragment.handleConnectionForbid(str);
     }
 
     static void checkConnectPasswordFor(SearchFragment searchFragment, String str) {
