@@ -463,10 +463,10 @@ public class NetworkTestFragment extends Fragment implements View.OnClickListene
     private void startPingTest() {
         PingListener pingCallback = new PingListener() {
 
-            private int index1;
-            private int index2;
-            private int index3;
-            private int index4;
+            private int avgLatencyRow;
+            private int jitterRow;
+            private int packetLossRow;
+            private int maxLatencyRow;
 
             @Override
             public void onStarted() {
@@ -485,15 +485,15 @@ public class NetworkTestFragment extends Fragment implements View.OnClickListene
                     // place.
                     resultAdapter.addItem(new ResultItem(1000, headerString));
                     String avgLatency = activity.getString(R.string.network_avg_latency);
-                    index1 = resultAdapter.addItem(new ResultItem(1002, avgLatency, "", false));
+                    avgLatencyRow = resultAdapter.addItem(new ResultItem(1002, avgLatency, "", false));
                     String jitter = activity.getString(R.string.network_jitter);
-                    index2 = resultAdapter.addItem(new ResultItem(1002, jitter, "", false));
+                    jitterRow = resultAdapter.addItem(new ResultItem(1002, jitter, "", false));
                     String packetLoss = activity.getString(R.string.network_packet_loss);
                     String lossUnit = getString(R.string.network_loss_unit, 0, "%");
-                    index3 = resultAdapter.addItem(new ResultItem(1002, packetLoss, lossUnit, false));
+                    packetLossRow = resultAdapter.addItem(new ResultItem(1002, packetLoss, lossUnit, false));
                     String maxLatency = activity.getString(R.string.network_max_latency);
                     String latencyUnit = getString(R.string.network_latency_unit, 0);
-                    index4 = resultAdapter.addItem(new ResultItem(1002, maxLatency, latencyUnit, false));
+                    maxLatencyRow = resultAdapter.addItem(new ResultItem(1002, maxLatency, latencyUnit, false));
                 });
             }
 
@@ -513,7 +513,7 @@ public class NetworkTestFragment extends Fragment implements View.OnClickListene
             }
 
             @Override
-            public void onProgress(Integer percent, Integer avgDelay, Integer jitter, Integer maxDelay, Integer loss, boolean isOver10, boolean isHigh) {
+            public void onProgress(Integer percent, Integer avgDelay, Integer jitter, Integer maxDelay, Integer loss, boolean isHighLoss, boolean isHighLatency) {
                 Logger.d("Ping Progress = %d", percent);
                 Activity activity = getActivity();
                 if (activity == null) {
@@ -525,16 +525,16 @@ public class NetworkTestFragment extends Fragment implements View.OnClickListene
                     // Ping progress covers the bar from 0 to 10; 55% gives 5.
                     progressBar.setProgress(percent / 10);
                     String avgLatency = activity.getString(R.string.network_avg_latency);
-                    resultAdapter.setItem(new ResultItem(1002, avgLatency, avgDelay.toString(), false), index1);
+                    resultAdapter.setItem(new ResultItem(1002, avgLatency, avgDelay.toString(), false), avgLatencyRow);
                     String jitterString = activity.getString(R.string.network_jitter);
-                    resultAdapter.setItem(new ResultItem(1002, jitterString, jitter.toString(), false), index2);
+                    resultAdapter.setItem(new ResultItem(1002, jitterString, jitter.toString(), false), jitterRow);
                     String packetLoss = activity.getString(R.string.network_packet_loss);
                     String lossUnit = activity.getString(R.string.network_loss_unit, loss, "%");
-                    // Loss is flagged when isOver10 is set, and max latency when isHigh is set.
-                    resultAdapter.setItem(new ResultItem(1002, packetLoss, lossUnit, isOver10), index3);
+                    // Loss is flagged when isHighLoss is set, and max latency when isHighLatency is set.
+                    resultAdapter.setItem(new ResultItem(1002, packetLoss, lossUnit, isHighLoss), packetLossRow);
                     String maxLatency = activity.getString(R.string.network_max_latency);
                     String latencyUnit = activity.getString(R.string.network_latency_unit, maxDelay);
-                    resultAdapter.setItem(new ResultItem(1002, maxLatency, latencyUnit, isHigh), index4);
+                    resultAdapter.setItem(new ResultItem(1002, maxLatency, latencyUnit, isHighLatency), maxLatencyRow);
                 });
             }
         };
@@ -764,7 +764,7 @@ public class NetworkTestFragment extends Fragment implements View.OnClickListene
 
     private final SpeedTestListener speedTestCallback = new SpeedTestListener() {
 
-        private int index1;
+        private int speedRow;
 
         @Override
         public void onStarted() {
@@ -779,7 +779,7 @@ public class NetworkTestFragment extends Fragment implements View.OnClickListene
                 resultAdapter.addItem(new ResultItem(1000, title));
                 String speedUnit = activity.getString(R.string.network_speed_unit, 0);
                 // The row position is saved so that onProgress can replace this row in place.
-                index1 = resultAdapter.addItem(new ResultItem(1002, "\u7db2\u8def\u901f\u5ea6", speedUnit, false));
+                speedRow = resultAdapter.addItem(new ResultItem(1002, "\u7db2\u8def\u901f\u5ea6", speedUnit, false));
             });
         }
 
@@ -815,7 +815,7 @@ public class NetworkTestFragment extends Fragment implements View.OnClickListene
                 progressText.setText(progressString);
                 String networkSpeed = activity.getString(R.string.network_speed);
                 String speedUnit = activity.getString(R.string.network_speed_unit, downloadSpeed);
-                resultAdapter.setItem(new ResultItem(1002, networkSpeed, speedUnit, isLow), index1);
+                resultAdapter.setItem(new ResultItem(1002, networkSpeed, speedUnit, isLow), speedRow);
             });
         }
     };

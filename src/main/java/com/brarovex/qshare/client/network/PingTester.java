@@ -29,9 +29,9 @@ public class PingTester {
      */
     private boolean cancelled = false;
 
-    public PingTester(String host, PingListener l) {
+    public PingTester(String host, PingListener listener) {
         this.host = host;
-        this.listener = l;
+        this.listener = listener;
     }
 
     private boolean isHighLatency(int value) {

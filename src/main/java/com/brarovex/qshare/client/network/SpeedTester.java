@@ -31,9 +31,9 @@ public class SpeedTester {
      */
     private final AtomicBoolean finished = new AtomicBoolean();
 
-    public SpeedTester(String host, SpeedTestListener l) {
+    public SpeedTester(String host, SpeedTestListener listener) {
         this.host = host;
-        this.listener = l;
+        this.listener = listener;
     }
 
     /**
