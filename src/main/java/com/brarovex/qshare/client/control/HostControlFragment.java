@@ -88,7 +88,7 @@ public class HostControlFragment extends Fragment implements View.OnClickListene
     private View disconnectAllButton;
     private View clearAnnotationsButton;
     private ClientList hostList;
-    private ClientList approvedList;
+    private ClientList sampleClients;
     /**
      * The socket callback is registered under this class's simple name in onActivityCreated and
      * removed by the same key in onDestroy, so the key used for adding and removing must stay the
@@ -120,8 +120,8 @@ public class HostControlFragment extends Fragment implements View.OnClickListene
         // it. Transfer and cast requests are answered in ControlActivity's dialogs.
         @Override
         public boolean onMessage(String message) {
-            promptFloatingMode(message);
-            promptSplitMode(message);
+            refreshClientConnection(message);
+            refreshClientPermissions(message);
             return false;
         }
     };
@@ -241,7 +241,7 @@ public class HostControlFragment extends Fragment implements View.OnClickListene
         // on first use. The first touch on the overlay switches to the normal host view and clears
         // the preference, so the tutorial is shown only once.
         if (PrefsStore.getShowHostTutorial(requireContext(), true)) {
-            showCastLayout();
+            showTutorialLayout();
             overlayView.setOnTouchListener((v, event) -> onHostTouch(v, event));
         } else {
             updateTouchState();
@@ -329,12 +329,12 @@ public class HostControlFragment extends Fragment implements View.OnClickListene
         return fragment;
     }
 
-    private void promptFloatingMode(String digest) {
-        CastMessages.receiveClientConnection(digest, () -> updateListThenRefresh());
+    private void refreshClientConnection(String message) {
+        CastMessages.receiveClientConnection(message, () -> updateListThenRefresh());
     }
 
-    private void promptSplitMode(String updatedMessage) {
-        CastMessages.receiveClientPermissionList(updatedMessage, () -> refreshAndSelectOnResume());
+    private void refreshClientPermissions(String message) {
+        CastMessages.receiveClientPermissionList(message, () -> refreshAndSelectOnResume());
     }
 
 
@@ -370,7 +370,7 @@ public class HostControlFragment extends Fragment implements View.OnClickListene
     }
 
     /**
-     * Undoes showCastLayout. It hides the overlay and hint views, shows the panels and controls
+     * Undoes showTutorialLayout. It hides the overlay and hint views, shows the panels and controls
      * again, and puts the current client list back in the adapter in place of the sample clients.
      * It then re-applies selectedGroup, so the tab that was chosen before the help view stays
      * chosen.
@@ -413,7 +413,7 @@ public class HostControlFragment extends Fragment implements View.OnClickListene
         // different anchors.
         if (getContext().getResources().getConfiguration().orientation != Configuration.ORIENTATION_LANDSCAPE) {
             ConstraintLayout.LayoutParams layoutParams = (ConstraintLayout.LayoutParams) deviceList.getLayoutParams();
-            layoutParams.height = 0;
+            layoutParams.height = ConstraintLayout.LayoutParams.MATCH_CONSTRAINT;
             layoutParams.bottomMargin = getResources().getDimensionPixelSize(R.dimen.host_main_panel_recycle_list_margin);
             layoutParams.bottomToTop = R.id.hostDoNotDisturbToggle;
             layoutParams.endToEnd = ConstraintLayout.LayoutParams.PARENT_ID;
@@ -422,7 +422,7 @@ public class HostControlFragment extends Fragment implements View.OnClickListene
 
         } else {
             ConstraintLayout.LayoutParams layoutParams = (ConstraintLayout.LayoutParams) deviceList.getLayoutParams();
-            layoutParams.height = 0;
+            layoutParams.height = ConstraintLayout.LayoutParams.MATCH_CONSTRAINT;
             layoutParams.bottomMargin = getResources().getDimensionPixelSize(R.dimen.host_main_panel_recycle_list_margin);
             layoutParams.startToStart = R.id.group_cast;
             layoutParams.endToEnd = R.id.connectedHosthorizontalMenuBackground;
@@ -517,7 +517,7 @@ public class HostControlFragment extends Fragment implements View.OnClickListene
      * adapter is filled with sample clients here, and they stay until showHostMode reloads the
      * client list.
      */
-    private void showCastLayout() {
+    private void showTutorialLayout() {
         selectGroup(castGroupText, ClientListAdapter.ItemType.CAST);
         backgroundPanel.setBackgroundColor(getResources().getColor(R.color.main_panel_background_color));
         countText.setTextColor(getResources().getColor(R.color.green_main_text_color));
@@ -556,17 +556,17 @@ public class HostControlFragment extends Fragment implements View.OnClickListene
         Gson gson = new Gson();
 
         // sample clients shown while the help overlay is visible
-        String digest = "{\"type\":\"hostController\",\"cmd\":\"transfer\",\"action\":\"approve\",\"mode\":\"split\",\"mirrorConfirm\":true,\"connectionWindow\":false,\"mirrorConfirmEnable\":true,\"connectionWindowEnable\":true,\"synchronizationEnable\":true,\"ams\":true,\"audioAssistant\":false,\"supportAllApps\":false,\"audioVolume\":0,\"supportMode\":\"floating\",\"splitMode\":\"smart\",\"splitCount\":9,\"total\":1,\"data\":{\"list\":[{\"name\":\"Sample_Device_1\",\"ip\":\"192.168.50.81\",\"status\":2,\"annotation\":true,\"touch\":true,\"visible\":true,\"uid\":\"F6FA216BBC0B986BFC6D04B6975F0037583BAFF16F1C1FCB38D342225F60DC08\"},{\"name\":\"Sample_Device_2\",\"ip\":\"192.168.50.81\",\"status\":3,\"annotation\":true,\"touch\":true,\"visible\":true,\"uid\":\"F6FA216BBC0B986BFC6D04B6975F0037583BAFF16F1C1FCB38D342225F60DC08\"}]}}";
-        // approvedList only ever holds these sample clients, parsed by Gson into a ClientList.
-        approvedList = gson.fromJson(digest, ClientList.class);
-        deviceAdapter.updateClients(approvedList);
+        String sampleJson = "{\"type\":\"hostController\",\"cmd\":\"transfer\",\"action\":\"approve\",\"mode\":\"split\",\"mirrorConfirm\":true,\"connectionWindow\":false,\"mirrorConfirmEnable\":true,\"connectionWindowEnable\":true,\"synchronizationEnable\":true,\"ams\":true,\"audioAssistant\":false,\"supportAllApps\":false,\"audioVolume\":0,\"supportMode\":\"floating\",\"splitMode\":\"smart\",\"splitCount\":9,\"total\":1,\"data\":{\"list\":[{\"name\":\"Sample_Device_1\",\"ip\":\"192.168.50.81\",\"status\":2,\"annotation\":true,\"touch\":true,\"visible\":true,\"uid\":\"F6FA216BBC0B986BFC6D04B6975F0037583BAFF16F1C1FCB38D342225F60DC08\"},{\"name\":\"Sample_Device_2\",\"ip\":\"192.168.50.81\",\"status\":3,\"annotation\":true,\"touch\":true,\"visible\":true,\"uid\":\"F6FA216BBC0B986BFC6D04B6975F0037583BAFF16F1C1FCB38D342225F60DC08\"}]}}";
+        // sampleClients only ever holds these sample clients, parsed by Gson into a ClientList.
+        sampleClients = gson.fromJson(sampleJson, ClientList.class);
+        deviceAdapter.updateClients(sampleClients);
         rootLayout.setBackgroundColor(getResources().getColor(R.color.main_panel_background_color));
         // WRAP_CONTENT lets the sample list size to its two rows. A value of -1 leaves the
         // matching constraint unset, so the list is not stretched down to the toggle.
         if (getContext().getResources().getConfiguration().orientation != Configuration.ORIENTATION_LANDSCAPE) {
             ConstraintLayout.LayoutParams layoutParams = (ConstraintLayout.LayoutParams) deviceList.getLayoutParams();
             layoutParams.height = ConstraintLayout.LayoutParams.WRAP_CONTENT;
-            layoutParams.bottomToTop = -1;
+            layoutParams.bottomToTop = ConstraintLayout.LayoutParams.UNSET;
             layoutParams.startToStart = ConstraintLayout.LayoutParams.PARENT_ID;
             layoutParams.topToBottom = R.id.group_cast;
             deviceList.setLayoutParams(layoutParams);
@@ -578,7 +578,7 @@ public class HostControlFragment extends Fragment implements View.OnClickListene
             layoutParams.startToStart = R.id.group_cast;
             layoutParams.endToEnd = R.id.connectedHosthorizontalMenuBackground;
             layoutParams.topToBottom = R.id.group_cast;
-            layoutParams.bottomToTop = -1;
+            layoutParams.bottomToTop = ConstraintLayout.LayoutParams.UNSET;
             deviceList.setLayoutParams(layoutParams);
 
         }
@@ -794,7 +794,7 @@ public class HostControlFragment extends Fragment implements View.OnClickListene
                 break;
             case R.id.hostHelp:
                 Logger.debug("click host help");
-                showCastLayout();
+                showTutorialLayout();
                 // Unlike the tutorial touch, leaving the help view this way does not change the
                 // tutorial preference.
                 overlayView.setOnTouchListener((v, event) -> onHelpTouch(v, event));

@@ -72,7 +72,7 @@ public class ShowMediaActivity extends AppCompatActivity implements View.OnClick
     private View videoLayout;
     private ProgressBar progressBar;
 
-    private EventBus mediaSession;
+    private EventBus eventBus;
 
     private int playbackState;
 
@@ -209,21 +209,21 @@ public class ShowMediaActivity extends AppCompatActivity implements View.OnClick
     }
 
     private void initView() {
-        viewPager = (ViewPager) findViewById(2131231635);
+        viewPager = findViewById(R.id.media_view_pager);
         setupViewPager(mediaItems, currentIndex);
-        previewImage = (ImageView) findViewById(R.id.btn_play_capture);
+        previewImage = findViewById(R.id.btn_play_capture);
         previewImage.setOnClickListener(this);
-        overlayView = findViewById(2131231305);
-        progressBar = (ProgressBar) findViewById(2131230956);
-        typeIcon = (ImageView) findViewById(2131231092);
-        descriptionText = (TextView) findViewById(2131231554);
-        imageLayout = findViewById(2131231493);
-        videoLayout = findViewById(2131231508);
-        previewImage = (ImageView) findViewById(R.id.btn_play_capture);
-        pageIndicator = (TextView) findViewById(2131231566);
-        positionText = (TextView) findViewById(2131231598);
-        durationText = (TextView) findViewById(2131231599);
-        seekBar = (SeekBar) findViewById(2131231372);
+        overlayView = findViewById(R.id.progress_bar);
+        progressBar = findViewById(R.id.media_download_progress);
+        typeIcon = findViewById(R.id.media_type_icon);
+        descriptionText = findViewById(R.id.media_description);
+        imageLayout = findViewById(R.id.media_image_layout);
+        videoLayout = findViewById(R.id.media_video_layout);
+        previewImage = findViewById(R.id.btn_play_capture);
+        pageIndicator = findViewById(R.id.media_page_text);
+        positionText = findViewById(R.id.media_position_text);
+        durationText = findViewById(R.id.media_duration_text);
+        seekBar = findViewById(R.id.media_seek_bar);
         // the seek bar works in percent of the media duration
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
@@ -255,13 +255,13 @@ public class ShowMediaActivity extends AppCompatActivity implements View.OnClick
                 CastMessages.sendSeekMedia(bar.getProgress() * durationMs / 100);
             }
         });
-        captureButton = (ImageView) findViewById(R.id.iv_video_capture);
+        captureButton = findViewById(R.id.iv_video_capture);
         captureButton.setOnClickListener(this);
         setCaptureEnabled(false);
-        photoSaveButton = (ImageView) findViewById(R.id.iv_photo_save_capture);
+        photoSaveButton = findViewById(R.id.iv_photo_save_capture);
         photoSaveButton.setOnClickListener(this);
         photoSaveButton.setEnabled(ConnectionManager.getInstance().getHostInfo().getIsSupportScreenshot());
-        videoSaveButton = (ImageView) findViewById(R.id.iv_video_save_capture);
+        videoSaveButton = findViewById(R.id.iv_video_save_capture);
         videoSaveButton.setOnClickListener(this);
         videoSaveButton.setEnabled(ConnectionManager.getInstance().getHostInfo().getIsSupportScreenshot());
         // The photo button follows the session state. The video button is forced off right after,
@@ -323,7 +323,7 @@ public class ShowMediaActivity extends AppCompatActivity implements View.OnClick
         });
     }
 
-    private void startCast(String str_data) {
+    private void showCastRequest(String str_data) {
         CastMessages.receiveCastRequestDialog(this, str_data);
     }
 
@@ -396,15 +396,15 @@ public class ShowMediaActivity extends AppCompatActivity implements View.OnClick
         });
     }
 
-    private void startRemotePlay(String str_data) {
+    private void refreshClientConnection(String str_data) {
         CastMessages.receiveClientConnection(str_data, null);
     }
 
-    private void startRemotePause(String str_data) {
+    private void refreshClientPermissions(String str_data) {
         CastMessages.receiveClientPermissionList(str_data, null);
     }
 
-    private void startRemoteStop(String str_data) {
+    private void refreshDevicePermission(String str_data) {
         CastMessages.receiveDevicePermission(str_data, null);
     }
 
@@ -810,7 +810,7 @@ public class ShowMediaActivity extends AppCompatActivity implements View.OnClick
         super.onPause();
         Logger.d("onPause");
         SocketClient.getInstance().removeCallback(ShowMediaActivity.class.getSimpleName());
-        mediaSession.unregister(this);
+        eventBus.unregister(this);
     }
 
     @Override
@@ -821,8 +821,8 @@ public class ShowMediaActivity extends AppCompatActivity implements View.OnClick
         // Registered under the class name, which is the same key onPause removes. Messages are
         // therefore only handled while resumed.
         SocketClient.getInstance().addCallback(ShowMediaActivity.class.getSimpleName(), eventListener);
-        mediaSession = EventBus.getDefault();
-        mediaSession.register(this);
+        eventBus = EventBus.getDefault();
+        eventBus.register(this);
     }
 
     public void handleMediaAction(String str_data) {
@@ -915,12 +915,12 @@ public class ShowMediaActivity extends AppCompatActivity implements View.OnClick
             handlePlaybackStatus(str_data);
             handleTimeUpdate(str_data);
             handleMediaAction(str_data);
-            startRemotePlay(str_data);
-            startRemotePause(str_data);
-            startRemoteStop(str_data);
+            refreshClientConnection(str_data);
+            refreshClientPermissions(str_data);
+            refreshDevicePermission(str_data);
             showHostSwitchDialog(str_data);
             showHostRequestDialog(str_data);
-            startCast(str_data);
+            showCastRequest(str_data);
             showCastDialogView(str_data);
             return false;
         }

@@ -37,9 +37,9 @@ public class DeviceSearcher {
     private static final String ACTION_TCP = "ACTION_TCP";
     private static final String ACTION_UDP = "ACTION_UDP";
     private static final String ACTION_MEDIA_SHARE = "ACTION_MEDIA_SHARE";
-    private static final int ACTION_SYN = 2001;
-    private static final int ACTION_UDP_PORT = 2002;
-    private static final int ACTION_MIRACAST = 2003;
+    private static final int GROUP_CAST = 2001;
+    private static final int GROUP_MIRACAST = 2002;
+    private static final int GROUP_GOOGLE_CAST = 2003;
     private static final String PROTOCOL_TCP = "TCP";
     private static final String PROTOCOL_UDP = "UDP";
     /**
@@ -80,7 +80,7 @@ public class DeviceSearcher {
     private final ExecutorService cachedPool = Executors.newCachedThreadPool();
     private final CompletionService<ScanItem> completionService = new ExecutorCompletionService<>(fixedPool);
     private final ScanListener listener;
-    private final String serverIP;
+    private final String clientIP;
     private String deviceName;
 
     /**
@@ -91,16 +91,16 @@ public class DeviceSearcher {
         this.listener = listener;
         // Replies count only from the device itself, clientIP; serverIP is where the search probe
         // is sent (the subnet's broadcast address from NetworkTestFragment).
-        this.serverIP = clientIP;
-        probes.add(new PortProbe(ACTION_TCP, clientIP, 6788, PROTOCOL_TCP, ACTION_SYN));
-        probes.add(new PortProbe(ACTION_TCP, clientIP, 6789, PROTOCOL_TCP, ACTION_SYN));
-        probes.add(new PortProbe(ACTION_TCP, clientIP, 7236, PROTOCOL_TCP, ACTION_UDP_PORT));
-        probes.add(new PortProbe(ACTION_TCP, clientIP, 7250, PROTOCOL_TCP, ACTION_UDP_PORT));
-        probes.add(new PortProbe(ACTION_TCP, clientIP, 0, PROTOCOL_TCP, ACTION_UDP_PORT));
-        probes.add(new PortProbe(ACTION_TCP, clientIP, 8008, PROTOCOL_TCP, ACTION_MIRACAST));
-        probes.add(new PortProbe(ACTION_TCP, clientIP, 8009, PROTOCOL_TCP, ACTION_MIRACAST));
+        this.clientIP = clientIP;
+        probes.add(new PortProbe(ACTION_TCP, clientIP, 6788, PROTOCOL_TCP, GROUP_CAST));
+        probes.add(new PortProbe(ACTION_TCP, clientIP, 6789, PROTOCOL_TCP, GROUP_CAST));
+        probes.add(new PortProbe(ACTION_TCP, clientIP, 7236, PROTOCOL_TCP, GROUP_MIRACAST));
+        probes.add(new PortProbe(ACTION_TCP, clientIP, 7250, PROTOCOL_TCP, GROUP_MIRACAST));
+        probes.add(new PortProbe(ACTION_TCP, clientIP, 0, PROTOCOL_TCP, GROUP_MIRACAST));
+        probes.add(new PortProbe(ACTION_TCP, clientIP, 8008, PROTOCOL_TCP, GROUP_GOOGLE_CAST));
+        probes.add(new PortProbe(ACTION_TCP, clientIP, 8009, PROTOCOL_TCP, GROUP_GOOGLE_CAST));
         probes.add(new PortProbe(ACTION_TCP, clientIP, 8888, PROTOCOL_TCP, 2000));
-        probes.add(new PortProbe(ACTION_TCP, clientIP, 50000, PROTOCOL_TCP, ACTION_UDP_PORT));
+        probes.add(new PortProbe(ACTION_TCP, clientIP, 50000, PROTOCOL_TCP, GROUP_MIRACAST));
         probes.add(new PortProbe(ACTION_MEDIA_SHARE, clientIP, 8080, PROTOCOL_TCP, 2000));
         // range excludes its end, so this adds ports 9980 to 9998, which is 19 probes.
         IntStream.range(9980, 9999).forEachOrdered(port -> addUdpProbe(clientIP, port));
@@ -317,11 +317,11 @@ public class DeviceSearcher {
     }
 
     private void addUdpProbe(String clientIP, int port) {
-        probes.add(new PortProbe(ACTION_UDP, clientIP, port, PROTOCOL_UDP, ACTION_UDP_PORT));
+        probes.add(new PortProbe(ACTION_UDP, clientIP, port, PROTOCOL_UDP, GROUP_MIRACAST));
     }
 
     private void addAlternateUdpProbe(String clientIP, int port) {
-        probes.add(new PortProbe(ACTION_UDP, clientIP, port, PROTOCOL_UDP, ACTION_SYN));
+        probes.add(new PortProbe(ACTION_UDP, clientIP, port, PROTOCOL_UDP, GROUP_CAST));
     }
 
     private TestMessage parseResponse(String result) {
@@ -366,14 +366,14 @@ public class DeviceSearcher {
                 timeOutSocket.receive(packet);
                 String proxyIP = packet.getAddress().getHostAddress();
                 String strPacket = new String(packet.getData(), 0, packet.getLength()).trim();
-                // On the device-search port with a target address, any datagram from serverIP
+                // On the device-search port with a target address, any datagram from clientIP
                 // containing the test type string counts as success, with no JSON parse. The
                 // sender check keeps this phone's own looped-back broadcast syn from counting.
-                if (probe.port == UDP_PORT && !probe.address.isEmpty() && strPacket.contains("instashare2_network_test") && serverIP.equals(proxyIP)) {
+                if (probe.port == UDP_PORT && !probe.address.isEmpty() && strPacket.contains("instashare2_network_test") && clientIP.equals(proxyIP)) {
                     listening = false;
                     continue;
                 }
-                // Otherwise only a parsed ack from serverIP ends the loop. Other traffic is
+                // Otherwise only a parsed ack from clientIP ends the loop. Other traffic is
                 // ignored until the closer fires.
                 AckMessage ack = parseMessage(strPacket);
 
@@ -383,7 +383,7 @@ public class DeviceSearcher {
 
                 if (proxyIP == null) continue;
 
-                if (!proxyIP.equals(serverIP)) continue;
+                if (!proxyIP.equals(clientIP)) continue;
 
                 listening = false;
             }
@@ -428,7 +428,7 @@ public class DeviceSearcher {
 
                 // A matching reply ends the loop either way. isSuccess decides the result, so a
                 // reply can still report the port as unavailable.
-                if (message.isUrlTest() && fromProxy != null && fromProxy.equals(serverIP)) {
+                if (message.isUrlTest() && fromProxy != null && fromProxy.equals(clientIP)) {
                     available = message.isSuccess();
                     listening = false;
                 }
@@ -530,9 +530,9 @@ public class DeviceSearcher {
     }
 
     private ScanItem checkTcpPort(PortProbe probe) {
-        // Port 0 cannot be connected to, so with ACTION_UDP_PORT it is reported available without
+        // Port 0 cannot be connected to, so with GROUP_MIRACAST it is reported available without
         // a connection attempt.
-        if (probe.code == ACTION_UDP_PORT && probe.port == 0) {
+        if (probe.code == GROUP_MIRACAST && probe.port == 0) {
             return new ScanItem(probe.port, probe.name, true, describePort(probe.port), probe.code);
         }
         try (Socket s = new Socket()) {
@@ -562,21 +562,21 @@ public class DeviceSearcher {
     /**
      * Used for ACTION_MEDIA_SHARE probes: a url_test exchange over UDP_PORT.
      */
-    private Callable<ScanItem> createBroadcastTask(PortProbe portProbe) {
+    private Callable<ScanItem> createUrlTestTask(PortProbe portProbe) {
         return () -> runUdpSearchTask(portProbe);
     }
 
     /**
      * Used for UDP probes on port 5353: a multicast syn.
      */
-    private Callable<ScanItem> createMediaShareTask(PortProbe portProbe) {
+    private Callable<ScanItem> createMulticastTask(PortProbe portProbe) {
         return () -> runMulticastTask(portProbe);
     }
 
     /**
      * Used for ACTION_TCP probes: a plain connect check.
      */
-    private Callable<ScanItem> createMulticastTask(PortProbe portProbe) {
+    private Callable<ScanItem> createTcpTask(PortProbe portProbe) {
         return () -> runTcpCheckTask(portProbe);
     }
 
@@ -623,26 +623,26 @@ public class DeviceSearcher {
     private void dispatch(PortProbe probe) {
         switch (probe.action) {
             case ACTION_TCP:
-                completionService.submit(createMulticastTask(probe));
-                break;
-            case ACTION_UDP:
                 completionService.submit(createTcpTask(probe));
                 break;
+            case ACTION_UDP:
+                completionService.submit(createUdpTask(probe));
+                break;
             case ACTION_MEDIA_SHARE:
-                completionService.submit(createBroadcastTask(probe));
+                completionService.submit(createUrlTestTask(probe));
                 break;
         }
     }
 
-    public Callable<ScanItem> createUdpTask(PortProbe portProbe) {
+    public Callable<ScanItem> createBroadcastTask(PortProbe portProbe) {
         return () -> runBroadcastTask(portProbe);
     }
 
-    public Callable<ScanItem> createTcpTask(PortProbe portProbe) {
+    public Callable<ScanItem> createUdpTask(PortProbe portProbe) {
         if (portProbe.port == 5353) {
-            return createMediaShareTask(portProbe);
+            return createMulticastTask(portProbe);
         } else {
-            return createUdpTask(portProbe);
+            return createBroadcastTask(portProbe);
         }
     }
 

@@ -63,11 +63,11 @@ public class NetworkTestFragment extends Fragment implements View.OnClickListene
     private TextView progressText;
     private ResultAdapter resultAdapter;
 
-    private ToolbarController dialogController;
+    private ToolbarController toolbarController;
     private NetworkTester networkTester;
     private PingTester pingTest;
     private SpeedTester speedTest;
-    private DeviceSearcher castSession;
+    private DeviceSearcher deviceSearcher;
 
     private String hostIp;
     private String localIp;
@@ -92,25 +92,25 @@ public class NetworkTestFragment extends Fragment implements View.OnClickListene
             // Width and height of 0 let the constraints size the view. These params fully replace
             // those from the layout file.
             ConstraintLayout.LayoutParams params = new ConstraintLayout.LayoutParams(0, 0);
-            params.topMargin = (int) getResources().getDimension(2131102370);
+            params.topMargin = (int) getResources().getDimension(R.dimen.network_logo_top_margin);
             params.dimensionRatio = "3:2";
             params.matchConstraintPercentWidth = 0.7f;
 
-            params.startToStart = 0;
-            params.endToEnd = 0;
-            params.topToTop = 0;
+            params.startToStart = ConstraintLayout.LayoutParams.PARENT_ID;
+            params.endToEnd = ConstraintLayout.LayoutParams.PARENT_ID;
+            params.topToTop = ConstraintLayout.LayoutParams.PARENT_ID;
 
             params.horizontalBias = 0.495f;
             view.setLayoutParams(params);
         } else {
             ConstraintLayout.LayoutParams params = new ConstraintLayout.LayoutParams(0, 0);
-            params.topMargin = (int) getResources().getDimension(2131102370);
+            params.topMargin = (int) getResources().getDimension(R.dimen.network_logo_top_margin);
             params.matchConstraintPercentWidth = 0.7f;
             params.matchConstraintPercentHeight = 0.4f;
 
-            params.startToStart = 0;
-            params.endToEnd = 0;
-            params.topToTop = 0;
+            params.startToStart = ConstraintLayout.LayoutParams.PARENT_ID;
+            params.endToEnd = ConstraintLayout.LayoutParams.PARENT_ID;
+            params.topToTop = ConstraintLayout.LayoutParams.PARENT_ID;
 
             params.horizontalBias = 0.495f;
             view.setLayoutParams(params);
@@ -123,7 +123,7 @@ public class NetworkTestFragment extends Fragment implements View.OnClickListene
         }
         // From API 33, Wi-Fi Direct peer access also needs NEARBY_WIFI_DEVICES. Below that, fine
         // location alone is enough.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             return ContextCompat.checkSelfPermission(requireContext(), Manifest.permission.NEARBY_WIFI_DEVICES) == PackageManager.PERMISSION_GRANTED;
         }
         return true;
@@ -290,12 +290,12 @@ public class NetworkTestFragment extends Fragment implements View.OnClickListene
     }
 
     /**
-     * Use this factory. dialogController is assigned only here, and onCreate calls it at once
-     * through showInitialMessage.
+     * Use this factory. toolbarController is assigned only here, and onCreate calls it at once
+     * through setupToolbar.
      */
-    public static NetworkTestFragment newInstance(ToolbarController dialogController) {
+    public static NetworkTestFragment newInstance(ToolbarController toolbarController) {
         NetworkTestFragment instance = new NetworkTestFragment();
-        instance.dialogController = dialogController;
+        instance.toolbarController = toolbarController;
         return instance;
     }
 
@@ -320,10 +320,10 @@ public class NetworkTestFragment extends Fragment implements View.OnClickListene
         activity.runOnUiThread(this::showProgressState);
     }
 
-    private void showInitialMessage() {
-        dialogController.showTitleOnly(getString(R.string.network_status_settings));
-        dialogController.setRightIconAction(false, null);
-        dialogController.setBadgeAction(true, this);
+    private void setupToolbar() {
+        toolbarController.showTitleOnly(getString(R.string.network_status_settings));
+        toolbarController.setRightIconAction(false, null);
+        toolbarController.setBadgeAction(true, this);
     }
 
     private void showResultDialog(boolean backToMain) {
@@ -353,7 +353,7 @@ public class NetworkTestFragment extends Fragment implements View.OnClickListene
             case R.id.close_button:
             case R.id.toolbar_badge_icon:
                 stopPingTest();
-                stopCastSession();
+                stopDeviceSearcher();
                 if (getParentFragmentManager().getBackStackEntryCount() > 0) {
                     getParentFragmentManager().popBackStack();
                 }
@@ -362,7 +362,7 @@ public class NetworkTestFragment extends Fragment implements View.OnClickListene
             case R.id.start_button:
                 // Restarting re-runs the handshake, which repeats the whole ping, speed and port
                 // chain.
-                networkTester.start2(hostIp);
+                networkTester.start(hostIp);
                 showProgressStateOnUi();
                 break;
         }
@@ -392,7 +392,7 @@ public class NetworkTestFragment extends Fragment implements View.OnClickListene
             hostIp = getArguments().getString("ip");
             deviceName = getArguments().getString("name");
         }
-        showInitialMessage();
+        setupToolbar();
         startHttpService();
         // The peer receiver is registered only when Wi-Fi Direct setup fully succeeded.
         if (initWifiDirect()) {
@@ -402,7 +402,7 @@ public class NetworkTestFragment extends Fragment implements View.OnClickListene
         networkTester = new NetworkTester(requireActivity(), networkTestCallback);
         networkTester.initialize();
         // Starts the handshake. Everything later is driven by networkTestCallback.onReplyReceived.
-        networkTester.start2(hostIp);
+        networkTester.start(hostIp);
     }
 
     @Nullable
@@ -443,8 +443,8 @@ public class NetworkTestFragment extends Fragment implements View.OnClickListene
             pingTest.stopPing();
         }
 
-        if (castSession != null) {
-            castSession.shutdown();
+        if (deviceSearcher != null) {
+            deviceSearcher.shutdown();
         }
 
         if (speedTest != null) {
@@ -463,10 +463,10 @@ public class NetworkTestFragment extends Fragment implements View.OnClickListene
     private void startPingTest() {
         PingListener pingCallback = new PingListener() {
 
-            private int index1;
-            private int index2;
-            private int index3;
-            private int index4;
+            private int avgLatencyRow;
+            private int jitterRow;
+            private int packetLossRow;
+            private int maxLatencyRow;
 
             @Override
             public void onStarted() {
@@ -479,21 +479,21 @@ public class NetworkTestFragment extends Fragment implements View.OnClickListene
                     stopButton.setVisibility(View.VISIBLE);
                     startButton.setVisibility(View.INVISIBLE);
                     progressBar.setVisibility(View.VISIBLE);
-                    dialogController.showTitleOnly(getString(R.string.network_status_settings));
+                    toolbarController.showTitleOnly(getString(R.string.network_status_settings));
                     String headerString = activity.getString(R.string.network_checking);
                     // Row positions are saved here so that onProgress can update the same rows in
                     // place.
                     resultAdapter.addItem(new ResultItem(1000, headerString));
                     String avgLatency = activity.getString(R.string.network_avg_latency);
-                    index1 = resultAdapter.addItem(new ResultItem(1002, avgLatency, "", false));
+                    avgLatencyRow = resultAdapter.addItem(new ResultItem(1002, avgLatency, "", false));
                     String jitter = activity.getString(R.string.network_jitter);
-                    index2 = resultAdapter.addItem(new ResultItem(1002, jitter, "", false));
+                    jitterRow = resultAdapter.addItem(new ResultItem(1002, jitter, "", false));
                     String packetLoss = activity.getString(R.string.network_packet_loss);
                     String lossUnit = getString(R.string.network_loss_unit, 0, "%");
-                    index3 = resultAdapter.addItem(new ResultItem(1002, packetLoss, lossUnit, false));
+                    packetLossRow = resultAdapter.addItem(new ResultItem(1002, packetLoss, lossUnit, false));
                     String maxLatency = activity.getString(R.string.network_max_latency);
                     String latencyUnit = getString(R.string.network_latency_unit, 0);
-                    index4 = resultAdapter.addItem(new ResultItem(1002, maxLatency, latencyUnit, false));
+                    maxLatencyRow = resultAdapter.addItem(new ResultItem(1002, maxLatency, latencyUnit, false));
                 });
             }
 
@@ -513,28 +513,28 @@ public class NetworkTestFragment extends Fragment implements View.OnClickListene
             }
 
             @Override
-            public void onProgress(Integer precent, Integer avgDelay, Integer jitter, Integer maxDelay, Integer loss, boolean isOver10, boolean isHigh) {
-                Logger.d("Ping Progress = %d", precent);
+            public void onProgress(Integer percent, Integer avgDelay, Integer jitter, Integer maxDelay, Integer loss, boolean isHighLoss, boolean isHighLatency) {
+                Logger.d("Ping Progress = %d", percent);
                 Activity activity = getActivity();
                 if (activity == null) {
                     return;
                 }
                 activity.runOnUiThread(() -> {
-                    String progressString = activity.getString(2131755403, precent, "%");
+                    String progressString = activity.getString(R.string.network_ping_progress, percent, "%");
                     progressText.setText(progressString);
                     // Ping progress covers the bar from 0 to 10; 55% gives 5.
-                    progressBar.setProgress(precent / 10);
+                    progressBar.setProgress(percent / 10);
                     String avgLatency = activity.getString(R.string.network_avg_latency);
-                    resultAdapter.setItem(new ResultItem(1002, avgLatency, avgDelay.toString(), false), index1);
+                    resultAdapter.setItem(new ResultItem(1002, avgLatency, avgDelay.toString(), false), avgLatencyRow);
                     String jitterString = activity.getString(R.string.network_jitter);
-                    resultAdapter.setItem(new ResultItem(1002, jitterString, jitter.toString(), false), index2);
+                    resultAdapter.setItem(new ResultItem(1002, jitterString, jitter.toString(), false), jitterRow);
                     String packetLoss = activity.getString(R.string.network_packet_loss);
                     String lossUnit = activity.getString(R.string.network_loss_unit, loss, "%");
-                    // Loss is flagged when isOver10 is set, and max latency when isHigh is set.
-                    resultAdapter.setItem(new ResultItem(1002, packetLoss, lossUnit, isOver10), index3);
+                    // Loss is flagged when isHighLoss is set, and max latency when isHighLatency is set.
+                    resultAdapter.setItem(new ResultItem(1002, packetLoss, lossUnit, isHighLoss), packetLossRow);
                     String maxLatency = activity.getString(R.string.network_max_latency);
                     String latencyUnit = activity.getString(R.string.network_latency_unit, maxDelay);
-                    resultAdapter.setItem(new ResultItem(1002, maxLatency, latencyUnit, isHigh), index4);
+                    resultAdapter.setItem(new ResultItem(1002, maxLatency, latencyUnit, isHighLatency), maxLatencyRow);
                 });
             }
         };
@@ -559,13 +559,13 @@ public class NetworkTestFragment extends Fragment implements View.OnClickListene
         pingTest = null;
     }
 
-    private void stopCastSession() {
-        if (castSession == null) {
+    private void stopDeviceSearcher() {
+        if (deviceSearcher == null) {
             return;
         }
         // Cleared after shutdown, so repeated calls become no-ops.
-        castSession.shutdown();
-        castSession = null;
+        deviceSearcher.shutdown();
+        deviceSearcher = null;
     }
 
     private String buildTestUrl() {
@@ -622,7 +622,7 @@ public class NetworkTestFragment extends Fragment implements View.OnClickListene
                     startDiscovery();
                 }
                 startPingTest();
-                castSession = new DeviceSearcher(getWifiIpAddress(), NetworkTestFragment.this.hostIp, portTestCallback);
+                deviceSearcher = new DeviceSearcher(getWifiIpAddress(), NetworkTestFragment.this.hostIp, portTestCallback);
             } else {
                 showIdleStateOnUi();
                 // On failure, the back stack is popped after the dialog only when the reply did
@@ -678,7 +678,7 @@ public class NetworkTestFragment extends Fragment implements View.OnClickListene
                 return;
             }
             activity.runOnUiThread(() -> {
-                String progressString = activity.getString(2131755413, 0, "%");
+                String progressString = activity.getString(R.string.network_port_progress, 0, "%");
                 progressText.setText(progressString);
                 String normalUsbPort = activity.getString(R.string.normal_usb_port);
                 resultAdapter.addItem(new ResultItem(1000, normalUsbPort, null, false));
@@ -708,7 +708,7 @@ public class NetworkTestFragment extends Fragment implements View.OnClickListene
                 progressBar.setVisibility(View.GONE);
                 startButton.setVisibility(View.VISIBLE);
                 stopButton.setVisibility(View.INVISIBLE);
-                dialogController.showTitleOnly(getString(R.string.network_status_normal));
+                toolbarController.showTitleOnly(getString(R.string.network_status_normal));
             });
             Logger.d("--------Network test failed result--------");
             for (int i = 0; i < failureCaseList.size(); i++) {
@@ -733,18 +733,18 @@ public class NetworkTestFragment extends Fragment implements View.OnClickListene
                 return;
             }
             activity.runOnUiThread(() -> {
-                String progressString = activity.getString(2131755413, percent, "%");
+                String progressString = activity.getString(R.string.network_port_progress, percent, "%");
                 progressText.setText(progressString);
                 // The port scan runs last and fills the bar from 50 to 100; 37% gives 68.
                 progressBar.setProgress(50 + (percent / 2));
-                String foundPortText = activity.getString(R.string.network_found_port, item.getName(), item.getIndex(), item.getAddress());
+                String foundPortText = activity.getString(R.string.network_found_port, item.getProtocol(), item.getPort(), item.getDescription());
                 String passString = activity.getString(R.string.network_pass);
                 String failString = activity.getString(R.string.network_fail);
-                int index = nextIndex(item.getLatency());
+                int index = nextIndex(item.getGroup());
                 // The port-0 Miracast row is judged by the Wi-Fi Direct discovery result, not by
                 // the scan. If discovery has not yet seen the peer, or has timed out, the row
                 // reports fail.
-                if (item.getIndex() == 0 && item.getLatency() == 2002) {
+                if (item.getPort() == 0 && item.getGroup() == 2002) {
                     String scanItem = activity.getString(R.string.network_found_port, "P2P", 0, "Miracast P2P");
                     ResultItem resultItem = new ResultItem(1002, scanItem, (!isMiracastFound()) ? failString : passString, (!isMiracastFound()));
                     resultAdapter.insertItem(resultItem, index, basicIndex);
@@ -764,7 +764,7 @@ public class NetworkTestFragment extends Fragment implements View.OnClickListene
 
     private final SpeedTestListener speedTestCallback = new SpeedTestListener() {
 
-        private int index1;
+        private int speedRow;
 
         @Override
         public void onStarted() {
@@ -773,22 +773,22 @@ public class NetworkTestFragment extends Fragment implements View.OnClickListene
                 return;
             }
             activity.runOnUiThread(() -> {
-                String progressString = activity.getString(2131755423, 0, "%");
+                String progressString = activity.getString(R.string.network_throughput_progress, 0, "%");
                 progressText.setText(progressString);
                 String title = activity.getString(R.string.throughput_testing);
                 resultAdapter.addItem(new ResultItem(1000, title));
                 String speedUnit = activity.getString(R.string.network_speed_unit, 0);
                 // The row position is saved so that onProgress can replace this row in place.
-                index1 = resultAdapter.addItem(new ResultItem(1002, "\u7db2\u8def\u901f\u5ea6", speedUnit, false));
+                speedRow = resultAdapter.addItem(new ResultItem(1002, "\u7db2\u8def\u901f\u5ea6", speedUnit, false));
             });
         }
 
         @Override
         public void onFinished() {
             // Final stage: the port scan starts only after throughput ends, so ping, then speed,
-            // then ports always run in that order. castSession comes from onReplyReceived; close
+            // then ports always run in that order. deviceSearcher comes from onReplyReceived; close
             // clears it, and then no scan starts.
-            DeviceSearcher search = castSession;
+            DeviceSearcher search = deviceSearcher;
             if (search != null) {
                 search.startSearch(buildTestUrl());
             }
@@ -811,11 +811,11 @@ public class NetworkTestFragment extends Fragment implements View.OnClickListene
                 // Throughput runs second and covers the bar from 10 to 50: 0% gives 10, 50% gives
                 // 30, 100% gives 50. Integer division drops fractions, so 3% gives 11.
                 progressBar.setProgress(((value * 10)/ 25) + 10);
-                String progressString = activity.getString(2131755423, value, "%");
+                String progressString = activity.getString(R.string.network_throughput_progress, value, "%");
                 progressText.setText(progressString);
                 String networkSpeed = activity.getString(R.string.network_speed);
                 String speedUnit = activity.getString(R.string.network_speed_unit, downloadSpeed);
-                resultAdapter.setItem(new ResultItem(1002, networkSpeed, speedUnit, isLow), index1);
+                resultAdapter.setItem(new ResultItem(1002, networkSpeed, speedUnit, isLow), speedRow);
             });
         }
     };

@@ -46,6 +46,7 @@ import app.common.DialogHelper;
 import app.common.PermissionLists;
 import app.common.ToastUtil;
 import app.common.CryptoUtil;
+import com.brarovex.qshare.R;
 import app.ui.binding.ListScreenBinding;
 
 import com.google.gson.Gson;
@@ -76,7 +77,7 @@ public class BleSearchFragment extends Fragment implements View.OnClickListener 
 
     private ListScreenBinding binding;
     private BluetoothLeScanner scanner;
-    private ToolbarController client;
+    private ToolbarController toolbarController;
     private WifiRecordListener recordListener;
     private BluetoothGatt gatt;
     private DeviceListAdapter adapter;
@@ -198,13 +199,13 @@ public class BleSearchFragment extends Fragment implements View.OnClickListener 
     }
 
     /**
-     * client and linsenter must be non-null: onCreate and onDestroy call client, and
+     * toolbarController and listener must be non-null: onCreate and onDestroy call toolbarController, and
      * processBleData calls the listener.
      */
-    static BleSearchFragment newInstance(ToolbarController client, WifiRecordListener linsenter) {
+    static BleSearchFragment newInstance(ToolbarController toolbarController, WifiRecordListener listener) {
         BleSearchFragment fragment = new BleSearchFragment();
-        fragment.client = client;
-        fragment.recordListener = linsenter;
+        fragment.toolbarController = toolbarController;
+        fragment.recordListener = listener;
         return fragment;
     }
 
@@ -213,8 +214,7 @@ public class BleSearchFragment extends Fragment implements View.OnClickListener 
      */
     private void processBleData(String data) {
 
-        String objProcessBleData = CryptoUtil.decrypt(data);
-        WifiConfig record = new Gson().fromJson(objProcessBleData, WifiConfig.class);
+        WifiConfig record = new Gson().fromJson(CryptoUtil.decrypt(data), WifiConfig.class);
         // A payload that does not open with this phone's key decrypts to null and gives no record.
         if (record == null) {
             Logger.e("wifi record could not be read");
@@ -287,7 +287,7 @@ public class BleSearchFragment extends Fragment implements View.OnClickListener 
     public void onDestroy() {
         Logger.d("onDestroy");
         super.onDestroy();
-        client.setToolbarVisibility(View.VISIBLE);
+        toolbarController.setToolbarVisibility(View.VISIBLE);
         if (null != gatt) {
             gatt.disconnect();
             gatt.close();
@@ -337,7 +337,7 @@ public class BleSearchFragment extends Fragment implements View.OnClickListener 
         if (v == binding.actionImage) { // Refresh
             stopScan();
             binding.progressBar.setVisibility(View.VISIBLE);
-            client.setToolbarVisibility(View.GONE);
+            toolbarController.setToolbarVisibility(View.GONE);
             // Both the seen set and the list are cleared, so devices found before can appear
             // again.
             seenAddresses.clear();
@@ -349,7 +349,7 @@ public class BleSearchFragment extends Fragment implements View.OnClickListener 
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        client.setToolbarVisibility(View.GONE);
+        toolbarController.setToolbarVisibility(View.GONE);
         requestBlePermissions().thenAccept(this::onPermissionResult);
     }
 
@@ -428,8 +428,8 @@ public class BleSearchFragment extends Fragment implements View.OnClickListener 
             DialogHelper.dismissDialog();
             // 133 is the generic GATT error status
             String error = activity.getString(status == 133
-                    ? 2131755104
-                    : 2131755107);
+                    ? R.string.ble_gatt_error
+                    : R.string.ble_connect_failed);
             ToastUtil.showToast(activity, error, Toast.LENGTH_SHORT);
         }
 

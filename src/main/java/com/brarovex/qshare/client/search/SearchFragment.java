@@ -322,7 +322,7 @@ public class SearchFragment extends Fragment implements View.OnClickListener, Te
         public boolean onMessage(String message) {
             Logger.d("mIsReconnecting : " + isReconnectingOf(SearchFragment.this));
             if (!isReconnectingOf(SearchFragment.this)) {
-                requestConnectFor(SearchFragment.this, message);
+                handleConnectionForbidFor(SearchFragment.this, message);
                 checkConnectPasswordFor(SearchFragment.this, message);
                 verifyPasswordFor(SearchFragment.this, message);
             } else {
@@ -330,14 +330,14 @@ public class SearchFragment extends Fragment implements View.OnClickListener, Te
             }
             requestConnectAbortFor(SearchFragment.this, message);
             requestHostApprovalFor(SearchFragment.this, message);
-            restartPairingScanFor(SearchFragment.this, message);
+            checkHostVersionFor(SearchFragment.this, message);
             handleConnectRefusedFor(SearchFragment.this, message);
             return false;
         }
 
     };
 
-    private final ShareUtils.VersionCallback pairingCallback = new PairingCallback(this);
+    private final ShareUtils.VersionCallback versionCallback = new VersionCheckCallback(this);
 
     private void onCancelClick(View view) {
         resetConnection();
@@ -386,7 +386,7 @@ public class SearchFragment extends Fragment implements View.OnClickListener, Te
         hostAdapter.clearDevices();
     }
 
-    private void dismissDialog() {
+    private void showOfflineDialog() {
         DialogHelper.showOfflineDialog(activity);
     }
 
@@ -500,10 +500,10 @@ public class SearchFragment extends Fragment implements View.OnClickListener, Te
     }
 
     /**
-     * Triggered by a host-info message; PairingCallback handles the version comparison result.
+     * Triggered by a host-info message; VersionCheckCallback handles the version comparison result.
      */
-    private void startPairingScan() {
-        ShareUtils.compareVersion(pairingCallback);
+    private void startVersionCheck() {
+        ShareUtils.compareVersion(versionCallback);
     }
 
     static ArrayList getSavedHosts(SearchFragment searchFragment) {
@@ -528,12 +528,12 @@ public class SearchFragment extends Fragment implements View.OnClickListener, Te
         if (activity != null) {
             activity.runOnUiThread(this::showDisconnectDialog);
         }
-        setTimerAndConnect(address, reconnect);
+        connectToAddress(address, reconnect);
 
     }
 
 
-    private void setTimerAndConnect(String address, boolean reconnect) {
+    private void connectToAddress(String address, boolean reconnect) {
         ConnectionManager.getInstance().setHostIp(address);
         SocketClient.getInstance().addCallback(SearchFragment.class.getSimpleName(), connectionListener);
         SocketClient.getInstance().connectToHost(address, reconnect);
@@ -554,7 +554,7 @@ public class SearchFragment extends Fragment implements View.OnClickListener, Te
         return false;
     }
 
-    private void requestConnect(String str) {
+    private void handleConnectionForbid(String str) {
         CastMessages.receiveConnectionForbid(activity, str);
     }
 
@@ -643,7 +643,7 @@ public class SearchFragment extends Fragment implements View.OnClickListener, Te
             }
 
             @Override
-            public void onForbid(String str2) {
+            public void onForbid(String reason) {
             }
 
             @Override
@@ -668,8 +668,8 @@ public class SearchFragment extends Fragment implements View.OnClickListener, Te
         CastMessages.receiveAuthMode(str, this::onPasswordDismissed);
     }
 
-    private void restartPairingScan(String str) {
-        CastMessages.receiveHostInfo(str, this::startPairingScan);
+    private void checkHostVersion(String str) {
+        CastMessages.receiveHostInfo(str, this::startVersionCheck);
     }
 
     private void requestConnectAbort(String str) {
@@ -680,8 +680,8 @@ public class SearchFragment extends Fragment implements View.OnClickListener, Te
         CastMessages.receiveReconnectForbid(str, this::onReconnectForbid);
     }
 
-    static void requestConnectFor(SearchFragment searchFragment, String str) {
-        searchFragment.requestConnect(str);
+    static void handleConnectionForbidFor(SearchFragment searchFragment, String str) {
+        searchFragment.handleConnectionForbid(str);
     }
 
     static void checkConnectPasswordFor(SearchFragment searchFragment, String str) {
@@ -700,8 +700,8 @@ public class SearchFragment extends Fragment implements View.OnClickListener, Te
         searchFragment.handleConnectRefused(str);
     }
 
-    static void restartPairingScanFor(SearchFragment searchFragment, String str) {
-        searchFragment.restartPairingScan(str);
+    static void checkHostVersionFor(SearchFragment searchFragment, String str) {
+        searchFragment.checkHostVersion(str);
     }
 
     static void requestConnectAbortFor(SearchFragment searchFragment, String str) {
@@ -765,7 +765,7 @@ public class SearchFragment extends Fragment implements View.OnClickListener, Te
     private void resumeReconnect() {
         if (AppConfig.getInstance().isDownloading()) {
             AppConfig.getInstance().setDownloading(false);
-            new Handler().postDelayed(this::dismissDialog, 100);
+            new Handler().postDelayed(this::showOfflineDialog, 100);
         } else if (ConnectionManager.getInstance().isDisconnectedByHost()) {
             ConnectionManager.getInstance().setDisconnectedByHost(false);
             SocketClient.getInstance().resetConnectionAsync();
@@ -884,9 +884,9 @@ public class SearchFragment extends Fragment implements View.OnClickListener, Te
      * The update item is disabled and the progress shown while a check runs. Every outcome calls
      * this again with enabled set and progress GONE.
      */
-    private void setConnectUi(boolean b, int i) {
-        checkUpdateItem.setEnabled(b);
-        updateProgress.setVisibility(i);
+    private void setConnectUi(boolean enabled, int visibility) {
+        checkUpdateItem.setEnabled(enabled);
+        updateProgress.setVisibility(visibility);
     }
 
     /**
@@ -1148,7 +1148,7 @@ public class SearchFragment extends Fragment implements View.OnClickListener, Te
                 Logger.d("click network detect");
                 IpAddressFragment ipAddressFragment = IpAddressFragment.newInstance(pageController);
                 FragmentTransaction transaction = getParentFragmentManager().beginTransaction();
-                transaction.setTransition(4099);
+                transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
                 transaction.replace(R.id.container_sub, ipAddressFragment);
                 transaction.addToBackStack(null);
                 transaction.commit();
@@ -1290,7 +1290,7 @@ public class SearchFragment extends Fragment implements View.OnClickListener, Te
         this.connectProgress = inflate.findViewById(R.id.pb_connect);
         this.updateProgress = inflate.findViewById(R.id.progress_bar);
         this.hostList = inflate.findViewById(R.id.host_lv);
-        inflate.findViewById(2131231381);
+        inflate.findViewById(R.id.search_layout);
         this.changeNameItem = inflate.findViewById(R.id.change_name_item_tv);
         this.networkDetectItem = inflate.findViewById(R.id.network_detect_item_tv);
         this.eulaItem = inflate.findViewById(R.id.eula_item_tv);
@@ -1325,7 +1325,7 @@ public class SearchFragment extends Fragment implements View.OnClickListener, Te
         this.knownHosts = PrefsStore.getFavoriteHosts(this.activity);
         ((TextView) inflate.findViewById(R.id.tv_app_version_name)).setText("v1.9.6.0");
         // Starting to drag either list hides the keyboard.
-        RecyclerView.OnScrollListener OnScrollListener = new RecyclerView.OnScrollListener() {
+        RecyclerView.OnScrollListener scrollListener = new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
@@ -1341,8 +1341,8 @@ public class SearchFragment extends Fragment implements View.OnClickListener, Te
         };
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(this.activity, LinearLayoutManager.VERTICAL, false);
         this.hostList.setLayoutManager(linearLayoutManager);
-        this.hostList.addItemDecoration(new DividerDecoration(this.activity, 2131165733));
-        this.hostList.addOnScrollListener(OnScrollListener);
+        this.hostList.addItemDecoration(new DividerDecoration(this.activity, R.drawable.divider));
+        this.hostList.addOnScrollListener(scrollListener);
         ItemListAdapter hostAdapter = new ItemListAdapter(this.activity, this::connectToHost, true);
         this.hostAdapter = hostAdapter;
         this.hostList.setAdapter(hostAdapter);
@@ -1360,15 +1360,15 @@ public class SearchFragment extends Fragment implements View.OnClickListener, Te
         StringListAdapter.OnStringSelectedListener onStringSelectedListener = new StringListAdapter.OnStringSelectedListener() {
 
             @Override
-            public void onStringSelected(String str2) {
-                getPairingInput(SearchFragment.this).setText(str2);
+            public void onStringSelected(String item) {
+                getPairingInput(SearchFragment.this).setText(item);
                 getPairingInput(SearchFragment.this).clearFocus();
             }
         };
         ConnectionManager.getInstance().loadRecent(this.activity);
         ArrayList<String> recentNames = ConnectionManager.getInstance().getRecentNames();
         this.suggestionAdapter = new StringListAdapter(onStringSelectedListener, recentNames);
-        DividerItemDecoration divider = new DividerItemDecoration(requireContext(), 1);
+        DividerItemDecoration divider = new DividerItemDecoration(requireContext(), DividerItemDecoration.VERTICAL);
         // Any touch-down on the root, host list, refresh button or logo hides suggestions and the
         // keyboard and clears pairing focus. Returning false leaves the touch to the view, so
         // clicks still work.
@@ -1388,14 +1388,14 @@ public class SearchFragment extends Fragment implements View.OnClickListener, Te
         this.suggestionList.setLayoutManager(new LinearLayoutManager(requireContext()));
         this.suggestionList.setAdapter(this.suggestionAdapter);
         this.suggestionList.addItemDecoration(divider);
-        this.suggestionList.addOnScrollListener(OnScrollListener);
+        this.suggestionList.addOnScrollListener(scrollListener);
         GestureDetector gestureDetector = new GestureDetector(requireContext(), onGestureListener);
         this.refreshButton.setOnClickListener(this);
         this.logoView.setOnClickListener(this);
-        this.rootContainer.setOnTouchListener((View.OnTouchListener) (view, motionEvent) -> gestureDetector.onTouchEvent(motionEvent));
-        this.hostList.setOnTouchListener((View.OnTouchListener) (view, motionEvent) -> gestureDetector.onTouchEvent(motionEvent));
-        this.refreshButton.setOnTouchListener((View.OnTouchListener) (view, motionEvent) -> gestureDetector.onTouchEvent(motionEvent));
-        this.logoView.setOnTouchListener((View.OnTouchListener) (view, motionEvent) -> gestureDetector.onTouchEvent(motionEvent));
+        this.rootContainer.setOnTouchListener((view, motionEvent) -> gestureDetector.onTouchEvent(motionEvent));
+        this.hostList.setOnTouchListener((view, motionEvent) -> gestureDetector.onTouchEvent(motionEvent));
+        this.refreshButton.setOnTouchListener((view, motionEvent) -> gestureDetector.onTouchEvent(motionEvent));
+        this.logoView.setOnTouchListener((view, motionEvent) -> gestureDetector.onTouchEvent(motionEvent));
         registerNetworkCallback();
         return inflate;
     }
