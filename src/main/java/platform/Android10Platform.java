@@ -1,4 +1,4 @@
-package T4;
+package platform;
 
 import kotlin.collections.CollectionsKt;
 import kotlin.jvm.internal.DefaultConstructorMarker;
@@ -27,13 +27,13 @@ import java.util.List;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.X509TrustManager;
 
-public final class a_2 extends Platform {
-    public static final a_3 e = new a_3(null);
+public final class Android10Platform extends Platform {
+    public static final Companion Companion = new Companion(null);
     /** True on a supported platform running API level 29 or higher. */
     private static final boolean supportsNetworkPolicy = Platform.Companion.isAndroid() && Build.VERSION.SDK_INT >= 29;
     private final List<SocketAdapter> socketAdapters;
 
-    public a_2() {
+    public Android10Platform() {
         Iterable candidates;
         // Order matters: configureTlsExtensions and getSelectedProtocol use the first adapter in this list that accepts a socket.
         List<SocketAdapter> socketAdapters = CollectionsKt.listOfNotNull(new SocketAdapter[]{Android10SocketAdapter.Companion.buildIfSupported(), new DeferredSocketAdapter(AndroidSocketAdapter.Companion.getPlayProviderFactory()), new DeferredSocketAdapter(ConscryptSocketAdapter.Companion.getFactory()), new DeferredSocketAdapter(BouncyCastleSocketAdapter.Companion.getFactory())});
@@ -48,7 +48,7 @@ public final class a_2 extends Platform {
         this.socketAdapters = (List) supported;
     }
 
-    public static final boolean p() {
+    public static final boolean isSupported() {
         return supportsNetworkPolicy;
     }
 
@@ -115,22 +115,22 @@ public final class a_2 extends Platform {
         return NetworkSecurityPolicy.getInstance().isCleartextTrafficPermitted(hostname);
     }
 
-    public static final class a_3 {
-        private a_3() {
+    public static final class Companion {
+        private Companion() {
         }
 
-        public a_3(DefaultConstructorMarker marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
 
-        public final boolean b() {
-            return a_2.p();
+        public final boolean isSupported() {
+            return Android10Platform.isSupported();
         }
 
-        public final Platform a() {
+        public final Platform buildIfSupported() {
             // Returns null on unsupported platforms; callers must handle it.
-            if (b()) {
-                return new a_2();
+            if (isSupported()) {
+                return new Android10Platform();
             }
             return null;
         }

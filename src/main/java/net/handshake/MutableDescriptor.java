@@ -1,4 +1,4 @@
-package net.selrelio;
+package net.handshake;
 
 /**
  * Headers that can be changed and whose descriptor can be replaced.

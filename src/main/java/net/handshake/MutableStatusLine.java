@@ -1,4 +1,4 @@
-package net.selrelio;
+package net.handshake;
 
 /**
  * A status line whose code and reason can be set; the reason is returned as its label.

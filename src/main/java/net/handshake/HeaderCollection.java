@@ -1,4 +1,4 @@
-package net.selrelio;
+package net.handshake;
 
 import java.util.Iterator;
 

@@ -1,4 +1,4 @@
-package net.selrelio;
+package net.handshake;
 
 public class HttpResource extends HeaderMap implements MutableDescriptor {
 

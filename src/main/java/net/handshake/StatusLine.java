@@ -1,4 +1,4 @@
-package net.selrelio;
+package net.handshake;
 
 public class StatusLine extends HeaderMap implements MutableStatusLine {
 

@@ -1,4 +1,4 @@
-package net.selrelio;
+package net.handshake;
 
 /**
  * A header collection that accepts name-value pairs through put.
