@@ -93,7 +93,7 @@ public final class Av1ObuParser {
      * @return OBU header bytes
      */
     private final byte[] readHeader(byte[] data, int curPos) {
-        List<Byte> header = (List<Byte>)(new ArrayList());
+        List<Byte> header = new ArrayList<>();
         // The header is one byte, or two when the extension flag is set; the data must hold that
         // many bytes from curPos.
         byte b1 = data[curPos];

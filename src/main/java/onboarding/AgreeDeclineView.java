@@ -64,7 +64,7 @@ public class AgreeDeclineView implements TermsFragment.PageView {
             TermsUtils.loadHtml(context,"privacyPolicy_en_v." + assetPrivacyVersion + ".html", binding.scrollText);
         }
 
-        binding.scrollView.setOnScrollChangeListener((View.OnScrollChangeListener) (v, scrollX, scrollY, oldScrollX, oldScrollY) -> onScrollChanged(v, scrollX, scrollY, oldScrollX, oldScrollY));
+        binding.scrollView.setOnScrollChangeListener((v, scrollX, scrollY, oldScrollX, oldScrollY) -> onScrollChanged(v, scrollX, scrollY, oldScrollX, oldScrollY));
         binding.checkBox.setOnCheckedChangeListener((v, isChecked) -> onAcceptChecked(v, isChecked));
         binding.titleText.setOnClickListener(v -> onAgreeClicked(type, v));
         binding.detailText.setOnClickListener(v -> onDisagreeClicked(type, v));

@@ -44,7 +44,7 @@ public class ScrollAcceptView implements TermsFragment.PageView {
             showTerms(type);
         }
 
-        binding.scrollView.setOnScrollChangeListener((View.OnScrollChangeListener) (v, scrollX, scrollY, oldScrollX, oldScrollY) -> onScrollChanged(v, scrollX, scrollY, oldScrollX, oldScrollY));
+        binding.scrollView.setOnScrollChangeListener((v, scrollX, scrollY, oldScrollX, oldScrollY) -> onScrollChanged(v, scrollX, scrollY, oldScrollX, oldScrollY));
         binding.checkBox.setOnCheckedChangeListener((v, isChecked) -> onAcceptToggled(v, isChecked));
         binding.titleText.setOnClickListener(v -> onDeclineClicked(type, v));
     }

@@ -12,7 +12,7 @@ import kotlin.jvm.internal.Intrinsics;
  * Passes a caller-built Intent through unchanged and returns the raw result code with its data.
  */
 public final class StartActivityForResult extends ActivityResultContract<Intent, ActivityResult> {
-    public static final StartActivityForResult.Companion companion = new StartActivityForResult.Companion((DefaultConstructorMarker)null);
+    public static final StartActivityForResult.Companion companion = new StartActivityForResult.Companion(null);
 
     @Override
     public Intent createIntent(Context context, Intent input) {
