@@ -99,8 +99,8 @@ public final class Av1ObuParser {
         byte b1 = data[curPos];
         header.add(b1);
         // the extension flag announces a second header byte
-        boolean bit1 = (b1 >>> 2 & 0x01) == 1;
-        if (bit1) {
+        boolean hasExtension = (b1 >>> 2 & 0x01) == 1;
+        if (hasExtension) {
             b1 = data[curPos + 1];
             header.add(b1);
         }
