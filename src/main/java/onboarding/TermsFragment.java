@@ -202,7 +202,7 @@ public class TermsFragment extends Fragment implements View.OnClickListener {
     private void onServiceTermsAgreedFirstLaunch(String type) {
         TermsUtils.saveVersion(getContext(), "SERVICE_TERMS_VERSION", TermsUtils.getAssetVersion(requireContext(), "termsOfService_en"));
         if (recentPrivacyVersion < assetPrivacyVersion) {
-            showFirstLaunchStep("FIRST_LAUNCH_PRIVACY_POLICY");;
+            showFirstLaunchStep("FIRST_LAUNCH_PRIVACY_POLICY");
         } else {
             openSearch();
         }
