@@ -46,7 +46,7 @@ public class ScrollAcceptView implements TermsFragment.PageView {
 
         binding.scrollView.setOnScrollChangeListener((v, scrollX, scrollY, oldScrollX, oldScrollY) -> onScrollChanged(v, scrollX, scrollY, oldScrollX, oldScrollY));
         binding.checkBox.setOnCheckedChangeListener((v, isChecked) -> onAcceptToggled(v, isChecked));
-        binding.titleText.setOnClickListener(v -> onDeclineClicked(type, v));
+        binding.titleText.setOnClickListener(v -> onActionClicked(type, v));
     }
 
     private void showTerms(String type) {
@@ -95,7 +95,7 @@ public class ScrollAcceptView implements TermsFragment.PageView {
         }
     }
 
-    private void onDeclineClicked(String type, View v) {
+    private void onActionClicked(String type, View v) {
         callback.onAgree(type);
     }
 
