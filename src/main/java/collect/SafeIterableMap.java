@@ -29,7 +29,7 @@ public class SafeIterableMap<K, V> implements Iterable<Entry<K, V>> {
         }
 
         public boolean equals(Object obj) {
-            boolean z = false;
+            boolean equal = false;
             if (obj == this) {
                 return true;
             }
@@ -40,9 +40,9 @@ public class SafeIterableMap<K, V> implements Iterable<Entry<K, V>> {
             // Keys and values must be non-null, because equals, hashCode and findNode call methods
             // on them directly.
             if (this.key.equals(node.key) && this.value.equals(node.value)) {
-                z = true;
+                equal = true;
             }
-            return z;
+            return equal;
         }
 
         public K getKey() {
@@ -171,8 +171,8 @@ public class SafeIterableMap<K, V> implements Iterable<Entry<K, V>> {
         // Listeners run before the node is unlinked, so they can still follow its prev and next
         // links.
         if (!this.iterators.isEmpty()) {
-            for (NodeListener onNodeRemoved : this.iterators.keySet()) {
-                onNodeRemoved.onNodeRemoved(findNode);
+            for (NodeListener listener : this.iterators.keySet()) {
+                listener.onNodeRemoved(findNode);
             }
         }
         if (findNode.prev != null) {
