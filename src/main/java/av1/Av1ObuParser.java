@@ -93,14 +93,14 @@ public final class Av1ObuParser {
      * @return OBU header bytes
      */
     private final byte[] readHeader(byte[] data, int curPos) {
-        List<Byte> header = (List<Byte>)(new ArrayList());
+        List<Byte> header = new ArrayList<>();
         // The header is one byte, or two when the extension flag is set; the data must hold that
         // many bytes from curPos.
         byte b1 = data[curPos];
         header.add(b1);
         // the extension flag announces a second header byte
-        boolean bit1 = (b1 >>> 2 & 0x01) == 1;
-        if (bit1) {
+        boolean hasExtension = (b1 >>> 2 & 0x01) == 1;
+        if (hasExtension) {
             b1 = data[curPos + 1];
             header.add(b1);
         }
