@@ -6,6 +6,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CompoundButton;
 
+import com.brarovex.qshare.R;
+
 import app.ui.binding.ScrollCheckDetailBinding;
 
 import logging.Logger;
@@ -54,20 +56,20 @@ public class AgreeDeclineView implements TermsFragment.PageView {
         // The first match wins in the order EULA, SERVICE_TERMS, PRIVACY_POLICY; the version
         // number is put into the asset name, e.g. "privacyPolicy_en_v.2.html".
         if (type.contains("EULA")) {
-            binding.footerText.setText(2131755383);
+            binding.titleText.setText(R.string.eula_title);
             TermsUtils.loadHtml(context,"eula_en_v." + assetEulaVersion + ".html", binding.scrollText);
         } else if (type.contains("SERVICE_TERMS")) {
-            binding.footerText.setText(2131755418);
+            binding.titleText.setText(R.string.terms_of_service_title);
             TermsUtils.loadHtml(context,"termsOfService_en_v." + assetServiceTermsVersion + ".html", binding.scrollText);
         } else if (type.contains("PRIVACY_POLICY")) {
-            binding.footerText.setText(2131755404);
+            binding.titleText.setText(R.string.privacy_policy_title);
             TermsUtils.loadHtml(context,"privacyPolicy_en_v." + assetPrivacyVersion + ".html", binding.scrollText);
         }
 
         binding.scrollView.setOnScrollChangeListener((v, scrollX, scrollY, oldScrollX, oldScrollY) -> onScrollChanged(v, scrollX, scrollY, oldScrollX, oldScrollY));
         binding.checkBox.setOnCheckedChangeListener((v, isChecked) -> onAcceptChecked(v, isChecked));
-        binding.titleText.setOnClickListener(v -> onAgreeClicked(type, v));
-        binding.detailText.setOnClickListener(v -> onDisagreeClicked(type, v));
+        binding.agreeText.setOnClickListener(v -> onAgreeClicked(type, v));
+        binding.disagreeText.setOnClickListener(v -> onDisagreeClicked(type, v));
         // Runs once after wiring, so both actions start disabled until the page has been scrolled
         // and the box checked.
         updateButtons();
@@ -89,8 +91,8 @@ public class AgreeDeclineView implements TermsFragment.PageView {
             updateButtons();
         } else {
             // Unchecking disables both actions without re-measuring.
-            binding.titleText.setEnabled(false);
-            binding.detailText.setEnabled(false);
+            binding.agreeText.setEnabled(false);
+            binding.disagreeText.setEnabled(false);
         }
     }
 
@@ -116,11 +118,11 @@ public class AgreeDeclineView implements TermsFragment.PageView {
         boolean isChecked = binding.checkBox.isChecked();
 
         if (canScrollAll && isChecked) {
-            binding.titleText.setEnabled(true);
-            binding.detailText.setEnabled(true);
+            binding.agreeText.setEnabled(true);
+            binding.disagreeText.setEnabled(true);
         } else {
-            binding.titleText.setEnabled(false);
-            binding.detailText.setEnabled(false);
+            binding.agreeText.setEnabled(false);
+            binding.disagreeText.setEnabled(false);
         }
     }
 

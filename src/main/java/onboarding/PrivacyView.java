@@ -5,6 +5,8 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.brarovex.qshare.R;
+
 import app.ui.binding.PrivacyBinding;
 
 import logging.Logger;
@@ -44,13 +46,13 @@ public class PrivacyView implements TermsFragment.PageView {
 
         // The title, not the footer, gets the heading here; the first substring match wins.
         if (type.contains("EULA")) {
-            binding.titleText.setText(2131755383);
+            binding.titleText.setText(R.string.eula_title);
             TermsUtils.loadHtml(context,"eula_en_v." + assetEulaVersion + ".html", binding.bodyText);
         } else if (type.contains("SERVICE_TERMS")) {
-            binding.titleText.setText(2131755418);
+            binding.titleText.setText(R.string.terms_of_service_title);
             TermsUtils.loadHtml(context,"termsOfService_en_v." + assetServiceTermsVersion + ".html", binding.bodyText);
         } else if (type.contains("PRIVACY_POLICY")) {
-            binding.titleText.setText(2131755404);
+            binding.titleText.setText(R.string.privacy_policy_title);
             // Button styles are set only for privacy types; for other types the buttons keep their
             // layout defaults.
             updateButtonStyles(isAccepted(type));
@@ -93,13 +95,13 @@ public class PrivacyView implements TermsFragment.PageView {
         // The two background resources are swapped between the buttons, so exactly one is shown as
         // chosen.
         if (isAccepted) {
-            binding.acceptButton.setBackgroundResource(2131165753);
-            binding.acceptButton.setTextColor(context.getColor(2131034158));
-            binding.declineButton.setBackgroundResource(2131165752);
+            binding.acceptButton.setBackgroundResource(R.drawable.bg_terms_choice_selected);
+            binding.acceptButton.setTextColor(context.getColor(R.color.highlight_text));
+            binding.declineButton.setBackgroundResource(R.drawable.bg_terms_choice_normal);
         } else {
-            binding.acceptButton.setBackgroundResource(2131165752);
-            binding.declineButton.setBackgroundResource(2131165753);
-            binding.declineButton.setTextColor(context.getColor(2131034158));
+            binding.acceptButton.setBackgroundResource(R.drawable.bg_terms_choice_normal);
+            binding.declineButton.setBackgroundResource(R.drawable.bg_terms_choice_selected);
+            binding.declineButton.setTextColor(context.getColor(R.color.highlight_text));
         }
     }
 }

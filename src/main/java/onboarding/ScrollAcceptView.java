@@ -6,6 +6,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CompoundButton;
 
+import com.brarovex.qshare.R;
+
 import app.ui.binding.ScrollCheckBinding;
 
 import logging.Logger;
@@ -46,7 +48,7 @@ public class ScrollAcceptView implements TermsFragment.PageView {
 
         binding.scrollView.setOnScrollChangeListener((v, scrollX, scrollY, oldScrollX, oldScrollY) -> onScrollChanged(v, scrollX, scrollY, oldScrollX, oldScrollY));
         binding.checkBox.setOnCheckedChangeListener((v, isChecked) -> onAcceptToggled(v, isChecked));
-        binding.titleText.setOnClickListener(v -> onActionClicked(type, v));
+        binding.agreeText.setOnClickListener(v -> onActionClicked(type, v));
     }
 
     private void showTerms(String type) {
@@ -59,18 +61,18 @@ public class ScrollAcceptView implements TermsFragment.PageView {
         // type containing none of them leaves the body empty. With version 3 the EULA asset is
         // "eula_en_v.3.html".
         if (type.contains("EULA")) {
-            binding.footerText.setText(2131755383);
+            binding.titleText.setText(R.string.eula_title);
             TermsUtils.loadHtml(context, "eula_en_v." + assetEulaVersion + ".html", binding.scrollText);
         } else if (type.contains("SERVICE_TERMS")) {
-            binding.footerText.setText(2131755418);
+            binding.titleText.setText(R.string.terms_of_service_title);
             TermsUtils.loadHtml(context, "termsOfService_en_v." + assetServiceTermsVersion + ".html", binding.scrollText);
         } else if (type.contains("PRIVACY_POLICY")) {
-            binding.footerText.setText(2131755404);
+            binding.titleText.setText(R.string.privacy_policy_title);
             TermsUtils.loadHtml(context, "privacyPolicy_en_v." + assetPrivacyVersion + ".html", binding.scrollText);
         }
 
         binding.checkBox.setOnCheckedChangeListener((v, isChecked) -> onAcceptChecked(v, isChecked));
-        binding.titleText.setOnClickListener(v -> onAgreeClicked(type, v));
+        binding.agreeText.setOnClickListener(v -> onAgreeClicked(type, v));
         // Sets the initial enabled state right after loading, before any scroll or check event has
         // happened.
         updateAcceptEnabled();
@@ -91,7 +93,7 @@ public class ScrollAcceptView implements TermsFragment.PageView {
         if (isChecked) {
             updateAcceptEnabled();
         } else {
-            binding.titleText.setEnabled(false);
+            binding.agreeText.setEnabled(false);
         }
     }
 
@@ -109,14 +111,14 @@ public class ScrollAcceptView implements TermsFragment.PageView {
         boolean isChecked = binding.checkBox.isChecked();
 
         // Both conditions are required; either one alone leaves the action disabled.
-        binding.titleText.setEnabled(canScrollAll && isChecked);
+        binding.agreeText.setEnabled(canScrollAll && isChecked);
     }
 
     private void onAcceptChecked(CompoundButton v, boolean isChecked) {
         if (isChecked) {
             updateAcceptEnabled();
         } else {
-            binding.titleText.setEnabled(false);
+            binding.agreeText.setEnabled(false);
         }
     }
 

@@ -5,6 +5,8 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.brarovex.qshare.R;
+
 import app.ui.binding.ScrollInfoBinding;
 
 /**
@@ -41,18 +43,18 @@ public class SingleAgreeView implements TermsFragment.PageView {
         // Type matching is by substring, in the order EULA, SERVICE_TERMS, PRIVACY_POLICY. With no
         // match the body stays empty, but the agree action is still wired below.
         if (type.contains("EULA")) {
-            binding.footerText.setText(2131755383);
+            binding.titleText.setText(R.string.eula_title);
             TermsUtils.loadHtml(context,"eula_en_v." + assetEulaVersion + ".html", binding.bodyText);
         } else if (type.contains("SERVICE_TERMS")) {
-            binding.footerText.setText(2131755418);
+            binding.titleText.setText(R.string.terms_of_service_title);
             TermsUtils.loadHtml(context,"termsOfService_en_v." + assetServiceTermsVersion + ".html", binding.bodyText);
         } else if (type.contains("PRIVACY_POLICY")) {
-            binding.footerText.setText(2131755404);
+            binding.titleText.setText(R.string.privacy_policy_title);
             TermsUtils.loadHtml(context,"privacyPolicy_en_v." + assetPrivacyVersion + ".html", binding.bodyText);
         }
 
         // The action never stores anything; everything after agreeing is left to the callback.
-        binding.titleText.setOnClickListener(v -> onAgreeClicked(type, v));
+        binding.agreeText.setOnClickListener(v -> onAgreeClicked(type, v));
     }
 
     private void onAgreeClicked(String type, View v) {

@@ -20,25 +20,25 @@ import com.brarovex.qshare.R;
 public final class ScrollCheckBinding {
   public final CheckBox checkBox;
 
-  public final TextView footerText;
+  public final TextView titleText;
 
   public final ScrollView scrollView;
 
-  public final TextView titleText;
+  public final TextView agreeText;
 
   public final TextView scrollText;
 
   private final ConstraintLayout rootView;
   private ScrollCheckBinding(final ConstraintLayout rootView,
       final CheckBox checkBox, final ScrollView scrollView,
-      final TextView titleText, final TextView  scrollText,
-      final TextView footerText) {
+      final TextView agreeText, final TextView  scrollText,
+      final TextView titleText) {
     this.rootView = rootView;
     this.checkBox = checkBox;
     this.scrollText = scrollText;
-    this.footerText = footerText;
-    this.scrollView = scrollView;
     this.titleText = titleText;
+    this.scrollView = scrollView;
+    this.agreeText = agreeText;
   }
 
   public ConstraintLayout getRoot() {
@@ -78,8 +78,8 @@ public final class ScrollCheckBinding {
       }
 
       id = R.id.text_agree;
-      final TextView titleText = ViewBindings.findChildViewById(rootView, id);
-      if (titleText == null) {
+      final TextView agreeText = ViewBindings.findChildViewById(rootView, id);
+      if (agreeText == null) {
         break missingId;
       }
 
@@ -90,15 +90,15 @@ public final class ScrollCheckBinding {
       }
 
       id = R.id.share_title;
-      final TextView footerText = ViewBindings.findChildViewById(rootView, id);
-      if (footerText == null) {
+      final TextView titleText = ViewBindings.findChildViewById(rootView, id);
+      if (titleText == null) {
         break missingId;
       }
 
       // The cast requires the root to be a ConstraintLayout and throws ClassCastException
       // otherwise.
       return new ScrollCheckBinding((ConstraintLayout) rootView, checkBox, scrollView,
-          titleText, scrollText, footerText);
+          agreeText, scrollText, titleText);
     }
     final String missingId = rootView.getResources().getResourceName(id);
     // A missing view surfaces as a NullPointerException carrying its name, never as a null return.

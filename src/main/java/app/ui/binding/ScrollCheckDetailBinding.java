@@ -14,34 +14,34 @@ import androidx.viewbinding.ViewBindings;
 import com.brarovex.qshare.R;
 
 /**
- * Same lookups as ScrollCheckBinding, plus detailText, which is looked up between scrollText and
- * footerText.
+ * Same lookups as ScrollCheckBinding, plus disagreeText, which is looked up between scrollText and
+ * titleText.
  */
 public final class ScrollCheckDetailBinding {
   public final CheckBox checkBox;
 
-  public final TextView footerText;
+  public final TextView titleText;
 
   public final ScrollView scrollView;
 
-  public final TextView titleText;
+  public final TextView agreeText;
 
   public final TextView scrollText;
 
-  public final TextView detailText;
+  public final TextView disagreeText;
 
   private final ConstraintLayout rootView;
   private ScrollCheckDetailBinding(final ConstraintLayout rootView,
       final CheckBox checkBox, final ScrollView scrollView,
-      final TextView titleText, final TextView  scrollText,
-      final TextView detailText, final TextView footerText) {
+      final TextView agreeText, final TextView  scrollText,
+      final TextView disagreeText, final TextView titleText) {
     this.rootView = rootView;
     this.checkBox = checkBox;
     this.scrollText = scrollText;
-    this.detailText = detailText;
-    this.footerText = footerText;
-    this.scrollView = scrollView;
+    this.disagreeText = disagreeText;
     this.titleText = titleText;
+    this.scrollView = scrollView;
+    this.agreeText = agreeText;
   }
 
   public ConstraintLayout getRoot() {
@@ -82,8 +82,8 @@ public final class ScrollCheckDetailBinding {
       }
 
       id = R.id.text_agree;
-      final TextView titleText = ViewBindings.findChildViewById(rootView, id);
-      if (titleText == null) {
+      final TextView agreeText = ViewBindings.findChildViewById(rootView, id);
+      if (agreeText == null) {
         break missingId;
       }
 
@@ -94,20 +94,20 @@ public final class ScrollCheckDetailBinding {
       }
 
       id = R.id.text_disagree;
-      final TextView detailText = ViewBindings.findChildViewById(rootView, id);
-      if (detailText == null) {
+      final TextView disagreeText = ViewBindings.findChildViewById(rootView, id);
+      if (disagreeText == null) {
         break missingId;
       }
 
       id = R.id.share_title;
-      final TextView footerText = ViewBindings.findChildViewById(rootView, id);
-      if (footerText == null) {
+      final TextView titleText = ViewBindings.findChildViewById(rootView, id);
+      if (titleText == null) {
         break missingId;
       }
 
       // The root must be a ConstraintLayout, or this cast fails after every lookup has passed.
       return new ScrollCheckDetailBinding((ConstraintLayout) rootView, checkBox, scrollView,
-          titleText, scrollText, detailText, footerText);
+          agreeText, scrollText, disagreeText, titleText);
     }
     final String missingId = rootView.getResources().getResourceName(id);
     // getResourceName itself throws Resources.NotFoundException when the id has no entry name.

@@ -18,22 +18,22 @@ import com.brarovex.qshare.R;
 public final class ScrollInfoBinding {
   public final TextView bodyText;
 
-  public final TextView footerText;
+  public final TextView titleText;
 
   public final ScrollView scrollView;
 
-  public final TextView titleText;
+  public final TextView agreeText;
 
   private final ConstraintLayout rootView;
 
   private ScrollInfoBinding(final ConstraintLayout rootView,
-      final ScrollView scrollView, final TextView titleText,
-      final TextView bodyText, final TextView footerText) {
+      final ScrollView scrollView, final TextView agreeText,
+      final TextView bodyText, final TextView titleText) {
     this.rootView = rootView;
     this.bodyText = bodyText;
-    this.footerText = footerText;
-    this.scrollView = scrollView;
     this.titleText = titleText;
+    this.scrollView = scrollView;
+    this.agreeText = agreeText;
   }
 
   public ConstraintLayout getRoot() {
@@ -69,8 +69,8 @@ public final class ScrollInfoBinding {
       }
 
       id = R.id.text_agree;
-      final TextView titleText = ViewBindings.findChildViewById(rootView, id);
-      if (titleText == null) {
+      final TextView agreeText = ViewBindings.findChildViewById(rootView, id);
+      if (agreeText == null) {
         break missingId;
       }
 
@@ -81,13 +81,13 @@ public final class ScrollInfoBinding {
       }
 
       id = R.id.share_title;
-      final TextView footerText = ViewBindings.findChildViewById(rootView, id);
-      if (footerText == null) {
+      final TextView titleText = ViewBindings.findChildViewById(rootView, id);
+      if (titleText == null) {
         break missingId;
       }
 
-      return new ScrollInfoBinding((ConstraintLayout) rootView, scrollView, titleText, bodyText,
-          footerText);
+      return new ScrollInfoBinding((ConstraintLayout) rootView, scrollView, agreeText, bodyText,
+          titleText);
     }
     // getResourceName throws Resources.NotFoundException if the id has no entry name.
     final String missingId = rootView.getResources().getResourceName(id);
