@@ -536,7 +536,7 @@ public class CameraMirrorFragment extends Fragment implements AnnotationToolbar.
      */
     private void initWebRtc() {
         Logger.d("initWebRtc");
-        if (null != webRtcModule) webRtcModule.disconnect2(false);
+        if (null != webRtcModule) webRtcModule.disconnect(false);
         final boolean isMirror = cameraType == WEB_RTC_MIRROR;
         CameraControls.setConnectionReady(false);
         QWebRtcModule.WebRtcConfig config = new QWebRtcModule.WebRtcConfig();
@@ -676,7 +676,7 @@ public class CameraMirrorFragment extends Fragment implements AnnotationToolbar.
         // attached and QWebRtcModule.defaultOn is false, and every later error repeats this.
         @Override
         public void onError() {
-            webRtcModule.disconnect2(false);
+            webRtcModule.disconnect(false);
 
             if (isAdded() && !QWebRtcModule.defaultOn) {
                 ToastUtil.showToast(getContext(), getString(R.string.webrt_error_alert), Toast.LENGTH_LONG);
@@ -714,7 +714,7 @@ public class CameraMirrorFragment extends Fragment implements AnnotationToolbar.
         @Override
         public void onDisconnect() {
             Logger.d("onDisconnected");
-            if (null != webRtcModule) webRtcModule.disconnect2(false);
+            if (null != webRtcModule) webRtcModule.disconnect(false);
         }
 
         @Override
@@ -1141,7 +1141,7 @@ public class CameraMirrorFragment extends Fragment implements AnnotationToolbar.
         Logger.d("onDetach");
         // The module is disconnected before the renderer and EGL context it draws into are
         // released. The socket callback is removed with the same key it was added with.
-        if (null != webRtcModule) webRtcModule.disconnect2(false);
+        if (null != webRtcModule) webRtcModule.disconnect(false);
 
         if (null != remoteRenderer) remoteRenderer.release();
         if (null != eglBase) eglBase.release();

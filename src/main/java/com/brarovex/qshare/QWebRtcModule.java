@@ -392,7 +392,7 @@ public class QWebRtcModule {
         connectionState = ConnectionState.NEW;
 
         createConstraints();
-        createPeerConnectionFactory2(context);
+        createPeerConnectionFactory(context);
         createPeerConnection();
 
         eventBus = EventBus.getDefault();
@@ -411,10 +411,10 @@ public class QWebRtcModule {
                 new MediaConstraints.KeyValuePair("OfferToReceiveVideo", "true"));
     }
 
-    private void createPeerConnectionFactory2(Context appContext) {
+    private void createPeerConnectionFactory(Context appContext) {
 
         paused = false;
-        AudioDeviceModule adm = createAudioDeviceModule2();
+        AudioDeviceModule adm = createAudioDeviceModule();
         // On first construction factoryOptions is still null, so this log is skipped.
         if (factoryOptions != null) {
             Logger.d(
@@ -695,7 +695,7 @@ public class QWebRtcModule {
     }
 
     private void disconnectDeferred(boolean fromPeer) {
-        disconnect2(fromPeer);
+        disconnect(fromPeer);
     }
 
     /**
@@ -909,7 +909,7 @@ public class QWebRtcModule {
         return audioTrack;
     }
 
-    AudioDeviceModule createAudioDeviceModule2() {
+    AudioDeviceModule createAudioDeviceModule() {
         Logger.w("External OpenSLES ADM not implemented yet.");
 
         // Set audio record error callbacks.
@@ -972,7 +972,7 @@ public class QWebRtcModule {
      * also covers clearAndDisconnect, which shares the same state. Teardown runs on its own
      * thread, and onClosed is posted back to the main looper.
      */
-    public void disconnect2(boolean fromPeer) {
+    public void disconnect(boolean fromPeer) {
         synchronized (this) {
             if (connectionState == ConnectionState.CLOSED) {
                 Logger.d("disconnect() is CLOSED, return");
@@ -1173,7 +1173,7 @@ public class QWebRtcModule {
      * The values are static, so later instances start with the last range set. The defaults are
      * 1,000,000 and 4,000,000 bps.
      */
-    public void setBitrate2(int min, int max) {
+    public void setBitrate(int min, int max) {
         Logger.d("change bitrate from: " + min + " to " + max);
         minBitrate = min;
         maxBitrate = max;
@@ -1183,7 +1183,7 @@ public class QWebRtcModule {
     /**
      * Applies the static min and max bitrate and a 30 fps cap to every encoding of the video
      * sender. It does nothing while paused, before the sender exists, or before encodings are
-     * populated. It is retried on the next onSetSuccess or setBitrate2.
+     * populated. It is retried on the next onSetSuccess or setBitrate.
      */
     public void applyMaxBitrate() {
         if (peerConnection == null || videoSender == null || paused) {
@@ -1351,7 +1351,7 @@ public class QWebRtcModule {
             case "change_cast_parameter":
                 final double scaleRatio = profileOption.getRatio();
                 // The sizes array is read as [fps, min bitrate, max bitrate]. These locals shadow
-                // the static bitrate fields until setBitrate2 copies them over.
+                // the static bitrate fields until setBitrate copies them over.
                 final int newFps = profileOption.getSizes()[0];
                 final int minBitrate = profileOption.getSizes()[1];
                 final int maxBitrate = profileOption.getSizes()[2];
@@ -1390,7 +1390,7 @@ public class QWebRtcModule {
                 if (newFps != 0) {
                     videoCapturer.changeCaptureFormat(newWidth, newHeight, newFps);
                     addVideoTrackToStream();
-                    setBitrate2(minBitrate, maxBitrate);
+                    setBitrate(minBitrate, maxBitrate);
                 } else {
                     removeVideoTrackFromStream();
                 }
@@ -1399,7 +1399,7 @@ public class QWebRtcModule {
     }
 
     /**
-     * Synchronous teardown on the calling thread. Unlike disconnect2, it calls onClosed directly
+     * Synchronous teardown on the calling thread. Unlike disconnect, it calls onClosed directly
      * with fromPeer false.
      */
     public void clearAndDisconnect() {

@@ -120,7 +120,7 @@ public class QWebRtcModuleTest {
         MediaStream stream = (MediaStream) field(first, "localStream");
         QWebRtcModule second = new QWebRtcModule(CastMode.WEB_RTC_CAMERA, config, RuntimeEnvironment.getApplication(), null, callback);
 
-        first.disconnect2(false);
+        first.disconnect(false);
         for (int i = 0; i < 100 && closed == 0; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
