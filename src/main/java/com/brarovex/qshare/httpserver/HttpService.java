@@ -274,9 +274,9 @@ public class HttpService extends Service {
                     String selection = BaseColumns._ID + "=" + fileName;
                     try (Cursor cursor = context.getContentResolver().query(uri, projection, selection, null, null)) {
                         if (cursor != null && cursor.moveToFirst()) {
-                            String columnIndex = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.MediaColumns.DATA));
+                            String path = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.MediaColumns.DATA));
 
-                            File file = new File(columnIndex);
+                            File file = new File(path);
                             String filePath = Uri.fromFile(file).toString();
                             String fileExtension = MimeTypeMap.getFileExtensionFromUrl(filePath);
                             String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(fileExtension);
