@@ -251,7 +251,7 @@ public class HttpService extends Service {
                             return responseZipFile(data[1]);
                         case "thumbnail-image":
                             //image thumbnail support: image
-                            uri = ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, (long) fileName);
+                            uri = ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, fileName);
                             return responseImageThumbnail(uri);
                         case "thumbnail-video":
                             //video thumbnail support: video
