@@ -23,7 +23,7 @@ public abstract class ListScreenBinding extends ViewDataBinding {
 
   public final ImageView avatarImage;
 
-  public final ImageView backgroundImage;
+  public final ImageView returnImage;
 
   public final TextView emptyText;
 
@@ -43,12 +43,12 @@ public abstract class ListScreenBinding extends ViewDataBinding {
    */
   protected ListScreenBinding(Object _bindingComponent, View _root, int _localFieldCount,
       ImageView actionImage, ImageView avatarImage, TextView emptyText, ProgressBar progressBar,
-      RecyclerView itemList, ImageView backgroundImage, TextView footerText,
+      RecyclerView itemList, ImageView returnImage, TextView footerText,
       ConstraintLayout rootLayout, TextView titleText) {
     super(_bindingComponent, _root, _localFieldCount);
     this.actionImage = actionImage;
     this.avatarImage = avatarImage;
-    this.backgroundImage = backgroundImage;
+    this.returnImage = returnImage;
     this.emptyText = emptyText;
     this.footerText = footerText;
     this.itemList = itemList;

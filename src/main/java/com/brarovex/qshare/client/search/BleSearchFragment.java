@@ -330,7 +330,7 @@ public class BleSearchFragment extends Fragment implements View.OnClickListener 
 
     @Override
     public void onClick(View v) {
-        if (v == binding.backgroundImage) { // return
+        if (v == binding.returnImage) { // return
             getParentFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
         }
 
@@ -357,7 +357,7 @@ public class BleSearchFragment extends Fragment implements View.OnClickListener 
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         binding = ListScreenBinding.inflate(inflater, container, false);
-        binding.backgroundImage.setOnClickListener(this);
+        binding.returnImage.setOnClickListener(this);
         binding.actionImage.setOnClickListener(this);
         binding.itemList.setLayoutManager(new LinearLayoutManager(requireContext()));
         adapter = new DeviceListAdapter(deviceClickListener);
