@@ -5,15 +5,15 @@ import compat.ThrowableSuppression;
 import kotlin.random.Random;
 import kotlin.random.jdk8.PlatformThreadLocalRandom;
 
-public class JDK8PlatformImplementations extends ThrowableSuppression {
+public class SdkAwareFactory extends ThrowableSuppression {
 
     /**
      * Reads SDK_INT by reflection once, at class initialization, so absence of android.os.Build is
      * tolerated.
      */
-    private static final class ReflectSdkVersion {
-        public static final ReflectSdkVersion INSTANCE = new ReflectSdkVersion();
-        public static final Integer sdkVersion;
+    private static final class SdkVersion {
+        public static final SdkVersion instance = new SdkVersion();
+        public static final Integer sdkInt;
 
         static {
             Integer value = null;
@@ -27,12 +27,12 @@ public class JDK8PlatformImplementations extends ThrowableSuppression {
                 // Build.VERSION unavailable: the SDK level stays unknown.
             }
             // Missing, zero or negative values become null, meaning unknown.
-            sdkVersion = (value != null && value > 0) ? value : null;
+            sdkInt = (value != null && value > 0) ? value : null;
         }
     }
 
-    private boolean sdkIsNullOrAtLeast(int minSdk) {
-        Integer currentSdk = ReflectSdkVersion.sdkVersion;
+    private boolean isSdkAtLeast(int minSdk) {
+        Integer currentSdk = SdkVersion.sdkInt;
         // An unknown SDK counts as new enough.
         return currentSdk == null || currentSdk >= minSdk;
     }
@@ -40,7 +40,7 @@ public class JDK8PlatformImplementations extends ThrowableSuppression {
     @Override
     public Random defaultPlatformRandom() {
         // API 34 and above, or an unknown level, get PlatformThreadLocalRandom; lower levels defer to the parent.
-        if (sdkIsNullOrAtLeast(34)) {
+        if (isSdkAtLeast(34)) {
             return new PlatformThreadLocalRandom();
         }
         return super.defaultPlatformRandom();
